@@ -1,0 +1,11 @@
+package com.android.commons.codec;
+
+/**
+ * Encodes a string into another string.
+ */
+public interface StringEncoder extends Encoder {
+    /**
+     * String-typed counterpart of the inherited a; both may throw EncoderException.
+     */
+    String b(String pString) throws EncoderException;
+}

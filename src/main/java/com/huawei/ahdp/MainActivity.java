@@ -1,0 +1,2143 @@
+package com.huawei.ahdp;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Message;
+import android.support.v4.content.FileProvider;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.huawei.ahdp.service.LibHDP;
+import com.huawei.ahdp.settings.HelperActivity;
+import com.huawei.ahdp.settings.UserIntSettings;
+import com.huawei.ahdp.utils.AppSetup;
+import com.huawei.ahdp.utils.CancelListener;
+import com.huawei.ahdp.utils.CertWarningListener;
+import com.huawei.ahdp.utils.ClientConfig;
+import com.huawei.ahdp.utils.CredentialCodec;
+import com.huawei.ahdp.utils.ErrorCodeHandler;
+import com.huawei.ahdp.utils.GetServerInfoRsp;
+import com.huawei.ahdp.utils.ItemListAdapter;
+import com.huawei.ahdp.utils.LoadingDialog;
+import com.huawei.ahdp.utils.TabSwitchListener;
+import com.huawei.ahdp.wi.AppModel;
+import com.huawei.ahdp.wi.ChangeUserPwdActivity;
+import com.huawei.ahdp.wi.GetAppIconRsp;
+import com.huawei.ahdp.wi.GetVMListRsp;
+import com.huawei.ahdp.wi.GuestLoginActivity;
+import com.huawei.ahdp.wi.LocalWIActivity;
+import com.huawei.ahdp.wi.LocalWiLoginActivity;
+import com.huawei.ahdp.wi.LoginRSP;
+import com.huawei.ahdp.wi.PasswordUtil;
+import com.huawei.ahdp.wi.ServerListActivity;
+import com.huawei.ahdp.wi.ServerListAdapter;
+import com.huawei.ahdp.wi.SessionInfoRsp;
+import com.huawei.ahdp.wi.VmModel;
+import com.huawei.ahdp.wi.WIActivity;
+import com.huawei.ahdp.wi.WIInterface;
+import com.huawei.ahdp.wi.WIInterface.WIInterfaceListener;
+import device.info.check.ClientDeviceInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.util.EncodingUtils;
+
+@SuppressLint("InlinedApi")
+public class MainActivity extends BaseActivity implements TabSwitchListener, CertWarningListener, CancelListener, WIInterfaceListener {
+	
+	static AlertDialog downloadDialog;
+	
+	static ProgressBar downloadProgressBar;
+	
+	private static String addAccountLabel = "Add Account";
+	
+	static MainHandler handler = null;
+	
+	static Context appContext = null;
+	
+	private float screenWidth;
+	
+	private float screenHeight;
+	
+	private ClipboardManager clipboardManager = null;
+	
+	ListView serverList = null;
+	
+	private ItemListAdapter listAdapter = null;
+	
+	private ServerListAdapter serverDb = null;
+	
+	int currentUserId = -1;
+	
+	private Cursor serverCursor = null;
+	
+	boolean isListEmpty = false;
+	
+	List<ServerEntry> servers = null;
+	
+	boolean returnedFromWI = false;
+	
+	private boolean isDynamicCode = false;
+
+	private int smsOtpAuth = 0;
+
+	//是否游客登录,1为支持游客登录,0为不支持
+	int guestLogin = 0;
+	//存储匿名信息
+	private String anonymousEnNotice = null;
+	private String anonymousZhNotice = null;
+	//登录的用户名
+	String loginUserName = null;
+	private int anonymousFlag = 0;
+	
+	String pendingPassword = null;
+	
+	boolean ignoreCert = false;
+	
+	boolean certCheckPending = true;
+	
+	//用于传递登录WI时返回的信息
+	private GetServerInfoRsp serverInfo = null;
+	
+	AlertDialog promptDialog = null;
+	
+	boolean cancelled = false;
+	
+	private String serverUrl = null;
+	
+	boolean isEmergencyLogin = false;
+
+	private boolean isPasswordValid = true;
+
+	ErrorCodeHandler errorDisplay = null;
+	
+	ImageView maskUp = null;
+	
+	ImageView maskDown = null;
+	
+	ImageView mask = null;
+	
+	//蒙板布局
+	private LinearLayout maskLayout = null;
+	
+	private View topView1 = null;
+	
+	private ImageView centerLogo = null;
+	
+	private TextView centerText = null;
+	
+	private View topView2 = null;
+	
+	private RelativeLayout relativeText = null;
+	
+	private TextView itemTitle = null;
+	
+	private RelativeLayout relativeList = null;
+	
+	ImageButton settingsButton = null;
+	
+	LinearLayout settingsLayout = null;
+	
+	ImageButton userButton = null;
+	
+	LinearLayout userLayout = null;
+	
+	private TextView userText = null;
+	
+	private TextView settingsText = null;
+	
+	//适配参数
+	private float topView1Ratio = 0.128125f;
+	
+	private float centerTextRatio = 0.21875f;
+	
+	private float topView2Ratio = 0.010417f;
+	
+	private float relativeTextRatio = 0.58f;
+	
+	private float relativeListRatio = 0.3217f;
+	
+	private float listWidthRatio = 0.75f;
+	
+	private float maskUpRatio = 0.085417f;
+	
+	private float maskLayoutRatio = 0.085417f;
+	
+	private float maskDownRatio = 0.259375f;
+	
+	private float itemRatio = 0.02917f;
+	
+	private float settingsButtonRatio = 0.067917f;//BottomButton
+	
+	private float maskWidthRatio = 0.05111111f;
+	
+	private float maskPaddingRatio = 0.044444446f;
+	
+	private float itemTitleTextSize = 55;
+	
+	private final String[] defaultGuestAccount = {
+		"fusionaccess.example",
+		"Guest",
+		"FusionAccess Demo",
+		"Yes",
+		"Yes",
+		"Yes",
+		"Yes",
+		"Yes",
+		"Yes",
+		"Yes",
+		"No",
+		"Yes",
+		"0"
+	};
+	
+	/**
+	 * 读取assets中的文件
+	 */
+	private String readAssetFile(String name) {
+		// An empty string is returned if the asset cannot be opened or read.
+		String text = "";
+		try {
+			InputStream is = getResources().getAssets().open(name);
+			
+			// available() is used as the full length, so the file is read in a single call.
+			int length = is.available();
+			
+			byte[] buffer = new byte[length];
+			
+			is.read(buffer);
+			
+			text = EncodingUtils.getString(buffer, "UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return text;
+	}
+	
+	boolean canExit = false;
+	
+	/**
+	 * 过滤异常数据
+	 */
+	public static ArrayList<VmModel> filterValidVms(ArrayList<VmModel> vms){
+		// Entries with a null or empty name or state are removed from the given list in place, and
+		// that same list is returned.
+		java.util.Iterator<VmModel> iter = vms.iterator();
+		while(iter.hasNext()) {   //判断条件，集合中是否有多余的元素
+			VmModel vmModel = iter.next();
+			if( vmModel.getName() == null || vmModel.getName().isEmpty()
+				|| vmModel.getState() == null || vmModel.getState().isEmpty()){
+				iter.remove();    //使用迭代器删除集合中的元素
+			}
+		}
+		return vms;
+	}
+	
+	String lastServerUrl = null;
+	
+	int vmCount = 0;
+	
+	int appCount = 0;
+	
+	private LoadingDialog progressDialog = null;
+	
+	GetServerInfoRsp lastServerInfo = null;
+	
+	private void applyLayoutParams(int orientation) {
+		
+		serverList = (ListView) findViewById(R.id.mylist);
+		
+		Rect r = new Rect();
+		
+		this.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+		
+		screenWidth = this.getWindow().getDecorView().getWidth();
+		
+		screenHeight = this.getWindow().getDecorView().getHeight();
+		
+		// Before the first layout pass the decor view reports 0 × 0, so the visible display frame
+		// is used instead.
+		if (0.0f == screenWidth || 0.0f == screenHeight) {
+			screenWidth = r.width();
+			screenHeight = r.height();
+		}
+		
+		float shortEdge = screenHeight;
+		float longEdge = screenHeight;
+		
+		if (screenWidth > screenHeight) {
+			shortEdge = screenHeight;
+		} else {
+			shortEdge = screenWidth;
+		}
+		
+		if (screenWidth > screenHeight) {
+			longEdge = screenWidth;
+		} else {
+			longEdge = screenHeight;
+		}
+		
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			//横屏适配
+			topView1Ratio = 0.03F;
+			centerTextRatio = 0.13F;
+			topView2Ratio = 0.006417F;
+			settingsButtonRatio = 0.036917F;
+			relativeTextRatio = 0.68F;
+			relativeListRatio = 0.19302F;
+			maskUpRatio    = 0.0512502F;
+			maskLayoutRatio = 0.0512502F;
+			maskDownRatio  = 0.1556F;
+		} else {
+			//竖屏适配
+			topView1Ratio = 0.128125f;
+			centerTextRatio = 0.21875f;
+			topView2Ratio = 0.010417f;
+			settingsButtonRatio = 0.067917f;
+			relativeTextRatio = 0.58F;
+			relativeListRatio = 0.3217F;
+			maskUpRatio    = 0.085417f;
+			maskLayoutRatio = 0.085417f;
+			maskDownRatio  = 0.259375f;
+		}
+
+		topView1 = (View) findViewById(R.id.topView1);
+		if (null != topView1) {
+			// Sizes are fractions of the screen edges. With a 1920 px long edge in portrait,
+			// topView1 is 0.128125 × 1920 = 246 px high.
+			LayoutParams lp = new LayoutParams((int)screenWidth, (int)(topView1Ratio*longEdge));
+			if (null != lp) {
+				topView1.setLayoutParams(lp);
+			}
+		}
+
+		centerLogo = (ImageView) findViewById(R.id.centerlogo);
+		centerText = (TextView) findViewById(R.id.centerText);
+		if(LibHDP.isTelecomClient()){
+			centerLogo.setVisibility(View.GONE);
+			if (null != centerText) {
+				LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, (int)(centerTextRatio*longEdge));
+				if (null != lp) {
+					centerText.setLayoutParams(lp);
+				}
+				// The text is 100 px on a 1920 px long edge and scales linearly, so a 1280 px long
+				// edge gives 66 px.
+				centerText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(longEdge*100/1920));
+				centerText.setText(R.string.dianxin_name);
+			}
+		}else if(LibHDP.isUnicomClient()){
+			centerLogo.setVisibility(View.GONE);
+			if (null != centerText) {
+				LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, (int)(centerTextRatio*longEdge));
+				if (null != lp) {
+					centerText.setLayoutParams(lp);
+				}
+				centerText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(longEdge*100/1920));
+				centerText.setText(R.string.liantong_name);
+			}
+		}else if(LibHDP.isChinaLifeClient()){
+			centerLogo.setVisibility(View.GONE);
+			if (null != centerText) {
+				LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, (int)(centerTextRatio*longEdge));
+				if (null != lp) {
+					centerText.setLayoutParams(lp);
+				}
+				centerText.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int)(longEdge*100/1920));
+				centerText.setText(R.string.chinalife_name);
+			}
+		}else{
+			centerText.setVisibility(View.GONE);
+			if (null != centerLogo) {
+				LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, (int) (centerTextRatio*longEdge));
+				if (null != lp) {
+					centerLogo.setLayoutParams(lp);
+				}
+			}
+		}
+		topView2 = (View) findViewById(R.id.topView2);
+		if (null != topView2) {
+			LayoutParams lp = new LayoutParams((int)shortEdge, (int)(topView2Ratio*longEdge));
+			if (null != lp) {
+				topView2.setLayoutParams(lp);
+			}
+		}
+		
+		relativeText = (RelativeLayout) findViewById(R.id.relativeText);
+		if (null != relativeText) {
+			LayoutParams lp = new LayoutParams((int)(relativeTextRatio*shortEdge), LayoutParams.WRAP_CONTENT);
+			if (null != lp) {
+				relativeText.setLayoutParams(lp);
+			}
+		}
+
+		itemTitle = (TextView) findViewById(R.id.ItemTitle);
+		if (null != itemTitle) {
+			itemTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(itemTitleTextSize*longEdge/1920));
+		}
+
+		relativeList = (RelativeLayout) findViewById(R.id.relativeList);
+		if (null != relativeList) {
+			LayoutParams lp = new LayoutParams((int)(listWidthRatio*shortEdge), (int)(relativeListRatio*longEdge));
+			if (null != lp) {
+				relativeList.setLayoutParams(lp);
+			}
+		}
+		if (null != serverList) {
+			ViewGroup.LayoutParams lp = serverList.getLayoutParams();
+			if (null != lp) {
+				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+				lp.height = (int) (relativeListRatio * longEdge);
+				serverList.setLayoutParams(lp);
+			}
+		}
+
+		if (null != maskUp) {
+			ViewGroup.LayoutParams lp = maskUp.getLayoutParams();
+			if (null != lp) {
+				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+				lp.height = (int) (maskUpRatio * longEdge);
+				maskUp.setLayoutParams(lp);
+			}
+		}
+		
+		maskLayout = (LinearLayout)findViewById(R.id.mask_layout);
+		
+		if (null != maskLayout) {
+			ViewGroup.LayoutParams lp = maskLayout.getLayoutParams();
+			if (null != lp) {
+				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+				lp.height = (int) (maskLayoutRatio * longEdge);
+				maskLayout.setLayoutParams(lp);
+			}
+		}
+		
+		if (null != mask) {
+			// Width is the icon width plus padding on both sides. With a short edge of 1080: 0.75
+			// × 1080 = 810, icon 810 × 0.0511 ≈ 41, padding 810 × 0.0444 ≈ 35, giving a width of
+			// 41 + 70 = 111 px.
+			LayoutParams lp = new LayoutParams((int)(listWidthRatio * shortEdge * maskWidthRatio)  + ((int)(listWidthRatio * shortEdge * maskPaddingRatio) << 1), (int) (maskLayoutRatio * longEdge));
+			if (null != lp) {
+				mask.setLayoutParams(lp);
+				mask.setPadding((int)(listWidthRatio * shortEdge * maskPaddingRatio) , 0, (int)(listWidthRatio * shortEdge * maskPaddingRatio) , 0);
+			}
+			mask.setOnTouchListener(new MaskTouchListener(this));
+		}
+
+		if (null != maskDown) {
+			ViewGroup.LayoutParams lp = maskDown.getLayoutParams();
+			if (null != lp) {
+				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+				lp.height = (int) (maskDownRatio * longEdge);
+				maskDown.setLayoutParams(lp);
+			}
+		}
+		
+		// These local views have different ids from the maskUp and maskDown fields. The fields are
+		// sized above and these are sized separately.
+		ImageView maskUp = (ImageView)findViewById(R.id.mask_up);
+		if (null != maskUp) {
+			ViewGroup.LayoutParams lp = maskUp.getLayoutParams();
+			if (null != lp) {
+				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+				lp.height = (int) (maskUpRatio * longEdge);
+				maskUp.setLayoutParams(lp);
+			}
+		}
+		
+		ImageView maskDown = (ImageView)findViewById(R.id.mask_down);
+		if (null != maskDown) {
+			ViewGroup.LayoutParams lp = maskDown.getLayoutParams();
+			if (null != lp) {
+				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+				lp.height = (int) (maskDownRatio * longEdge);
+				maskDown.setLayoutParams(lp);
+			}
+		}
+		
+		RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.bottomButton);
+		if (null != buttonLayout) {
+			LayoutParams lp = new LayoutParams((int)(listWidthRatio * shortEdge), LayoutParams.MATCH_PARENT);
+			if (null != lp) {
+				buttonLayout.setLayoutParams(lp);
+			}
+		}
+
+		settingsText = (TextView) findViewById(R.id.settings_txt);
+		if (null != settingsText) {
+			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) settingsText.getLayoutParams();
+			lp.leftMargin = (int)(0.008f * shortEdge);
+			settingsText.setLayoutParams(lp);
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				settingsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.03167f * shortEdge);//横屏
+			} else {
+				settingsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.04167f * shortEdge);//竖屏
+			}
+		}
+		settingsButton = (ImageButton) findViewById(R.id.settings_btn);
+		if (null != settingsButton) {
+			LayoutParams lp = new LayoutParams((int)(settingsButtonRatio * longEdge), LayoutParams.MATCH_PARENT);
+			if (null != lp) {
+				settingsButton.setLayoutParams(lp);
+			}
+			settingsButton.setOnTouchListener(new SettingsButtonTouchListener(this));
+		}
+
+		settingsLayout = (LinearLayout) findViewById(R.id.settings_layout);
+		if (null != settingsLayout) {
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int)(settingsButtonRatio * longEdge));
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			lp.bottomMargin= (int)(settingsButtonRatio * longEdge);
+			if (null != lp) {
+				settingsLayout.setLayoutParams(lp);
+			}
+			settingsLayout.setOnTouchListener(new SettingsLayoutTouchListener(this));
+		}
+		userText = (TextView) findViewById(R.id.user_txt);
+		if (null != userText) {
+			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) userText.getLayoutParams();
+			lp.leftMargin = (int)(0.008f * shortEdge);
+			userText.setLayoutParams(lp);
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				userText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.03167f * shortEdge);//横屏
+			} else {
+				userText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.04167f * shortEdge);//竖屏
+			}
+		}
+		userButton = (ImageButton) findViewById(R.id.user_btn);
+		if (null != userButton) {
+			LayoutParams lp = new LayoutParams((int)(settingsButtonRatio * longEdge), LayoutParams.MATCH_PARENT);
+			if (null != lp) {
+				userButton.setLayoutParams(lp);
+			}
+			userButton.setOnTouchListener(new UserButtonTouchListener(this));
+		}
+
+		userLayout = (LinearLayout) findViewById(R.id.user_layout);
+		if (null != userLayout) {
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (int)(settingsButtonRatio * longEdge));
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			lp.bottomMargin = (int)(settingsButtonRatio * longEdge);
+			if (null != lp) {
+				userLayout.setLayoutParams(lp);
+			}
+			userLayout.setOnTouchListener(new UserLayoutTouchListener(this));
+		}
+		
+		// The list is reloaded last so its row sizes use the ratios just chosen for this
+		// orientation.
+		refreshServerList();
+	}
+	
+	/**
+	 * 安装已下载的客户端安装包
+	 */
+	static void installDownloadedApk(Context context) {
+		// Only a package whose name and signatures match this app is installed.
+		String dir = Environment.getExternalStorageDirectory() + "/FusionAccess";
+		String apkPath = dir + "/aHDP.apk";
+		File file = new File(apkPath);
+		if (file.exists()) {
+			if (!hasOwnSignature(context, apkPath)) {
+				Log.e("MainActivity", "Downloaded package signature does not match installed client");
+				return;
+			}
+			Log.i("MainActivity", "Android Version:" + Build.VERSION.SDK_INT);
+			if (Build.VERSION.SDK_INT >= 24) {
+				Uri uri = FileProvider.getUriForFile(context, "com.huawei.ahdp.fileprovider", file);
+				Intent intent = new Intent();
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				intent.setDataAndType(uri, "application/vnd.android.package-archive");
+				context.startActivity(intent);
+				// The process ends right after the installer starts.
+				android.os.Process.killProcess(android.os.Process.myPid());
+			} else {
+				Intent intent = new Intent();
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+				context.startActivity(intent);
+				android.os.Process.killProcess(android.os.Process.myPid());
+			}
+		}
+	}
+	
+	/**
+	 * 校验安装包与当前客户端的包名及签名是否一致
+	 */
+	private static boolean hasOwnSignature(Context context, String apkPath) {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
+		// The archive must carry at least one signature and this app's package name. Its signature
+		// array must equal the installed one element by element, in the same order.
+		if (null == archive || null == archive.signatures || archive.signatures.length == 0
+				|| !context.getPackageName().equals(archive.packageName)) {
+			return false;
+		}
+		try {
+			PackageInfo own = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+			return null != own.signatures && Arrays.equals(own.signatures, archive.signatures);
+		} catch (NameNotFoundException e) {
+			return false;
+		}
+	}
+	
+	static void startLocalWIActivity(MainActivity activity) {
+		Intent intent = new Intent(activity, LocalWIActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		
+		if (null != activity.servers) {
+			Bundle bundle = new Bundle();
+			for (ServerEntry server : activity.servers) {
+				if (server.id != activity.currentUserId) {
+					continue;
+				}
+				
+				bundle.putString("servername", server.serverName);
+				// This encrypts the URL and user name in place on the shared ServerEntry. Later
+				// readers of servers see the encrypted form until the list is reloaded from the
+				// database.
+				if (!CredentialCodec.isEncrypted(server.serverUrl)){
+					server.serverUrl = CredentialCodec.encrypt(server.serverUrl);
+				}
+				bundle.putString("serverurl", server.serverUrl);
+				// A guest login sends the name from the login response and an encrypted null
+				// password, then drops any pending password.
+				if (activity.guestLogin == 1) {
+					bundle.putString("username", activity.loginUserName);
+					bundle.putString("userpassword", CredentialCodec.encrypt(null));
+					activity.pendingPassword = null;
+				} else {
+					if (!CredentialCodec.isEncrypted(server.userName)){
+						server.userName = CredentialCodec.encrypt(server.userName);
+					}
+					bundle.putString("username", server.userName);
+					bundle.putString("userpassword", server.userPassword);
+				}
+				bundle.putInt("_id", server.id);
+				bundle.putInt("userrememberpassword", server.rememberPassword);
+				bundle.putInt("vmcount", activity.vmCount);
+				bundle.putInt("appcount", activity.appCount);
+				bundle.putInt("userrememberpattern", server.rememberPattern);
+				bundle.putString("pattern", server.pattern);
+				bundle.putString("domain", server.domain);
+				bundle.putInt("ignorecert", server.ignoreCert);
+				bundle.putInt("guestlogin", activity.guestLogin);
+				bundle.putBoolean("isEmergencyLogin", activity.isEmergencyLogin);
+				// lastServerInfo is set in checkIgnoreCertWarn. This call needs that method to
+				// have run first for the current server.
+				bundle.putString("cloudmode", activity.lastServerInfo.getCloudMode());
+				bundle.putInt("ispasswordright", 1);
+				intent.putExtras(bundle);
+				Log.e("MainActivity", "start LocalWIActivity VM_COUNT:" + activity.vmCount + " APP_COUNT:" + activity.appCount);
+				break;
+			}
+			// The layout id doubles as the request code; onActivityResult matches it under the
+			// same case.
+			activity.startActivityForResult(intent, R.layout.main_tab_layout);
+			// This flag makes onRestart rebuild the layout and reload the list when the user comes
+			// back.
+			activity.returnedFromWI = true;
+		}
+	}
+	
+	private void startLocalWiLogin(ServerEntry thisServer) {
+		Intent intent = new Intent(this, LocalWiLoginActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		
+		Bundle bundle = new Bundle();
+		bundle.putString("serverurl", thisServer.serverUrl);
+		bundle.putString("servername", thisServer.serverName);
+		bundle.putString("username", thisServer.userName);
+		bundle.putString("userpassword", thisServer.userPassword);
+		bundle.putInt("_id", thisServer.id);
+		bundle.putInt("userrememberpassword", thisServer.rememberPassword);
+		bundle.putInt("userrememberpattern", thisServer.rememberPattern);
+		bundle.putString("pattern", thisServer.pattern);
+		bundle.putString("domain", thisServer.domain);
+		bundle.putInt("ignorecert", thisServer.ignoreCert);
+		bundle.putInt("smsotpauto", smsOtpAuth);
+		bundle.putBoolean("dynamicode", isDynamicCode);
+		bundle.putInt("anonymous", anonymousFlag);
+		bundle.putString("anonymousenstring", anonymousEnNotice);
+		bundle.putString("anonymouszhstring", anonymousZhNotice);
+		
+		if(!isPasswordValid){
+			bundle.putInt("ispasswordright", 0);
+		}else{
+			bundle.putInt("ispasswordright", 1);
+		}
+		
+		intent.putExtras(bundle);
+		
+		startActivityForResult(intent, R.layout.local_wi_login);
+	}
+	
+	static boolean clearListEmpty(MainActivity activity, boolean listEmpty) {
+		activity.isListEmpty = false;
+		return false;
+	}
+	
+	static String decodeText(MainActivity activity, String text) {
+		return CredentialCodec.decrypt(text);
+	}
+	
+	/**
+	 * 使当前项滚动到可视状态
+	 */
+	private void scrollToServer(int currId) {
+		// If currId is not in the list, i ends equal to servers.size(). The selection then goes
+		// one past the last server.
+		if (null != serverList && currId >= 0) {
+			int i = 0;
+			for (ServerEntry server : servers) {
+				if (currId == server.id) {
+					break;
+				}
+				i++;
+			}
+			
+			serverList.setSelection(i);
+		}
+	}
+	
+	public static void postHandlerMessage(){
+		Message msg = new Message();
+		msg.what = 2;
+		if (null != handler) {
+			handler.sendMessage(msg);
+		}
+	}
+	
+	/**
+	 * SharedPreferences名称
+	 */
+	private static final String SHARED_PREFERENCES_NAME = "MainActivityShared";
+	
+	/**
+	 * SharedPreferences共享数据ID_LAST_USER_ID标识
+	 */
+	private static final String ID_LAST_USER_ID = "ID_LAST_USER_ID";
+	
+	/**
+	 * SharedPreferences共享数据ID_KIMI_STRING标识
+	 */
+	private static final String ID_KIMI_STRING = "ID_KIMI_STRING";
+	
+	/**
+	 * 保存最后使用的用户ID
+	 */
+	final void saveLastUserId(int userId) {
+		SharedPreferences preferences   = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
+		// commit writes synchronously, so the id is stored before the next step reads it.
+		editor.putInt(ID_LAST_USER_ID, userId);
+		editor.commit();
+	}
+	
+	/**
+	 * 列表向上移动一项并选中
+	 */
+	static void scrollUp(MainActivity activity) {
+		// Up and down move from the first visible row. The top mask is shown at position 0 and the
+		// bottom mask at the last server. The newly selected id is saved at once, so it survives a
+		// restart.
+		if (null != activity.serverList && !activity.isListEmpty) {
+			int position = activity.serverList.getFirstVisiblePosition();
+			if (position - 1 >= 0) {
+				position--;
+			} else {
+				position = 0;
+			}
+			activity.maskUp.setVisibility(View.INVISIBLE);
+			activity.maskDown.setVisibility(View.INVISIBLE);
+			if (position == 0) {
+				activity.maskUp.setVisibility(View.VISIBLE);
+			}
+			if (position == activity.servers.size() - 1) {
+				activity.maskDown.setVisibility(View.VISIBLE);
+			}
+			activity.serverList.setSelection(position);
+			activity.currentUserId = activity.servers.get(position).id;
+			activity.saveLastUserId(activity.currentUserId);
+		}
+	}
+	
+	/**
+	 * 列表向下移动一项并选中
+	 */
+	static void scrollDown(MainActivity activity) {
+		if (null != activity.serverList && null != activity.servers && !activity.isListEmpty) {
+			int position = activity.serverList.getFirstVisiblePosition();
+			if (position + 1 < activity.servers.size()) {
+				position++;
+			} else {
+				position = activity.servers.size() - 1;
+			}
+			activity.maskUp.setVisibility(View.INVISIBLE);
+			activity.maskDown.setVisibility(View.INVISIBLE);
+			if (position == 0) {
+				activity.maskUp.setVisibility(View.VISIBLE);
+			}
+			if (position == activity.servers.size() - 1) {
+				activity.maskDown.setVisibility(View.VISIBLE);
+			}
+			activity.serverList.setSelection(position);
+			activity.currentUserId = activity.servers.get(position).id;
+			activity.saveLastUserId(activity.currentUserId);
+		}
+	}
+	
+	/**
+	 * 显示软件更新下载进度对话框
+	 */
+	static void showDownloadDialog() {
+		View view = LayoutInflater.from(appContext).inflate(R.layout.download_progress, null);
+		downloadProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		((Button) view.findViewById(R.id.downloadcancel)).setOnClickListener(new DownloadCancelListener());
+		downloadDialog = new AlertDialog.Builder(appContext).setTitle(R.string.software_update).setView(view).show();
+		downloadDialog.setCanceledOnTouchOutside(false);
+	}
+	
+	static void openSettings(MainActivity activity) {
+		activity.startActivityForResult(new Intent(activity.getApplicationContext(), UserIntSettings.class),
+				R.layout.session_settings);
+	}
+	
+	private void startBackgroundTask() {
+		new Thread(new BackgroundTaskRunnable(this)).start();
+	}
+	
+	private int getClientVersionConfig() {
+		int version = 0;
+
+		String pkgName = this.getPackageName();
+
+		PackageManager packageManager = this.getPackageManager();
+		ApplicationInfo applicationInfo;
+		try {
+			applicationInfo = packageManager.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
+			version = applicationInfo.metaData.getInt("VERSION_CONFIG");
+		} catch (NameNotFoundException e) {
+
+			e.printStackTrace();
+			Log.e("MainActivity", "读取版本配置信息出错!");
+
+		}
+
+		return version;
+	}
+	
+	private void refreshServerList() {
+		
+		Rect r = new Rect();
+    	this.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+    	screenWidth = this.getWindow().getDecorView().getWidth();
+		screenHeight = this.getWindow().getDecorView().getHeight();
+		if (0.0f == screenWidth || 0.0f == screenHeight) {
+    		screenWidth = r.width();
+    		screenHeight = r.height();
+    	}
+    	
+    	float longEdge = screenHeight;
+        if(screenWidth>screenHeight) {
+    		longEdge = screenWidth;
+    	}
+        
+        // This repeats the orientation ratios from applyLayoutParams, because refreshServerList is
+        // also called on its own from onActivityResult.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			//横屏适配
+			maskUpRatio    = 0.0512502F;
+			maskLayoutRatio = 0.0512502F;
+			maskDownRatio  = 0.1556F;
+		} else {
+			//竖屏适配
+			maskUpRatio    = 0.085417f;
+			maskLayoutRatio = 0.085417f;
+			maskDownRatio  = 0.259375f;
+		}
+        
+        List<String> items = new ArrayList<String>();   
+        
+        servers = loadServerList();
+        
+        // loadServerList returns null when the database has no rows. In that case the list shows
+        // one blank row and then the add-account label.
+        if (null == servers) {
+        	
+    		isListEmpty = true;
+    		currentUserId = -1;
+        	// A blank row comes first and two blank rows come last. Server i is therefore at
+        	// adapter position i + 1, and each end entry has room to scroll under the mask.
+        	items.add("");
+            items.add(addAccountLabel);
+            		
+        }else{
+        	isListEmpty = false;
+        	items.add("");
+        	
+        	for (ServerEntry server : servers) {
+        		
+        		if (TextUtils.isEmpty(server.userName)) {
+        			items.add(server.serverName);
+        		} else {
+        			items.add(server.serverName + "-" + server.userName);
+        		}
+				
+			}
+        	
+        	items.add("");
+        	items.add("");
+        }
+        
+        listAdapter = new ItemListAdapter(this, R.layout.activity_main_list, R.id.ItemConnect, items);
+        
+        
+        if(null != listAdapter) {
+        	// Row heights scale with the long edge. For example, a 1920 px long edge in portrait
+        	// gives 0.085417 × 1920 ≈ 164 px for the mask row and 0.02917 × 1920 ≈ 56 px for an
+        	// item.
+        	listAdapter.setItemSize( maskLayoutRatio * longEdge,  itemRatio * longEdge);
+        }
+        
+        serverList.setAdapter(listAdapter);
+        serverList.setOnItemClickListener(new ItemClickListener(this));
+        serverList.setOnScrollListener(new ListScrollListener(this));
+        
+        if (!isListEmpty) {
+        	scrollToServer(currentUserId);
+        } else {
+        	serverList.setSelection(0);
+        }
+        
+        maskUp.setVisibility(View.VISIBLE);
+        maskDown.setVisibility(View.VISIBLE);
+        mask.setVisibility(View.VISIBLE);
+	}
+	
+	static void openServerList(MainActivity activity) {
+		Intent intent = new Intent(activity, ServerListActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		
+		if (null != activity.servers) {
+			Bundle bundle = new Bundle();
+			int i = 0;
+			for (ServerEntry server : activity.servers) {
+				if (server.id == activity.currentUserId) {
+					bundle.putInt("_id", i);
+					intent.putExtras(bundle);
+					break;
+				}
+				i++;
+			}
+		}
+		activity.startActivityForResult(intent, R.id.Main_action_server_list);
+	}
+	
+	private List<ServerEntry> loadServerList() {
+		
+		List<ServerEntry> retList = new ArrayList<ServerEntry>();
+		
+		serverDb = new ServerListAdapter(this);
+		serverDb.open();
+		
+		Cursor cursor = serverDb.fetchAllData();
+		// The cursor being null or having no rows is reported as a null list, not an empty one.
+		// Callers use null to mean "no accounts".
+		if (null == cursor || !cursor.moveToFirst()) {
+			serverDb.close();
+			return null;
+		}
+		
+		serverCursor = cursor;
+		
+		for (int i = 0; i < serverCursor.getCount(); ++i) {
+			
+			if (null == serverCursor) {
+				break;
+			}
+			
+			ServerEntry server = new ServerEntry(this);
+			server.serverName = serverCursor.getString(serverCursor.getColumnIndex("servername"));
+			server.serverUrl = serverCursor.getString(serverCursor.getColumnIndex("serverurl"));
+			// URLs and user names are held in memory as plaintext. Encrypted stored values are
+			// decrypted here, and plaintext ones are kept as they are.
+			if (CredentialCodec.isEncrypted(server.serverUrl)) {
+				server.serverUrl = CredentialCodec.decrypt(server.serverUrl);
+			}
+			
+			server.userName = serverCursor.getString(serverCursor.getColumnIndex("username"));
+			if (CredentialCodec.isEncrypted(server.userName)) {
+				server.userName = CredentialCodec.decrypt(server.userName);
+			}
+			// The password stays as read from the database and is not decrypted here.
+			server.userPassword = serverCursor.getString(serverCursor.getColumnIndex("userpassword"));
+			server.id = serverCursor.getInt(serverCursor.getColumnIndex("_id"));
+			server.rememberPassword = serverCursor.getInt(serverCursor.getColumnIndex("userrememberpassword"));
+			server.rememberPattern = serverCursor.getInt(serverCursor.getColumnIndex("userrememberpattern"));
+			server.pattern = serverCursor.getString(serverCursor.getColumnIndex("pattern"));
+			server.domain = serverCursor.getString(serverCursor.getColumnIndex("domain"));
+			server.ignoreCert = serverCursor.getInt(serverCursor.getColumnIndex("ignorecert"));
+			
+			retList.add(server);
+			
+			serverCursor.moveToNext();
+		}
+		
+		// The default of 0 is never a valid id, which the next check relies on. A saved id that is
+		// 0 or below, or that is no longer in the list, falls back to the first row.
+		currentUserId = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(ID_LAST_USER_ID, 0);
+		
+		boolean bFindCurrentUserId = false;
+		for (ServerEntry server : retList) {
+			if (currentUserId == server.id) {
+				bFindCurrentUserId = true;
+				break;
+			}
+		}
+		
+		if (0 >= currentUserId || !bFindCurrentUserId) {
+			currentUserId = retList.get(0).id;
+		}
+		
+		serverDb.close();
+		
+		return retList;
+	}
+	
+	final void connectServer() {
+		
+		for (ServerEntry server : servers) {
+			if (server.id != currentUserId) {
+				continue;
+			}
+			
+			// The pending flag is cleared before the connect thread starts, so the first
+			// certificate warning from this attempt reaches onDisCertificateWarning.
+			certCheckPending = false;
+			// The stored value 1 means "ignore certificate"; any other value means "check".
+			// onGetWIVersionDone's wait loop also reads this flag.
+			ignoreCert = server.ignoreCert == 1;
+			showProgressDialog();
+			(new ConnectRunnable(this, server)).start();
+		}
+	}
+	
+	/**
+	 * 登录服务器
+	 */
+	final void loginToServer() {
+		
+		for (ServerEntry server : servers) {
+			if (server.id != currentUserId) {
+				continue;
+			}
+			if (guestLogin == 1) {
+				//游客登录先获取验证码
+				serverUrl = server.serverUrl;
+				postHandlerMessage();
+				WIInterface.verifyCodeServlet(serverUrl, appContext);
+			} else {
+				if (isDynamicCode) {
+					//短信动态码登录
+					startLocalWiLogin(server);
+				} else if(server.userName==null || server.userName.equals("") || server.userPassword==null || server.userPassword.isEmpty()){
+					postHandlerMessage();
+					isPasswordValid = false;							
+					startLocalWiLogin(server);
+				} else {
+					//密码登陆
+					(new LoginRunnable(this, server)).start();					
+				}
+			}
+		}
+	}
+	
+	private void startWIActivity() {
+		
+		Intent intent = new Intent(this, WIActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		
+		if (null != servers) {
+			Bundle bundle = new Bundle();
+			for (ServerEntry server : servers) {
+				if (server.id != currentUserId) {
+					continue;
+				}
+				
+				bundle.putString("servername", server.serverName);
+				// The same in-place encryption as in startLocalWIActivity; the stored entry is
+				// modified, not a copy.
+				if (!CredentialCodec.isEncrypted(server.serverUrl)){
+					server.serverUrl = CredentialCodec.encrypt(server.serverUrl);
+				}
+				bundle.putString("serverurl", server.serverUrl);
+				if (!CredentialCodec.isEncrypted(server.userName)){
+					server.userName = CredentialCodec.encrypt(server.userName);
+				}
+				bundle.putString("username", server.userName);
+				bundle.putString("userpassword", server.userPassword);
+				bundle.putInt("_id", server.id);
+				bundle.putInt("userrememberpassword", server.rememberPassword);
+				bundle.putInt("userrememberpattern", server.rememberPattern);
+				bundle.putString("pattern", server.pattern);
+				bundle.putString("domain", server.domain);
+				bundle.putInt("ignorecert", server.ignoreCert);
+				intent.putExtras(bundle);
+				break;
+			}
+
+			startActivityForResult(intent, R.layout.activity_wi);
+			returnedFromWI = true;
+		}
+	}
+
+	private void startLoginThread() {
+		Thread menuThread;
+		menuThread = new Thread(new PostLoginRunnable(this));
+		
+		menuThread.start();
+	}
+	
+	private void proceedAfterCheck() {
+		
+		// For an SMS dynamic code, the login screen opens directly for the current server.
+		// Otherwise loginToServer chooses the guest, login-screen or password path.
+		if (isDynamicCode) {
+			
+			for (ServerEntry server : servers) {
+				if (server.id == currentUserId) {
+					postHandlerMessage();
+					
+					if(cancelled) {
+						cancelled = false;
+					} else {
+						isPasswordValid = true;
+						startLocalWiLogin(server);
+					}
+					
+					break;
+				}
+			}
+			
+		} else {
+			
+			if(cancelled) {
+				cancelled = false;
+			} else {
+				loginToServer();//外置Wi和内置的密码登陆
+			}
+			
+		}
+	}
+	
+	/**
+	 * 忽略证书告警
+	 */
+	final void checkIgnoreCertWarn() {
+		
+		GetServerInfoRsp current_rsp = serverInfo;
+		if (null == current_rsp) {
+			Log.e("MainActivity", "GetWIIgnoreCertWarn: current_rsp is null. ");
+			return;
+		}
+		
+		// This is kept for later screens, such as the cloud mode passed by startLocalWIActivity.
+		lastServerInfo = current_rsp; // save last valid rsp here
+		
+		if (LibHDP.isSSLClient()) {
+			proceedAfterCheck();
+			return;
+		}
+		
+		int vres = 0;
+		try {
+			// Servers older than 1.5.30 skip the domain and update checks and go directly to the
+			// web interface. If the comparison throws, vres stays 0, which is treated as "not
+			// older".
+			vres = LibHDP.compareVersion(current_rsp.getVersionName(), "1.5.30");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		if(vres < 0 ){
+			postHandlerMessage();
+			if(cancelled) {
+				cancelled = false;
+			} else {
+				startWIActivity();
+			}
+		}else{
+			
+			ClientConfig.domainNum = current_rsp.getDomainNum();
+			Log.i("MainActivity", "After getDomainNum, domainNum = " + ClientConfig.domainNum);
+			// A value of -1 means the response had no domain count. A value of 0 is an error that
+			// stops the flow. Above 1, the current server must have a domain set.
+			if (ClientConfig.domainNum == -1) {
+				Log.i("MainActivity", "Not exist domainNum field. ");
+			} else if (ClientConfig.domainNum == 0) {
+				postHandlerMessage();
+				errorDisplay.showMessage(getString(R.string.WI_ErrorCode_Exception));
+				return;
+			} else if (ClientConfig.domainNum > 1) {
+				//Multiple environment
+				Log.i("MainActivity", "Multi domain environment.");
+
+				for (ServerEntry server : servers) {
+					if (server.id == currentUserId) {
+						Log.i("MainActivity", server.domain);
+						if (server.domain.isEmpty()) {
+							postHandlerMessage();
+							errorDisplay.showErrorCode(410242);
+							return; 
+						}
+					}
+				}
+			} else {
+				Log.e("MainActivity", "Invalid domainNum parameter.");
+			}
+			
+			int downLoadFlag = current_rsp.getDownloadFlag();
+			
+			// Update handling runs only when the server's download flag is 1 and checkUpdate
+			// reports a newer client. In that case message 4 is posted and the login does not
+			// continue.
+			if(1==downLoadFlag){			
+				if(LibHDP.checkUpdate(this,current_rsp.getAndroidClientVersion())){					
+					postHandlerMessage();
+					if(cancelled) {
+						cancelled = false;
+					}else{
+						Message msg = new Message();
+						msg.what = 4;
+						if(null != handler) {
+							handler.sendMessage(msg);	
+						}
+						
+						
+					}
+										
+				}else{
+					proceedAfterCheck();	
+				}
+			}else{
+				proceedAfterCheck();
+			}	
+			
+		}
+	}
+	
+	static void postHandlerNotice(MainActivity activity) {
+		Message msg = new Message();
+		msg.what = 3;
+		if (null != handler) {
+			handler.sendMessage(msg);
+		}
+	}
+	
+	/**
+	 * 显示进度对话框
+	 */
+	public final void showProgressDialog() {
+		if (null == progressDialog) {
+			progressDialog = new LoadingDialog(this, this, true, this);
+		}
+		// One dialog is reused until hideProgressDialog drops it; the next show creates a new one.
+		progressDialog.show();
+		Log.e("MainActivity", "m_progressDialog.show()");
+	}
+	
+	/**
+	 * 隐藏进度对话框
+	 */
+	public final void hideProgressDialog() {
+		if (null != progressDialog) {
+			progressDialog.dismiss();
+			progressDialog = null;
+			Log.e("MainActivity", "m_progressDialog.hide()");
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		
+		Bundle bundle = null;
+		
+		switch (requestCode){
+		case R.layout.activity_wi:
+			if (RESULT_OK == resultCode) {
+				bundle = data.getBundleExtra("FILLBACK_BUNDLE_KEY");
+			}
+			if (null != bundle) {
+				String userName = bundle.getString("ID_USER_NAME");
+				String userPassword = bundle.getString("ID_USER_PASSWORD");
+				if (null != userName && null != userPassword) {
+					if (null == serverDb) {
+						serverDb = new ServerListAdapter(this);
+					}
+					serverDb.open();
+					for (ServerEntry server : servers) {
+						if (currentUserId == server.id) {
+							String encUserName = server.userName;
+							String encServerUrl = server.serverUrl;
+							String encPassword = server.userPassword;
+							// Each field is encrypted only if it is still plaintext, so the
+							// database always receives encrypted values without double encryption.
+							if (!CredentialCodec.isEncrypted(encUserName)) {
+								encUserName = CredentialCodec.encrypt(encUserName);
+							}
+							if (!CredentialCodec.isEncrypted(encServerUrl)) {
+								encServerUrl = CredentialCodec.encrypt(encServerUrl);
+							}
+							if (!CredentialCodec.isEncrypted(encPassword)) {
+								encPassword = CredentialCodec.encrypt(encPassword);
+							}
+							serverDb.updateData(currentUserId, server.serverName, encServerUrl, encUserName, encPassword,
+									server.rememberPassword, server.rememberPattern, server.pattern, server.domain, server.ignoreCert);
+						}
+					}
+					serverDb.close();
+					refreshServerList();
+				}
+			}
+			break;
+		case R.layout.change_user_pwd:
+		case R.layout.local_wi_login:
+			//数据库依据服务器ID检测改变
+			refreshServerList();
+			// The child returns the chosen server id as "CURID". A missing extra gives 0, which
+			// the next loadServerList replaces with the first server.
+			if (RESULT_OK == resultCode) {
+				currentUserId = data.getIntExtra("CURID", 0);
+				saveLastUserId(currentUserId);
+				scrollToServer(currentUserId);
+				connectServer();
+			}
+			
+			break;
+
+		case R.id.Main_action_server_list:
+			
+			refreshServerList();
+			
+			if (RESULT_OK == resultCode) {//服务器点击结果之后，连接服务器
+				currentUserId = data.getIntExtra("CURID", 0);
+				saveLastUserId(currentUserId);
+				scrollToServer(currentUserId);
+				connectServer();
+			}
+			
+			break;
+			
+		case R.layout.session_settings:
+			
+			// The list is reloaded from settings only when an upgrade was flagged, and the flag is
+			// cleared once it has been handled.
+			if (HelperActivity.upgradeInProgress) {
+				refreshServerList();
+				HelperActivity.upgradeInProgress = false;
+			}
+			
+			break;
+			
+		case R.layout.main_tab_layout:
+			//更新列表
+			refreshServerList();
+			
+			if (RESULT_OK == resultCode) {
+				currentUserId = data.getIntExtra("LOCALWI_ID", 0);
+				saveLastUserId(currentUserId);
+				scrollToServer(currentUserId);
+			}
+			break;
+		default:
+			super.onActivityResult(requestCode, resultCode, data);	
+			break;
+		}
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// A press while canExit is true finishes the activity. Otherwise a toast is shown and the
+		// timer is started.
+		if(canExit){
+			finish();
+		}else {
+			Toast.makeText(this, R.string.second_exit,Toast.LENGTH_SHORT).show();
+			new ExitTimerRunnable(this).start();
+		}
+	}
+	
+	@Override
+	public void onCancel() {
+		
+		// The flag is set before the message, so callbacks on other threads see the cancel even
+		// before the handler runs.
+		cancelled = true;
+		Message message = new Message();
+		message.what = 50;
+		if (null != handler) {
+			handler.sendMessage(message);
+		}
+		
+	}
+	
+	@Override
+	public void onChangeUserPwd(int requestCode) {
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		
+		// The layout is rebuilt for the new orientation before the superclass runs.
+		applyLayoutParams(newConfig.orientation);
+		
+		super.onConfigurationChanged(newConfig);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		
+		Log.e("MainActivity", "Main onCreate");
+		
+		// A window feature must be requested before content is set; calling it after
+		// setContentView throws.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		super.onCreate(savedInstanceState);
+
+		errorDisplay = new ErrorCodeHandler(this,null);
+		
+		this.setContentView(R.layout.activity_main);
+		
+		LibHDP.setClientType(getClientVersionConfig());
+
+		// 检查配置文件是否被修改
+		String str = readAssetFile("GuestAccount.ini");
+		String[] strs = str.split("\r\n");
+		boolean guestTampered = false;
+		for(int i = 0; i < strs.length; i++) {
+			String[] items = strs[i].split("=");
+			if(!items[1].equals(defaultGuestAccount[i])) {
+				ClientConfig.configTampered = true;
+				guestTampered = true;
+				break;
+			}
+		}
+		
+		// UserConfigs.ini is checked only when the guest file matched. Its line i is compared with
+		// defaultGuestAccount[i + 4], so it must mirror entries 4 and up, in the same order.
+		if (!guestTampered) {
+			str = readAssetFile("UserConfigs.ini");
+			String[] userConfigs = str.split("\r\n");
+			for(int i = 0; i < userConfigs.length; i++) {
+				String[] items = userConfigs[i].split("=");
+				if(!items[1].equals(defaultGuestAccount[i+4])) {
+					ClientConfig.configTampered = true;
+					break;
+				}
+			}
+		}
+
+		Context context = this.getApplicationContext();
+		// The codec must be initialised before any encrypt or decrypt call. The guest account
+		// setup and the keychain migration below both depend on it.
+		CredentialCodec.init(context.getFilesDir().getAbsolutePath());
+
+		if (LibHDP.isDefaultClient()) {
+			String guest_file = readAssetFile("GuestAccount.ini");
+			
+			String[] s_file = guest_file.split("\r\n");
+			
+			// Fixed line positions are used: line 0 is the server URL, 1 the user name, 2 the
+			// server name and 3 the remember-password flag.
+			String[] cmd_userName = s_file[1].split("=");
+			String[] cmd_serverName = s_file[2].split("=");
+			
+			String userName = cmd_userName[1];
+			String serverName = cmd_serverName[1];
+			
+			ClientConfig.guestUserName = userName;
+			ClientConfig.guestServerName = serverName;
+			
+			if (null != ClientConfig.guestUserName && !ClientConfig.guestUserName.isEmpty()
+				&& null != ClientConfig.guestServerName && !ClientConfig.guestServerName.isEmpty()) {
+
+				if (null == serverDb) {
+					serverDb = new ServerListAdapter(this);
+				}
+				serverDb.open();
+				// The guest row is written only when fetchGuestData reports it is needed.
+				// updateGuestTable then runs on every start, whatever that result was.
+				if (serverDb.fetchGuestData()) {
+					int rememberPassword;
+					String guest_file1 = readAssetFile("GuestAccount.ini");
+					String[] guestAccountFile = guest_file1.split("\r\n");
+					String[] cmd_serverUrl = guestAccountFile[0].split("=");
+					String[] cmd_rememberPassword = guestAccountFile[3].split("=");
+					String serverUrl = cmd_serverUrl[1];
+					// Only the exact value "Yes" enables remember-password; any other text stores
+					// 0.
+					if (cmd_rememberPassword[1].equals("Yes")) {
+						rememberPassword = 1;
+					} else {
+						rememberPassword = 0;
+					}
+					serverDb.initGuestAccountDB(ClientConfig.guestServerName,serverUrl, ClientConfig.guestUserName, rememberPassword);
+				}
+				serverDb.updateGuestTable(0, 1);
+				serverDb.close();
+			} else {
+				Log.i("MainActivity", "GuestAccount file userName or serverName is null");
+			}
+		} else if (LibHDP.isChinaLifeClient()) {
+			//需要将用户名写入数据库，然后主界面显示
+			String guest_file = readAssetFile("Account.ini");
+			ClientConfig.accountUserName = guest_file;
+			if (null != ClientConfig.accountUserName && !ClientConfig.accountUserName.isEmpty()) {
+				String serverName = this.getString(R.string.chinalife_name);
+				
+				if (null == serverDb) {
+					serverDb = new ServerListAdapter(this);
+				}
+				serverDb.open();
+				if (serverDb.fetchGuestData()) {
+					serverDb.insertAccount(serverName, ClientConfig.accountUserName);
+				}
+				serverDb.updateGuestTable(0, 1);
+				serverDb.close();
+			} else {
+				Log.i("MainActivity", "GuestAccount file userName is null");
+			}
+		}
+		
+		SharedPreferences preferences = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		
+		// 读取KIMI String
+		String kimiCode = preferences.getString(ID_KIMI_STRING, null);
+		
+		// The stored value is kept only if it has exactly 16 characters; otherwise a fresh salt is
+		// generated and stored. If getSalt throws, nothing is stored and kimiCode stays null or
+		// invalid for this run.
+		if (null == kimiCode || kimiCode.length() != 16) {
+			byte[] buffer = null;
+			try {
+				buffer = PasswordUtil.getSalt();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			if (null != buffer) {
+				kimiCode = PasswordUtil.bytesToHexString(buffer);
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putString(ID_KIMI_STRING, kimiCode);
+				editor.commit();
+			}
+		}
+		
+		addAccountLabel = this.getString(R.string.add_acount);
+		
+		TextView itemTitle = (TextView) findViewById(R.id.ItemTitle);
+		SpannableStringBuilder style = new SpannableStringBuilder( "build:61008 ");
+		
+		ForegroundColorSpan fcs = new ForegroundColorSpan(Color.rgb(0xA7, 0xD1, 0xF7));
+		StyleSpan fss = new StyleSpan(Typeface.ITALIC);
+		
+		style.setSpan(fcs, 0, "build:61008 ".length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		style.setSpan(fss, 0, "build:61008 ".length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		
+		itemTitle.setText(style);
+		
+		// These three mask views must be assigned before applyLayoutParams. refreshServerList,
+		// which it calls, dereferences them without null checks.
+		maskUp = (ImageView) findViewById(R.id.mask_ups);
+		maskDown = (ImageView) findViewById(R.id.mask_downs);
+		mask = (ImageView) findViewById(R.id.mask);
+		
+		// setContentView has already run, so findViewById inside can resolve the views.
+		applyLayoutParams(this.getResources().getConfiguration().orientation);
+		
+		WIInterface.setListener(this);
+		AppSetup.setup(this);
+		
+		// A new handler replaces any earlier static one. From here on, the static helpers post to
+		// this instance.
+		handler = new MainHandler(this);
+		appContext = this;
+		LibHDP.setHandler(handler);
+
+		if (null == serverDb) {
+			serverDb = new ServerListAdapter(this);
+		}
+		serverDb.open();
+		
+		// A one-time migration of the keychain password. It decrypts the stored "filepass" with
+		// the scheme picked by its first character, re-encrypts it with CredentialCodec, and
+		// resets the cipher flag to 0.
+		if (serverDb.fetchCipherData()) {
+			
+			SharedPreferences preferenceKechain = getSharedPreferences("keychain",Context.MODE_PRIVATE);
+			String epassword = preferenceKechain.getString("filepass","");
+			
+			// An empty stored password has nothing to migrate, so only the flag is reset.
+			if (epassword == null || epassword.isEmpty()) {
+				Log.e("MainActivity", "No need to change cipherData");
+				serverDb.updateCipherTable(0);
+			} else {
+				String password = null;
+				String filepath = preferenceKechain.getString("filepath","");
+				try {
+					SharedPreferences preferences1 = appContext.getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
+					String kimiCode1 = preferences1.getString(ID_KIMI_STRING, null);
+					
+					if (null == kimiCode1 || kimiCode1.length() != 16) {
+						password = null;
+					} else {
+						// A first character of '#' selects the string-key scheme and '$' selects
+						// AES. In both cases the marker is stripped before decrypting. Any other
+						// first character means the whole value is decrypted with the salt bytes.
+						if (('#' != epassword.charAt(0)) && ('$' != epassword.charAt(0))) {
+							byte[] keyParamer = PasswordUtil.hexStringToBytes(kimiCode1);
+							password  = PasswordUtil.decrypt(epassword, "<DECRYPT_PASSPHRASE>",keyParamer);
+						} else if ('#' == epassword.charAt(0)){
+							password = PasswordUtil.decrypt(epassword.substring(1), "<DECRYPT_PASSPHRASE>", kimiCode1);
+						} else {
+							//AES 解密
+							epassword = epassword.substring(1);
+							password = PasswordUtil.decryptAes(epassword, kimiCode1);
+						}
+					}
+
+				} catch (Exception e) {
+					// On a decryption failure the flag is still reset, so the migration is not
+					// retried. Execution then falls through with password still null.
+					serverDb.updateCipherTable(0);
+					e.printStackTrace();
+				}
+				
+				String imformationPassword = CredentialCodec.encrypt(password);
+				
+				SharedPreferences.Editor editor = preferenceKechain.edit();
+				editor.putString("filepass", imformationPassword);
+				editor.putString("filepath", filepath);
+				editor.commit();
+				
+				int changeCipherDbResult = serverDb.updateCipherTable(0);
+				if (changeCipherDbResult != 0) {
+					Log.e("MainActivity", "return DB_TABLE_CHANGE_CIPHER to 0 fail");
+				}
+				
+				serverDb.close();
+			}
+		} else {
+			serverDb.close();
+		}
+		startBackgroundTask();
+
+		SharedPreferences shareInformation = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		int rootHappened = shareInformation.getInt("ID_ROOT", 0);
+		
+		// The root prompt is shown only while ID_ROOT is 0. Confirming stores 1 and never asks
+		// again. Declining stores 2 and closes the activity, and since 2 is not 0 the prompt is
+		// not shown again either.
+		if (0 == rootHappened && ClientDeviceInfo.isRooted()) {
+			AlertDialog.Builder setupDg = new AlertDialog.Builder(this);
+			setupDg.setTitle(R.string.prompt); // 设置标题
+			setupDg.setMessage(R.string.root_message); // 设置提示信息
+			setupDg.setPositiveButton(R.string.root_cmd_confirm, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					SharedPreferences shareInformation = MainActivity.this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = shareInformation.edit();
+					editor.putInt("ID_ROOT", 1);
+					editor.commit();
+					
+					dialog.dismiss();
+				}
+			});
+			setupDg.setNegativeButton(R.string.alp_cmd_cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					SharedPreferences shareInformation = MainActivity.this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = shareInformation.edit();
+					editor.putInt("ID_ROOT", 2);
+					editor.commit();
+					
+					dialog.dismiss();
+					MainActivity.this.finish();
+				}
+			});
+			setupDg.setCancelable(false);
+			setupDg.create().show();
+		}
+		
+		SharedPreferences perPreference = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		int port_enable= perPreference.getInt("ID_FIRST_LOGIN", 0);
+		// The clipboard text is captured into ClientConfig only on the first launch;
+		// ID_FIRST_LOGIN is set to 1 right after.
+		if( port_enable == 0){
+			if (null == clipboardManager) {
+				clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+			}
+			
+			ClientConfig.clipboardText = clipboardManager.getText();
+			
+			perPreference = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = perPreference.edit();
+			editor.putInt("ID_FIRST_LOGIN", 1);
+			editor.commit();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		
+		Log.e("MainActivity", "Main onDestroy");
+		
+		super.onDestroy();
+	}
+	
+	@Override
+	public final void onDisCertificateWarning(int errorCode) {
+		
+		// Only one warning is raised per connection attempt. connectServer clears certCheckPending
+		// before connecting, and it is set again here after the first warning. When the server's
+		// ignoreCert flag is 1, warnings are dropped silently.
+		if (certCheckPending || ignoreCert) {
+			return;
+		}
+		
+		Message message = new Message();
+		message.what = 20;
+		message.arg1 = errorCode;
+		if (null != handler) {
+			handler.sendMessage(message);
+		}
+		certCheckPending = true;
+	}
+	
+	@Override
+	public void onFavorityAppDone(AppModel arg0, boolean arg1,
+			boolean arg2, int arg3, View arg4) {
+	}
+	
+	@Override
+	public void onGetAppIconDone(GetAppIconRsp arg0, int arg1) {
+	}
+	
+	@Override
+	public void onGetApplistDone(GetVMListRsp arg0, int arg1) {
+		
+		Log.e("MainActivity", "[onGetApplistDone]");
+		
+	}
+	
+	@Override
+	public void onGetSessionInfoDone(SessionInfoRsp arg0, int arg1) {
+	}
+	
+	@Override
+	public void onGetVerifyCodeDone(Bitmap bitmap) {
+		
+		if(bitmap == null) {
+			
+			Message message = new Message();
+			message.what = 8;
+			
+			if (null != handler) {
+				handler.sendMessage(message);
+			}
+			
+		} else {
+			
+			Intent intent = new Intent(MainActivity.this, GuestLoginActivity.class);
+			intent.putExtra("serverurl", serverUrl);
+			String domain = null;
+			for(ServerEntry server : servers) {
+				if(currentUserId == server.id){
+					domain = server.domain;
+				}
+			}
+			
+			intent.putExtra("domain", domain);
+			intent.putExtra("bitmap", bitmap);
+			startActivity(intent);
+		}
+		
+	}
+	
+	/**
+	 * 处理桌面列表
+	 */
+	@Override
+	public void onGetVmlistDone(GetVMListRsp VMListRsp, int ErrorCode) {
+		
+		Log.e("MainActivity", "[onGetVmlistDone]");
+		
+		if(cancelled) {
+			cancelled = false;
+		} else {
+			Thread getVmList = new Thread(new VmListRunnable(this));
+			getVmList.start();
+		}
+	}
+	
+	/**
+	 * 获取WI版本回调
+	 */
+	@Override
+	public void onGetWIVersionDone(GetServerInfoRsp rsp, int res, String data) {
+		
+		// All per-server login state is reset on every version reply. Values from the previous
+		// server therefore cannot carry over.
+		isDynamicCode = false;
+		smsOtpAuth = 0;
+
+		//0表示不支持游客登录
+		guestLogin = 0;
+		anonymousFlag = 0;
+		anonymousEnNotice = null;
+		anonymousZhNotice = null;
+		isEmergencyLogin = false;
+
+		serverInfo = rsp;
+		
+		// The response is used only when res is 0. Other results are matched by their data text:
+		// "time out", "http cancel" (ignored) or "6033". Anything else falls back to a direct
+		// login or the web interface.
+		if (null != rsp && res == 0) {
+			
+			// Login type 6 means SMS dynamic code. Only if it is not type 6 is the anonymous flag
+			// read.
+			if(6 == rsp.getLogintype()){ //短信动态码
+				isDynamicCode = true;
+				smsOtpAuth = rsp.getSmsOTPAuth();
+				Log.i("MainActivity", "isSmsOTPLogin:" + smsOtpAuth);
+			} else if(null != rsp.getAnonymousFlag()){ //匿名登录
+				// Integer.valueOf throws NumberFormatException on a non-numeric flag.
+				anonymousFlag = Integer.valueOf(rsp.getAnonymousFlag());
+				if (1 == anonymousFlag) {
+					anonymousEnNotice = rsp.getNoticeEN();
+					anonymousZhNotice = rsp.getNoticeZH();
+					for(ServerEntry server : servers) {
+						if(currentUserId == server.id) {
+							// Guest login is enabled only for the current server, and only when
+							// its user name is "Guest" in any case, or empty.
+							if( "Guest".equalsIgnoreCase(server.userName)
+									|| "".equals(server.userName)){
+									guestLogin = 1; //支持匿名且用户名为Guest或为空时才支持游客登录
+									Log.i("MainActivity", "Guest Account Login");
+							}
+						}
+					}
+				}
+			}
+	
+			// The certificate check is already settled only when no check is pending, so the flow
+			// can continue at once. Otherwise this callback thread blocks here until a warning is
+			// resolved or the user cancels.
+			if(!certCheckPending) {
+				checkIgnoreCertWarn();
+			} else{
+				//等待证书弹出最多等待20s，之后判定为超时处理
+				int count = 200;
+				while(!ignoreCert && count != 0 && !cancelled) {
+					count--;
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				
+				// A count above 0 means the loop ended early because ignoreCert or cancelled was
+				// set. Any pending cancel is consumed here, and nothing further runs in this
+				// branch.
+				if(count > 0) {
+					cancelled = false;
+				} else {
+					// After a timeout, a still-pending check is closed out with message 21 and
+					// cleared. This keeps a late warning callback from being treated as a new one.
+					if (certCheckPending) {
+						Message message = new Message();
+						message.what = 21;
+						if (null != handler) {
+							handler.sendMessage(message);
+						}
+						certCheckPending = false;
+					}
+					
+					postHandlerMessage();
+					
+					errorDisplay.showMessage(getString(R.string.wait_timeout));
+				}
+					
+			}
+		} else if(data != null && data.equalsIgnoreCase("time out")) {
+			postHandlerMessage();
+			if(cancelled) {
+				cancelled = false;
+			} else {
+				errorDisplay.showMessage(getString(R.string.connect_wi_timeout));	
+			}
+		} else if(data != null && data.equalsIgnoreCase("http cancel")) {
+			// Normal cancel
+		} else if(Integer.toString(6033).equals(data)) {
+			postHandlerMessage();
+			if(cancelled) {
+				cancelled = false;
+			} else {
+				errorDisplay.showErrorCode(6033);
+			}
+		} else {
+			Log.e("MainActivity", "res=" + data);
+			postHandlerMessage();
+			if(cancelled) {
+				cancelled = false;
+			} else {
+				if (LibHDP.isSSLClient()){
+					loginToServer();
+				} else {
+					startWIActivity();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 登入结果回调
+	 */
+	@Override
+	public void onLoginDone(LoginRSP rsp, int res) {
+		
+		Log.e("MainActivity", "[onLoginDone] begin.");
+		
+		if(null != rsp) {
+			loginUserName = rsp.getUserName();
+		}
+
+		if (null != rsp && res == 0) {
+			
+			// Each callback consumes the cancelled flag at most once. A cancel skips exactly the
+			// next step and then clears itself.
+			if (cancelled) {
+				cancelled = false;
+			} else {
+				startLoginThread();
+			}
+			
+		} else {
+			
+			postHandlerMessage();
+			if (res != 0 && null != rsp) {
+				int code = rsp.getResultCode();
+				// Code 410408 still continues the login, in emergency mode, after showing the
+				// message.
+				if (410408 == code) {
+					errorDisplay.showCodeMessage("" + code);
+					if (cancelled) {
+						cancelled = false;
+					} else {
+						isEmergencyLogin = true;
+						startLoginThread();
+					}
+				} else if (410101 == code || 410102 == code) {
+					
+					for (ServerEntry server : servers) {
+						if (server.id != currentUserId) {
+							continue;
+						}
+						
+						if (cancelled) {
+							cancelled = false;
+							return;
+						}
+						
+						errorDisplay.showErrorCode(410101);
+						isPasswordValid = false;//为false时跳到内置Wi(LocalWILoginActivity)
+						startLocalWiLogin(server);
+						return;
+					}
+					if (cancelled) {
+						cancelled = false;
+					}
+				} else if (410112 == code) {
+					
+					for (ServerEntry server : servers) {
+						if (server.id != currentUserId) {
+							continue;
+						}
+						
+						if (cancelled) {
+							cancelled = false;
+							return;
+						}
+						
+						errorDisplay.showErrorCode(code);
+						
+						//修改密码
+						
+						Intent intent = new Intent(this,ChangeUserPwdActivity.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						Bundle bundle = new Bundle();
+						bundle.putString("servername", server.serverName);
+						bundle.putString("serverurl", server.serverUrl);
+						bundle.putString("username", server.userName);
+						bundle.putString("userpassword", server.userPassword);
+						bundle.putInt("_id", server.id);
+						bundle.putInt("userrememberpassword", server.rememberPassword);
+						bundle.putInt("userrememberpattern", server.rememberPattern);
+						bundle.putString("pattern", server.pattern);
+						bundle.putString("domain", server.domain);
+						bundle.putInt("ignorecert", server.ignoreCert);
+						bundle.putBoolean("isLogin", true);
+						intent.putExtras(bundle);	
+						startActivityForResult(intent, R.layout.change_user_pwd);
+						return;
+					}
+					if (cancelled) {
+						cancelled = false;
+					}
+				} else if (410113 == code) {
+					
+					for (ServerEntry server : servers) {
+						if (server.id != currentUserId) {
+							continue;
+						}
+						
+						if (cancelled) {
+							cancelled = false;
+							return;
+						}
+						errorDisplay.showErrorCode(code);
+						return;
+					}
+					if (cancelled) {
+						cancelled = false;
+					}
+				} else {
+					
+					errorDisplay.showErrorCode(code);
+					
+					if (cancelled) {
+						cancelled = false;
+					}
+				}
+			} else if (res != -10) {
+				if (cancelled) {
+					cancelled = false;
+				} else {
+					errorDisplay.showMessage(getString(R.string.connect_wi_error));
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		Log.e("MainActivity", "Main onPause");
+		super.onPause();
+	}
+	
+	@Override
+	protected void onRestart() {
+		
+		super.onRestart();
+		
+		// The layout and list are rebuilt only after returning from a screen that set
+		// returnedFromWI, so edits made there appear.
+		if (returnedFromWI) {
+			this.applyLayoutParams(this.getResources().getConfiguration().orientation);
+			returnedFromWI = false;
+		}
+		
+		WIInterface.setListener(this);
+		
+		this.startBackgroundTask();
+			
+	}
+	
+	@Override
+	protected void onResume() {
+		
+		Log.e("MainActivity", "onResume");
+		// The listener and handler are registered again on each resume, so callbacks and messages
+		// go to this instance.
+		WIInterface.setListener(this);
+		// The shared app list is reset every time this screen resumes.
+		LibHDP.setAllAppList(appContext, null, false, false, null, null, null, null);
+		
+		if (null == handler) {
+			handler = new MainHandler(this);
+		}
+		
+		appContext = this;
+		LibHDP.setHandler(handler);
+
+		this.startBackgroundTask();
+
+		super.onResume();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
+	protected void onStop() {
+		Log.e("MainActivity", "Main onStop");
+		super.onStop();
+	}
+	
+	@Override
+	public void onTimeOut(int code) {
+		
+		postHandlerMessage();
+		errorDisplay.showMessage(getString(R.string.connect_wi_timeout));
+	}
+}

@@ -1,0 +1,142 @@
+package com.huawei.ahdp.control;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.huawei.ahdp.core.R;
+import com.huawei.ahdp.utils.Log;
+
+/**
+ * Drawer with two tabs plus disconnect and settings buttons. Button clicks are reported through
+ * ControlCenterListener.
+ */
+public class DrawerHandler {
+
+    private String logTag = "DrawerHandler";
+
+    FragmentTabHost tabHost;
+
+    private TextView disconnectView;
+
+    private ImageView settingsView;
+
+    Activity activity;
+
+    public interface ControlCenterListener {
+        /**
+         * 抽屉菜单回调事件
+         * @param actionType 事件类型。0：断开桌面；1：打开设置
+         */
+        void onAction(int actionType);
+    }
+
+    ControlCenterListener controlCenterListener = null;
+
+    /**
+     * 控制中心菜单控制类
+     *
+     * @param fragment fragment变量
+     */
+    public DrawerHandler(Fragment fragment) {
+        Log.i(logTag, "Begin init view");
+
+        activity = fragment.g();
+        // Views are looked up under fragment.z(), so that view must already exist when this
+        // constructor runs.
+        tabHost = fragment.z().findViewById(android.R.id.tabhost);
+        // setup must run before any addTab call.
+        tabHost.setup(activity, fragment.k(), android.R.id.tabcontent);
+
+        disconnectView = fragment.z().findViewById(R.id.tv_disconnect);
+        settingsView = fragment.z().findViewById(R.id.iv_settings);
+
+        disconnectView.setOnClickListener(new DrawerHandler$2(this));
+
+        settingsView.setOnClickListener(new DrawerHandler$3(this));
+
+        // These titles are used only when the activity is null and resources cannot be read.
+        String tab_title1 = "控制中心";
+        String tab_title2 = "我的桌面";
+        if (activity != null) {
+            tab_title1 = activity.getResources().getString(R.string.control_center);
+            tab_title2 = activity.getResources().getString(R.string.control_mydesk);
+        }
+
+        // The order in which tabs are added fixes their indices: 0 is the control center and 1 is
+        // my desk. createTabView and hideSecondTabLine rely on these indices.
+        TabHost.TabSpec tabIn = tabHost.newTabSpec("tab_control_center");
+        tabIn.setIndicator(createTabView(0, tab_title1));
+        tabHost.addTab(tabIn, ControllerFragment.class, null);
+
+        TabHost.TabSpec tabInt = tabHost.newTabSpec("tab_control_mydesk");
+        tabInt.setIndicator(createTabView(1, tab_title2));
+        tabHost.addTab(tabInt, MyDeskFragment.class, null);
+
+        tabHost.setOnTabChangedListener(new DrawerHandler$1(this));
+    }
+
+
+    /**
+     * 创建tab view
+     *
+     * @param position   tab的位置， 0代表：”控制中心“ 1代表：”我的桌面“
+     * @param title tab显示的title
+     *
+     * @return view view对象
+     */
+    public View createTabView(int position, String title) {
+        // The layout is inflated without a parent. The tab host attaches the returned view as the
+        // indicator.
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View view = inflater.inflate(R.layout.tab_item, null);
+
+        RelativeLayout relativeLayout = view.findViewById(R.id.tab_item_root);
+        TextView tab_text = relativeLayout.findViewById(R.id.tv_tab);
+        View mTabLabel = relativeLayout.findViewById(R.id.tab_line);
+
+        // The initial look assumes tab 0 is current: white text and a visible underline. Every
+        // other tab gets gray text and no underline.
+        if (position == 0) {
+            tab_text.setTextColor(Color.WHITE);
+            mTabLabel.setVisibility(View.VISIBLE);
+        } else {
+            tab_text.setTextColor(ContextCompat.getColor(activity, R.color.Color_tab_gray));
+            mTabLabel.setVisibility(View.GONE);
+        }
+
+        tab_text.setText(title);
+        return relativeLayout;
+    }
+
+    /**
+     * 隐藏第二个tab（我的桌面）
+     */
+    public void hideSecondTabLine() {
+        if (tabHost != null) {
+            // Index 1 is the my desk tab. INVISIBLE hides it but keeps its space in the tab bar.
+            View tabIndicator = tabHost.getTabWidget().getChildAt(1);
+            if (tabIndicator != null) {
+                tabIndicator.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    /**
+     * 侧边抽屉点击事件的监听器注册
+     *
+     * @param listener 事件监听器，回调事件类型 1：打开设置；0：断开桌面
+     */
+    public void setControlCenterListener(ControlCenterListener listener) {
+        Log.i(logTag, "Begin set DrawerHandler listener, controlCenterListener:" + listener);
+        this.controlCenterListener = listener;
+    }
+}

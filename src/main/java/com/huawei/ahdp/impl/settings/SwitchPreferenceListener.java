@@ -1,0 +1,25 @@
+package com.huawei.ahdp.impl.settings;
+
+import android.preference.Preference;
+import android.preference.SwitchPreference;
+
+/**
+ * Passes the switch and key captured at construction, plus the callback's preference and new
+ * value, to AdvancedSettings.UpdatePreference. Returning true always lets the change be stored.
+ */
+public final class SwitchPreferenceListener implements Preference.OnPreferenceChangeListener {
+  public final SwitchPreference preference;
+  public final int key;
+
+  public SwitchPreferenceListener(SwitchPreference preference, int key) {
+    this.preference = preference;
+    this.key = key;
+  }
+
+  @Override
+  public final boolean onPreferenceChange(Preference preference, Object newValue) {
+      AdvancedSettings.UpdatePreference(this.preference, key, preference, newValue);
+    return true;
+  }
+
+}

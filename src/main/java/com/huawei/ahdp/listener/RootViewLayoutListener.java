@@ -1,0 +1,103 @@
+package com.huawei.ahdp.listener;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import com.huawei.ahdp.AhdpCoreApplication;
+import com.huawei.ahdp.session.ScrollView2D;
+import com.huawei.ahdp.session.SessionExtendKeyBar;
+import com.huawei.ahdp.session.VmWindow;
+import com.huawei.ahdp.utils.Log;
+import com.huawei.ahdp.utils.PcModeUtils;
+
+/**
+ * RootViewLayoutListener
+ *
+ */
+public class RootViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    // lastWidth of window
+    private int lastWidth = 0;
+
+    // lastHeight of window
+    private int lastHeight = 0;
+
+    // lastLeft of window
+    private int lastLeft = 0;
+
+    // activity
+    private final VmWindow vmWindow;
+
+    // extend key bar
+    private SessionExtendKeyBar extendKeyBar;
+
+    // scroll view
+    private ScrollView2D scrollView;
+
+    /**
+     * construct function
+     *
+     * @param activity activity
+     */
+    public RootViewLayoutListener(Activity activity) {
+        vmWindow = (VmWindow) activity;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        // The views are read again on every layout pass, because the window may have replaced
+        // them.
+        extendKeyBar = vmWindow.getExtendKeyBar();
+        scrollView = vmWindow.getScrollView();
+        FrameLayout scContainer = vmWindow.getContainerLayout();
+        // Sampled before the branches and compared later with a fresh reading, so a fold state
+        // change seen during this callback also triggers a resolution update.
+        boolean isFolderExpand = PcModeUtils.isFolderScreenExpandStatus(vmWindow);
+        boolean hasPendingCursorSync = vmWindow.hasPendingCursorSync();
+        Rect rect = new Rect();
+
+        // The visible frame of the window relative to the screen.
+        vmWindow.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        if ((lastWidth != scContainer.getWidth() || lastHeight != scContainer.getHeight())
+            && (!hasPendingCursorSync)) {
+            // A container size change puts the cursor back at the center, unless a cursor sync is
+            // still pending.
+            vmWindow.getMouseCursor().moveTo(scContainer.getWidth() / 2, scContainer.getHeight() / 2);
+        }
+
+        // Before the session is ready, a taller container is taken to mean the soft keyboard has
+        // closed.
+        if (!vmWindow.isSessionReady() && lastHeight < scContainer.getHeight()) {
+            // For layout change due to keyboard closed.
+            if (!extendKeyBar.isPinned()) {
+                vmWindow.getExtendKeyBarHandler().hideExtendKeyBar();
+            }
+            if (scrollView != null) {
+                scrollView.setSoftInputShown(false);
+            }
+            vmWindow.setSoftKeyboardOpen(false);
+        } else if (vmWindow.isSessionReady() && (lastWidth != scContainer.getWidth()
+            || lastHeight != scContainer.getHeight() || lastLeft != scContainer.getLeft()
+            || isFolderExpand != PcModeUtils.isFolderScreenExpandStatus(vmWindow))) {
+            // For solution switching by other cases.
+            AhdpCoreApplication application = (AhdpCoreApplication) this.vmWindow.getApplication();
+            if ((PcModeUtils.isInPCMode(vmWindow) || application.isFa()
+                    || isFolderExpand != PcModeUtils.isFolderScreenExpandStatus(vmWindow))
+                    && !vmWindow.getSolutionTimer().isInTimer()) {
+                Log.v("RootViewLayoutListener", "[solution] startTimer");
+                vmWindow.getSolutionTimer().startTimer(false);
+                // close soft input when screen status changed
+                vmWindow.hideKeyboard();
+            }
+            if (vmWindow.getFloatButton() != null) {
+                Log.i("RootViewLayoutListener", "float btn windows resize");
+                vmWindow.getFloatButton().resize();
+            }
+        }
+        // Saved on every pass, so each comparison is against the previous layout.
+        lastLeft = scContainer.getLeft();
+        lastWidth = scContainer.getWidth();
+        lastHeight = scContainer.getHeight();
+    }
+}

@@ -1,0 +1,79 @@
+package com.huawei.ahdp.listener;
+
+import android.app.Activity;
+
+import com.huawei.ahdp.model.KeyboardMapper;
+import com.huawei.ahdp.session.VmWindow;
+import com.huawei.ahdp.virtualkeyboard.OnVirtualKeyListener;
+
+/**
+ * Virtual-keyboard keys -99 to -101 map to mouse buttons via keyCode + 102 (e.g. -101 gives 1);
+ * -94 is button 1; other codes are keys sent with 5 for down and 6 for up.
+ */
+public class SessionVirtualKeyListener implements OnVirtualKeyListener {
+    private final VmWindow vmWindow;
+    private final KeyboardMapper keyboardMapper;
+
+    public SessionVirtualKeyListener(Activity activity) {
+        this.vmWindow = (VmWindow) activity;
+        this.keyboardMapper = vmWindow.getKeyboardMapper();
+    }
+
+    @Override
+    public void onKeyDown(int keyCode) {
+        switch (keyCode) {
+            case -101:
+            case -100:
+            case -99:
+                // Mouse events use the touch indicator position, truncated to int.
+                keyboardMapper.sendMouseEvent(0, keyCode + 102, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
+                break;
+
+            case -1001:
+                // Handled on key up
+                break;
+
+            case -94:
+                keyboardMapper.sendMouseEvent(0, 1, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
+                break;
+
+            default:
+                keyboardMapper.sendKeyEvent(keyCode, 5);
+                break;
+        }
+    }
+
+    @Override
+    public void onKeyUp(int keyCode) {
+        switch (keyCode) {
+            case -101:
+            case -100:
+            case -99:
+                keyboardMapper.sendMouseEvent(1, keyCode + 102, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
+                break;
+
+            // Hides the virtual keyboard, then asks for the system one.
+            case -1001:
+                vmWindow.hideKeyboard();
+                vmWindow.setSystemKeyboardWanted(true);
+                vmWindow.toggleSystemKeyboard(false);
+                break;
+
+            case -94:
+                keyboardMapper.sendMouseEvent(1, 1, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
+                break;
+
+            default:
+                keyboardMapper.sendKeyEvent(keyCode, 6);
+                break;
+        }
+    }
+
+    @Override
+    public void onMouseScroll(int keyCode, int arg1) {
+        int intX = (int) vmWindow.getTouchIndicator().getX();
+        int intY = (int) vmWindow.getTouchIndicator().getY();
+        // -98 gives a +120 wheel step; any other code gives -120.
+        keyboardMapper.sendMouseEvent(8, keyCode, intX, intY, keyCode == -98 ? 120 : -120);
+    }
+}

@@ -1,0 +1,7 @@
+package com.huawei.ahdp.model;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IHdpPlugin {
+}

@@ -1,0 +1,468 @@
+package com.huawei.ahdp.session;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.huawei.ahdp.wi.cs.App;
+
+import java.util.List;
+
+/**
+ * Binder contract for the VM session service; the Stub transaction codes and the Parcel layout of
+ * each method must match on both sides of the connection.
+ */
+public interface IVmService extends IInterface {
+    void forceKillProcess() throws RemoteException;
+
+    List<App> getRunningAppList() throws RemoteException;
+
+    boolean getSessionUpdateFlag() throws RemoteException;
+
+    String getTestValue(int i) throws RemoteException;
+
+    boolean getVmInstanceStatus() throws RemoteException;
+
+    void registerCallback(IVmCallback iVmCallback) throws RemoteException;
+
+    void setVmInstanceStatus(boolean z) throws RemoteException;
+
+    void unregisterCallback(IVmCallback iVmCallback) throws RemoteException;
+
+    boolean vmLaunch(HwCloudParam hwCloudParam) throws RemoteException;
+
+    void vmTerm() throws RemoteException;
+
+    public abstract class Stub extends Binder implements IVmService {
+        private static final String DESCRIPTOR = "com.huawei.ahdp.session.IVmService";
+        /**
+         * Transaction codes are part of the wire format: renumbering one breaks any peer built
+         * against the old numbers, so add new methods with new codes instead.
+         */
+        static final int TRANSACTION_forceKillProcess = 9;
+        static final int TRANSACTION_getRunningAppList = 7;
+        static final int TRANSACTION_getSessionUpdateFlag = 8;
+        static final int TRANSACTION_getTestValue = 10;
+        static final int TRANSACTION_getVmInstanceStatus = 6;
+        static final int TRANSACTION_registerCallback = 1;
+        static final int TRANSACTION_setVmInstanceStatus = 5;
+        static final int TRANSACTION_unregisterCallback = 2;
+        static final int TRANSACTION_vmLaunch = 3;
+        static final int TRANSACTION_vmTerm = 4;
+
+        /**
+         * Client side of the binder: marshals each call into a Parcel, sends it to mRemote and
+         * unmarshals the reply.
+         */
+        private static class Proxy implements IVmService {
+            /**
+             * Fallback used only when transact returns false, meaning the remote side did not
+             * handle the code; set at most once through Stub.setDefaultImpl.
+             */
+            public static IVmService sDefaultImpl;
+            private IBinder mRemote;
+
+            Proxy(IBinder iBinder) {
+                this.mRemote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return "com.huawei.ahdp.session.IVmService";
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public void registerCallback(IVmCallback iVmCallback) throws RemoteException {
+                // Both Parcels come from the shared pool and must be recycled in the finally
+                // block, even when the call throws.
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    // The token must come first; the Stub's enforceInterface rejects a Parcel
+                    // whose descriptor does not match.
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    // A null callback is sent as a null binder; the receiving side then gets a
+                    // null IVmCallback from asInterface.
+                    obtain.writeStrongBinder(iVmCallback != null ? iVmCallback.asBinder() : null);
+                    // If the remote handled the code, or no default exists, the reply is read;
+                    // readException rethrows any exception written by the service.
+                    if (this.mRemote.transact(1, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                        obtain2.readException();
+                    } else {
+                        Stub.getDefaultImpl().registerCallback(iVmCallback);
+                    }
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public void unregisterCallback(IVmCallback iVmCallback) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    obtain.writeStrongBinder(iVmCallback != null ? iVmCallback.asBinder() : null);
+                    if (this.mRemote.transact(2, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                        obtain2.readException();
+                    } else {
+                        Stub.getDefaultImpl().unregisterCallback(iVmCallback);
+                    }
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public boolean vmLaunch(HwCloudParam hwCloudParam) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    // A leading 1 or 0 flags whether a HwCloudParam follows, so null is sent
+                    // without any parameter bytes; case 3 in onTransact reads the same flag first.
+                    if (hwCloudParam != null) {
+                        obtain.writeInt(1);
+                        hwCloudParam.writeToParcel(obtain, 0);
+                    } else {
+                        obtain.writeInt(0);
+                    }
+                    if (!this.mRemote.transact(3, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().vmLaunch(hwCloudParam);
+                    }
+                    // The exception header precedes the result, so it must be read before the
+                    // boolean int.
+                    obtain2.readException();
+                    // Booleans travel as ints: any nonzero value reads as true.
+                    if (obtain2.readInt() != 0) {
+                        return true;
+                    }
+                    return false;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public void vmTerm() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    if (this.mRemote.transact(4, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                        obtain2.readException();
+                    } else {
+                        Stub.getDefaultImpl().vmTerm();
+                    }
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public void setVmInstanceStatus(boolean z) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    obtain.writeInt(z ? 1 : 0);
+                    if (this.mRemote.transact(5, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                        obtain2.readException();
+                    } else {
+                        Stub.getDefaultImpl().setVmInstanceStatus(z);
+                    }
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public boolean getVmInstanceStatus() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    boolean z2 = false;
+                    if (!this.mRemote.transact(6, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().getVmInstanceStatus();
+                    }
+                    obtain2.readException();
+                    if (obtain2.readInt() != 0) {
+                        z2 = true;
+                    }
+                    return z2;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public List<App> getRunningAppList() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    if (!this.mRemote.transact(7, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().getRunningAppList();
+                    }
+                    obtain2.readException();
+                    // Yields a list built by App.CREATOR, matching writeTypedList on the service
+                    // side; the element order is kept.
+                    return obtain2.createTypedArrayList(App.CREATOR);
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public boolean getSessionUpdateFlag() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                // Unlike the other getters, the default result is set before the try, but the
+                // logic is the same: read the reply when handled, otherwise delegate.
+                boolean z = false;
+                try {
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    if (this.mRemote.transact(8, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                        obtain2.readException();
+                        if (obtain2.readInt() != 0) {
+                            z = true;
+                        }
+                        return z;
+                    }
+                    return Stub.getDefaultImpl().getSessionUpdateFlag();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public void forceKillProcess() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    if (this.mRemote.transact(9, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                        obtain2.readException();
+                    } else {
+                        Stub.getDefaultImpl().forceKillProcess();
+                    }
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            @Override // com.huawei.ahdp.session.IVmService
+            public String getTestValue(int i) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    obtain.writeInt(i);
+                    if (!this.mRemote.transact(10, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().getTestValue(i);
+                    }
+                    obtain2.readException();
+                    return obtain2.readString();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+        }
+
+        /**
+         * Registers this object as the local implementation, so asInterface in the same process
+         * returns it directly without binder marshalling.
+         */
+        public Stub() {
+            attachInterface(this, "com.huawei.ahdp.session.IVmService");
+        }
+
+        public static IVmService getDefaultImpl() {
+            return Proxy.sDefaultImpl;
+        }
+
+        /**
+         * Accepts the first non-null implementation only; later calls, or a null argument, return
+         * false and leave the existing default in place.
+         */
+        public static boolean setDefaultImpl(IVmService iVmService) {
+            if (Proxy.sDefaultImpl != null || iVmService == null) {
+                return false;
+            }
+            Proxy.sDefaultImpl = iVmService;
+            return true;
+        }
+
+        /**
+         * Returns null for a null binder, the local object when it lives in this process, and
+         * otherwise wraps the binder in a Proxy.
+         */
+        public static IVmService asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.huawei.ahdp.session.IVmService");
+            if (queryLocalInterface == null || !(queryLocalInterface instanceof IVmService)) {
+                return new Proxy(iBinder);
+            }
+            return (IVmService) queryLocalInterface;
+        }
+
+        @Override // android.os.IInterface
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override // android.os.Binder
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+            // 1598968902 is the binder interface-descriptor transaction
+            if (i != 1598968902) {
+                boolean z = false;
+                switch (i) {
+                    case 1:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        registerCallback(IVmCallback.Stub.asInterface(parcel.readStrongBinder()));
+                        parcel2.writeNoException();
+                        return true;
+                    case 2:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        unregisterCallback(IVmCallback.Stub.asInterface(parcel.readStrongBinder()));
+                        parcel2.writeNoException();
+                        return true;
+                    case 3:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        // Reads the presence flag written by the Proxy; 0 passes null to vmLaunch.
+                        HwCloudParam createFromParcel = parcel.readInt() != 0 ? HwCloudParam.CREATOR.createFromParcel(parcel) : null;
+                        boolean vmLaunch = vmLaunch(createFromParcel);
+                        parcel2.writeNoException();
+                        parcel2.writeInt(vmLaunch ? 1 : 0);
+                        return true;
+                    case 4:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        vmTerm();
+                        parcel2.writeNoException();
+                        return true;
+                    case 5:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        if (parcel.readInt() != 0) {
+                            z = true;
+                        }
+                        setVmInstanceStatus(z);
+                        parcel2.writeNoException();
+                        return true;
+                    case 6:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        boolean vmInstanceStatus = getVmInstanceStatus();
+                        parcel2.writeNoException();
+                        parcel2.writeInt(vmInstanceStatus ? 1 : 0);
+                        return true;
+                    case 7:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        List<App> runningAppList = getRunningAppList();
+                        parcel2.writeNoException();
+                        // writeTypedList accepts a null list; the Proxy then gets null back from
+                        // createTypedArrayList.
+                        parcel2.writeTypedList(runningAppList);
+                        return true;
+                    case 8:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        boolean sessionUpdateFlag = getSessionUpdateFlag();
+                        parcel2.writeNoException();
+                        parcel2.writeInt(sessionUpdateFlag ? 1 : 0);
+                        return true;
+                    case 9:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        forceKillProcess();
+                        parcel2.writeNoException();
+                        return true;
+                    case 10:
+                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        String testValue = getTestValue(parcel.readInt());
+                        parcel2.writeNoException();
+                        parcel2.writeString(testValue);
+                        return true;
+                    default:
+                        // Unknown codes go to Binder, which then reports the transaction as not
+                        // handled.
+                        return super.onTransact(i, parcel, parcel2, i2);
+                }
+            } else {
+                // Replies to the descriptor query with the interface name.
+                parcel2.writeString("com.huawei.ahdp.session.IVmService");
+                return true;
+            }
+        }
+    }
+
+    /**
+     * No-op implementation: void methods do nothing, getters return false or null, and asBinder is
+     * null, so it cannot be passed across a binder itself.
+     */
+    public static class Default implements IVmService {
+        @Override // android.os.IInterface
+        public IBinder asBinder() {
+            return null;
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public void forceKillProcess() throws RemoteException {
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public List<App> getRunningAppList() throws RemoteException {
+            return null;
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public boolean getSessionUpdateFlag() throws RemoteException {
+            return false;
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public String getTestValue(int i) throws RemoteException {
+            return null;
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public boolean getVmInstanceStatus() throws RemoteException {
+            return false;
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public void registerCallback(IVmCallback iVmCallback) throws RemoteException {
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public void setVmInstanceStatus(boolean z) throws RemoteException {
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public void unregisterCallback(IVmCallback iVmCallback) throws RemoteException {
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public boolean vmLaunch(HwCloudParam hwCloudParam) throws RemoteException {
+            return false;
+        }
+
+        @Override // com.huawei.ahdp.session.IVmService
+        public void vmTerm() throws RemoteException {
+        }
+    }
+}

@@ -1,0 +1,175 @@
+package com.huawei.ahdp.session;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.huawei.ahdp.core.R;
+import com.huawei.ahdp.utils.Log;
+import com.huawei.ahdp.wi.cs.App;
+import com.huawei.ahdp.wi.cs.AppModel;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Side menu that lists running apps and, in login mode 1000, shows a main-page button.
+ */
+public class MenuFragment extends Fragment {
+    public static final String TAG = "MenuFragment";
+    AppListAdapter runningAppAdapter;
+    private AppListAdapter allAppAdapter;
+    private boolean debugEnabled;
+    /**
+     * Stays 1000 when there are no arguments; with arguments it is replaced by getInt, which gives
+     * 0 if the key is missing.
+     */
+    private int loginMode = 1000;
+    private ListView listView;
+    MenuCallback menuCallback;
+    private View rootView;
+    /**
+     * Never read in the shown code.
+     */
+    private Set<String> appListCache = new HashSet();
+    private List<App> runningApps = new ArrayList();
+    private List<App> allApps = new ArrayList();
+
+    public interface MenuCallback {
+        void onMainPageClick();
+    }
+
+    /**
+     * Returns false if the flags cannot be read, so any failure counts as a release build.
+     */
+    public static boolean isDebugVersion(Context context) {
+        boolean z = false;
+        try {
+            // ApplicationInfo.FLAG_DEBUGGABLE
+            if ((context.getApplicationInfo().flags & 2) != 0) {
+                z = true;
+            }
+            return z;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public MenuFragment() {
+        Log.d(TAG, "MenuFragment");
+    }
+
+    public void setMenuCallback(MenuCallback menuCallback2) {
+        this.menuCallback = menuCallback2;
+    }
+
+    /**
+     * The adapters wrap these same list objects, so the lists are cleared and refilled in place,
+     * not replaced; a new list would leave the adapters showing the old data. Safe to call before
+     * onCreateView, as the adapters and listView are then null and skipped.
+     */
+    public void updateMenuData(@NonNull List<App> list, @NonNull List<App> list2) {
+        if (this.debugEnabled) {
+            Log.d(TAG, "updateMenuData with runningAppList size " + list.size() + ", allAppList size " + list2.size());
+        }
+        this.runningApps.clear();
+        this.runningApps.addAll(list);
+        AppListAdapter appListAdapter = this.runningAppAdapter;
+        if (appListAdapter != null) {
+            appListAdapter.notifyDataSetChanged();
+        }
+        ListView listView2 = this.listView;
+        if (listView2 != null) {
+            listView2.invalidate();
+        }
+        this.allApps.clear();
+        this.allApps.addAll(list2);
+        AppListAdapter appListAdapter2 = this.allAppAdapter;
+        if (appListAdapter2 != null) {
+            appListAdapter2.notifyDataSetChanged();
+        }
+    }
+
+    @Override // android.app.Fragment
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Nullable
+    @Override // android.app.Fragment
+    public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, Bundle bundle) {
+        Log.d(TAG, "onCreateView");
+        this.rootView = layoutInflater.inflate(R.layout.app_fragment_menu, viewGroup, false);
+        this.listView = (ListView) this.rootView.findViewById(R.id.active_list);
+        this.runningAppAdapter = new AppListAdapter(getActivity(), R.layout.active_app_item, this.runningApps);
+        this.listView.setAdapter(this.runningAppAdapter);
+        // Built over allApps but never attached to a view in the shown code; it only gets change
+        // notifications.
+        this.allAppAdapter = new AppListAdapter(getActivity(), R.layout.my_app_item, this.allApps);
+        this.listView.setOnItemClickListener(new MenuFragment$1(this));
+        // Read after the adapters are created, so updateMenuData calls made before this point
+        // never log.
+        this.debugEnabled = isDebugVersion(getActivity());
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            this.loginMode = arguments.getInt("cloud_login_mode");
+            Log.i(TAG, "accessMode: " + this.loginMode);
+        }
+        if (this.loginMode == 1000) {
+            Button button = (Button) this.rootView.findViewById(R.id.app_mainpage);
+            button.setVisibility(View.VISIBLE);
+            button.setOnTouchListener(new MenuFragment$2(this));
+        }
+        return this.rootView;
+    }
+
+    class AppListAdapter extends ArrayAdapter<App> {
+        private Context context;
+        private int layoutResId;
+
+        public AppListAdapter(@NonNull Context context2, int i, @NonNull List<App> list) {
+            super(context2, i, list);
+            this.context = context2;
+            this.layoutResId = i;
+        }
+
+        @Override // android.widget.ArrayAdapter, android.widget.Adapter
+        @NonNull
+        public View getView(int i, @Nullable View view, @NonNull ViewGroup viewGroup) {
+            AppModel appModel;
+            // Only a freshly inflated row gets its icon and name; a recycled view is returned as
+            // is, so its contents stay as they were when it was first filled.
+            if (view == null) {
+                view = LayoutInflater.from(this.context).inflate(this.layoutResId, (ViewGroup) null);
+                App app = (App) getItem(i);
+                if (app != null) {
+                    appModel = app.getAppinfo();
+                } else {
+                    appModel = null;
+                }
+                if (appModel != null) {
+                    if (this.layoutResId == R.layout.active_app_item) {
+                        ((ImageView) view.findViewById(R.id.active_app_icon)).setImageBitmap(appModel.getIcon());
+                        ((TextView) view.findViewById(R.id.active_app_name)).setText(appModel.getName());
+                    } else if (this.layoutResId == R.layout.my_app_item) {
+                        ((ImageView) view.findViewById(R.id.my_app_icon)).setImageBitmap(appModel.getIcon());
+                    }
+                }
+            }
+            return view;
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.huawei.ahdp.session;
+
+import com.huawei.ahdp.virtualkeyboard.OnVirtualKeyListener;
+
+/**
+ * Maps virtual keyboard keys to session input. Codes -101..-99 are mouse buttons, -94 is button 1,
+ * -1001 closes the keyboard, and the rest are sent as key events.
+ */
+class VmActivity$25 implements OnVirtualKeyListener {
+    final VmActivity activity;
+
+    VmActivity$25(VmActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onKeyDown(int keyCode) {
+        switch (keyCode) {
+            case -101:
+            case -100:
+            case -99:
+                // Adding 102 maps -101, -100 and -99 to buttons 1, 2 and 3.
+                this.activity.keyboardMapper.sendMouseEvent(0, keyCode + 102, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
+                return;
+            // Nothing is sent on press; this key acts only on release.
+            case -1001:
+                return;
+            case -94:
+                this.activity.keyboardMapper.sendMouseEvent(0, 1, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
+                return;
+            default:
+                this.activity.keyboardMapper.sendKeyEvent(keyCode, 5);
+                return;
+        }
+    }
+
+    @Override
+    public void onKeyUp(int keyCode) {
+        switch (keyCode) {
+            case -101:
+            case -100:
+            case -99:
+                this.activity.keyboardMapper.sendMouseEvent(1, keyCode + 102, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
+                return;
+            case -1001:
+                this.activity.hideSystemKeyboard();
+                this.activity.isTerminated = true;
+                this.activity.changeSystemKeyboard(false);
+                return;
+            case -94:
+                this.activity.keyboardMapper.sendMouseEvent(1, 1, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
+                return;
+            default:
+                this.activity.keyboardMapper.sendKeyEvent(keyCode, 6);
+                return;
+        }
+    }
+
+    @Override
+    public void onMouseScroll(int keyCode, int posX) {
+        int pointx = (int) this.activity.touchIndicatorView.getX();
+        int pointy = (int) this.activity.touchIndicatorView.getY();
+        // Only -98 scrolls by +120; every other code scrolls by -120.
+        int delta = keyCode == -98 ? 120 : -120;
+        this.activity.keyboardMapper.sendMouseEvent(8, keyCode, pointx, pointy, delta);
+    }
+}
