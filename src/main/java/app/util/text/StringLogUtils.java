@@ -2,7 +2,7 @@ package app.util.text;
 
 import android.support.v4.app.Fragment;
 
-import com.android.commons.codec.language.DoubleMetaphone;
+import org.apache.commons.codec.language.DoubleMetaphone;
 import com.huawei.ahdp.utils.Log;
 
 import java.io.IOException;
@@ -28,8 +28,8 @@ public class StringLogUtils {
      */
     public static int addCharsAndSum(DoubleMetaphone.DoubleMetaphoneResult result, char primary, char alternate,
                                      int patternIndex, int otherIndex) {
-        result.c(primary);
-        result.a(alternate);
+        result.appendPrimary(primary);
+        result.appendAlternate(alternate);
         return patternIndex + otherIndex;
     }
 

@@ -139,7 +139,7 @@ public class AhdpCoreApplication extends Application {
         return this.openId;
     }
 
-    public String getUserId() {
+    public String getUserId_2() {
         return userId;
     }
 

@@ -1,6 +1,6 @@
 package org.briteria.crypt;
 
-import com.android.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.util.LinkedList;

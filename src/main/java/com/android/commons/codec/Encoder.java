@@ -1,5 +1,7 @@
 package com.android.commons.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 public interface Encoder {
     /**
      * Base encoder contract; input that cannot be encoded is signalled with EncoderException.

@@ -1,5 +1,7 @@
 package com.android.commons.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 /**
  * Encodes a string into another string.
  */

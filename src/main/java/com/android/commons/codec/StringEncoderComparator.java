@@ -1,5 +1,7 @@
 package com.android.commons.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 import java.util.Comparator;
 
 /**

@@ -24,10 +24,10 @@ class ControllerFragment$1 implements View.OnClickListener {
         boolean isSelected = !this.itemView.isItemSelected();
         this.itemView.setItemSelected(isSelected);
         if (isSelected) {
-            Drawable drawable = fragment.v().getDrawable(R.drawable.center_network_selected);
+            Drawable drawable = fragment.getResources().getDrawable(R.drawable.center_network_selected);
             this.itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         } else {
-            Drawable drawable = fragment.v().getDrawable(R.drawable.center_network_normal);
+            Drawable drawable = fragment.getResources().getDrawable(R.drawable.center_network_normal);
             this.itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
 

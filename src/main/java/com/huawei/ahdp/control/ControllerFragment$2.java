@@ -16,10 +16,10 @@ class ControllerFragment$2 implements View.OnClickListener {
         boolean isSelected = !this.itemView.isItemSelected();
         this.itemView.setItemSelected(isSelected);
         if (isSelected) {
-            Drawable drawable = fragment.v().getDrawable(R.drawable.center_fps_selected);
+            Drawable drawable = fragment.getResources().getDrawable(R.drawable.center_fps_selected);
             this.itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         } else {
-            Drawable drawable = fragment.v().getDrawable(R.drawable.center_fps_normal);
+            Drawable drawable = fragment.getResources().getDrawable(R.drawable.center_fps_normal);
             this.itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
 

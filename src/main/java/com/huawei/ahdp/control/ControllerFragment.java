@@ -34,7 +34,7 @@ public class ControllerFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = g();
+        activity = getActivity();
     }
 
     @Nullable
@@ -60,10 +60,10 @@ public class ControllerFragment extends Fragment {
         itemView.setItemSelected(isSelected);
         if (isSelected) {
             // The icon follows the selected state. The click handler swaps it the same way.
-            Drawable drawable = v().getDrawable(R.drawable.center_network_selected);
+            Drawable drawable = getResources().getDrawable(R.drawable.center_network_selected);
             itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         } else {
-            Drawable drawable = v().getDrawable(R.drawable.center_network_normal);
+            Drawable drawable = getResources().getDrawable(R.drawable.center_network_normal);
             itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         itemView.setOnClickListener(new ControllerFragment$1(this, itemView));
@@ -72,10 +72,10 @@ public class ControllerFragment extends Fragment {
         boolean fpsSelected = HDPSettings.get(activity, HDPSettings.Sym.USER_SETTING_FPS_VIEW) == 1 ? true : false;
         fpsItemView.setItemSelected(fpsSelected);
         if (fpsSelected) {
-            Drawable drawable = v().getDrawable(R.drawable.center_fps_selected);
+            Drawable drawable = getResources().getDrawable(R.drawable.center_fps_selected);
             fpsItemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         } else {
-            Drawable drawable = v().getDrawable(R.drawable.center_fps_normal);
+            Drawable drawable = getResources().getDrawable(R.drawable.center_fps_normal);
             fpsItemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
         fpsItemView.setOnClickListener(new ControllerFragment$2(this, fpsItemView));

@@ -49,15 +49,15 @@ public class DrawerHandler {
     public DrawerHandler(Fragment fragment) {
         Log.i(logTag, "Begin init view");
 
-        activity = fragment.g();
-        // Views are looked up under fragment.z(), so that view must already exist when this
+        activity = fragment.getActivity();
+        // Views are looked up under fragment.getView(), so that view must already exist when this
         // constructor runs.
-        tabHost = fragment.z().findViewById(android.R.id.tabhost);
+        tabHost = fragment.getView().findViewById(android.R.id.tabhost);
         // setup must run before any addTab call.
-        tabHost.setup(activity, fragment.k(), android.R.id.tabcontent);
+        tabHost.setup(activity, fragment.getChildFragmentManager(), android.R.id.tabcontent);
 
-        disconnectView = fragment.z().findViewById(R.id.tv_disconnect);
-        settingsView = fragment.z().findViewById(R.id.iv_settings);
+        disconnectView = fragment.getView().findViewById(R.id.tv_disconnect);
+        settingsView = fragment.getView().findViewById(R.id.iv_settings);
 
         disconnectView.setOnClickListener(new DrawerHandler$2(this));
 

@@ -94,8 +94,8 @@ public class MyDeskFragment extends Fragment {
         // adapter's sizing rule.
         boolean flag = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         adapter = new MyDeskAdapter(activity, vmModels, flag);
-        LinearLayoutManager layoutManager = flag ? new LinearLayoutManager(LinearLayoutManager.VERTICAL, false)
-                : new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = flag ? new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+                : new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         DefaultItemAnimator animator = new DefaultItemAnimator();

@@ -29,11 +29,11 @@ public class FileHelper {
         try {
             DocumentFile srcDoc = FileHelper.getDocumentFile(src, false);
 
-            is = StorageInfo.getContext().getContentResolver().openInputStream(srcDoc.h());
+            is = StorageInfo.getContext().getContentResolver().openInputStream(srcDoc.getUri());
 
             DocumentFile dstDoc = FileHelper.getDocumentFile(dst, false);
 
-            os = StorageInfo.getContext().getContentResolver().openOutputStream(dstDoc.h());
+            os = StorageInfo.getContext().getContentResolver().openOutputStream(dstDoc.getUri());
 
             // If either stream is null, nothing is copied but true is still returned.
             if ((os != null) && (is != null)) {
@@ -74,7 +74,7 @@ public class FileHelper {
             return false;
         }
 
-        return df.f();
+        return df.exists();
     }
 
     public static boolean createFile(String file) {
@@ -86,7 +86,7 @@ public class FileHelper {
         if (df == null) {
             return false;
         }
-        return df.f();
+        return df.exists();
     }
 
     public static boolean deleteFile(String file) {
@@ -101,8 +101,8 @@ public class FileHelper {
         }
 
         // Children are deleted first; their individual results are ignored.
-        if (df.i()) {
-            DocumentFile[] children = df.l();
+        if (df.isDirectory()) {
+            DocumentFile[] children = df.listFiles();
             if ((children != null) && (children.length > 0)) {
                 for (DocumentFile child : children) {
                     deleteFile(child);
@@ -110,7 +110,7 @@ public class FileHelper {
             }
         }
 
-        return df.e();
+        return df.delete();
     }
 
     public static long getAvailableBytes(String file) {
@@ -147,10 +147,10 @@ public class FileHelper {
                 String name = paths[i];
                 // Listing every child per segment makes a lookup linear in the directory size at
                 // each level.
-                DocumentFile[] children = parentDocument.l();
+                DocumentFile[] children = parentDocument.listFiles();
                 DocumentFile doc = null;
                 for (DocumentFile child : children) {
-                    if (name.equals(child.g())) {
+                    if (name.equals(child.getName())) {
                         doc = child;
                         break;
                     }
@@ -160,9 +160,9 @@ public class FileHelper {
                     // Only a missing last segment becomes a file when isDir is false; any missing
                     // intermediate segment is created as a directory.
                     if ((i >= paths.length - 1) && (!isDir)) {
-                        parentDocument = parentDocument.d("image", paths[i]);
+                        parentDocument = parentDocument.createFile("image", paths[i]);
                     } else {
-                        parentDocument = parentDocument.c(paths[i]);
+                        parentDocument = parentDocument.createDirectory(paths[i]);
                     }
                 } else {
                     parentDocument = doc;
@@ -180,7 +180,7 @@ public class FileHelper {
         DocumentFile df = DocumentFile.fromFile(new File(file));
 
         // Converts the millisecond timestamp to seconds, e.g. 1500 ms gives 1 s.
-        return df.j() / 1000;
+        return df.lastModified() / 1000;
     }
 
     public static String[] getFileList(String file) {
@@ -190,8 +190,8 @@ public class FileHelper {
         }
 
         String[] fileList = null;
-        if (df.i()) {
-            DocumentFile[] children = df.l();
+        if (df.isDirectory()) {
+            DocumentFile[] children = df.listFiles();
             // An empty directory yields null, the same as a non-directory or unresolvable path.
             if (children.length <= 0) {
                 return null;
@@ -199,7 +199,7 @@ public class FileHelper {
 
             fileList = new String[children.length];
             for (int i = 0; i < children.length; ++i) {
-                fileList[i] = children[i].g();
+                fileList[i] = children[i].getName();
             }
         }
         return fileList;
@@ -207,8 +207,8 @@ public class FileHelper {
 
     public static long getFileSize(String file) {
         DocumentFile df = DocumentFile.fromFile(new File(file));
-        df.k();
-        long si2 = df.k();
+        df.length();
+        long si2 = df.length();
         return si2;
     }
 
@@ -238,12 +238,12 @@ public class FileHelper {
 
     public static boolean isDirectory(String file) {
         DocumentFile df = DocumentFile.fromFile(new File(file));
-        return df.i();
+        return df.isDirectory();
     }
 
     public static boolean isExist(String file) {
         DocumentFile df = DocumentFile.fromFile(new File(file));
-        return df.f();
+        return df.exists();
     }
 
     public static boolean isReadable(String file) {
@@ -255,7 +255,7 @@ public class FileHelper {
             return false;
         }
 
-        return df.a();
+        return df.canRead();
     }
 
     public static boolean isValidFilename(String name) {
@@ -272,7 +272,7 @@ public class FileHelper {
             return false;
         }
 
-        return df.b();
+        return df.canWrite();
     }
 
     public static int readFileData(String file, byte[] data, int length, int offset) {
@@ -287,7 +287,7 @@ public class FileHelper {
             if (df == null) {
                 return 0;
             }
-            is = StorageInfo.getContext().getContentResolver().openInputStream(df.h());
+            is = StorageInfo.getContext().getContentResolver().openInputStream(df.getUri());
 
             if (is != null) {
                 long skip = offset;
@@ -327,16 +327,16 @@ public class FileHelper {
             // Within the same parent a rename is a name change only; moving elsewhere copies
             // recursively and then deletes the source.
             if (getParent(src).equals(getParent(desc))) {
-                return file.m(desc.substring(getParent(desc).length() + 1));
+                return file.renameTo(desc.substring(getParent(desc).length() + 1));
             }
             // Creates the destination directory.
             getDocumentFile(desc, true);
-            DocumentFile[] files = file.l();
+            DocumentFile[] files = file.listFiles();
             for (DocumentFile f : files) {
-                if (f.i()) {
-                    renameFile(src + File.separator + f.g(), desc + File.separator + f.g());
+                if (f.isDirectory()) {
+                    renameFile(src + File.separator + f.getName(), desc + File.separator + f.getName());
                 } else {
-                    copyFile(src + File.separator + f.g(), desc + File.separator + f.g());
+                    copyFile(src + File.separator + f.getName(), desc + File.separator + f.getName());
                 }
             }
             deleteFile(src);
@@ -361,7 +361,7 @@ public class FileHelper {
                 return 0;
             }
             // Mode "wa" appends, so the offset argument has no effect on where data lands.
-            os = StorageInfo.getContext().getContentResolver().openOutputStream(df.h(), "wa");
+            os = StorageInfo.getContext().getContentResolver().openOutputStream(df.getUri(), "wa");
             if (os != null) {
                 os.write(data, 0, length);
                 len = length;
@@ -383,11 +383,11 @@ public class FileHelper {
      * Recursive delete for an already resolved document, children first.
      */
     public static boolean deleteFile(DocumentFile df) {
-        if (!df.f()) {
+        if (!df.exists()) {
             return true;
         }
-        if (df.i()) {
-            DocumentFile[] children = df.l();
+        if (df.isDirectory()) {
+            DocumentFile[] children = df.listFiles();
             if ((children != null) && (children.length > 0)) {
                 for (DocumentFile child : children) {
                     deleteFile(child);
@@ -395,6 +395,6 @@ public class FileHelper {
             }
         }
 
-        return df.e();
+        return df.delete();
     }
 }

@@ -1500,7 +1500,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         final SessionVirtualKeyListener vkeyListener = new SessionVirtualKeyListener(this);
         virtualKeyboard = HwVirtualKeyBoardManager.getInstance();
         virtualKeyboard.setVirtualKeyListener(vkeyListener);
-        virtualKeyboard.init(this, contentLayout, mApp.getCurrentUserId());
+        virtualKeyboard.init(this, contentLayout, mApp.getUserId_2());
 
         HdpNativeCall.getInstance().setNativeVmListener(new NativeVmListenerImpl(this));
 
@@ -2225,8 +2225,8 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                 bottomFragment.setPendingRefresh(lowVersionStyle);
                 FragmentManager fragManager = getSupportFragmentManager();
                 FragmentTransaction fragTransaction = fragManager.beginTransaction();
-                fragTransaction.g(R.id.fl_bottom_layout, bottomFragment);
-                fragTransaction.d();
+                fragTransaction.replace(R.id.fl_bottom_layout, bottomFragment);
+                fragTransaction.commit();
             } else {
                 bottomFragment.updateLayoutSize();
             }

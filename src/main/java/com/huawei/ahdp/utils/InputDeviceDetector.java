@@ -55,7 +55,7 @@ public class InputDeviceDetector {
                 // Compares the full mask, since SOURCE_KEYBOARD is a single class bit and a
                 // partial match would accept other sources.
                 boolean isInputKey = (src & InputDevice.SOURCE_KEYBOARD)  == InputDevice.SOURCE_KEYBOARD;
-                boolean isFullKeyboard = kbtype ==  InputDevice.KEYBOARD_TYPE_ALPHA;
+                boolean isFullKeyboard = kbtype ==  InputDevice.KEYBOARD_TYPE_ALPHABETIC;
 
                 if (isInputKey && isFullKeyboard) {
                     Log.d("KeyboardDetector", "hasExternalKeyboard: full keyboard device name " + inputDevice.getName());

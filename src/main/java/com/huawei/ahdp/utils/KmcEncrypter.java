@@ -4,7 +4,7 @@ import android.support.annotation.Keep;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.android.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Hex;
 import com.huawei.ahdp.model.HdpPluginNatives;
 
 import java.io.File;
@@ -157,7 +157,7 @@ public class KmcEncrypter {
             SecretKey key = new SecretKeySpec(salt, "HMACSHA256");
             hmac.init(key);
             byte[] macData = hmac.doFinal(data);
-            byte[] encodeHex = new Hex().c(macData);
+            byte[] encodeHex = new Hex().encode(macData);
             strResultEncode = new String(encodeHex, StandardCharsets.UTF_8);
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "NoSuchAlgorithmException: " + e.getMessage());

@@ -162,13 +162,13 @@ public class PolicyActivity extends BaseAppCompatActivity
         float minValue = Math.min((float) width, (float) height);
         
         //设置自定义menu
-        actionBar.s(getLayoutInflater().inflate(R.layout.userlist_menu, null));
-        actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setCustomView(getLayoutInflater().inflate(R.layout.userlist_menu, null));
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         //Set the menu layout padding
         RelativeLayout menuLayout = (RelativeLayout) findViewById(R.id.userlist_menu);
         // Vertical padding is about 18% of the action bar height on each side, centring the custom
         // menu.
-        menuLayout.setPadding(0, (int) (actionBar.k() * 0.183F), 0, (int) (actionBar.k() * 0.183F));
+        menuLayout.setPadding(0, (int) (actionBar.getHeight() * 0.183F), 0, (int) (actionBar.getHeight() * 0.183F));
         
         //Set Exit button.
         ImageView ivExit = (ImageView) findViewById(R.id.user_menu_exit);
@@ -182,7 +182,7 @@ public class PolicyActivity extends BaseAppCompatActivity
             layoutParams.width = (int) (minValue * 0.15F);
         }
         ivExit.setLayoutParams(layoutParams);
-        ivExit.setPadding((int) (minValue * 0.0167F), (int) (actionBar.k() * 0.05F), (int) (minValue * 0.0167F), (int) (actionBar.k() * 0.05F));
+        ivExit.setPadding((int) (minValue * 0.0167F), (int) (actionBar.getHeight() * 0.05F), (int) (minValue * 0.0167F), (int) (actionBar.getHeight() * 0.05F));
         // Returning true consumes every event, so only ACTION_UP closes the screen and no click
         // listener would run.
         ivExit.setOnTouchListener((v, event) -> {

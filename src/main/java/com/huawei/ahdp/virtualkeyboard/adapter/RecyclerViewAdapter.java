@@ -132,7 +132,7 @@ public abstract class RecyclerViewAdapter<T> extends RecyclerView.Adapter {
                 if (listener != null) {
                     // The position is read at click time, not at setup, because a recycled holder
                     // may be showing a different item by then.
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     listener.onItemClick(v, holder, position);
                 }
             }

@@ -40,7 +40,7 @@ public class AppListView extends PopupWindow {
                 LayoutInflater.from(context).inflate(R.layout.pop_task_list, null);
         recyclerView = (RecyclerView) contentView.findViewById(R.id.rv_running_apps);
         // Orientation 1 is vertical, and the list is not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
         adapter = new AppListAdapter(this.context, recyclerView);
         recyclerView.setAdapter(adapter);
 

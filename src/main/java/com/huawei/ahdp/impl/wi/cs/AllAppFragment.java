@@ -232,7 +232,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
                 defaultApps.add(app);
                 // All uncategorised apps share one list under the default group name. Putting the
                 // same key again keeps its first insertion position in the LinkedHashMap.
-                map.put(y(R.string.default_group), defaultApps);
+                map.put(getString(R.string.default_group), defaultApps);
             }
         }
         
@@ -302,7 +302,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
         expandableList = (PinnedHeaderExpandableListView)fragmentView.findViewById(R.id.expandablelist);
         
         Rect frame = new Rect();
-        g().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         // screenMinSize is the shorter side of the visible window frame, and every size set below
         // scales from it.
         if (frame.width() > frame.height())
@@ -486,9 +486,9 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
     }
     
     @Override
-    public void P()
+    public void onDestroy()
     {
-        super.P();
+        super.onDestroy();
     }
     
     /**
@@ -562,7 +562,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
                 for (String key : map.keySet())
                 {
                     // 以及有默认组名key下添加对应apps
-                    if (key.equals(y(R.string.default_group)))
+                    if (key.equals(getString(R.string.default_group)))
                     {
                         Group defaultName = new Group();
                         defaultName.setName(key);
@@ -573,7 +573,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
                 }
                 
                 // 移除默认key，避免重复添加
-                map.remove(y(R.string.default_group));
+                map.remove(getString(R.string.default_group));
                 
                 String name = null;
                 for (String key : map.keySet())
@@ -652,9 +652,9 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
     }
     
     @Override
-    public void b0()
+    public void onResume()
     {
-        super.b0();
+        super.onResume();
         
         if (searchEdit != null)
         {
@@ -808,7 +808,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
         for (String key : map.keySet())
         {
             // 以及有默认组名key下添加对应apps
-            if (key.equals(y(R.string.default_group)))
+            if (key.equals(getString(R.string.default_group)))
             {
                 Group newGroup = new Group();
                 newGroup.setName(key);
@@ -818,7 +818,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
         }
         
         // 移除默认key，避免重复添加
-        map.remove(y(R.string.default_group));
+        map.remove(getString(R.string.default_group));
         
         for (String key : map.keySet())
         {

@@ -159,7 +159,7 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
                 desktopIcon.setLayoutParams(layoutParams);
 
                 if (null != model.getState() && model.getState().equalsIgnoreCase("UNREGISTER")) {
-                    desktopLayout.setBackground(this.v().getDrawable(R.drawable.computer_unusable));
+                    desktopLayout.setBackground(this.getResources().getDrawable(R.drawable.computer_unusable));
                 }
 
                 desktopIcon.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
 
         ViewPager mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         DesktopPagerAdapter pager = new DesktopPagerAdapter(pageViews);
-        mViewPager.C(pager);
+        mViewPager.setAdapter(pager);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int arg0) {
@@ -263,7 +263,7 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
             }
         });
         // Restores the last page after a rebind, for example when the view is recreated.
-        mViewPager.D(currentPage);
+        mViewPager.setCurrentItem(currentPage);
         pageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
         pageIndicator.setViewPager(mViewPager, currentPage);
         pageIndicator.notifyDataSetChanged();
@@ -286,12 +286,12 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_item1, null);
         this.inflater = inflater;
         pendingRender = true;
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         if (bundle != null)
         {
         	emergencyLogin = bundle.getBoolean("isEmergencyLogin");
@@ -312,8 +312,8 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
 
         if (idleTimer.isInTimer()) {
             idleTimer.stopTimer();
@@ -322,8 +322,8 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
 
         if (pendingRender && vmModels != null) {
             bindVmModels(vmModels, screenWidth);

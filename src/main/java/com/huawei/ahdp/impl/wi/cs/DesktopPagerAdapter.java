@@ -21,23 +21,23 @@ public class DesktopPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void b(ViewGroup container, int position,
+    public void destroyItem(ViewGroup container, int position,
             Object object) {
         container.removeView(pageViews.get(position));
     }
 
     @Override
-    public void d(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
 
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return pageViews.size();
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Inserts the view at index 0. The list owns the views, and destroying a page only
         // detaches its view.
         container.addView(pageViews.get(position),0);
@@ -45,23 +45,23 @@ public class DesktopPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean k(View arg0, Object arg1) {
+    public boolean isViewFromObject(View arg0, Object arg1) {
         return arg0 == arg1;
     }
 
     @Override
-    public void m(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable arg0, ClassLoader arg1) {
 
     }
 
     @Override
-    public Parcelable n() {
+    public Parcelable saveState() {
         // No state is saved, so the pager starts from scratch after restore.
         return null;
     }
 
     @Override
-    public void r(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
 
     }
 }

@@ -1801,7 +1801,7 @@ public class LocalWIActivity extends FragmentActivity
 
         layoutInflater = LayoutInflater.from(this);
         tabHost = (FragmentTabHost) this.findViewById(android.R.id.tabhost);
-        tabHost.setup(this, this.y0(), R.id.pager);
+        tabHost.setup(this, this.getSupportFragmentManager(), R.id.pager);
         tabHost.setOnTabChangedListener(this);
         tabHost.setBackgroundColor(Color.parseColor("#1a77c4"));
 
@@ -1848,7 +1848,7 @@ public class LocalWIActivity extends FragmentActivity
 
         Bundle emerLoginBundle = new Bundle();
         emerLoginBundle.putBoolean("isEmergencyLogin", this.emergencyLogin);
-        desktopFragment.q0(emerLoginBundle);
+        desktopFragment.setArguments(emerLoginBundle);
 
         // The short and long screen edges are passed on regardless of orientation. For example, a
         // 1920x1080 frame gives 1080 and 1920.
@@ -1898,7 +1898,7 @@ public class LocalWIActivity extends FragmentActivity
             allapp_Vertical.setVisibility(View.VISIBLE);
         }
 
-        viewPager.setAdapter(new MyFragmentAdapter(y0(), fragmentList));
+        viewPager.setAdapter(new MyFragmentAdapter(getSupportFragmentManager(), fragmentList));
 
         WIInterface.setListener(this);
         SSLSocketFactoryEx.setListener(this);
@@ -2208,7 +2208,7 @@ public class LocalWIActivity extends FragmentActivity
     @Override
     public void onTabChanged(String tabid) {
         int currentTab = tabHost.getCurrentTab();
-        viewPager.D(currentTab);
+        viewPager.setCurrentItem(currentTab);
     }
 
     private int selectedVmIndex;

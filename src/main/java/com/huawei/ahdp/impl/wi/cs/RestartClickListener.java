@@ -25,7 +25,7 @@ class RestartClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(final View v) {
-        LayoutInflater factory = LayoutInflater.from(fragment.g());
+        LayoutInflater factory = LayoutInflater.from(fragment.getActivity());
         View view = factory.inflate(R.layout.dialog_restart, null);
 
         // Set buttons, icons for restart AlertDialog
@@ -101,7 +101,7 @@ class RestartClickListener implements View.OnClickListener {
                         // Acts on the model at currentPage, not on the tile that was clicked; the
                         // two match only when the pager index lines up with vmModels.
                         fragment.listener.onRestart2(fragment.vmModels.get(fragment.currentPage),false);
-                        layout.setBackgroundDrawable(fragment.v().getDrawable(R.drawable.computer_unusable));
+                        layout.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.computer_unusable));
                         DesktopFragment.resetIdleTimer(fragment);
                     }
                 }
@@ -117,7 +117,7 @@ class RestartClickListener implements View.OnClickListener {
                 // Unlike plain restart, the force actions do not check for a null listener or null
                 // models.
                 fragment.listener.onRestart2(fragment.vmModels.get(fragment.currentPage),true);
-                layout.setBackgroundDrawable(fragment.v().getDrawable(R.drawable.computer_unusable));
+                layout.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.computer_unusable));
                 DesktopFragment.resetIdleTimer(fragment);
                 fragment.restartDialog.dismiss();
             }
@@ -128,13 +128,13 @@ class RestartClickListener implements View.OnClickListener {
             public void onClick(View arg0)
             {
                 fragment.listener.onForceShutdown(fragment.vmModels.get(fragment.currentPage), true);
-                layout.setBackgroundDrawable(fragment.v().getDrawable(R.drawable.computer_unusable));
+                layout.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.computer_unusable));
                 DesktopFragment.resetIdleTimer(fragment);
                 fragment.restartDialog.dismiss();
             }
         });
 
-        fragment.restartDialog = new AlertDialog.Builder(fragment.g()).setView(
+        fragment.restartDialog = new AlertDialog.Builder(fragment.getActivity()).setView(
             view
         ).show();
         // The window size is set after show(). It is one icon plus one button wide and three rows
