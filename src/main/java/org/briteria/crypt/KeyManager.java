@@ -324,7 +324,7 @@ final public class KeyManager {
 	    if (wkey != null ){
 	        if (wkey.isExpirable()) {
 	            // 距离上次更新的时间超过了密钥的有效期
-	            long t = wkey.getPolicy().getLifetime();
+	            long t = wkey.getPolicy().getLifetimeMillis();
 	            long last = wkey.getLastUpdateTime();
 	            long cur = System.currentTimeMillis();
 	            // Example: lifetime 86400000 ms and last update 90000000 ms ago gives expired;
