@@ -787,7 +787,7 @@ public class LibHDP {
         }
 
         ArrayList<UsbInfo> usbInfoArrayList = new ArrayList<>(Arrays.asList(usbInfos));
-        AhdpCoreApplication.getInstance().getHwUc().getServerUsbManager().updateUsbDevices(usbInfoArrayList);
+        AhdpCoreApplication.getInstance().getHwUc().getServerUsbManager().updateDevices(usbInfoArrayList);
     }
 
 

@@ -1,6 +1,6 @@
 package com.huawei.ahdp.wi.cs;
 
-import common.strings.concat.util.CmdStrings;
+import app.util.text.StringLogUtils;
 
 /**
  * Logon response whose fields feed the connection command built by toCmd.
@@ -99,27 +99,27 @@ public class VmLogonRsp {
 
 	// Builds the connection command as "key=value" pairs joined by '&'.
 	public String toCmd(String farmid) {
-		String cmdstr = CmdStrings.start("useGw=")
+		String cmdstr = StringLogUtils.newBuilderWith("useGw=")
 				.append(linkType.equalsIgnoreCase("direct") ? "0" : "1")
 				.toString();
-		cmdstr = CmdStrings.add(cmdstr, "&loginTicket=")
+		cmdstr = StringLogUtils.newBuilderWithPair(cmdstr, "&loginTicket=")
 				.append(loginTicket)
 				.toString();
-		cmdstr = CmdStrings.add(cmdstr, "&clientAuth=")
+		cmdstr = StringLogUtils.newBuilderWithPair(cmdstr, "&clientAuth=")
 				.append(clientAuth)
 				.toString();
 		if (!linkType.equals("gw") && address != null) {
 			String[] vmIp_Port = address.split(":");
 			if (vmIp_Port.length >= 2) {
-				cmdstr = CmdStrings.add(cmdstr, "&vmIp=")
+				cmdstr = StringLogUtils.newBuilderWithPair(cmdstr, "&vmIp=")
 						.append(vmIp_Port[0])
 						.toString();
-				cmdstr = CmdStrings.add(cmdstr, "&vmPort=")
+				cmdstr = StringLogUtils.newBuilderWithPair(cmdstr, "&vmPort=")
 						.append(vmIp_Port[1])
 						.toString();
 			} else {
-				cmdstr = CmdStrings.addKey(cmdstr, "&vmIp=");
-				cmdstr = CmdStrings.addKey(cmdstr, "&vmPort=");
+				cmdstr = StringLogUtils.concatStrings(cmdstr, "&vmIp=");
+				cmdstr = StringLogUtils.concatStrings(cmdstr, "&vmPort=");
 			}
 		}
 		// Gateway keys appear only for link type "gw"; every other link type writes the VM keys
@@ -127,30 +127,30 @@ public class VmLogonRsp {
 		if (linkType.equals("gw") && gwIp != null) {
 			String[] gwip_Port = gwIp.split(":");
 			if (gwip_Port.length >= 2) {
-				cmdstr = CmdStrings.add(cmdstr, "&gwIp=")
+				cmdstr = StringLogUtils.newBuilderWithPair(cmdstr, "&gwIp=")
 						.append(gwip_Port[0])
 						.toString();
-				cmdstr = CmdStrings.add(cmdstr, "&gwPort=")
+				cmdstr = StringLogUtils.newBuilderWithPair(cmdstr, "&gwPort=")
 						.append(gwip_Port[1])
 						.toString();
 			} else {
-				cmdstr = CmdStrings.addKey(cmdstr, "&gwIp=");
-				cmdstr = CmdStrings.addKey(cmdstr, "&gwPort=");
+				cmdstr = StringLogUtils.concatStrings(cmdstr, "&gwIp=");
+				cmdstr = StringLogUtils.concatStrings(cmdstr, "&gwPort=");
 			}
 		}
-		cmdstr = CmdStrings.add(cmdstr, "&addressTicket=")
+		cmdstr = StringLogUtils.newBuilderWithPair(cmdstr, "&addressTicket=")
 				.append(addressTicket)
 				.toString();
 		// These keys are always emitted with no value.
-		cmdstr = CmdStrings.addKey(cmdstr, "&vmName=");
-		cmdstr = CmdStrings.addKey(cmdstr, "&domain=");
-		cmdstr = CmdStrings.addKey(cmdstr, "&transactionId=");
-		cmdstr = CmdStrings.add(cmdstr, "&sessionType=")
+		cmdstr = StringLogUtils.concatStrings(cmdstr, "&vmName=");
+		cmdstr = StringLogUtils.concatStrings(cmdstr, "&domain=");
+		cmdstr = StringLogUtils.concatStrings(cmdstr, "&transactionId=");
+		cmdstr = StringLogUtils.newBuilderWithPair(cmdstr, "&sessionType=")
 				.append(sessionType)
 				.toString();
 		// farmid comes from the caller rather than from this response.
-		cmdstr = CmdStrings.addValue(cmdstr, "&farmId=", farmid);
-		cmdstr = CmdStrings.add(cmdstr, "&gwIps=")
+		cmdstr = StringLogUtils.concatThreeStrings(cmdstr, "&farmId=", farmid);
+		cmdstr = StringLogUtils.newBuilderWithPair(cmdstr, "&gwIps=")
 				.append(gwIps)
 				.toString();
 		return cmdstr;
