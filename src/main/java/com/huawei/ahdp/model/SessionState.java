@@ -156,6 +156,13 @@ public class SessionState {
         LibHDP.enableFps(mi, show);
     }
 
+    /**
+     * True while a native V1 session handle is held.
+     */
+    public boolean hasSession() {
+        return mNtvPtr != 0;
+    }
+
     public CameraListener getCameraListener() {
         return cameraListener;
     }

@@ -152,6 +152,13 @@ public class EditTextView extends EditText {
         text = "";
     }
 
+    /**
+     * The remote caret moved (a tap), so the synced text starts again from empty.
+     */
+    public void reset() {
+        clearText();
+    }
+
     public void enableRemoteKeyboard() {
         remoteKeyboard = true;
     }

@@ -53,6 +53,14 @@ public class SrFrameLayout extends FrameLayout
 		eventFlags &= ~flag;		
 	}
 
+	/**
+	 * Clears an overlay flag (EVENT_MENU, EVENT_SBC_MENU) once the session view is touched again,
+	 * so the pointer is hidden over it.
+	 */
+	public void setOverlayVisibility(int flag) {
+		removeEventFlag(flag);
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent me)
 	{

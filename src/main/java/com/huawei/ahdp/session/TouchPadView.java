@@ -136,6 +136,14 @@ public class TouchPadView extends View {
 		invalidate();
 	}
 	
+	public int getCursorX() {
+		return cursorX;
+	}
+
+	public int getCursorY() {
+		return cursorY;
+	}
+
 	public int getCursorScreenX() {
 		CursorInfo ci = useAltCursor ? altCursor : normalCursor;
 		// Hotspot offset in view pixels plus the view position, e.g. hotX 4, scaleX 2, scaleFactor
@@ -225,6 +233,51 @@ public class TouchPadView extends View {
 
 	public void setCursorVisible(boolean visible) {
 		this.cursorVisible = visible;
+	}
+
+	/**
+	 * Server cursor update: the bitmap becomes the alternate cursor with its hotspot.
+	 */
+	public void updateCursor(Bitmap bmp, int hotX, int hotY, boolean visible) {
+		setCursorBitmap(bmp, hotX, hotY, visible);
+	}
+
+	/**
+	 * A finger draws the cursor; a stylus points by itself, so the cursor is hidden for it.
+	 */
+	public void setTouchMode(boolean touch) {
+		setCursorVisible(touch);
+		invalidate();
+	}
+
+	public void setMouseMode(boolean mouse) {
+		if (mouse) {
+			addFlags(EVENT_MOUSE_ATTACHED);
+		} else {
+			removeFlags(EVENT_MOUSE_ATTACHED);
+		}
+	}
+
+	public void setInputMode(int flag) {
+		addFlags(flag);
+	}
+
+	/**
+	 * Clears a flag that keeps the cursor from being drawn (EVENT_MENU, EVENT_WAIT_FOR_READY).
+	 */
+	public void updateFlag(int flag) {
+		removeFlags(flag);
+	}
+
+	public void updateVisibility(int flag) {
+		removeFlags(flag);
+	}
+
+	/**
+	 * Zoom of the session view, applied to the alternate cursor like the density scale.
+	 */
+	public void setZoom(float zoom) {
+		setDensityScale(zoom);
 	}
 	
 	/**
