@@ -121,7 +121,7 @@ public class HwBottomFragment extends Fragment {
             drawerHandler = new DrawerHandler(this);
         }
         if (pendingRefresh) {
-            drawerHandler.refresh();
+            drawerHandler.hideSecondTabLine();
         }
         // Runs on every view creation so a listener set after the handler was built is still
         // passed on.

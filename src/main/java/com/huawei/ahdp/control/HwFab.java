@@ -403,6 +403,18 @@ public class HwFab extends View
     }
 
     /**
+     * Does nothing when the menu is already open. Otherwise it runs the same spread as toggleMenu.
+     */
+    public void unfoldMenu()
+    {
+        if (menuOpen)
+        {
+            return;
+        }
+        toggleMenu();
+    }
+
+    /**
      * replace the menuIcon at the given index
      *
      * @param index

@@ -22,7 +22,7 @@ import com.huawei.ahdp.virtualkeyboard.qwert.QwertKeyboardView;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertSwitchItemView;
 import com.huawei.ahdp.virtualkeyboard.utils.KeyboardUtils;
 import com.huawei.ahdp.virtualkeyboard.utils.LogUtil;
-import com.huawei.ahdp.virtualkeyboard.utils.PluginDisplayUtil;
+import com.huawei.ahdp.control.DisplayUtil;
 import com.huawei.ahdp.virtualkeyboard.utils.SharedPreferencesUtil;
 
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
                             // Centres the list horizontally under the same offset as a keyboard
                             // centred on the screen; if the keyboard is wider than the screen the
                             // margin becomes negative.
-                            layoutParams.leftMargin = (PluginDisplayUtil.getScreenWith(mContext) -
+                            layoutParams.leftMargin = (DisplayUtil.getScreenWith(mContext) -
                                     keyboardView.getWidth()) / 2;
                             mRootView.addView(mQwertSwitchItemView, layoutParams);
 

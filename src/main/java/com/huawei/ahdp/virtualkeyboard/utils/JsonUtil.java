@@ -65,11 +65,11 @@ public class JsonUtil {
 
         try {
             jsonObject = new JSONObject(jsonStr);
-            virtualKeyBoard.setMaxW(jsonObject.optInt("maxW"));
-            virtualKeyBoard.setMaxH(jsonObject.optInt("maxH"));
-            virtualKeyBoard.setMinNormalSize(jsonObject.optInt("minNormalSize"));
-            virtualKeyBoard.setMinRockerSize(jsonObject.optInt("minRockerSize"));
-            virtualKeyBoard.setMinLineSize(jsonObject.optInt("minLineSize"));
+            virtualKeyBoard.setMaxWidth(jsonObject.optInt("maxW"));
+            virtualKeyBoard.setMaxHeight(jsonObject.optInt("maxH"));
+            virtualKeyBoard.setNormalKeyMinSize(jsonObject.optInt("minNormalSize"));
+            virtualKeyBoard.setRockerKeyMinSize(jsonObject.optInt("minRockerSize"));
+            virtualKeyBoard.setLineKeyMinSize(jsonObject.optInt("minLineSize"));
             virtualKeyBoard.setScaleRange(jsonObject.optInt("scaleRange"));
             // getJSONArray throws when "keys" is missing, so the keys are then never set and the
             // size fields read before it stay filled in.
@@ -174,11 +174,11 @@ public class JsonUtil {
     public static String virtualKeyBoard2Json(VirtualKeyBoard virtualKeyBoard) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.putOpt("maxW", virtualKeyBoard.getMaxW());
-            jsonObject.putOpt("maxH", virtualKeyBoard.getMaxH());
-            jsonObject.putOpt("minNormalSize", virtualKeyBoard.getMinNormalSize());
-            jsonObject.putOpt("minRockerSize", virtualKeyBoard.getMinRockerSize());
-            jsonObject.putOpt("minLineSize", virtualKeyBoard.getMinLineSize());
+            jsonObject.putOpt("maxW", virtualKeyBoard.getMaxWidth());
+            jsonObject.putOpt("maxH", virtualKeyBoard.getMaxHeight());
+            jsonObject.putOpt("minNormalSize", virtualKeyBoard.getNormalKeyMinSize());
+            jsonObject.putOpt("minRockerSize", virtualKeyBoard.getRockerKeyMinSize());
+            jsonObject.putOpt("minLineSize", virtualKeyBoard.getLineKeyMinSize());
             jsonObject.putOpt("scaleRange", virtualKeyBoard.getScaleRange());
             JSONArray jsonArray = new JSONArray();
             for (VirtualKey virtualKey : virtualKeyBoard.getKeys()) {

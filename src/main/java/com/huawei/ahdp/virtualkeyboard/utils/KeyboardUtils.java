@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.huawei.ahdp.control.DisplayUtil;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertKeyboardView;
 
 import java.lang.reflect.InvocationTargetException;
@@ -33,9 +34,9 @@ public class KeyboardUtils {
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             // The width is capped at the screen width. For example, 820dp at density 2 is 1640px,
             // which shrinks to 1200 on a 1200px screen.
-            layoutParams.width = Math.min(PluginDisplayUtil.getScreenWith(context),
-                    PluginDisplayUtil.dip2px(context, LARGE_SCREEN_KEYBOARD_WIDTH));
-            layoutParams.height = PluginDisplayUtil.dip2px(context, LARGE_SCREEN_KEYBOARD_HEIGHT);
+            layoutParams.width = Math.min(DisplayUtil.getScreenWith(context),
+                    DisplayUtil.dip2px(context, LARGE_SCREEN_KEYBOARD_WIDTH));
+            layoutParams.height = DisplayUtil.dip2px(context, LARGE_SCREEN_KEYBOARD_HEIGHT);
         } else {
             layoutParams.gravity = Gravity.BOTTOM;
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;

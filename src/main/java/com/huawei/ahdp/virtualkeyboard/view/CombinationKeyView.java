@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.huawei.ahdp.plugins.R;
 import com.huawei.ahdp.virtualkeyboard.utils.LogUtil;
-import com.huawei.ahdp.virtualkeyboard.utils.PluginDisplayUtil;
+import com.huawei.ahdp.control.DisplayUtil;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -127,7 +127,7 @@ public class CombinationKeyView extends FrameLayout implements View.OnTouchListe
     private SingleKeyView getDirectionRect(int action, View v) {
         // The centre square is 30 dp, converted to pixels so the regions scale with screen
         // density.
-        int singleWH = PluginDisplayUtil.dip2px(v.getContext(), 30);
+        int singleWH = DisplayUtil.dip2px(v.getContext(), 30);
         int wholeW = v.getWidth();
         int wholeH = v.getHeight();
         // The centre square is singleWH wide and the eight regions surround it; for a 150 px view

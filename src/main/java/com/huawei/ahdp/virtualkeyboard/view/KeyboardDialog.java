@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.huawei.ahdp.plugins.R;
-import com.huawei.ahdp.virtualkeyboard.utils.PluginDisplayUtil;
+import com.huawei.ahdp.control.DisplayUtil;
 
 public class KeyboardDialog extends Dialog {
     protected Context context;
@@ -27,8 +27,8 @@ public class KeyboardDialog extends Dialog {
         Window window = this.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // Fixed 400 x 210 dp size for every dialog built on this class.
-        layoutParams.width = PluginDisplayUtil.dip2px(context, 400);
-        layoutParams.height = PluginDisplayUtil.dip2px(context, 210);
+        layoutParams.width = DisplayUtil.dip2px(context, 400);
+        layoutParams.height = DisplayUtil.dip2px(context, 210);
         window.setAttributes(layoutParams);
         window.setGravity(Gravity.CENTER);
         window.setWindowAnimations(R.style.dialog_style);
