@@ -44,12 +44,12 @@ public class VmService extends Service {
      * Static, so it is shared across every service instance in the process.
      */
     public static List<App> runningApps = new ArrayList<>();
-    public static VmResolutionInfo sessionResolutionInfo = new VmResolutionInfo();
+    public static VmResolutionInfo resolutionInfo = new VmResolutionInfo();
     public static boolean sessionFlag = false;
     private boolean screenOff;
     private AhdpCoreApplication application;
     private Handler handler;
-    IVmOperate operate;
+    IVmOperate vmOperate;
     private TestInterface testInterface;
     protected VmCallback mVmCb;
     private boolean vmInstanceStatus = false;
@@ -124,13 +124,13 @@ public class VmService extends Service {
             // May release and replace the current operate. With a null param the existing one is
             // kept, and launch then fails with an exception if none exists yet.
             selectOperate(VmService.this, param);
-            return VmService.this.operate.launch(param);
+            return VmService.this.vmOperate.launch(param);
         }
 
         @Override
         public void vmTerm() {
             Log.i("VmSrv", "vmTerm begin...");
-            IVmOperate operate = VmService.this.operate;
+            IVmOperate operate = VmService.this.vmOperate;
             if (operate != null) {
                 operate.remoteStop();
             } else {
@@ -157,22 +157,22 @@ public class VmService extends Service {
     // Picks the operate implementation that matches the protocol version of the parameters.
     static void selectOperate(VmService service, HwCloudParam param) {
         if (param != null && VersionUtils.isHdpV2(param)) {
-            IVmOperate operate = service.operate;
+            IVmOperate operate = service.vmOperate;
             if (operate == null) {
-                service.operate = new VmOperateImplV2(service);
+                service.vmOperate = new VmOperateImplV2(service);
             } else if (!(operate instanceof VmOperateImplV2)) {
                 operate.release();
-                service.operate = null;
-                service.operate = new VmOperateImplV2(service);
+                service.vmOperate = null;
+                service.vmOperate = new VmOperateImplV2(service);
             }
         } else if (param != null) {
-            IVmOperate operate = service.operate;
+            IVmOperate operate = service.vmOperate;
             if (operate == null) {
-                service.operate = new VmOperateImplV1(service);
+                service.vmOperate = new VmOperateImplV1(service);
             } else if (!(operate instanceof VmOperateImplV1)) {
                 operate.release();
-                service.operate = null;
-                service.operate = new VmOperateImplV1(service);
+                service.vmOperate = null;
+                service.vmOperate = new VmOperateImplV1(service);
             }
         }
     }
@@ -201,11 +201,11 @@ public class VmService extends Service {
         return screenOff;
     }
 
-    public void setSessionUpdateFlag(boolean updated) {
+    public void setSessionUpdated(boolean updated) {
         sessionUpdated.set(updated);
     }
 
-    public void setTestInterface(TestInterface testInterface) {
+    public void attachWindow(TestInterface testInterface) {
         this.testInterface = testInterface;
     }
 
@@ -241,7 +241,7 @@ public class VmService extends Service {
         // quitSafely still runs messages already due before the looper stops.
         handler.getLooper().quitSafely();
         unregisterReceiver(screenReceiver);
-        IVmOperate operate = this.operate;
+        IVmOperate operate = this.vmOperate;
         if (operate != null) {
             operate.release();
         }
@@ -252,43 +252,43 @@ public class VmService extends Service {
         // Only the SBC login action is handled, and the app id defaults to -1.
         if (intent != null && ACTION_LOGIN_SBC.equals(intent.getAction())) {
             backToSbcAppId = intent.getIntExtra(LOGIN_BACK_TO_SBC_APP_ID, -1);
-            IVmOperate operate = this.operate;
+            IVmOperate operate = this.vmOperate;
             if (operate != null) {
-                operate.handleSbcLogin(intent);
+                operate.handleBackToSbc(intent);
             }
         }
         // Returns START_NOT_STICKY, so the system does not restart the service after it is killed.
         return 2;
     }
 
-    public void setVmInstanceStatus(boolean vmInstanceStatus) {
+    public void setAppSession(boolean vmInstanceStatus) {
         this.vmInstanceStatus = vmInstanceStatus;
     }
 
     public HwCloudParam getConnectParam() {
-        IVmOperate operate = this.operate;
+        IVmOperate operate = this.vmOperate;
         if (operate == null) {
             Log.e("VmSrv", "get connect param error");
             return null;
         }
-        return operate.getConnectParam();
+        return operate.getParam();
     }
 
-    public void setVmCallback(VmCallback mVmCb) {
+    public void registerVmCb(VmCallback mVmCb) {
         synchronized (lock) {
             this.mVmCb = mVmCb;
         }
         // Called outside the lock, after the new callback has been stored.
-        IVmOperate operate = this.operate;
+        IVmOperate operate = this.vmOperate;
         if (operate != null) {
-            operate.onCallbackChanged();
+            operate.refreshState();
         }
     }
 
-    public void stopVm(boolean killProcess) {
-        IVmOperate operate = this.operate;
+    public void terminate(boolean killProcess) {
+        IVmOperate operate = this.vmOperate;
         if (operate != null) {
-            operate.stop(killProcess);
+            operate.terminateVm(killProcess);
         } else if (killProcess) {
             Log.i("VmSrv", "Killing process: " + Process.myPid());
             Process.killProcess(Process.myPid());
@@ -296,7 +296,7 @@ public class VmService extends Service {
         stopSelf();
     }
 
-    public void removeVmCallback(VmCallback callback) {
+    public void unregisterVmCb(VmCallback callback) {
         synchronized (lock) {
             // Clears the callback only if it is still the one passed in, so a newer registration
             // is kept.
@@ -307,6 +307,9 @@ public class VmService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public VmService getService() {
+            return VmService.this;
+        }
     }
 
     public interface VmCallback {

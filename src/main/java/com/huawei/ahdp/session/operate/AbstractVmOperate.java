@@ -115,7 +115,7 @@ public abstract class AbstractVmOperate implements IVmOperate {
         String openId = param.getOpenId();
         String hwUserId = param.getUserId();
         String token = param.getAccessToken();
-        service.getApplication2().setHttpAccessInfo(null, null, openId, hwUserId, token);
+        service.getCoreApplication().setHttpAccessInfo(null, null, openId, hwUserId, token);
     }
 
     protected abstract void connect2(String url);
@@ -136,8 +136,8 @@ public abstract class AbstractVmOperate implements IVmOperate {
         stateArg = arg;
         stateValue = value;
 
-        VmService.VmCallback vmCallback = service.getVmCb();
-        RemoteCallbackList<IVmCallback> remoteCallbacks = service.getRmCallbacks();
+        VmService.VmCallback vmCallback = service.getVmCallback();
+        RemoteCallbackList<IVmCallback> remoteCallbacks = service.getRemoteCallbacks();
         if (vmCallback != null) {
             vmCallback.onStateChanged(vmState, arg, value, init);
         }

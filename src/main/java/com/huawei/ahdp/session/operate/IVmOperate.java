@@ -102,7 +102,7 @@ public interface IVmOperate {
     /**
      * Begins the desktop session once the VM is connected.
      */
-    void startSession();
+    void connect();
 
     /**
      * release resource
@@ -124,7 +124,7 @@ public interface IVmOperate {
     /**
      * vm stopping
      */
-    void stopSession();
+    void quit();
 
     /**
      * Re-sends the current state to the callbacks as an initial refresh.

@@ -139,7 +139,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
                 if (arg != VM_CONNECTED) {
                     int networkType = NetInfoUtils.checkNetType(this.service);
                     boolean success = SessionState.getInstance()
-                            .startReConnect(this.service.getApplication2().getHwUc().isEnabled(), networkType);
+                            .startReConnect(this.service.getCoreApplication().getHwUc().isEnabled(), networkType);
                     if (!success) {
                         Log.w("VmOperateImplV1", "Failed to start reconnection.");
                     }
@@ -166,7 +166,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
             try {
                 WIInterface.postVmStatusToWi(param.srvUrl, online, param.startTime, param.vmName, param.transactionId,
                         param.signKey, success -> {
-                    VmService.VmCallback vmCallback = service.getVmCb();
+                    VmService.VmCallback vmCallback = service.getVmCallback();
                     if (!success && vmCallback != null) {
                         Log.i("VmOperateImplV1", "Begin reget AccessToken.");
                         vmCallback.reGetAccessToken();
@@ -208,7 +208,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
             // app is in the foreground with the screen on; otherwise it quits.
             if (arg == VDI_CORE_APP_DISCONNECT || arg == VDI_ABNORMAL_DISCONNECT) {
                 boolean isScreenOff = service.isScreenOff();
-                final boolean isFa = this.service.getApplication2().isFa();
+                final boolean isFa = this.service.getCoreApplication().isFa();
                 if (isFa || (LifeCircleUtils.isAppOnForeground(service) && !isScreenOff)) {
                     newArg = VM_ARG_RCNN;
                 } else {
@@ -271,7 +271,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
             }
         }
         updateClientInfo(service, macAddress);
-        VmService.VmCallback vmCallback = service.getVmCb();
+        VmService.VmCallback vmCallback = service.getVmCallback();
         synchronized (lock) {
             if (vmCallback != null) {
                 service.getHandler().post(() -> {
@@ -280,7 +280,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
                     }
                     SessionState.getInstance().beginSession();
                     Log.v("VmOperateImplV1", "Set vm instance status: " + SessionType.isSessionTypeApp());
-                    service.setVmInstanceStatus2(SessionType.isSessionTypeApp());
+                    service.setAppSession(SessionType.isSessionTypeApp());
                 });
             }
         }
@@ -325,7 +325,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
     }
 
     @Override
-    public void stopSession() {
+    public void quit() {
         boolean inTrouble = false;
         synchronized (lock) {
             // A stop is allowed only in the STARTED state and only once. In any other state this
@@ -363,7 +363,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
 
     @Override
     public void mouseEvent(int i, int i1) {
-        SessionState.getInstance().getCursorListener().updateCursor(true);
+        SessionState.getInstance().getCursorListener().setCursorVisible(true);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
 
         LibHDP.setEnableHwDecode(cParam.isUseHwDecode());
         LibHDP.setVagCertPath(Log.getLogRootPath() + "/config");
-        RpcHelper rpcHelper = new RpcHelper(this.service.getApplication2(), this.service.getPackageName());
+        RpcHelper rpcHelper = new RpcHelper(this.service.getCoreApplication(), this.service.getPackageName());
         rpcHelper.initEnvironment();
         synchronized (lock) {
             // Only one launch is allowed, starting from READY.
@@ -470,8 +470,8 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
     }
 
     @Override
-    public void startSession() {
-        final VmService.VmCallback vmCallback = this.service.getVmCb();
+    public void connect() {
+        final VmService.VmCallback vmCallback = this.service.getVmCallback();
         // Uses the service's lock directly, which can be null, while other methods use the
         // fallback lock.
         final Object lockCopy = this.service.getLock();
@@ -494,14 +494,14 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
             Log.v("VmOperateImplV1", "Begin HDP session...");
             SessionState.getInstance().beginSession();
             Log.v("VmOperateImplV1", "Set vm instance status: " + SessionType.isSessionTypeApp());
-            service.setVmInstanceStatus2(SessionType.isSessionTypeApp());
+            service.setAppSession(SessionType.isSessionTypeApp());
         });
     }
 
     @Override
     public void connect2(String url) {
         int networkType = NetInfoUtils.checkNetType(this.service);
-        SessionState.getInstance().startConnect(url, this.service.getApplication2().getHwUc().isEnabled(), networkType);
+        SessionState.getInstance().startConnect(url, this.service.getCoreApplication().getHwUc().isEnabled(), networkType);
     }
 
     public VmOperateImplV1(VmService vmService) {

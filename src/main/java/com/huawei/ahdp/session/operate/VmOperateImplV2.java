@@ -71,7 +71,7 @@ public class VmOperateImplV2 extends AbstractVmOperate implements HdpNativeCall.
     }
 
     @Override
-    public void startSession() {
+    public void connect() {
         //no need to do anything.
     }
 
@@ -115,7 +115,7 @@ public class VmOperateImplV2 extends AbstractVmOperate implements HdpNativeCall.
     }
 
     @Override
-    public void stopSession() {
+    public void quit() {
         boolean inTrouble = false;
         synchronized (lock) {
             // Unlike V1, V2 never reaches STARTED, so CONNECTED is the only state from which a
