@@ -176,9 +176,24 @@ public class KeyboardMapper {
             }
             return;
         }
+        // Shift comes as key events of its own or only as the meta state of the key; in the
+        // second case it is pressed around the key here.
+        boolean shiftHeld = false;
         for (KeyEvent event : events) {
-            sendKeyEvent(event.getKeyCode(),
-                    event.getAction() == KeyEvent.ACTION_DOWN ? KEY_DOWN : KEY_UP, 0);
+            int code = event.getKeyCode();
+            boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+            boolean addShift = !KeyEvent.isModifierKey(code) && !shiftHeld
+                    && (event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0;
+            if (KeyEvent.isModifierKey(code)) {
+                shiftHeld = down;
+            }
+            if (addShift && down) {
+                sendKeyEvent(KeyEvent.KEYCODE_SHIFT_LEFT, KEY_DOWN, 0);
+            }
+            sendKeyEvent(code, down ? KEY_DOWN : KEY_UP, 0);
+            if (addShift && !down) {
+                sendKeyEvent(KeyEvent.KEYCODE_SHIFT_LEFT, KEY_UP, 0);
+            }
         }
     }
 

@@ -34,7 +34,8 @@ public class VmServiceUtil {
     protected IVmService vmService;
     protected int exitCode;
     protected boolean vmInstanceActive;
-    protected boolean hwDecodeSupported = false;
+    /* hardware decode usable; handed to launchVm */
+    public boolean launchParam = false;
     private Context context = null;
     VmServiceUtilListener listener = null;
     public String instanceId = "";
@@ -69,7 +70,7 @@ public class VmServiceUtil {
     private boolean waitingForBind = false;
 
     /**
-     * The decode check runs asynchronously, so hwDecodeSupported stays false until the background
+     * The decode check runs asynchronously, so launchParam stays false until the background
      * task finishes.
      */
     public VmServiceUtil(Context context) {
@@ -88,7 +89,7 @@ public class VmServiceUtil {
         deathRecipient.binderDied();
     }
 
-    public void setListener(VmServiceUtilListener listener) {
+    public void init(VmServiceUtilListener listener) {
         this.listener = listener;
     }
 
@@ -249,7 +250,7 @@ public class VmServiceUtil {
                                     intent.setAction(IVmService.class.getName());
                                     Log.i("TrampolineAui", "Begin bind VmService, retry: " + retry);
                                     // Repeated bindService calls reuse the same connection object.
-                                    context.bindService(intent, serviceConnection, context.BIND_AUTO_CREATE);
+                                    context.bindService(intent, connection, context.BIND_AUTO_CREATE);
                                     Thread.sleep(200);
                                 } else {
                                     return;
@@ -267,7 +268,7 @@ public class VmServiceUtil {
     }
 
     public ReVmDeathRecipient deathRecipient = new ReVmDeathRecipient();
-    public ReVmServiceConnection serviceConnection = new ReVmServiceConnection();
+    public ReVmServiceConnection connection = new ReVmServiceConnection();
 
     public class HwDecodeCheckTask extends AsyncTask<Void, Void, Boolean> {
         @Override
@@ -277,7 +278,7 @@ public class VmServiceUtil {
 
         @Override
         protected void onPostExecute(Boolean hwDecodeCheckResult) {
-            hwDecodeSupported = hwDecodeCheckResult;
+            launchParam = hwDecodeCheckResult;
         }
 
         /**
