@@ -72,7 +72,7 @@ public class DisplayUtil {
         return id > 0 ? res.getDimensionPixelSize(id) : 0;
     }
 
-    private static int getStatusBarHeight(Context context) {
+    public static int getStatusBarHeight(Context context) {
         Resources res = context.getResources();
         int id = res.getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? res.getDimensionPixelSize(id) : 0;

@@ -34,15 +34,15 @@ public class BackGroundRunningTask implements Runnable {
             // Quits only when every exemption fails: not in the foreground, background running not
             // allowed, not in PC mode and not flagged as needing to run in the background.
             boolean isInBackground = !LifeCircleUtils.isAppOnForeground(vmWindow) &&
-                !vmWindow.isRunInBackgroundAllowed() && !PcModeUtils.isInPCMode(vmWindow)
+                !vmWindow.isBgRunEnabled() && !PcModeUtils.isInPCMode(vmWindow)
                 && !vmWindow.isNeedRunBackground();
             if (isInBackground) {
                 Log.v("BackGroundRunningTask", "Ready to quit due to app run in background"
-                    + " and " + (vmWindow.isRunInBackgroundAllowed() ? "allow" : "disallow")
+                    + " and " + (vmWindow.isBgRunEnabled() ? "allow" : "disallow")
                     + " run in background.");
                 Log.v("BackGroundRunningTask", "mIsNeedRunBackground : " + vmWindow.isNeedRunBackground());
                 vmWindow.setQuitInBackground(true);
-                vmWindow.quitSession(false);
+                vmWindow.exitVm(false);
                 runLock.unlock();
                 return;
             }

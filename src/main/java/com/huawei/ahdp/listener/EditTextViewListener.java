@@ -26,7 +26,7 @@ public class EditTextViewListener implements EditTextView.EditTextListener {
     public void onCharInput(char inputChar) {
         // Unicode insertion is skipped while a modifier from the extend key bar is held, so the
         // character goes through the key mapper and combines with that modifier.
-        if (vmWindow.isUnicodeInputEnabled() && !vmWindow.getExtendKeyBarHandler().isModifierDown()) {
+        if (vmWindow.isUnicodeKeyboard() && !vmWindow.getExtendKeyHandler().isModifierDown()) {
             // The char is cast to short, keeping its 16 bits as they are.
             HdpNatives.nHdpInputInsertUnicode((short) inputChar, 2);
         } else {
@@ -38,6 +38,6 @@ public class EditTextViewListener implements EditTextView.EditTextListener {
 
     @Override
     public void onBackPressed2() {
-        vmWindow.onEditTextBackPressed();
+        vmWindow.hideKeyboard();
     }
 }

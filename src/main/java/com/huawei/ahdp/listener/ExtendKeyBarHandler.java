@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.huawei.ahdp.control.DisplayUtil;
 import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.model.SessionState;
 import com.huawei.ahdp.session.SessionExtendKeyBar;
@@ -218,18 +219,18 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         // The bar stays as it is in PC mode, when it is pinned, or when the window asks to keep
         // it.
         if (PcModeUtils.isInPCMode(vmWindow) || isPinned
-            || vmWindow.shouldKeepExtendKeyBar()) {
+            || vmWindow.isKeyboardVisible()) {
             return;
         }
 
         hideExtendKeyBar();
-        SrFrameLayout srFrameLayout = vmWindow.getSrFrameLayout();
+        SrFrameLayout srFrameLayout = vmWindow.getContentLayout();
         ViewGroup.LayoutParams layoutParams = srFrameLayout.getLayoutParams();
         // Gives the height the bar had taken back to the session layout, making the layout as tall
         // as the whole container.
         layoutParams.height = vmWindow.getContainerLayout().getHeight();
         srFrameLayout.setLayoutParams(layoutParams);
-        vmWindow.setSrFrameLayout(srFrameLayout);
+        vmWindow.setContentLayout(srFrameLayout);
         vmWindow.refreshSessionLayout();
     }
 
@@ -253,7 +254,7 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         // The bar's height: 44 dp converted to pixels.
         int extendKeyBarHeight = (int) TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 44, vmWindow.getResources().getDisplayMetrics());
-        SrFrameLayout srFrameLayout = vmWindow.getSrFrameLayout();
+        SrFrameLayout srFrameLayout = vmWindow.getContentLayout();
         ViewGroup.LayoutParams layoutParams = srFrameLayout.getLayoutParams();
         layoutParams.height = vmWindow.getContainerLayout().getHeight();
         if (vmWindow.getExtendKeyBar().isPinned()) {
@@ -261,16 +262,16 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
             layoutParams.height = layoutParams.height - extendKeyBarHeight;
         }
         srFrameLayout.setLayoutParams(layoutParams);
-        vmWindow.setSrFrameLayout(srFrameLayout);
+        vmWindow.setContentLayout(srFrameLayout);
         // layout if the bar is covered by status bar
         boolean portrait = vmWindow.getResources().getConfiguration()
             .orientation == Configuration.ORIENTATION_PORTRAIT;
         // The status bar is only counted in portrait.
-        int statusBarHeight = portrait ? vmWindow.getStatusBarHeight() : 0;
+        int statusBarHeight = portrait ? DisplayUtil.getStatusBarHeight(vmWindow) : 0;
 
         // Puts the bar at the bottom of the display. For example, display 2000, bar 132, notch 80
         // and status bar 60 give Y = 1728.
-        int beginCordinate = fullScreenUtils.getDisplayHeight() - extendKeyBarHeight
+        int beginCordinate = fullScreenUtils.getRealScreenHeight() - extendKeyBarHeight
             - extendKeyBarHigh - statusBarHeight;
         SessionExtendKeyBar extendKeyBar = vmWindow.getExtendKeyBar();
         extendKeyBar.setTranslationY(beginCordinate);
@@ -303,7 +304,7 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         // layout if the bar is covered by status bar
         boolean portrait = vmWindow.getResources().getConfiguration()
             .orientation == Configuration.ORIENTATION_PORTRAIT;
-        int statusBarHeight = portrait ? vmWindow.getStatusBarHeight() : 0;
+        int statusBarHeight = portrait ? DisplayUtil.getStatusBarHeight(vmWindow) : 0;
 
         // Places the bar just above the soft keyboard. For example, screen 2340, keyboard 900, bar
         // 132, notch 0 and status bar 70 give Y = 1238.
@@ -314,11 +315,11 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         extendKeyBar.setVisibility(View.VISIBLE);
         vmWindow.setExtendKeyBar(extendKeyBar);
         // resize the sr container layout
-        SrFrameLayout srFrameLayout = vmWindow.getSrFrameLayout();
+        SrFrameLayout srFrameLayout = vmWindow.getContentLayout();
         ViewGroup.LayoutParams layoutParams = srFrameLayout.getLayoutParams();
         // The session area shrinks to end where the bar begins.
         layoutParams.height = beginCordinate;
         srFrameLayout.setLayoutParams(layoutParams);
-        vmWindow.setSrFrameLayout(srFrameLayout);
+        vmWindow.setContentLayout(srFrameLayout);
     }
 }

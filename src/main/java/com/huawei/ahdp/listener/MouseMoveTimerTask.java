@@ -29,17 +29,17 @@ public class MouseMoveTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        float currentMouseX = vmWindow.getMouseX();
-        float currentMouseY = vmWindow.getMouseY();
-        SurfaceView surfaceView = vmWindow.getSessionView();
+        float currentMouseX = vmWindow.getLastTouchX();
+        float currentMouseY = vmWindow.getLastTouchY();
+        SurfaceView surfaceView = vmWindow.getSurfaceView();
         FrameLayout scrollView = vmWindow.getScrollView();
-        SrFrameLayout srLayout = vmWindow.getSrFrameLayout();
+        SrFrameLayout srLayout = vmWindow.getContentLayout();
         // A value of -1 in either coordinate means no pending mouse position; it is reset below
         // once there is no scrolling left to do.
         if (currentMouseX == -1 || currentMouseY == -1) {
             return;
         }
-        if (vmWindow.isAutoScrollEnabled() && surfaceView != null) {
+        if (vmWindow.isTouchingGesture() && surfaceView != null) {
             int autoScrollDistance = 30;
             // The edge zone is 4 dp wide. A pointer inside it scrolls the view 30 px per tick
             // toward that edge.
@@ -84,7 +84,7 @@ public class MouseMoveTimerTask extends TimerTask {
             }
         }
         // There is nothing left to scroll, so the stored position is cleared.
-        vmWindow.setMouseX(-1);
-        vmWindow.setMouseY(-1);
+        vmWindow.setLastTouchX(-1);
+        vmWindow.setLastTouchY(-1);
     }
 }

@@ -26,7 +26,7 @@ public class NetWorkStateListener implements NetWorkStateReceiver.NetStateChange
     @Override
     public void onMobileNetworkConnected() {
         // The toast is shown only when the session has mobile network warnings turned on.
-        if (!vmWindow.isMobileNetToastEnabled()) {
+        if (!vmWindow.isMobileToast()) {
             return;
         }
 

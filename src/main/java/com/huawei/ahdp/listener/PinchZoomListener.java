@@ -20,8 +20,8 @@ public class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGesture
     public boolean onScale(ScaleGestureDetector detector) {
         // Gestures are refused only when zoom is locked and pinch zoom is disabled at the same
         // time.
-        if (vmWindow.isZoomLocked()) {
-            if (vmWindow.isPinchZoomDisabled()) {
+        if (vmWindow.isServerGesture()) {
+            if (vmWindow.isGestureInteractive()) {
                 // Pinch zoom is disabled, return from here.
                 return false;
             }
@@ -31,13 +31,13 @@ public class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGesture
         float newScale = oldScale * detector.getScaleFactor();
         // The scale is clamped to the window's range; for example, 2.5 × 1.5 gives 3.75, which is
         // cut to a maximum of 3.0.
-        newScale = Math.max(vmWindow.getMinScale(), Math.min(newScale, vmWindow.getMaxScale())); // Magnification range limit
+        newScale = Math.max(vmWindow.getScaleMin(), Math.min(newScale, vmWindow.getScaleMax())); // Magnification range limit
         vmWindow.setScale(newScale);
 
-        if (vmWindow.getSessionView() != null) {
-            vmWindow.getSessionView().setScale(newScale);
+        if (vmWindow.getSurfaceView() != null) {
+            vmWindow.getSurfaceView().setZoom(newScale);
         }
-        vmWindow.getMouseCursor().setScale(newScale);
+        vmWindow.getTouchPad().setDensityScale(newScale);
         // Input coordinates use the inverse scale so that touches map back to remote pixels.
         vmWindow.getKeyboardMapper().setCoordinateScale(1 / newScale);
         // Focus point position after scaling
@@ -60,8 +60,8 @@ public class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGesture
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        if (vmWindow.isZoomLocked()) {
-            if (vmWindow.isPinchZoomDisabled()) {
+        if (vmWindow.isServerGesture()) {
+            if (vmWindow.isGestureInteractive()) {
                 // Pinch zoom is disabled, return from here.
                 return false;
             }
@@ -74,8 +74,8 @@ public class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGesture
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
-        if (vmWindow.isZoomLocked()) {
-            if (vmWindow.isPinchZoomDisabled()) {
+        if (vmWindow.isServerGesture()) {
+            if (vmWindow.isGestureInteractive()) {
                 // Pinch zoom is disabled, return from here.
                 return;
             }

@@ -54,7 +54,7 @@ public class RootViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         // Sampled before the branches and compared later with a fresh reading, so a fold state
         // change seen during this callback also triggers a resolution update.
         boolean isFolderExpand = PcModeUtils.isFolderScreenExpandStatus(vmWindow);
-        boolean hasPendingCursorSync = vmWindow.hasPendingCursorSync();
+        boolean hasPendingCursorSync = vmWindow.isCursorSyncPending();
         Rect rect = new Rect();
 
         // The visible frame of the window relative to the screen.
@@ -63,36 +63,36 @@ public class RootViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
             && (!hasPendingCursorSync)) {
             // A container size change puts the cursor back at the center, unless a cursor sync is
             // still pending.
-            vmWindow.getMouseCursor().moveTo(scContainer.getWidth() / 2, scContainer.getHeight() / 2);
+            vmWindow.getTouchPad().setCursorPosition(scContainer.getWidth() / 2, scContainer.getHeight() / 2);
         }
 
         // Before the session is ready, a taller container is taken to mean the soft keyboard has
         // closed.
-        if (!vmWindow.isSessionReady() && lastHeight < scContainer.getHeight()) {
+        if (!vmWindow.isReady() && lastHeight < scContainer.getHeight()) {
             // For layout change due to keyboard closed.
             if (!extendKeyBar.isPinned()) {
-                vmWindow.getExtendKeyBarHandler().hideExtendKeyBar();
+                vmWindow.getExtendKeyHandler().hideExtendKeyBar();
             }
             if (scrollView != null) {
                 scrollView.setSoftInputShown(false);
             }
-            vmWindow.setSoftKeyboardOpen(false);
-        } else if (vmWindow.isSessionReady() && (lastWidth != scContainer.getWidth()
+            vmWindow.setKeyboardVisible(false);
+        } else if (vmWindow.isReady() && (lastWidth != scContainer.getWidth()
             || lastHeight != scContainer.getHeight() || lastLeft != scContainer.getLeft()
             || isFolderExpand != PcModeUtils.isFolderScreenExpandStatus(vmWindow))) {
             // For solution switching by other cases.
             AhdpCoreApplication application = (AhdpCoreApplication) this.vmWindow.getApplication();
             if ((PcModeUtils.isInPCMode(vmWindow) || application.isFa()
                     || isFolderExpand != PcModeUtils.isFolderScreenExpandStatus(vmWindow))
-                    && !vmWindow.getSolutionTimer().isInTimer()) {
+                    && !vmWindow.getTimerHandler().isInTimer()) {
                 Log.v("RootViewLayoutListener", "[solution] startTimer");
-                vmWindow.getSolutionTimer().startTimer(false);
+                vmWindow.getTimerHandler().startTimer(false);
                 // close soft input when screen status changed
                 vmWindow.hideKeyboard();
             }
-            if (vmWindow.getFloatButton() != null) {
+            if (vmWindow.getFloatingButton() != null) {
                 Log.i("RootViewLayoutListener", "float btn windows resize");
-                vmWindow.getFloatButton().resize();
+                vmWindow.getFloatingButton().resetPosition();
             }
         }
         // Saved on every pass, so each comparison is against the previous layout.

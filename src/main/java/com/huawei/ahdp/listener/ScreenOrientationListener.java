@@ -55,7 +55,7 @@ public class ScreenOrientationListener extends OrientationEventListener {
                 // the angle stays in this range.
                 vmWindow.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 // soft keyboard open
-                if (vmWindow.isSoftKeyboardOpen()) {
+                if (vmWindow.isKeyboardVisible()) {
                     vmWindow.hideKeyboard();
                 }
             }
@@ -68,7 +68,7 @@ public class ScreenOrientationListener extends OrientationEventListener {
             // Orientation in [241-299], rotate to landscape.
             if (!PcModeUtils.isInPCMode(vmWindow) && !isLandscape) {
                 vmWindow.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                if (vmWindow.isSoftKeyboardOpen()) {
+                if (vmWindow.isKeyboardVisible()) {
                     vmWindow.hideKeyboard();
                 }
             }

@@ -37,15 +37,15 @@ public class ScrollViewLayoutListener implements ViewTreeObserver.OnGlobalLayout
         if (heightDiff > (heightView / 3)) {
             SessionState.getInstance().requestCareInfo(0);
             // Keep the touched position above the soft input
-            if (vmWindow.getTouchY() > rect.bottom) {
-                int x = vmWindow.getTouchX();
+            if (vmWindow.getLastTouchY() > rect.bottom) {
+                int x = (int) vmWindow.getLastTouchX();
                 int y = rect.bottom;
                 vmWindow.getScrollView().scrollTo(x, y);
             }
             // The touch point is cleared after it is used, so later layout passes do not scroll to
             // an old position.
-            vmWindow.setTouchX(0);
-            vmWindow.setTouchY(0);
+            vmWindow.setLastTouchX(0);
+            vmWindow.setLastTouchY(0);
         }
     }
 }

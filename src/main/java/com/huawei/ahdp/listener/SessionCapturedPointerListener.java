@@ -34,8 +34,8 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
     public boolean onCapturedPointer(View view, MotionEvent event) {
         // flag for mouse
         if (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
-            vmWindow.getMouseCursor().setMouseMode(true);
-            vmWindow.onMouseToolDetected();
+            vmWindow.getTouchPad().setMouseMode(true);
+            vmWindow.loadSettings();
         }
 
         // Events that do not come from a relative mouse are consumed and otherwise dropped.
@@ -44,9 +44,9 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
         }
 
         // Sets cursor state 2 and clears states 4 and 8 for captured mouse input.
-        vmWindow.getMouseCursor().addState(2);
-        vmWindow.getMouseCursor().removeState(4);
-        vmWindow.getMouseCursor().removeState(8);
+        vmWindow.getTouchPad().setInputMode(2);
+        vmWindow.getTouchPad().updateFlag(4);
+        vmWindow.getTouchPad().updateFlag(8);
 
         // Mouse captured
         int warpedButton = event.getButtonState();
@@ -58,14 +58,14 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
             // Historical samples are played back first so that quick moves between frames are not
             // lost.
             for (int i = 0; i < history; i++) {
-                vmWindow.moveCursor(event.getHistoricalX(i), event.getHistoricalY(i),
-                        (float) (vmWindow.getCursorSpeed() - 0.5));
+                vmWindow.moveCursorBy(event.getHistoricalX(i), event.getHistoricalY(i),
+                        (float) (vmWindow.getCursorScale() - 0.5));
             }
 
-            vmWindow.moveCursor(event.getX(), event.getY(), (float) (vmWindow.getCursorSpeed() - 0.5));
-            vmWindow.setMouseMoving(true);
-            vmWindow.setMouseX(vmWindow.getMouseCursor().getX());
-            vmWindow.setMouseY(vmWindow.getMouseCursor().getY());
+            vmWindow.moveCursorBy(event.getX(), event.getY(), (float) (vmWindow.getCursorScale() - 0.5));
+            vmWindow.setTouchingGesture(true);
+            vmWindow.setLastTouchX(vmWindow.getTouchPad().getCursorX());
+            vmWindow.setLastTouchY(vmWindow.getTouchPad().getCursorY());
         } else if (event.getAction() == MotionEvent.ACTION_SCROLL) {
             // set action scroll to generate mouse wheel event
             float xPos = event.getX();
@@ -76,23 +76,23 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
             keyboardMapper.sendMouseEvent(8, 0, xPos, yPos, scroll);
         } else if (event.getAction() == MotionEvent.ACTION_BUTTON_PRESS
                 || event.getAction() == MotionEvent.ACTION_BUTTON_RELEASE) {
-            int button = vmWindow.mapButtonState(warpedButton);
+            int button = vmWindow.convertButtonState(warpedButton);
             // If every bit of the mapped button is already held, this is a release; otherwise it
             // is a press. The XOR gives the button state sent with the event.
             if ((vmWindow.getButtonState() & button) == button) {
                 // Mouse up or pen up
                 keyboardMapper.sendMouseButtonEvent(1, vmWindow.getButtonState() ^ button,
-                    vmWindow.getMouseCursor().getX(), vmWindow.getMouseCursor().getY(), 0);
+                    vmWindow.getTouchPad().getCursorX(), vmWindow.getTouchPad().getCursorY(), 0);
                 vmWindow.setMousePressed(false);
             } else {
                 // Mouse down or pen down
                 keyboardMapper.sendMouseButtonEvent(0, vmWindow.getButtonState() ^ button,
-                    vmWindow.getMouseCursor().getX(), vmWindow.getMouseCursor().getY(), 0);
+                    vmWindow.getTouchPad().getCursorX(), vmWindow.getTouchPad().getCursorY(), 0);
             }
             // The stored state is replaced by the mapped button, not combined with what was held
             // before.
             vmWindow.setButtonState(button);
-            vmWindow.setMouseMoving(false);
+            vmWindow.setTouchingGesture(false);
         } else {
             Log.v("SessionCapturedPointerListener",
                 "captured mouse unsolved ACTION: " + event.getAction());

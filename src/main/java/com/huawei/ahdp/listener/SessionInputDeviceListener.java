@@ -31,7 +31,7 @@ public class SessionInputDeviceListener implements InputManager.InputDeviceListe
     public void onInputDeviceChanged(int deviceId) {
         Log.d("SessionInputDeviceListener", "onInputDeviceChanged with deviceId=" + deviceId);
         // The map holds device ids recorded as mice; others are ignored.
-        SparseArray<Boolean> list = vmWindow.getMouseDevices();
+        SparseArray<Boolean> list = vmWindow.getSparseFlags();
 
         // Check "inputDeviceList" list for mouse.
         if (list.get(deviceId) == null) {
@@ -41,14 +41,14 @@ public class SessionInputDeviceListener implements InputManager.InputDeviceListe
 
         // Mouse.
         list.remove(deviceId);
-        vmWindow.setMouseDevices(list);
-        vmWindow.getMouseCursor().removeState(2);
+        vmWindow.setSparseFlags(list);
+        vmWindow.getTouchPad().updateFlag(2);
     }
 
     @Override
     public void onInputDeviceRemoved(int deviceId) {
         Log.d("SessionInputDeviceListener", "onInputDeviceRemoved with deviceId=" + deviceId);
-        SparseArray<Boolean> list = vmWindow.getMouseDevices();
+        SparseArray<Boolean> list = vmWindow.getSparseFlags();
 
         // Check "inputDeviceList" list for mouse.
         if (list.get(deviceId) == null) {
@@ -58,7 +58,7 @@ public class SessionInputDeviceListener implements InputManager.InputDeviceListe
 
         // Mouse.
         list.remove(deviceId);
-        vmWindow.setMouseDevices(list);
-        vmWindow.getMouseCursor().removeState(2);
+        vmWindow.setSparseFlags(list);
+        vmWindow.getTouchPad().updateFlag(2);
     }
 }

@@ -30,21 +30,21 @@ public class SessionRootViewHoverListener implements View.OnHoverListener {
             int deviceId = event.getDeviceId();
 
             // Check "inputDeviceList" list for mouse.
-            SparseArray<Boolean> mouseList = vmWindow.getMouseDevices();
+            SparseArray<Boolean> mouseList = vmWindow.getSparseFlags();
             // Any device that hovers is taken to be a mouse and is recorded once; later hover
             // events find it already in the map.
             if (mouseList.get(deviceId) == null) {
                 // A new device, record it as a mouse.
                 mouseList.put(deviceId, true);
-                vmWindow.setMouseDevices(mouseList);
-                vmWindow.getMouseCursor().addState(2);
+                vmWindow.setSparseFlags(mouseList);
+                vmWindow.getTouchPad().setInputMode(2);
             }
         }
-        vmWindow.getSrFrameLayout().setCursorState(4);
-        vmWindow.getMouseCursor().removeState(4);
-        vmWindow.getMouseCursor().removeState(8);
-        vmWindow.setHovering(true);
-        vmWindow.handleHoverEvent(event);
+        vmWindow.getContentLayout().setOverlayVisibility(4);
+        vmWindow.getTouchPad().updateFlag(4);
+        vmWindow.getTouchPad().updateFlag(8);
+        vmWindow.setTouchingGesture(true);
+        vmWindow.handleMouseEvent(event);
         // Returns false so the hover event is not consumed and can still reach other handlers.
         return false;
     }

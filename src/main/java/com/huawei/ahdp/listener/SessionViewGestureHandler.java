@@ -265,7 +265,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
         // gives 2, then moveX = (int)(0.2 + 10) = 10.
         float velocityX = x / timeDelta;
         float velocityY = y / timeDelta;
-        float s = vmWindow.getMoveSpeed();
+        float s = vmWindow.getCursorScale();
         int moveX = (int) (velocityX * 0.1 * s + x * s);
         int moveY = (int) (velocityY * 0.1 * s + y * s);
 

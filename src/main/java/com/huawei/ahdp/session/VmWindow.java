@@ -185,6 +185,12 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
 
     private boolean cursorSyncPending;
 
+    /* set by the captured pointer listener while a mouse button is held */
+    private boolean mousePressed;
+
+    /* set when the session is quit because the app went to the background */
+    private boolean quitInBackground;
+
     /* virtual keyboard  */
     private boolean systemKeyboardWanted = false;
     private IHwVirtualKeyBoardManager virtualKeyboard;
@@ -276,7 +282,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
             // The session starts through a post on sessionRoot, so it runs after the pending
             // layout pass.
             sessionRoot.post(() -> startVmSession(VmWindow.this));
-            SbcAppPresenter.getInstance().loadApps();
+            SbcAppPresenter.getInstance().publishRunningApps();
         }
 
         @Override
@@ -286,12 +292,12 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
 
     private VmService.VmCallback vmCallback = new VmService.VmCallback() {
         @Override
-        public void onVmStateChanged(int vmState, int vmArg, int vmArgVal, boolean vmFlag) {
+        public void onStateChanged(int vmState, int vmArg, int vmArgVal, boolean vmFlag) {
             uiHandler.post(() -> runStateChangedOnUi(vmState, vmArg, vmArgVal, vmFlag));
         }
 
         @Override
-        public void onResolutionChanged(int width, int height) {
+        public void onSizeChanged(int width, int height) {
             Log.i(TAG, "vmChangeResolution");
         }
 
@@ -587,7 +593,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
     private void backToVmFromWi() {
         if (sbcStarted) {
             Log.d(TAG, "backToVmFromWi, mSbcStarted");
-            SbcAppPresenter.getInstance().backToVm();
+            SbcAppPresenter.getInstance().activateSelectedApp();
         }
     }
 
@@ -1165,7 +1171,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         }
         mIsNotchScreen = ModelUtils.isNotchScreen(this);
         if (mIsNotchScreen && circleDevice) {
-            mFullScreenUtils.fitNotchScreen();
+            mFullScreenUtils.setShortEdgesCutoutMode();
         }
 
         circleMargin = 0;
@@ -1353,7 +1359,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         heightProvider = new KeyboardHeightProvider(this);
 
         // The keyboard height provider starts after the first layout pass.
-        sessionRoot.post(() -> heightProvider.start());
+        sessionRoot.post(() -> heightProvider.show());
 
         orientationListener = new ScreenOrientationListener(this);
 
@@ -1797,14 +1803,14 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                 backPending = false;
                 extendKeyHandler.layoutExtendKeyBarOnKeyboard();
                 lastRotateTime = 0;
-                mFullScreenUtils.resetSystemBarState();
+                mFullScreenUtils.resetVisibilityChangeTime();
                 return;
             }
             // On larger windowed screens, a keyboard that appears within 300 ms of a system bar
             // change is deferred. The next callback consumes backPending, places the bar on the
             // keyboard and resets the system bar state.
             lastRotateTime = System.currentTimeMillis();
-            long systemBarRotationInterval = lastRotateTime - mFullScreenUtils.getLastSystemBarChangeTime();
+            long systemBarRotationInterval = lastRotateTime - mFullScreenUtils.getLastVisibilityChangeTime();
             if (keyboardSize != 0 && systemBarRotationInterval < 300) {
                 backPending = true;
             } else {
@@ -2000,6 +2006,34 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
 
     public void setCursorSyncPending(boolean cursorSyncPending) {
         this.cursorSyncPending = cursorSyncPending;
+    }
+
+    public void setMousePressed(boolean mousePressed) {
+        this.mousePressed = mousePressed;
+    }
+
+    public void setQuitInBackground(boolean quitInBackground) {
+        this.quitInBackground = quitInBackground;
+    }
+
+    public void setCircleDevice(boolean circleDevice) {
+        this.circleDevice = circleDevice;
+    }
+
+    /**
+     * The view the session layout sits in; its size is the window's content size.
+     */
+    public FrameLayout getContainerLayout() {
+        return (FrameLayout) findViewById(android.R.id.content);
+    }
+
+    /**
+     * Runs the layout timer, which fits the session to its new area.
+     */
+    public void refreshSessionLayout() {
+        if (!timerHandler.isInTimer()) {
+            timerHandler.startTimer(false);
+        }
     }
 
     @Override

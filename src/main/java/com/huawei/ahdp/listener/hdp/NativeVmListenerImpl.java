@@ -49,9 +49,9 @@ public class NativeVmListenerImpl implements HdpNativeCall.NativeVmListener {
     @Override
     public void onUpdateFps2(int val) {
         vmWindow.getUiHandler().post(() -> {
-            vmWindow.getFpsView().updateFps(val);
+            vmWindow.getFpsView().setFps(val);
             if (vmWindow.getBottomFragment() != null) {
-                vmWindow.getBottomFragment().updateFps(val);
+                vmWindow.getBottomFragment().showFps(val);
             }
         });
     }
@@ -59,12 +59,12 @@ public class NativeVmListenerImpl implements HdpNativeCall.NativeVmListener {
     @Override
     public void onUpdateNetworkDelay2(int time) {
         vmWindow.getUiHandler().post(() -> {
-            if (vmWindow.getFloatingButton2() != null) {
-                vmWindow.getFloatingButton2().updateNetworkDelay(time);
+            if (vmWindow.getFloatingButton() != null) {
+                vmWindow.getFloatingButton().setNetworkIcon(time);
             }
-            vmWindow.getFpsView().updateNetworkDelay(time);
+            vmWindow.getFpsView().setFrameTime(time);
             if (vmWindow.getBottomFragment() != null) {
-                vmWindow.getBottomFragment().updateNetworkDelay(time);
+                vmWindow.getBottomFragment().showInternetDelay(time);
             }
         });
     }

@@ -127,6 +127,13 @@ public class FullScreenUtils {
         return width;
     }
 
+    /**
+     * True while the window hides the status bar (hideStatusOrNavigationBar sets it).
+     */
+    public boolean isFullScreen() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
     public void resetVisibilityChangeTime() {
         lastVisibilityChangeTime = 0;
     }
