@@ -51,7 +51,7 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                 // While the float button is being dragged, it follows the cursor, keeping the
                 // offset recorded at press time.
                 if (this.activity.inputBlocked2) {
-                    this.activity.actionButton.moveTo(this.activity.touchPadView.getCursorX() - this.activity.mouseButtonState, this.activity.touchPadView.getCursorY() - this.activity.mouseWheelDelta);
+                    this.activity.hwFab.setX(this.activity.touchPadView.getCursorX() - this.activity.mouseButtonState); this.activity.hwFab.setY(this.activity.touchPadView.getCursorY() - this.activity.mouseWheelDelta);
                 }
                 // Set during motion and cleared on every button change.
                 this.activity.autoScrollSuppressed = true;
@@ -76,15 +76,15 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                             && VmActivity.isPointInFloatButton(this.activity, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY())) {
                         // Distance the button moved since the press. For example, dx 6 and dy 8
                         // give 36 + 64 = 100, which is not under 100, so it counts as a move.
-                        int deltaX = this.activity.gestureStartX - ((int) this.activity.actionButton.getX());
-                        int deltaY = this.activity.gestureStartY - ((int) this.activity.actionButton.getY());
+                        int deltaX = this.activity.gestureStartX - ((int) this.activity.hwFab.getX());
+                        int deltaY = this.activity.gestureStartY - ((int) this.activity.hwFab.getY());
                         // A short drag counts as a click on the float button.
                         if ((deltaY * deltaY) + (deltaX * deltaX) < 100) {
-                            if (!this.activity.actionMenu.isExpanded()) {
-                                this.activity.actionMenu.setExpanded(true);
+                            if (!this.activity.hwFab.menuOpen) {
+                                this.activity.hwFab.unfoldMenu();
                             }
                         } else {
-                            this.activity.onFloatButtonMoved((int) this.activity.actionButton.getX(), (int) this.activity.actionButton.getY());
+                            this.activity.onFloatButtonMoved((int) this.activity.hwFab.getX(), (int) this.activity.hwFab.getY());
                         }
                     } else {
                         // The XOR with the previous mask yields just the buttons that changed.
@@ -97,12 +97,12 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                             && VmActivity.isPointInFloatButton(this.activity, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY())
                             && buttons == 1) {
                         this.activity.inputBlocked2 = true;
-                        this.activity.gestureStartX = (int) this.activity.actionButton.getX();
-                        this.activity.gestureStartY = (int) this.activity.actionButton.getY();
+                        this.activity.gestureStartX = (int) this.activity.hwFab.getX();
+                        this.activity.gestureStartY = (int) this.activity.hwFab.getY();
                         // Cursor offset from the button origin, kept so later moves preserve the
                         // grab point.
-                        this.activity.mouseButtonState = (int) (this.activity.touchPadView.getCursorX() - this.activity.actionButton.getX());
-                        this.activity.mouseWheelDelta = (int) (this.activity.touchPadView.getCursorY() - this.activity.actionButton.getY());
+                        this.activity.mouseButtonState = (int) (this.activity.touchPadView.getCursorX() - this.activity.hwFab.getX());
+                        this.activity.mouseWheelDelta = (int) (this.activity.touchPadView.getCursorY() - this.activity.hwFab.getY());
                     } else {
                         this.activity.keyboardMapper.sendMouseButtonEvent(0, this.activity.buttonState ^ buttons, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY(), 0);
                     }

@@ -17,7 +17,7 @@ class VmActivity$28 implements Runnable {
         while (true) {
             this.activity.controllerLock.lock();
             if (!VmActivity.isSessionActive(this.activity)) {
-                if (!this.activity.fdRedirProxy.isWorking()) {
+                if (!this.activity.fdRedirProxy.isRedirecting()) {
                     // Leaves the loop still holding the lock. The unlock after exitVm releases it.
                     break;
                 }

@@ -16,7 +16,7 @@ class VmActivity$44 implements Runnable {
     @Override
     public void run() {
         if (this.activity.mUiStyle != 1) {
-            this.activity.drawerLayout.setDrawerOpen(this.activity.appListLayout, true);
+            this.activity.showAppList();
         }
         VmActivity.showConfirmDialog(this.activity, R.string.no_active_app_confirm_exit);
     }

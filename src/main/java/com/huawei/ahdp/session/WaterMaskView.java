@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.view.View;
 
-import common.outline.text.util.TextOutline;
+import app.util.text.StringLogUtils;
 
 import com.huawei.ahdp.utils.Log;
 
@@ -65,7 +65,7 @@ public class WaterMaskView extends View
     public void incrementWaterMaskCount()
     {
         ++waterMaskCount;
-        TextOutline.appendAndLog(TextOutline.newBuilder("mWaterMaskCount: "), waterMaskCount, "WMV");
+        StringLogUtils.logInfoAppendInt(StringLogUtils.newBuilderWith("mWaterMaskCount: "), waterMaskCount, "WMV");
     }
     
     public void hideWaterMask()
