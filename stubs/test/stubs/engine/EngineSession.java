@@ -25,7 +25,7 @@ public class EngineSession {
     public volatile boolean connected;
     public volatile boolean started;
     public volatile boolean stopped;
-    public volatile Object surface;
+    public volatile boolean hasSurface;
 
     private final StringBuilder text = new StringBuilder();
     private boolean shift;

@@ -79,14 +79,14 @@ public class ShadowHdpNatives {
     @Implementation
     protected static void nHdpCreateMainSurface(Surface surface) {
         if (session != null) {
-            session.surface = surface;
+            session.hasSurface = true;
         }
     }
 
     @Implementation
     protected static void nHdpReleaseMainSurface() {
         if (session != null) {
-            session.surface = null;
+            session.hasSurface = false;
         }
     }
 

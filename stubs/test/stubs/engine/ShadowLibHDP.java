@@ -154,7 +154,7 @@ public class ShadowLibHDP {
     protected static void nHdpSetMainSurface(long nDevId, Surface surface, boolean isLasted) {
         EngineSession s = SESSIONS.get(nDevId);
         if (s != null) {
-            s.surface = surface;
+            s.hasSurface = true;
         }
     }
 
@@ -162,7 +162,7 @@ public class ShadowLibHDP {
     protected static void nHdpRemoveMainSurface(long nDevId) {
         EngineSession s = SESSIONS.get(nDevId);
         if (s != null) {
-            s.surface = null;
+            s.hasSurface = false;
         }
     }
 
