@@ -138,8 +138,13 @@ public class ShadowLibHDP {
         if (s == null) {
             return;
         }
+        boolean wasConnected = s.connected;
         s.stopped = true;
         s.connected = false;
+        // A session the desktop never accepted has nothing to close.
+        if (!wasConnected) {
+            return;
+        }
         callback("onDisconnecting", long.class, nDevId, int.class, 0);
         callback("onDisconnected", long.class, nDevId, int.class, 0);
         callback("onClose", long.class, nDevId, int.class, 0);

@@ -89,7 +89,8 @@ public class SessionScreenJobTest {
         AppServices.memCache();
         // mouse emulation first; touches passed through as they are come last
         HDPSettings.set(RuntimeEnvironment.getApplication(), HDPSettings.Sym.USER_SETTING_ENABLE_SERVER_GESTURE, 0);
-        ActivityController<VmActivity> controller = Sessions.launch(Sessions.appUrl("alice")).open();
+        Sessions session = Sessions.launch(Sessions.appUrl("alice"));
+        ActivityController<VmActivity> controller = session.open();
         VmActivity screen = controller.get();
         EngineSession engine = ShadowLibHDP.last();
         ViewGroup root = (ViewGroup) screen.getWindow().getDecorView();
@@ -233,7 +234,7 @@ public class SessionScreenJobTest {
         // leaving the screen (back, confirmed) ends the session
         screen.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(com.huawei.ahdp.core.R.id.button1).performClick();
-        waitFor(() -> engine.stopped);
+        waitFor(() -> engine.stopped && session.state == 8);
         assertTrue(screen.isFinishing());
     }
 }

@@ -45,7 +45,7 @@ public class ConnectJobTest {
 
         // disconnecting goes back to the list
         screen.exitVm(false);
-        waitFor(() -> engine.stopped);
+        waitFor(() -> engine.stopped && s.state == 8);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return engine;
