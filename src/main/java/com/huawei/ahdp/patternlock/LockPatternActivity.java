@@ -26,10 +26,10 @@ import android.widget.Toast;
 
 import com.huawei.ahdp.BaseActivity;
 import com.huawei.ahdp.R;
-import com.huawei.ahdp.utils.StringConverter;
+import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.wi.PasswordUtil;
 
-import common.util.pattern.ClientDeviceInfo;
+import com.huawei.ahdp.patternlock.ClientDeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -374,7 +374,7 @@ public class LockPatternActivity extends BaseActivity {
 	}
 
 	static String convertString(LockPatternActivity activity, String text) {
-		return StringConverter.convert(text);
+		return KmcEncrypter.decrypt(text);
 	}
 
 	static void refreshHint(LockPatternActivity activity, PatternMode mode) {

@@ -31,16 +31,15 @@ import android.widget.Toast;
 import com.huawei.ahdp.BaseActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.patternlock.LockPatternActivity;
-import com.huawei.ahdp.utils.CancelListener;
-import com.huawei.ahdp.utils.CredentialCodec;
-import com.huawei.ahdp.utils.DeviceUtils;
-import com.huawei.ahdp.utils.LoadingDialog;
+import com.huawei.ahdp.utils.CustomProgressDialog;
+import com.huawei.ahdp.utils.KmcEncrypter;
+import com.huawei.ahdp.utils.PcModeUtils;
 import com.huawei.ahdp.utils.PasswordMaskTransformation;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-public class EditServerListActivity extends BaseActivity implements CancelListener {
+public class EditServerListActivity extends BaseActivity implements CustomProgressDialog.CustomProgressListener {
 
     /**
      * id for server name
@@ -150,7 +149,7 @@ public class EditServerListActivity extends BaseActivity implements CancelListen
     private float visible_height;
     private float visible_width;
     private ProgressDialog progressDialog = null;
-    private LoadingDialog m_progressDialog = null;
+    private CustomProgressDialog m_progressDialog = null;
 
     /**
      * Default server name
@@ -997,7 +996,7 @@ public class EditServerListActivity extends BaseActivity implements CancelListen
 
         ImageView exit_button = (ImageView) findViewById(R.id.user_menu_exit);
         LayoutParams Layoutparas = exit_button.getLayoutParams();
-        if (DeviceUtils.isTablet()) {
+        if (PcModeUtils.isTabletDevice(this)) {
             Layoutparas.width = (int) (menu_padding_v * 0.1f);
         } else {
             Layoutparas.width = (int) (menu_padding_v * 0.15f);
@@ -1033,7 +1032,7 @@ public class EditServerListActivity extends BaseActivity implements CancelListen
         page_button.setPadding(0, 0, (int) (btn_exitPaddingH * menu_padding_v), 0);
         // On tablets the title text is resized instead of the save button, so the button keeps its
         // default size there.
-        if (DeviceUtils.isTablet()) {
+        if (PcModeUtils.isTabletDevice(this)) {
             user_menu_text.setTextSize(0, menu_padding_v * 0.03f);
         } else {
             page_button.setTextSize(0, menu_padding_v * 0.035f);
@@ -1086,7 +1085,7 @@ public class EditServerListActivity extends BaseActivity implements CancelListen
      */
     public void displayProgressDialog() {
         if (null == m_progressDialog) {
-            m_progressDialog = new LoadingDialog(this, this, false, this);
+            m_progressDialog = new CustomProgressDialog(this, false, this);
         }
         m_progressDialog.show();
     }
@@ -1102,7 +1101,7 @@ public class EditServerListActivity extends BaseActivity implements CancelListen
     }
 
     @Override
-    public void onCancel() {
+    public void onCustomProgressCancel() {
     }
 
     /**
@@ -1155,11 +1154,11 @@ public class EditServerListActivity extends BaseActivity implements CancelListen
     }
 
     private String encrypt(String password) {
-        return CredentialCodec.encode(password);
+        return KmcEncrypter.encrypt(password);
     }
 
     private String decrypt(String password) {
-        return CredentialCodec.decode(password);
+        return KmcEncrypter.decrypt(password);
     }
 
 }

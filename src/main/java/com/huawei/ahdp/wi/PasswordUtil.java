@@ -1,6 +1,6 @@
 package com.huawei.ahdp.wi;
 
-import aes.crypto.util.AesUtil;
+import com.huawei.ahdp.impl.utils.AEScrypt;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -80,9 +80,9 @@ public class PasswordUtil {
         try {
             if ((srcStr != null) && (srcStr.length() > 16)) {
                 // encrypt key again
-                String secondKey = AesUtil.encrypt(key, "examplekey");
+                String secondKey = AEScrypt.encrypt(key, "examplekey");
                 if (secondKey != null) {
-                    result = AesUtil.decrypt(srcStr, secondKey);
+                    result = AEScrypt.decrypt(srcStr, secondKey);
                 }
             }
         } catch (Exception ex) {
@@ -131,9 +131,9 @@ public class PasswordUtil {
             if ((srcStr != null) && (key != null)) {
                 // encrypt key again
 
-                String secondKey = AesUtil.encrypt(key, "examplekey");
+                String secondKey = AEScrypt.encrypt(key, "examplekey");
                 if (secondKey != null) {
-                    String encStr = AesUtil.encrypt(srcStr, secondKey);
+                    String encStr = AEScrypt.encrypt(srcStr, secondKey);
 
                     if (encStr != null) {
                         result = "$" + encStr;

@@ -9,7 +9,8 @@ public class DBModel {
 	public String serverUrl;
 	public String userName;
 	public String userPassword;
-	public int rememberPasswordFlag;
+	public int rememberPassword;
+	public int ignoreCert;
 	public String domain;
 	public int id;
 }

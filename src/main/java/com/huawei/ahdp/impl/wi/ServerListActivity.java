@@ -31,6 +31,7 @@ import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.utils.LocaleHelper;
 import com.huawei.ahdp.utils.Log;
+import com.huawei.ahdp.wi.EditServerListActivity;
 
 import java.util.Locale;
 
@@ -355,6 +356,7 @@ public class ServerListActivity extends BaseActivity
             // updateServer reports success with 0, unlike addServer, which reports failure with a
             // negative value.
             if (serverListAdapter.updateServer(id, title, url, user, password, keep_password, domain, ignorecert, null)==0) {
+                serverListAdapter.updatePattern(id, b.getInt("OUTPUT_ID_USER_REMEBER_PATTERN"), b.getString("OUTPUT_ID_USER_PATTERN"));
                 ret = true;
             } else {
                 Log.v("Debug", "EditServer ERROR  " + title + " " + url);
@@ -433,9 +435,11 @@ public class ServerListActivity extends BaseActivity
             serverListAdapter.openDatabase();
             // A negative result from addServer is treated as failure; zero and above count as
             // added.
-            if (serverListAdapter.addServer(title, url, user, password, keep_password, domain, ignorecert, null)<0) {
+            int newId = serverListAdapter.addServer(title, url, user, password, keep_password, domain, ignorecert, null);
+            if (newId<0) {
                 Log.v("Debug", "AddServer ERROR " + title);
             } else {
+                serverListAdapter.updatePattern(newId, b.getInt("OUTPUT_ID_USER_REMEBER_PATTERN"), b.getString("OUTPUT_ID_USER_PATTERN"));
                 ret = true;
                 Log.v("Debug", "AddServer OK " + title);
             }
@@ -628,6 +632,8 @@ public class ServerListActivity extends BaseActivity
         intent.putExtra("INPUT_ID_USER_REMEBER_PASSWORD", serverInfo.getInt(serverInfo.getColumnIndex("userrememberpassword")));
         intent.putExtra("INPUT_ID_USER_DOMAIN", serverInfo.getString(serverInfo.getColumnIndex("domain")));
         intent.putExtra("INPUT_ID_USER_IGNORECERT", serverInfo.getInt(serverInfo.getColumnIndex("ignorecert")));
+        intent.putExtra("INPUT_ID_USER_REMEBER_PATTERN", serverInfo.getInt(serverInfo.getColumnIndex("userrememberpattern")));
+        intent.putExtra("INPUT_ID_USER_PATTERN", serverInfo.getString(serverInfo.getColumnIndex("pattern")));
 
         startActivityForResult(intent, R.id.ServerList_action_edit_server);
     }

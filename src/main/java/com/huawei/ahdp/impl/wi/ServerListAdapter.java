@@ -604,7 +604,8 @@ public class ServerListAdapter
         try {
             String[] selectValues = new String[] { "_id", "servername",
                     "serverurl", "username", "userpassword",
-                    "userrememberpassword", "domain", "ignorecert", "apn_settings" };
+                    "userrememberpassword", "domain", "ignorecert", "apn_settings",
+                    "userrememberpattern", "pattern" };
 
             return mSQLiteDatabase.query("tbl_serverlist", selectValues, null, null, null, null, null);
         } catch (Exception e) {
@@ -762,7 +763,7 @@ public class ServerListAdapter
         String userPassword = paramCursor.getString(paramCursor
                 .getColumnIndex("userpassword"));
 
-        localLoginInfo.userPassword = userPassword;
+        localLoginInfo.password = userPassword;
 
         int rememberPassword = paramCursor.getInt(paramCursor
                 .getColumnIndex("userrememberpassword"));
@@ -974,6 +975,28 @@ public class ServerListAdapter
     }
 
     /**
+     * Adds the account row of a China Life client: the account name read from Account.ini goes in
+     * the address column, encrypted, with an empty user name and remember password on.
+     */
+    public void insertAccount(String server_name, String server_url)
+    {
+        if (mSQLiteDatabase != null) {
+            ContentValues initialValues = new ContentValues();
+            String en_url = KmcEncrypter.encrypt(server_url);
+            initialValues.put("servername", server_name);
+            initialValues.put("serverurl", en_url);
+            initialValues.put("username", "");
+            initialValues.put("listtitile", server_name);
+            initialValues.put("userrememberpassword", 1);
+            try {
+                mSQLiteDatabase.insert("tbl_serverlist", "_id", initialValues);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * Rebuilds the helper and replaces the static database shared by every instance; an open
      * failure is only printed and leaves the previous static value in place.
      */
@@ -1040,6 +1063,24 @@ public class ServerListAdapter
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * Changes only the unlock pattern flag and pattern of the row with this _id; returns 0 when a
+     * row changed and -1 otherwise.
+     */
+    public int updatePattern(int id, int rememberPattern, String pattern)
+    {
+        ContentValues values = new ContentValues();
+        values.put("userrememberpattern", Integer.valueOf(rememberPattern));
+        values.put("pattern", pattern);
+        try {
+            if (mSQLiteDatabase.update("tbl_serverlist", values, "_id=?", new String[] { String.valueOf(id) }) > 0)
+                return 0;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return -1;
     }
