@@ -21,7 +21,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -31,9 +34,12 @@ import android.text.style.StyleSpan;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -46,35 +52,39 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.ahdp.service.LibHDP;
-import com.huawei.ahdp.settings.HelperActivity;
-import com.huawei.ahdp.settings.UserIntSettings;
+import com.huawei.ahdp.impl.settings.HelperActivity;
+import com.huawei.ahdp.impl.settings.UserIntSettings;
 import com.huawei.ahdp.utils.AppSetup;
-import com.huawei.ahdp.utils.CancelListener;
-import com.huawei.ahdp.utils.CertWarningListener;
+import com.huawei.ahdp.utils.CustomProgressDialog;
+import com.huawei.ahdp.utils.TimerHandler;
 import com.huawei.ahdp.utils.ClientConfig;
-import com.huawei.ahdp.utils.CredentialCodec;
-import com.huawei.ahdp.utils.ErrorCodeHandler;
-import com.huawei.ahdp.utils.GetServerInfoRsp;
-import com.huawei.ahdp.utils.ItemListAdapter;
-import com.huawei.ahdp.utils.LoadingDialog;
-import com.huawei.ahdp.utils.TabSwitchListener;
-import com.huawei.ahdp.wi.AppModel;
-import com.huawei.ahdp.wi.ChangeUserPwdActivity;
-import com.huawei.ahdp.wi.GetAppIconRsp;
-import com.huawei.ahdp.wi.GetVMListRsp;
-import com.huawei.ahdp.wi.GuestLoginActivity;
-import com.huawei.ahdp.wi.LocalWIActivity;
-import com.huawei.ahdp.wi.LocalWiLoginActivity;
-import com.huawei.ahdp.wi.LoginRSP;
+import com.huawei.ahdp.utils.KmcEncrypter;
+import com.huawei.ahdp.impl.utils.HandleErrorCode;
+import com.huawei.ahdp.wi.cs.GetServerInfoRsp;
+import com.huawei.ahdp.impl.utils.ListViewAdapter;
+import com.huawei.ahdp.utils.HttpMethod;
+import com.huawei.ahdp.utils.SSLSocketFactoryEx;
+import com.huawei.ahdp.wi.cs.AppModel;
+import com.huawei.ahdp.impl.wi.ChangeUserPwdActivity;
+import com.huawei.ahdp.wi.cs.GetAppIconRsp;
+import com.huawei.ahdp.wi.cs.GetVMListRsp;
+import com.huawei.ahdp.impl.wi.GuestLoginActivity;
+import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
+import com.huawei.ahdp.impl.wi.cs.LocalWiLoginActivity;
+import com.huawei.ahdp.wi.cs.LoginRSP;
 import com.huawei.ahdp.wi.PasswordUtil;
-import com.huawei.ahdp.wi.ServerListActivity;
-import com.huawei.ahdp.wi.ServerListAdapter;
-import com.huawei.ahdp.wi.SessionInfoRsp;
-import com.huawei.ahdp.wi.VmModel;
-import com.huawei.ahdp.wi.WIActivity;
-import com.huawei.ahdp.wi.WIInterface;
-import com.huawei.ahdp.wi.WIInterface.WIInterfaceListener;
-import device.info.check.ClientDeviceInfo;
+import com.huawei.ahdp.impl.wi.ServerListActivity;
+import com.huawei.ahdp.impl.wi.ServerListAdapter;
+import com.huawei.ahdp.wi.cs.SessionInfoRsp;
+import com.huawei.ahdp.wi.cs.VmModel;
+import com.huawei.ahdp.impl.wi.bs.WIActivity;
+import com.huawei.ahdp.wi.cs.WIInterface;
+import com.huawei.ahdp.wi.cs.WIInterface.WIInterfaceListener;
+import com.huawei.ahdp.impl.utils.CheckRunEnvironment;
+import com.huawei.ahdp.utils.VersionUtils;
+import com.huawei.ahdp.utils.NetInfoUtils;
+import com.huawei.ahdp.impl.utils.UpdateUtil;
+import com.huawei.ahdp.impl.utils.Constants;
 
 import java.io.File;
 import java.io.InputStream;
@@ -85,7 +95,7 @@ import java.util.List;
 import org.apache.http.util.EncodingUtils;
 
 @SuppressLint("InlinedApi")
-public class MainActivity extends BaseActivity implements TabSwitchListener, CertWarningListener, CancelListener, WIInterfaceListener {
+public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSLSocketFactoryListener, TimerHandler.OnTimerListener, CustomProgressDialog.CustomProgressListener, WIInterfaceListener {
 	
 	static AlertDialog downloadDialog;
 	
@@ -105,7 +115,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 	
 	ListView serverList = null;
 	
-	private ItemListAdapter listAdapter = null;
+	private ListViewAdapter listAdapter = null;
 	
 	private ServerListAdapter serverDb = null;
 	
@@ -151,7 +161,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 
 	private boolean isPasswordValid = true;
 
-	ErrorCodeHandler errorDisplay = null;
+	HandleErrorCode errorDisplay = null;
 	
 	ImageView maskUp = null;
 	
@@ -282,7 +292,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 	
 	int appCount = 0;
 	
-	private LoadingDialog progressDialog = null;
+	private CustomProgressDialog progressDialog = null;
 	
 	GetServerInfoRsp lastServerInfo = null;
 	
@@ -640,19 +650,19 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 				// This encrypts the URL and user name in place on the shared ServerEntry. Later
 				// readers of servers see the encrypted form until the list is reloaded from the
 				// database.
-				if (!CredentialCodec.isEncrypted(server.serverUrl)){
-					server.serverUrl = CredentialCodec.encrypt(server.serverUrl);
+				if (!KmcEncrypter.IsEncrypted(server.serverUrl)){
+					server.serverUrl = KmcEncrypter.encrypt(server.serverUrl);
 				}
 				bundle.putString("serverurl", server.serverUrl);
 				// A guest login sends the name from the login response and an encrypted null
 				// password, then drops any pending password.
 				if (activity.guestLogin == 1) {
 					bundle.putString("username", activity.loginUserName);
-					bundle.putString("userpassword", CredentialCodec.encrypt(null));
+					bundle.putString("userpassword", KmcEncrypter.encrypt(null));
 					activity.pendingPassword = null;
 				} else {
-					if (!CredentialCodec.isEncrypted(server.userName)){
-						server.userName = CredentialCodec.encrypt(server.userName);
+					if (!KmcEncrypter.IsEncrypted(server.userName)){
+						server.userName = KmcEncrypter.encrypt(server.userName);
 					}
 					bundle.putString("username", server.userName);
 					bundle.putString("userpassword", server.userPassword);
@@ -722,7 +732,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 	}
 	
 	static String decodeText(MainActivity activity, String text) {
-		return CredentialCodec.decrypt(text);
+		return KmcEncrypter.decrypt(text);
 	}
 	
 	/**
@@ -766,6 +776,11 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 	 * SharedPreferences共享数据ID_KIMI_STRING标识
 	 */
 	private static final String ID_KIMI_STRING = "ID_KIMI_STRING";
+
+	/**
+	 * SharedPreferences共享数据ID_IDENTIFIER标识
+	 */
+	private static final String ID_IDENTIFIER = "ID_IDENTIFIER";
 	
 	/**
 	 * 保存最后使用的用户ID
@@ -934,7 +949,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
         	items.add("");
         }
         
-        listAdapter = new ItemListAdapter(this, R.layout.activity_main_list, R.id.ItemConnect, items);
+        listAdapter = new ListViewAdapter(this, R.layout.activity_main_list, R.id.ItemConnect, items);
         
         
         if(null != listAdapter) {
@@ -983,9 +998,9 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 		List<ServerEntry> retList = new ArrayList<ServerEntry>();
 		
 		serverDb = new ServerListAdapter(this);
-		serverDb.open();
+		serverDb.openDatabase();
 		
-		Cursor cursor = serverDb.fetchAllData();
+		Cursor cursor = serverDb.getAllServers();
 		// The cursor being null or having no rows is reported as a null list, not an empty one.
 		// Callers use null to mean "no accounts".
 		if (null == cursor || !cursor.moveToFirst()) {
@@ -1006,13 +1021,13 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 			server.serverUrl = serverCursor.getString(serverCursor.getColumnIndex("serverurl"));
 			// URLs and user names are held in memory as plaintext. Encrypted stored values are
 			// decrypted here, and plaintext ones are kept as they are.
-			if (CredentialCodec.isEncrypted(server.serverUrl)) {
-				server.serverUrl = CredentialCodec.decrypt(server.serverUrl);
+			if (KmcEncrypter.IsEncrypted(server.serverUrl)) {
+				server.serverUrl = KmcEncrypter.decrypt(server.serverUrl);
 			}
 			
 			server.userName = serverCursor.getString(serverCursor.getColumnIndex("username"));
-			if (CredentialCodec.isEncrypted(server.userName)) {
-				server.userName = CredentialCodec.decrypt(server.userName);
+			if (KmcEncrypter.IsEncrypted(server.userName)) {
+				server.userName = KmcEncrypter.decrypt(server.userName);
 			}
 			// The password stays as read from the database and is not decrypted here.
 			server.userPassword = serverCursor.getString(serverCursor.getColumnIndex("userpassword"));
@@ -1080,7 +1095,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 				//游客登录先获取验证码
 				serverUrl = server.serverUrl;
 				postHandlerMessage();
-				WIInterface.verifyCodeServlet(serverUrl, appContext);
+				WIInterface.verifyCodeServlet(serverUrl, this::onGetVerifyCodeDone);
 			} else {
 				if (isDynamicCode) {
 					//短信动态码登录
@@ -1112,12 +1127,12 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 				bundle.putString("servername", server.serverName);
 				// The same in-place encryption as in startLocalWIActivity; the stored entry is
 				// modified, not a copy.
-				if (!CredentialCodec.isEncrypted(server.serverUrl)){
-					server.serverUrl = CredentialCodec.encrypt(server.serverUrl);
+				if (!KmcEncrypter.IsEncrypted(server.serverUrl)){
+					server.serverUrl = KmcEncrypter.encrypt(server.serverUrl);
 				}
 				bundle.putString("serverurl", server.serverUrl);
-				if (!CredentialCodec.isEncrypted(server.userName)){
-					server.userName = CredentialCodec.encrypt(server.userName);
+				if (!KmcEncrypter.IsEncrypted(server.userName)){
+					server.userName = KmcEncrypter.encrypt(server.userName);
 				}
 				bundle.putString("username", server.userName);
 				bundle.putString("userpassword", server.userPassword);
@@ -1199,7 +1214,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 			// Servers older than 1.5.30 skip the domain and update checks and go directly to the
 			// web interface. If the comparison throws, vres stays 0, which is treated as "not
 			// older".
-			vres = LibHDP.compareVersion(current_rsp.getVersionName(), "1.5.30");
+			vres = VersionUtils.compareVersion(current_rsp.getVersionName(), "1.5.30");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1221,7 +1236,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 				Log.i("MainActivity", "Not exist domainNum field. ");
 			} else if (ClientConfig.domainNum == 0) {
 				postHandlerMessage();
-				errorDisplay.showMessage(getString(R.string.WI_ErrorCode_Exception));
+				errorDisplay.showToast(getString(R.string.WI_ErrorCode_Exception));
 				return;
 			} else if (ClientConfig.domainNum > 1) {
 				//Multiple environment
@@ -1247,7 +1262,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 			// reports a newer client. In that case message 4 is posted and the login does not
 			// continue.
 			if(1==downLoadFlag){			
-				if(LibHDP.checkUpdate(this,current_rsp.getAndroidClientVersion())){					
+				if(VersionUtils.checkUpdate(this,current_rsp.getAndroidClientVersion())){					
 					postHandlerMessage();
 					if(cancelled) {
 						cancelled = false;
@@ -1284,7 +1299,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 	 */
 	public final void showProgressDialog() {
 		if (null == progressDialog) {
-			progressDialog = new LoadingDialog(this, this, true, this);
+			progressDialog = new CustomProgressDialog(this, true, this);
 		}
 		// One dialog is reused until hideProgressDialog drops it; the next show creates a new one.
 		progressDialog.show();
@@ -1319,7 +1334,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 					if (null == serverDb) {
 						serverDb = new ServerListAdapter(this);
 					}
-					serverDb.open();
+					serverDb.openDatabase();
 					for (ServerEntry server : servers) {
 						if (currentUserId == server.id) {
 							String encUserName = server.userName;
@@ -1327,17 +1342,17 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 							String encPassword = server.userPassword;
 							// Each field is encrypted only if it is still plaintext, so the
 							// database always receives encrypted values without double encryption.
-							if (!CredentialCodec.isEncrypted(encUserName)) {
-								encUserName = CredentialCodec.encrypt(encUserName);
+							if (!KmcEncrypter.IsEncrypted(encUserName)) {
+								encUserName = KmcEncrypter.encrypt(encUserName);
 							}
-							if (!CredentialCodec.isEncrypted(encServerUrl)) {
-								encServerUrl = CredentialCodec.encrypt(encServerUrl);
+							if (!KmcEncrypter.IsEncrypted(encServerUrl)) {
+								encServerUrl = KmcEncrypter.encrypt(encServerUrl);
 							}
-							if (!CredentialCodec.isEncrypted(encPassword)) {
-								encPassword = CredentialCodec.encrypt(encPassword);
+							if (!KmcEncrypter.IsEncrypted(encPassword)) {
+								encPassword = KmcEncrypter.encrypt(encPassword);
 							}
-							serverDb.updateData(currentUserId, server.serverName, encServerUrl, encUserName, encPassword,
-									server.rememberPassword, server.rememberPattern, server.pattern, server.domain, server.ignoreCert);
+							serverDb.updateServer(currentUserId, server.serverName, encServerUrl, encUserName, encPassword,
+									server.rememberPassword, server.domain, server.ignoreCert, null);
 						}
 					}
 					serverDb.close();
@@ -1377,9 +1392,9 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 			
 			// The list is reloaded from settings only when an upgrade was flagged, and the flag is
 			// cleared once it has been handled.
-			if (HelperActivity.upgradeInProgress) {
+			if (HelperActivity.wccUpgradeRunning) {
 				refreshServerList();
-				HelperActivity.upgradeInProgress = false;
+				HelperActivity.wccUpgradeRunning = false;
 			}
 			
 			break;
@@ -1413,7 +1428,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 	}
 	
 	@Override
-	public void onCancel() {
+	public void onCustomProgressCancel() {
 		
 		// The flag is set before the message, so callbacks on other threads see the cancel even
 		// before the handler runs.
@@ -1426,7 +1441,6 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 		
 	}
 	
-	@Override
 	public void onChangeUserPwd(int requestCode) {
 	}
 	
@@ -1450,7 +1464,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 		
 		super.onCreate(savedInstanceState);
 
-		errorDisplay = new ErrorCodeHandler(this,null);
+		errorDisplay = new HandleErrorCode(this,null);
 		
 		this.setContentView(R.layout.activity_main);
 		
@@ -1486,7 +1500,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 		Context context = this.getApplicationContext();
 		// The codec must be initialised before any encrypt or decrypt call. The guest account
 		// setup and the keychain migration below both depend on it.
-		CredentialCodec.init(context.getFilesDir().getAbsolutePath());
+		KmcEncrypter.initEncrypter(context.getFilesDir().getAbsolutePath());
 
 		if (LibHDP.isDefaultClient()) {
 			String guest_file = readAssetFile("GuestAccount.ini");
@@ -1510,10 +1524,10 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 				if (null == serverDb) {
 					serverDb = new ServerListAdapter(this);
 				}
-				serverDb.open();
+				serverDb.openDatabase();
 				// The guest row is written only when fetchGuestData reports it is needed.
 				// updateGuestTable then runs on every start, whatever that result was.
-				if (serverDb.fetchGuestData()) {
+				if (serverDb.isGuestEnabled()) {
 					int rememberPassword;
 					String guest_file1 = readAssetFile("GuestAccount.ini");
 					String[] guestAccountFile = guest_file1.split("\r\n");
@@ -1527,7 +1541,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 					} else {
 						rememberPassword = 0;
 					}
-					serverDb.initGuestAccountDB(ClientConfig.guestServerName,serverUrl, ClientConfig.guestUserName, rememberPassword);
+					serverDb.refreshServerList(ClientConfig.guestServerName,serverUrl, ClientConfig.guestUserName, rememberPassword);
 				}
 				serverDb.updateGuestTable(0, 1);
 				serverDb.close();
@@ -1544,8 +1558,8 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 				if (null == serverDb) {
 					serverDb = new ServerListAdapter(this);
 				}
-				serverDb.open();
-				if (serverDb.fetchGuestData()) {
+				serverDb.openDatabase();
+				if (serverDb.isGuestEnabled()) {
 					serverDb.insertAccount(serverName, ClientConfig.accountUserName);
 				}
 				serverDb.updateGuestTable(0, 1);
@@ -1613,12 +1627,12 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 		if (null == serverDb) {
 			serverDb = new ServerListAdapter(this);
 		}
-		serverDb.open();
+		serverDb.openDatabase();
 		
 		// A one-time migration of the keychain password. It decrypts the stored "filepass" with
 		// the scheme picked by its first character, re-encrypts it with CredentialCodec, and
 		// resets the cipher flag to 0.
-		if (serverDb.fetchCipherData()) {
+		if (serverDb.isChangeCipherEnabled()) {
 			
 			SharedPreferences preferenceKechain = getSharedPreferences("keychain",Context.MODE_PRIVATE);
 			String epassword = preferenceKechain.getString("filepass","");
@@ -1626,7 +1640,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 			// An empty stored password has nothing to migrate, so only the flag is reset.
 			if (epassword == null || epassword.isEmpty()) {
 				Log.e("MainActivity", "No need to change cipherData");
-				serverDb.updateCipherTable(0);
+				serverDb.updateChangeCipher(0);
 			} else {
 				String password = null;
 				String filepath = preferenceKechain.getString("filepath","");
@@ -1655,18 +1669,18 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 				} catch (Exception e) {
 					// On a decryption failure the flag is still reset, so the migration is not
 					// retried. Execution then falls through with password still null.
-					serverDb.updateCipherTable(0);
+					serverDb.updateChangeCipher(0);
 					e.printStackTrace();
 				}
 				
-				String imformationPassword = CredentialCodec.encrypt(password);
+				String imformationPassword = KmcEncrypter.encrypt(password);
 				
 				SharedPreferences.Editor editor = preferenceKechain.edit();
 				editor.putString("filepass", imformationPassword);
 				editor.putString("filepath", filepath);
 				editor.commit();
 				
-				int changeCipherDbResult = serverDb.updateCipherTable(0);
+				int changeCipherDbResult = serverDb.updateChangeCipher(0);
 				if (changeCipherDbResult != 0) {
 					Log.e("MainActivity", "return DB_TABLE_CHANGE_CIPHER to 0 fail");
 				}
@@ -1684,7 +1698,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 		// The root prompt is shown only while ID_ROOT is 0. Confirming stores 1 and never asks
 		// again. Declining stores 2 and closes the activity, and since 2 is not 0 the prompt is
 		// not shown again either.
-		if (0 == rootHappened && ClientDeviceInfo.isRooted()) {
+		if (0 == rootHappened && CheckRunEnvironment.isDeviceRooted()) {
 			AlertDialog.Builder setupDg = new AlertDialog.Builder(this);
 			setupDg.setTitle(R.string.prompt); // 设置标题
 			setupDg.setMessage(R.string.root_message); // 设置提示信息
@@ -1760,27 +1774,22 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 		certCheckPending = true;
 	}
 	
-	@Override
 	public void onFavorityAppDone(AppModel arg0, boolean arg1,
 			boolean arg2, int arg3, View arg4) {
 	}
 	
-	@Override
 	public void onGetAppIconDone(GetAppIconRsp arg0, int arg1) {
 	}
 	
-	@Override
 	public void onGetApplistDone(GetVMListRsp arg0, int arg1) {
 		
 		Log.e("MainActivity", "[onGetApplistDone]");
 		
 	}
 	
-	@Override
 	public void onGetSessionInfoDone(SessionInfoRsp arg0, int arg1) {
 	}
 	
-	@Override
 	public void onGetVerifyCodeDone(Bitmap bitmap) {
 		
 		if(bitmap == null) {
@@ -1829,7 +1838,6 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 	/**
 	 * 获取WI版本回调
 	 */
-	@Override
 	public void onGetWIVersionDone(GetServerInfoRsp rsp, int res, String data) {
 		
 		// All per-server login state is reset on every version reply. Values from the previous
@@ -1913,20 +1921,20 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 					
 					postHandlerMessage();
 					
-					errorDisplay.showMessage(getString(R.string.wait_timeout));
+					errorDisplay.showToast(getString(R.string.wait_timeout));
 				}
 					
 			}
-		} else if(data != null && data.equalsIgnoreCase("time out")) {
+		} else if(data != null && data.equalsIgnoreCase(HttpMethod.HTTP_RESPONSE_TIMEOUT)) {
 			postHandlerMessage();
 			if(cancelled) {
 				cancelled = false;
 			} else {
-				errorDisplay.showMessage(getString(R.string.connect_wi_timeout));	
+				errorDisplay.showToast(getString(R.string.connect_wi_timeout));	
 			}
-		} else if(data != null && data.equalsIgnoreCase("http cancel")) {
+		} else if(data != null && data.equalsIgnoreCase(HttpMethod.HTTP_RESPONSE_CANCEL)) {
 			// Normal cancel
-		} else if(Integer.toString(6033).equals(data)) {
+		} else if(HttpMethod.HTTP_RESPONSE_SSL_ERROR.equals(data)) {
 			postHandlerMessage();
 			if(cancelled) {
 				cancelled = false;
@@ -1978,7 +1986,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 				// Code 410408 still continues the login, in emergency mode, after showing the
 				// message.
 				if (410408 == code) {
-					errorDisplay.showCodeMessage("" + code);
+					errorDisplay.setDefaultErrorMessage("" + code);
 					if (cancelled) {
 						cancelled = false;
 					} else {
@@ -2071,7 +2079,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 				if (cancelled) {
 					cancelled = false;
 				} else {
-					errorDisplay.showMessage(getString(R.string.connect_wi_error));
+					errorDisplay.showToast(getString(R.string.connect_wi_error));
 				}
 			}
 		}
@@ -2109,7 +2117,7 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 		// go to this instance.
 		WIInterface.setListener(this);
 		// The shared app list is reset every time this screen resumes.
-		LibHDP.setAllAppList(appContext, null, false, false, null, null, null, null);
+		LibHDP.setAppListRsp(null);
 		
 		if (null == handler) {
 			handler = new MainHandler(this);
@@ -2138,6 +2146,518 @@ public class MainActivity extends BaseActivity implements TabSwitchListener, Cer
 	public void onTimeOut(int code) {
 		
 		postHandlerMessage();
-		errorDisplay.showMessage(getString(R.string.connect_wi_timeout));
+		errorDisplay.showToast(getString(R.string.connect_wi_timeout));
+	}
+
+	/**
+	 * One saved server as the launcher lists it: the address and user name in plain text, the
+	 * password as stored (encrypted).
+	 */
+	static class ServerEntry {
+		int id;
+		String serverName;
+		String serverUrl;
+		String userName;
+		String userPassword;
+		int rememberPassword;
+		int rememberPattern;
+		String pattern;
+		String domain;
+		int ignoreCert;
+
+		ServerEntry(MainActivity activity) {
+		}
+	}
+
+	/**
+	 * Runs on the UI thread what the launcher's threads and WI callbacks post: 2 hides the progress
+	 * dialog, 3 asks for the network settings, 4 offers the client update, 8 reports a missing
+	 * verify code, 20 shows the certificate warning (arg1 0: not trusted, 1: name mismatch), 21
+	 * closes it, 50 cancels the running request; 11 to 14 come from the update download
+	 * (progress, low storage, finished, not finished).
+	 */
+	static class MainHandler extends Handler {
+		private final MainActivity activity;
+
+		MainHandler(MainActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 2:
+				activity.hideProgressDialog();
+				break;
+			case 3:
+				showSettingsPrompt();
+				break;
+			case 4:
+				showUpdatePrompt();
+				break;
+			case 8:
+				activity.errorDisplay.showToast(activity.getString(R.string.get_verify_code_fail));
+				break;
+			case 11:
+				if (null != downloadProgressBar) {
+					downloadProgressBar.setProgress((Integer) msg.obj);
+				}
+				break;
+			case 12:
+				Toast.makeText(activity, R.string.phone_storindication, Toast.LENGTH_LONG).show();
+				break;
+			case 13:
+				if (null != downloadDialog) {
+					downloadDialog.dismiss();
+				}
+				break;
+			case 14:
+				Toast.makeText(activity, R.string.download_notfinish, Toast.LENGTH_LONG).show();
+				break;
+			case 20:
+				showCertWarning(msg.arg1);
+				break;
+			case 21:
+				if (null != activity.promptDialog) {
+					activity.promptDialog.dismiss();
+				}
+				break;
+			case 50:
+				WIInterface.cancelRequest();
+				break;
+			default:
+				break;
+			}
+		}
+
+		private void showCertWarning(int kind) {
+			if (activity.isFinishing()) {
+				return;
+			}
+			activity.promptDialog = new AlertDialog.Builder(activity)
+					.setTitle(R.string.hdp_commons_warning)
+					.setMessage(kind == 1 ? R.string.loginwi_commonname_warning : R.string.loginwi_certificate_warning)
+					.setPositiveButton(R.string.hdp_commons_yes, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							// The waiting version reply stops waiting and the login goes on here.
+							activity.ignoreCert = true;
+							activity.certCheckPending = false;
+							activity.checkIgnoreCertWarn();
+						}
+					})
+					.setNegativeButton(R.string.hdp_commons_no, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							activity.ignoreCert = false;
+							activity.certCheckPending = false;
+							activity.hideProgressDialog();
+							activity.cancelled = true;
+						}
+					})
+					.setCancelable(false)
+					.show();
+		}
+
+		private void showSettingsPrompt() {
+			new AlertDialog.Builder(activity)
+					.setTitle(R.string.hdp_commons_prompt)
+					.setMessage(R.string.message)
+					.setPositiveButton(R.string.go_set, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
+						}
+					})
+					.setNegativeButton(R.string.hdp_commons_cancel, null)
+					.show();
+		}
+
+		/**
+		 * A newer client is on the server: download it from the server's client path, or go on
+		 * logging in.
+		 */
+		private void showUpdatePrompt() {
+			final GetServerInfoRsp info = activity.lastServerInfo;
+			new AlertDialog.Builder(activity)
+					.setTitle(info.getAndroidClientVersion())
+					.setMessage(R.string.Update_confirm_msg)
+					.setPositiveButton(R.string.Update_confirm_yes, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							DownloadCancelListener.cancelled = false;
+							String downloadPath = activity.lastServerUrl + info.getClientDownloadPath() + UpdateUtil.APK_NAME;
+							new UpdateUtil(activity).startDownload(MainHandler.this, downloadPath, new UpdateUtil.Cancellation() {
+								@Override
+								public boolean cancel() {
+									return DownloadCancelListener.cancelled;
+								}
+							});
+							showDownloadDialog();
+						}
+					})
+					.setNegativeButton(R.string.Update_confirm_no, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							activity.proceedAfterCheck();
+						}
+					})
+					.setCancelable(false)
+					.show();
+		}
+	}
+
+	/**
+	 * Cancel button of the update download dialog.
+	 */
+	static class DownloadCancelListener implements View.OnClickListener {
+		static volatile boolean cancelled = false;
+
+		@Override
+		public void onClick(View v) {
+			cancelled = true;
+			if (null != downloadDialog) {
+				downloadDialog.dismiss();
+			}
+		}
+	}
+
+	/**
+	 * Each time the launcher shows, keeps the device identifier the WI server binds logins to
+	 * (ID_IDENTIFIER); without one, on devices that identify by MAC address, the user is asked
+	 * to check the network settings.
+	 */
+	static class BackgroundTaskRunnable implements Runnable {
+		private final MainActivity activity;
+
+		BackgroundTaskRunnable(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			String networkId = NetInfoUtils.getDeviceBindingIdentifier(activity);
+			SharedPreferences preferences = activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+			String stored = preferences.getString(ID_IDENTIFIER, null);
+			if (!TextUtils.isEmpty(networkId)) {
+				if (TextUtils.isEmpty(stored)) {
+					preferences.edit().putString(ID_IDENTIFIER, networkId).commit();
+				}
+			} else if (TextUtils.isEmpty(stored) && Build.VERSION.SDK_INT < 29) {
+				postHandlerNotice(activity);
+			}
+		}
+	}
+
+	static String deviceIdentifier(MainActivity activity) {
+		return activity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getString(ID_IDENTIFIER, null);
+	}
+
+	/**
+	 * Asks the server of the chosen entry for its server information; the reply goes to
+	 * onGetWIVersionDone. The address is made https, as the WI server is reached over https.
+	 */
+	static class ConnectRunnable extends Thread {
+		private final MainActivity activity;
+
+		private final ServerEntry server;
+
+		ConnectRunnable(MainActivity activity, ServerEntry server) {
+			this.activity = activity;
+			this.server = server;
+		}
+
+		@Override
+		public void run() {
+			String address = server.serverUrl;
+			if (!address.startsWith("https://") && !address.startsWith("http://")) {
+				address = "https://" + address;
+			} else if (address.startsWith("http://")) {
+				address = "https://" + address.substring(7);
+			}
+			server.serverUrl = address;
+			activity.lastServerUrl = address;
+			activity.errorDisplay.setWiServerUrl(address);
+			WIInterface.checkVersion(address, new WIInterface.OnResultCallback<GetServerInfoRsp>() {
+				@Override
+				public void onResult(GetServerInfoRsp rsp) {
+					// A transport failure comes back with a nonzero code and its reason as the
+					// description.
+					if (null != rsp && 0 == rsp.getResultCode()) {
+						activity.onGetWIVersionDone(rsp, 0, rsp.getResultDesc());
+					} else {
+						activity.onGetWIVersionDone(null, -1, null == rsp ? null : rsp.getResultDesc());
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Logs in with the entry's saved user name and password; the reply goes to onLoginDone.
+	 */
+	static class LoginRunnable extends Thread {
+		private final MainActivity activity;
+
+		private final ServerEntry server;
+
+		LoginRunnable(MainActivity activity, ServerEntry server) {
+			this.activity = activity;
+			this.server = server;
+		}
+
+		@Override
+		public void run() {
+			String password = decodeText(activity, server.userPassword);
+			WIInterface.loginWi(server.serverUrl, server.domain, server.userName, password.toCharArray(), null,
+					deviceIdentifier(activity), null, Constants.DEVICE_TYPE, ClientConfig.domainNum, false);
+		}
+	}
+
+	/**
+	 * After a login: fetches the user's desktops and keeps them for the desktop list; the reply
+	 * also goes to onGetVmlistDone.
+	 */
+	static class PostLoginRunnable implements Runnable {
+		private final MainActivity activity;
+
+		PostLoginRunnable(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			WIInterface.getVmList(activity.lastServerUrl, deviceIdentifier(activity), new WIInterface.OnResultCallback<GetVMListRsp>() {
+				@Override
+				public void onResult(GetVMListRsp rsp) {
+					if (null != rsp && 0 == rsp.getResultCode() && null != rsp.getVms()) {
+						rsp.setVms(filterValidVms(rsp.getVms()));
+						LibHDP.setVmListRsp(rsp);
+						activity.vmCount = rsp.getVms().size();
+					} else {
+						LibHDP.setVmListRsp(null);
+						activity.vmCount = 0;
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * After the desktops: fetches the apps, then opens the desktop list, or says there is
+	 * nothing to show.
+	 */
+	static class VmListRunnable implements Runnable {
+		private final MainActivity activity;
+
+		VmListRunnable(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			WIInterface.getAppList(activity.lastServerUrl, new WIInterface.OnResultCallback<GetVMListRsp>() {
+				@Override
+				public void onResult(GetVMListRsp rsp) {
+					if (null == rsp || null == rsp.getAppInfos() || rsp.getAppInfos().isEmpty()) {
+						activity.appCount = 0;
+						LibHDP.setAppListRsp(null);
+					} else {
+						activity.appCount = rsp.getAppInfos().size();
+						LibHDP.setAppListRsp(rsp);
+					}
+					postHandlerMessage();
+					if (activity.cancelled) {
+						activity.cancelled = false;
+					} else if (0 == activity.appCount && 0 == activity.vmCount) {
+						activity.errorDisplay.showToast(activity.getString(R.string.no_desktop_app));
+					} else {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								startLocalWIActivity(activity);
+							}
+						});
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * A second back press within two seconds of the first closes the launcher.
+	 */
+	static class ExitTimerRunnable extends Thread {
+		private final MainActivity activity;
+
+		ExitTimerRunnable(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.canExit = true;
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			activity.canExit = false;
+		}
+	}
+
+	/**
+	 * Server rows are a wheel: the chosen server sits in the middle row under the mask. A tap on
+	 * the row above or below moves the choice one step; on an empty list the middle row adds an
+	 * account.
+	 */
+	static class ItemClickListener implements AdapterView.OnItemClickListener {
+		private final MainActivity activity;
+
+		ItemClickListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (activity.isListEmpty) {
+				openServerList(activity);
+				return;
+			}
+			int middle = activity.serverList.getFirstVisiblePosition() + 1;
+			if (position < middle) {
+				scrollUp(activity);
+			} else if (position > middle) {
+				scrollDown(activity);
+			} else {
+				activity.connectServer();
+			}
+		}
+	}
+
+	/**
+	 * When a scroll of the server wheel stops, the row nearest the middle becomes the chosen
+	 * server.
+	 */
+	static class ListScrollListener implements AbsListView.OnScrollListener {
+		private final MainActivity activity;
+
+		ListScrollListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if (scrollState != SCROLL_STATE_IDLE || activity.isListEmpty || null == activity.servers) {
+				return;
+			}
+			int position = view.getFirstVisiblePosition();
+			View top = view.getChildAt(0);
+			if (null != top && -top.getTop() > top.getHeight() / 2) {
+				position++;
+			}
+			if (position > activity.servers.size() - 1) {
+				position = activity.servers.size() - 1;
+			}
+			activity.maskUp.setVisibility(position == 0 ? View.VISIBLE : View.INVISIBLE);
+			activity.maskDown.setVisibility(position == activity.servers.size() - 1 ? View.VISIBLE : View.INVISIBLE);
+			view.setSelection(position);
+			activity.currentUserId = activity.servers.get(position).id;
+			activity.saveLastUserId(activity.currentUserId);
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		}
+	}
+
+	/**
+	 * A touch listener that dims the touched view while it is pressed and acts on release.
+	 */
+	abstract static class ReleaseTouchListener implements View.OnTouchListener {
+		final MainActivity activity;
+
+		ReleaseTouchListener(MainActivity activity) {
+			this.activity = activity;
+		}
+
+		abstract void onRelease();
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				v.setAlpha(0.5f);
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				v.setAlpha(1.0f);
+				onRelease();
+			} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				v.setAlpha(1.0f);
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * The middle row of the server wheel: connects to the chosen server, or adds an account when
+	 * there is none.
+	 */
+	static class MaskTouchListener extends ReleaseTouchListener {
+		MaskTouchListener(MainActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		void onRelease() {
+			if (activity.isListEmpty) {
+				openServerList(activity);
+			} else {
+				activity.connectServer();
+			}
+		}
+	}
+
+	static class SettingsButtonTouchListener extends ReleaseTouchListener {
+		SettingsButtonTouchListener(MainActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		void onRelease() {
+			openSettings(activity);
+		}
+	}
+
+	static class SettingsLayoutTouchListener extends ReleaseTouchListener {
+		SettingsLayoutTouchListener(MainActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		void onRelease() {
+			openSettings(activity);
+		}
+	}
+
+	static class UserButtonTouchListener extends ReleaseTouchListener {
+		UserButtonTouchListener(MainActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		void onRelease() {
+			openServerList(activity);
+		}
+	}
+
+	static class UserLayoutTouchListener extends ReleaseTouchListener {
+		UserLayoutTouchListener(MainActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		void onRelease() {
+			openServerList(activity);
+		}
 	}
 }

@@ -64,6 +64,49 @@ public class LibHDP {
      */
     public static final int hdp_fail = -1;
 
+    /*
+     * Client variant and launcher handler, both set by the launcher (MainActivity). The variant is
+     * the VERSION_CONFIG meta-data of the manifest; 2 is the type two client of AhdpApplication,
+     * whose database has the change-cipher table and no guest table.
+     */
+    public static final int CLIENT_TYPE_DEFAULT = 1;
+    public static final int CLIENT_TYPE_SSL = 2;
+    public static final int CLIENT_TYPE_TELECOM = 3;
+    public static final int CLIENT_TYPE_UNICOM = 4;
+    public static final int CLIENT_TYPE_CHINALIFE = 5;
+
+    private static int clientType;
+
+    private static android.os.Handler launcherHandler;
+
+    public static void setClientType(int type) {
+        clientType = type;
+    }
+
+    public static boolean isDefaultClient() {
+        return clientType == CLIENT_TYPE_DEFAULT;
+    }
+
+    public static boolean isSSLClient() {
+        return clientType == CLIENT_TYPE_SSL;
+    }
+
+    public static boolean isTelecomClient() {
+        return clientType == CLIENT_TYPE_TELECOM;
+    }
+
+    public static boolean isUnicomClient() {
+        return clientType == CLIENT_TYPE_UNICOM;
+    }
+
+    public static boolean isChinaLifeClient() {
+        return clientType == CLIENT_TYPE_CHINALIFE;
+    }
+
+    public static void setHandler(android.os.Handler handler) {
+        launcherHandler = handler;
+    }
+
     /**
      * EventListener.
      */

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.huawei.ahdp.BaseActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.AhdpApplication;
-import com.huawei.ahdp.impl.MainActivity;
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.impl.utils.Constants;
 import com.huawei.ahdp.impl.utils.HandleErrorCode;
 import com.huawei.ahdp.impl.utils.WccEncrypter;

@@ -41,7 +41,7 @@ import android.widget.Toast;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.dialog.CustomAlertDialog;
 import com.huawei.ahdp.impl.AhdpApplication;
-import com.huawei.ahdp.impl.MainActivity;
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.impl.session.SessionActivity;
 import com.huawei.ahdp.impl.utils.Constants;
 import com.huawei.ahdp.impl.utils.HandleErrorCode;
