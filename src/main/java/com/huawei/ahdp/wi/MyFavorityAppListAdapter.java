@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.service.LibHDP;
+import com.huawei.ahdp.wi.cs.AppModel;
 
 import java.util.List;
 
@@ -122,7 +123,7 @@ public class MyFavorityAppListAdapter extends ArrayAdapter<AppModel>
                     float scaleWidth = (float)faviconItemWidth / (float)bitmap.getWidth();
                     // The bitmap is scaled to 70% of the icon width and drawn centred, leaving a
                     // margin inside the rounded background.
-                    Bitmap bidn = LibHDP.ScaleBitMap(bitmap, scaleWidth * 0.7f, scaleWidth * 0.7f);
+                    Bitmap bidn = LibHDP.scaleBitmap(bitmap, scaleWidth * 0.7f, scaleWidth * 0.7f);
                     appHolder.appIcon.setImageBitmap(bidn);
                     appHolder.appIcon.setScaleType(ImageView.ScaleType.CENTER);
                 }

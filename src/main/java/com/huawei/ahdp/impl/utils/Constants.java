@@ -26,6 +26,11 @@ public class Constants {
      * Not final, so any caller can change it; -1 is its initial "not set" value.
      */
     public static int unsetValue = -1;
+    /**
+     * The number of domains the WI server reports (getServerInfos), set by LoginUtil before the
+     * login; -1 until then. Requests send the user's domain only when it is above 1.
+     */
+    public static int domainNum = -1;
     public static final String GUEST_NAME = "Guest";
     public static final String PACKAGE_NAME_LIST = "PackageNameList.ini";
     public static final String GUEST_FILE = "GuestAccount.ini";

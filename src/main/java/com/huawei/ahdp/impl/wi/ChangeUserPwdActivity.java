@@ -26,7 +26,6 @@ import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.utils.Constants;
 import com.huawei.ahdp.impl.utils.HandleErrorCode;
 import com.huawei.ahdp.impl.wi.bs.utils.AuthUtils;
-import com.huawei.ahdp.impl.wi.cs.MyPasswordTransformationMethod;
 import com.huawei.ahdp.utils.CustomProgressDialog;
 import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.utils.LocaleHelper;
@@ -401,9 +400,9 @@ public class ChangeUserPwdActivity extends BaseActivity implements
             int padding = (int) (passwordPaddingRatio * noLanWidth + 0.5f);
             oldPwdEdit.setPadding(padding, padding, padding, padding);
 
-            oldPwdEdit.setTransformationMethod(new MyPasswordTransformationMethod());
+            oldPwdEdit.setTransformationMethod(new UserLoginActivity.AsteriskPasswordTransformationMethod());
 
-            oldPwdEdit.setTransformationMethod(new MyPasswordTransformationMethod());
+            oldPwdEdit.setTransformationMethod(new UserLoginActivity.AsteriskPasswordTransformationMethod());
             // Long-press is disabled and the selection action mode is refused, so password text
             // cannot be copied or pasted through the context menu.
             oldPwdEdit.setLongClickable(false);
@@ -452,8 +451,8 @@ public class ChangeUserPwdActivity extends BaseActivity implements
 
             int padding = (int) (passwordPaddingRatio * noLanWidth + 0.5f);
             newPwdEdit.setPadding(padding, padding, padding, padding);
-            newPwdEdit.setTransformationMethod(new MyPasswordTransformationMethod());
-            newPwdEdit.setTransformationMethod(new MyPasswordTransformationMethod());
+            newPwdEdit.setTransformationMethod(new UserLoginActivity.AsteriskPasswordTransformationMethod());
+            newPwdEdit.setTransformationMethod(new UserLoginActivity.AsteriskPasswordTransformationMethod());
             newPwdEdit.setLongClickable(false);
             newPwdEdit.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 
@@ -496,8 +495,8 @@ public class ChangeUserPwdActivity extends BaseActivity implements
 
             int padding = (int) (passwordPaddingRatio * noLanWidth + 0.5f);
             confirmPwdEdit.setPadding(padding, padding, padding, padding);
-            confirmPwdEdit.setTransformationMethod(new MyPasswordTransformationMethod());
-            confirmPwdEdit.setTransformationMethod(new MyPasswordTransformationMethod());
+            confirmPwdEdit.setTransformationMethod(new UserLoginActivity.AsteriskPasswordTransformationMethod());
+            confirmPwdEdit.setTransformationMethod(new UserLoginActivity.AsteriskPasswordTransformationMethod());
             confirmPwdEdit.setLongClickable(false);
             confirmPwdEdit.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 
@@ -607,7 +606,7 @@ public class ChangeUserPwdActivity extends BaseActivity implements
 		}
 		act.progressDialog.show();
 
-		String platform = Constants.PLATFORM;
+		int platform = Constants.domainNum;
 		// The result callback may come from a worker thread, so the UI state changes go through
 		// uiHandler. Error code 0 means success, -1 means the server could not be reached, and any
 		// other code goes to the generic error display. The second callback stores the session

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.huawei.ahdp.BaseActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.AhdpApplication;
-import com.huawei.ahdp.impl.MainActivity;
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.impl.utils.Constants;
 import com.huawei.ahdp.impl.utils.HandleErrorCode;
 import com.huawei.ahdp.impl.utils.WccEncrypter;
@@ -303,7 +303,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
     p.salt = WccEncrypter.generateSalt(128);
     char[] password = p.salt.toCharArray();
     WIInterface.loginWi(p.serverUrl, p.domainName, username, password, null, p
-        .deviceId, p.verifyCode, "android", Constants.CLIENT_VERSION, false);
+        .deviceId, p.verifyCode, "android", Constants.domainNum, false);
   }
 
   private void notifyStartLocalWi() {

@@ -41,7 +41,7 @@ import android.widget.Toast;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.dialog.CustomAlertDialog;
 import com.huawei.ahdp.impl.AhdpApplication;
-import com.huawei.ahdp.impl.MainActivity;
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.impl.session.SessionActivity;
 import com.huawei.ahdp.impl.utils.Constants;
 import com.huawei.ahdp.impl.utils.HandleErrorCode;
@@ -225,7 +225,7 @@ public class LocalWIActivity extends FragmentActivity
         final boolean favorite = (needToFavorite == true);
 
         //favorite app
-        WIInterface.favoriteApp(serverUrl, userName, domain, app, needToFavorite, Constants.REQUEST_ID, new WIInterface.OnResultCallback() {
+        WIInterface.favoriteApp(serverUrl, userName, domain, app, needToFavorite, Constants.domainNum, new WIInterface.OnResultCallback() {
             public void onResult(Object result) {
                 FavorityRsp rsp = (FavorityRsp) result;
 
@@ -239,7 +239,7 @@ public class LocalWIActivity extends FragmentActivity
                     char[] password = AuthUtils.getToken(userName);
                     boolean result1;
                     result1 = LocalWIActivity.this.reGetToken(serverUrl, userName, password, LocalWIActivity.this,
-                            Constants.REQUEST_ID);
+                            Constants.domainNum);
                     // On failure the activity finishes before the password copy is cleared;
                     // clearing only happens on the success path.
                     if (result1 == false) {
@@ -247,7 +247,7 @@ public class LocalWIActivity extends FragmentActivity
                         return;
                     }
                     AuthUtils.clearPasswd(password);
-                    WIInterface.favoriteApp(serverUrl, userName, domain, app, favorite, Constants.REQUEST_ID, this);
+                    WIInterface.favoriteApp(serverUrl, userName, domain, app, favorite, Constants.domainNum, this);
                 } else {
                     updateFavoriteState(LocalWIActivity.this, app, false, favorite, index);
                 }
@@ -686,11 +686,11 @@ public class LocalWIActivity extends FragmentActivity
                 // the selected one, 50 cancels the request, and 51 opens the password change.
                 case 5:
                     //display appList
-                    context.allAppFragment.showAppList(context.appList);
+                    context.allAppFragment.setAllApps(context.appList);
                     break;
                 case 6:
                     //for all app
-                    context.allAppFragment.refreshAppList(context.appList);
+                    context.allAppFragment.updateAppList(context.appList);
                     break;
                 case 7: //add  favorite app
                 {
@@ -725,12 +725,12 @@ public class LocalWIActivity extends FragmentActivity
                         // The shorter edge of the visible frame sizes the VM grid, so it stays the
                         // same in either orientation.
                         int iWidthLength = iWidth > iHeight ? iHeight : iWidth;
-                        context.desktopFragment.setVmList(context.vmList, iWidthLength);
-                        context.desktopFragment.refreshVmList();
+                        context.desktopFragment.bindVmModels(context.vmList, iWidthLength);
+                        context.desktopFragment.autoConnect();
                     }
                     break;
                 case 12:
-                    context.allAppFragment.showAppList(context.appList);
+                    context.allAppFragment.setAllApps(context.appList);
                     break;
                 case 14: {
                     View appView = context.findViewById(msg.arg1);
@@ -749,10 +749,10 @@ public class LocalWIActivity extends FragmentActivity
                     final int nType = msg.arg1;
                     if (nType == 1) {
                         context.myAppFragment.showEmptyView();
-                        context.allAppFragment.showEmptyView();
+                        context.allAppFragment.showNoAppText();
                     } else if (nType == 2) {
                         context.myAppFragment.hideEmptyView();
-                        context.allAppFragment.hideEmptyView();
+                        context.allAppFragment.hideNoAppText();
                     }
                 }
                 break;
@@ -764,7 +764,7 @@ public class LocalWIActivity extends FragmentActivity
                         int iWidth = frame.width();
                         int iHeight = frame.height();
                         int iWidthLength = iWidth > iHeight ? iHeight : iWidth;
-                        context.desktopFragment.setVmList(context.vmList, iWidthLength);
+                        context.desktopFragment.bindVmModels(context.vmList, iWidthLength);
                     }
 
                     if (context.vmList != null) {
@@ -843,7 +843,7 @@ public class LocalWIActivity extends FragmentActivity
                     } else if (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202) {
                         char[] password = AuthUtils.getToken(userName);
                         boolean result1;
-                        result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this, Constants.REQUEST_ID);
+                        result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this, Constants.domainNum);
                         AuthUtils.clearPasswd(password);
                         if (result1 == false) {
                             finish();
@@ -878,7 +878,7 @@ public class LocalWIActivity extends FragmentActivity
 
         char[] password1 = AuthUtils.getToken(userName);
         WIInterface.appLogon(serverUrl, app, userName, domain, password1, deviceBindingId, clientType,
-                localIpAddress, appVersion, osType, confirmed, Constants.REQUEST_ID, callback);
+                localIpAddress, appVersion, osType, confirmed, Constants.domainNum, callback);
         AuthUtils.clearPasswd(password1);
     }
 
@@ -909,7 +909,7 @@ public class LocalWIActivity extends FragmentActivity
                 } else {
                     SessionType.setVmName(hwCloudParam.vmName);
                     String macAddress = NetInfoUtils.getMacAddress();
-                    vmServiceUtil.connection.launchVm(serverUrl, tmpUrl, macAddress, vmServiceUtil.launchParam,
+                    vmServiceUtil.serviceConnection.launchVm(serverUrl, tmpUrl, macAddress, vmServiceUtil.hwDecodeSupported,
                             app.getOpenId(),
                             app.getUserId_2(),
                             app.getAccessToken());
@@ -940,7 +940,7 @@ public class LocalWIActivity extends FragmentActivity
                     if (passwordRight == 1) {
                         char[] password = AuthUtils.getToken(userName);
                         boolean result1;
-                        result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this, Constants.REQUEST_ID);
+                        result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this, Constants.domainNum);
                         AuthUtils.clearPasswd(password);
                         if (result1 == false) {
                             finish();
@@ -977,7 +977,7 @@ public class LocalWIActivity extends FragmentActivity
 
         char[] password = AuthUtils.getToken(userName);
         WIInterface.vmLogon(serverUrl, currentVm, userName, domain, password, deviceBindingId, clientType,
-                localIpAddress, appVersion, osType, confirmed, Constants.REQUEST_ID, callback);
+                localIpAddress, appVersion, osType, confirmed, Constants.domainNum, callback);
         AuthUtils.clearPasswd(password);
     }
 
@@ -1072,7 +1072,7 @@ public class LocalWIActivity extends FragmentActivity
                         if (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202) {
                             boolean result1;
                             result1 = LocalWIActivity.this.reGetToken(serverUrl, userName, password,
-                                    LocalWIActivity.this, Constants.REQUEST_ID);
+                                    LocalWIActivity.this, Constants.domainNum);
 
                             if (result1 == false) {
                                 LocalWIActivity.this.finish();
@@ -1195,7 +1195,7 @@ public class LocalWIActivity extends FragmentActivity
 
         currentVm = model;
         //Call forceshutdown
-        WIInterface.stopUserVM(serverUrl, userName, domain, model, checkState, Constants.REQUEST_ID,
+        WIInterface.stopUserVM(serverUrl, userName, domain, model, checkState, Constants.domainNum,
                 rsp -> dismissProgress());
     }
 
@@ -1206,7 +1206,7 @@ public class LocalWIActivity extends FragmentActivity
         currentVm = model;
 
         //Call restart
-        WIInterface.rebootVM(serverUrl, userName, domain, model, checkState, Constants.REQUEST_ID,
+        WIInterface.rebootVM(serverUrl, userName, domain, model, checkState, Constants.domainNum,
                 rsp -> dismissProgress());
     }
 
@@ -1259,12 +1259,12 @@ public class LocalWIActivity extends FragmentActivity
                         break;
                     }
                     case 11:
-                        vmServiceUtil.connection.termVm();
+                        vmServiceUtil.serviceConnection.termVm();
                         dismissProgress();
                         displayResultCode(LocalWIActivity.this, R.string.Connect_ConnectVmError, subErrorId);
                         break;
                     case 10:
-                        vmServiceUtil.connection.termVm();
+                        vmServiceUtil.serviceConnection.termVm();
                         dismissProgress();
                         displayResultCode(LocalWIActivity.this, R.string.Connect_ErrorCode_6033, 0);
                         break;
@@ -1338,7 +1338,7 @@ public class LocalWIActivity extends FragmentActivity
                                 boolean result1;
 
                                 result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this,
-                                        Constants.REQUEST_ID);
+                                        Constants.domainNum);
                                 if (result1 == false) {
                                     finish();
                                     return;
@@ -1418,7 +1418,7 @@ public class LocalWIActivity extends FragmentActivity
                                 boolean result1;
 
                                 result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this,
-                                        Constants.REQUEST_ID);
+                                        Constants.domainNum);
                                 if (result1 == false) {
                                     finish();
                                     return;
@@ -1472,7 +1472,7 @@ public class LocalWIActivity extends FragmentActivity
             // store the changed password
             this.userPassword = intent.getStringExtra("CHANGE_PWD");
             if (this.userPassword != null) {
-                char[] encryPassword = KmcEncrypter.decrypt(this.userPassword);
+                String encryPassword = KmcEncrypter.decrypt(this.userPassword);
                 AuthUtils.setToken(encryPassword, userName);
             }
         } else if (requestCode == 1000) {
@@ -1487,7 +1487,7 @@ public class LocalWIActivity extends FragmentActivity
                 final HwCloudParam hwcloudParam = intent.getParcelableExtra("extra_hw_cloud_param");
                 if (logoffRes && hwcloudParam != null) {
 
-                    WIInterface.getSessionInfo(hwcloudParam.srvUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.REQUEST_ID, new WIInterface.OnResultCallback() {
+                    WIInterface.getSessionInfo(hwcloudParam.srvUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.domainNum, new WIInterface.OnResultCallback() {
 
                         public void onResult(Object result) {
                             SessionInfoRsp rsp = (SessionInfoRsp) result;
@@ -1509,10 +1509,10 @@ public class LocalWIActivity extends FragmentActivity
                             } else if (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202) {
                                 char[] password = AuthUtils.getToken(AuthUtils.getUser());
                                 WIInterface.reGetToken(hwcloudParam.srvUrl,
-                                        AuthUtils.getUser(), password, LocalWIActivity.this, Constants.REQUEST_ID);
+                                        AuthUtils.getUser(), password, LocalWIActivity.this, Constants.domainNum);
                                 AuthUtils.clearPasswd(password);
 
-                                WIInterface.getSessionInfo(hwcloudParam.srvUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.REQUEST_ID, this);
+                                WIInterface.getSessionInfo(hwcloudParam.srvUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.domainNum, this);
                             }
                         }
                     });
@@ -1524,7 +1524,7 @@ public class LocalWIActivity extends FragmentActivity
                     @Override
                     public void run() {
                         Log.i(TAG, "onActivityResult: Before vmTerm. ");
-                        vmServiceUtil.connection.termVm();
+                        vmServiceUtil.serviceConnection.termVm();
                     }
                 }, 35);
             } else if (resultCode == 202) {
@@ -1672,7 +1672,7 @@ public class LocalWIActivity extends FragmentActivity
                 // A failed decrypt is only logged. In that case no token is stored for this user,
                 // and later token reads in this activity depend on whatever AuthUtils already
                 // holds.
-                char[] token;
+                String token;
                 try {
                     token = KmcEncrypter.decrypt(userPassword);
                     AuthUtils.setToken(token, userName);
@@ -1839,11 +1839,11 @@ public class LocalWIActivity extends FragmentActivity
         }
 
         desktopFragment = new DesktopFragment();
-        desktopFragment.setParams(this.vmCount, this.appCount, this.cloudMode);
+        desktopFragment.setOpenParams(this.vmCount, this.appCount, this.cloudMode);
         myAppFragment = new MyAppFragment();
         allAppFragment = new AllAppFragment();
 
-        desktopFragment.desktopListener = this;
+        desktopFragment.listener = this;
         myAppFragment.setFavoriteListener(this);
 
         Bundle emerLoginBundle = new Bundle();
@@ -2055,7 +2055,7 @@ public class LocalWIActivity extends FragmentActivity
         // Created last so that the listeners and the handler above are in place before VM state
         // callbacks can arrive.
         vmServiceUtil = new VmServiceUtil(this);
-        vmServiceUtil.init(LocalWIActivity.this);
+        vmServiceUtil.setListener(LocalWIActivity.this);
     }
 
     private FullScreenUtils fullScreenUtils;

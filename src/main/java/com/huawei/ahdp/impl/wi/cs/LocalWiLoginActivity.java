@@ -42,6 +42,7 @@ import com.huawei.ahdp.impl.utils.Constants;
 import com.huawei.ahdp.impl.utils.HandleErrorCode;
 import com.huawei.ahdp.impl.wi.ChangeUserPwdActivity;
 import com.huawei.ahdp.impl.wi.GuestLoginActivity;
+import com.huawei.ahdp.impl.wi.UserLoginActivity;
 import com.huawei.ahdp.impl.wi.bs.utils.AuthUtils;
 import com.huawei.ahdp.service.LibHDP;
 import com.huawei.ahdp.utils.CustomProgressDialog;
@@ -544,7 +545,7 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
 
         loginCancelled = false;
         WIInterface.loginWi(serverUrl, domain, userName, pwd, null, deviceIdentifier, null, "android",
-                Constants.CLIENT_INFO, false);
+                Constants.domainNum, false);
 
         AuthUtils.clearPasswd(pwd);
     }
@@ -685,7 +686,7 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
             userPassLayout.setPadding(padding, padding, padding, padding);
             this.passwordEditText = (EditText) findViewById(R.id.loginPass);
             passwordEditText.setTypeface(null, Typeface.NORMAL);
-            passwordEditText.setTransformationMethod(new MyPasswordTransformationMethod());
+            passwordEditText.setTransformationMethod(new UserLoginActivity.AsteriskPasswordTransformationMethod());
             passwordEditText.setLongClickable(false);
             // 1 << 28 is EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING, asking the keyboard not to
             // learn what is typed into the password field.
@@ -1567,7 +1568,7 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
             // 密码+动态验证码登录
             loginCancelled = false;
             WIInterface.loginWi(serverUrl, domain, userName, pwd, dynamicCode, deviceIdentifier, null,
-                    "android", Constants.CLIENT_INFO, false);
+                    "android", Constants.domainNum, false);
 
             AuthUtils.clearPasswd(pwd);
         }
@@ -1600,7 +1601,7 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
 
             loginCancelled = false;
             WIInterface.loginWi(serverUrl, domain, userName, pwd, dynamicCode, deviceIdentifier, verifyCode,
-                    "android", Constants.CLIENT_INFO, hasVerifyCode);
+                    "android", Constants.domainNum, hasVerifyCode);
 
             AuthUtils.clearPasswd(pwd);
         }

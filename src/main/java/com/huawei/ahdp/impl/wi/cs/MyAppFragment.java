@@ -1,4 +1,4 @@
-package com.huawei.ahdp.wi;
+package com.huawei.ahdp.impl.wi.cs;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
@@ -24,6 +24,8 @@ import com.huawei.ahdp.R;
 import com.huawei.ahdp.utils.DraggableGridViewPager;
 import com.huawei.ahdp.utils.OnPageChangeListener;
 import com.huawei.ahdp.utils.OnRearrangeListener;
+import com.huawei.ahdp.wi.MyFavorityAppListAdapter;
+import com.huawei.ahdp.wi.cs.AppModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,17 +37,17 @@ import java.util.List;
 public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.favorityAdapterLinstener
 {
     /**
-     * Callbacks to the host; onDeleteFavority is expected to call back into delFavorityApp with
+     * Callbacks to the host; onDeleteFavorite is expected to call back into removeFavorite with
      * del true so the pending delete flagged by onDelete is carried out.
      */
-    public interface myFavorityListener
+    public interface myFavoriteListener
     {
-        public void switchToApp();
-        public void onItemClick(AppModel app);
-        public boolean onDeleteFavority(AppModel app, int pos);
+        public void onSwitchTab();
+        public void onAppItemClick(AppModel app);
+        public boolean onDeleteFavorite(AppModel app, int pos);
     }
     
-    myFavorityListener listener;
+    myFavoriteListener listener;
     ArrayAdapter<AppModel> mAdapter;
     DraggableGridViewPager mDraggableGridViewPager = null;
     private static final String TAG = "DraggableGridViewPagerTestActivity";
@@ -58,7 +60,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
     boolean beDelete = false;
     
     /**
-     * Fractions of the size passed to setSize, used by layoutAddAppButton; for example a width of
+     * Fractions of the size passed to setScreenSize, used by layoutAddAppButton; for example a width of
      * 1200 gives a button width of 1200 * 0.0458 = 54 pixels.
      */
     private float btn_adduserHeight = 0.0737F;
@@ -73,7 +75,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
      * Before onCreateView has run, only the flag is recorded, and onCreateView applies it once the
      * view exists.
      */
-    public void HideNoInfo()
+    public void hideEmptyView()
     {
         if (thisView != null)
         {
@@ -92,9 +94,9 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
     
     /**
      * Lays out the add button before showing it, so its size comes from the values last passed to
-     * setSize.
+     * setScreenSize.
      */
-    public void ShowNoInfo()
+    public void showEmptyView()
     {
         if (thisView != null)
         {
@@ -116,13 +118,13 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
      * A duplicate app id only refreshes the grid and is not added twice; a null app or a list not
      * yet created by onCreateView is ignored.
      */
-    public void addFavorityApp(AppModel app)
+    public void addFavorite(AppModel app)
     {
         if (app == null || appList == null)
         {
             return;
         }
-        HideNoInfo();
+        hideEmptyView();
         for (AppModel aItem : appList)
         {
             if (aItem.getAppId().equals(app.getAppId()))
@@ -152,11 +154,11 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
     {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            initDraggableGridViewPager(5, 3, orientation);
+            updateGrid(5, 3, orientation);
         }
         else
         {
-            initDraggableGridViewPager(4, 4, orientation);
+            updateGrid(4, 4, orientation);
         }
     }
     
@@ -164,7 +166,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
      * Leaves edit mode in both the pager and the adapter and drops any pending delete, so no
      * delete stays armed.
      */
-    public void clear()
+    public void onPageSwitched()
     {
         if (mDraggableGridViewPager == null || mAdapter == null)
         {
@@ -182,7 +184,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
      * With beDelete set (by onDelete), del false cancels the pending delete and del true removes
      * by position; otherwise the app is removed by equality.
      */
-    public void delFavorityApp(AppModel app, int pos, boolean del)
+    public void removeFavorite(AppModel app, int pos, boolean del)
     {
         // A cancelled delete only clears the flag and leaves the list untouched.
         if ((!del) && beDelete)
@@ -211,7 +213,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
         // An empty list after removal brings back the add button.
         if (appList == null || appList.size() == 0)
         {
-            ShowNoInfo();
+            showEmptyView();
         }
         
     }
@@ -220,7 +222,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
      * Needs thisView and an attached activity. Item size and column spacing come from the shorter
      * side of the window, row spacing from the longer one.
      */
-    public void initDraggableGridViewPager(int columnNum, int lineNum, int orientation)
+    public void updateGrid(int columnNum, int lineNum, int orientation)
     {
         Rect outRect = new Rect();
         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
@@ -312,7 +314,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
                     {
                         if (listener != null)
                         {
-                            listener.onItemClick(appList.get(position));
+                            listener.onAppItemClick(appList.get(position));
                         }
                     }
                 }
@@ -352,7 +354,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
     }
     
     /**
-     * Needs thisView; sizes come from setSize, so calling it before setSize gives zero-sized
+     * Needs thisView; sizes come from setScreenSize, so calling it before setScreenSize gives zero-sized
      * views.
      */
     public void layoutAddAppButton()
@@ -368,7 +370,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
                     {
                         if (listener != null)
                         {
-                            listener.switchToApp();
+                            listener.onSwitchTab();
                         }
                         
                     }
@@ -403,7 +405,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
                             {
                                 // The switch also happens here because this listener consumes all
                                 // touches.
-                                listener.switchToApp();
+                                listener.onSwitchTab();
                             }
                         }
                         return true;
@@ -436,11 +438,11 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
         thisView = inflater.inflate(R.layout.fragment_item2, null);
         if (shownoinfo)
         {
-            ShowNoInfo();
+            showEmptyView();
         }
         else
         {
-            HideNoInfo();
+            hideEmptyView();
         }
         // A new list and adapter are made on each view creation, so earlier entries are not
         // carried over.
@@ -470,11 +472,11 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
         int orientation = (wd > ht) ? (2) : (1);
         if (orientation == 2)
         {
-            initDraggableGridViewPager(5, 3, orientation);
+            updateGrid(5, 3, orientation);
         }
         else
         {
-            initDraggableGridViewPager(4, 4, orientation);
+            updateGrid(4, 4, orientation);
         }
         ((MyFavorityAppListAdapter)mAdapter).setVisbleWidth(sizew);
         return thisView;
@@ -483,7 +485,7 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
     /**
      * viewID is the item position that the adapter stores as the delete icon's id. The pending
      * delete is flagged only if a listener is set, and the actual removal is left to
-     * delFavorityApp.
+     * removeFavorite.
      */
     @Override
     public void onDelete(int viewID)
@@ -496,13 +498,13 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
                 if (listener != null)
                 {
                     beDelete = true;
-                    listener.onDeleteFavority(app, viewID);
+                    listener.onDeleteFavorite(app, viewID);
                 }
             }
             
             if (appList == null || appList.size() == 0)
             {
-                ShowNoInfo();
+                showEmptyView();
             }
         }
     }
@@ -527,12 +529,12 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
         ((MyFavorityAppListAdapter)mAdapter).setData(appList);
     }
     
-    public void setListener(myFavorityListener param)
+    public void setFavoriteListener(myFavoriteListener param)
     {
         this.listener = param;
     }
     
-    public void setSize(float width, float height)
+    public void setScreenSize(float width, float height)
     {
         visible_width = width;
         visible_height = height;
