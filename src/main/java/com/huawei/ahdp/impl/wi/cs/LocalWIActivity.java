@@ -909,7 +909,7 @@ public class LocalWIActivity extends FragmentActivity
                 } else {
                     SessionType.setVmName(hwCloudParam.vmName);
                     String macAddress = NetInfoUtils.getMacAddress();
-                    vmServiceUtil.serviceConnection.launchVm(serverUrl, tmpUrl, macAddress, vmServiceUtil.hwDecodeSupported,
+                    vmServiceUtil.connection.launchVm(serverUrl, tmpUrl, macAddress, vmServiceUtil.launchParam,
                             app.getOpenId(),
                             app.getUserId_2(),
                             app.getAccessToken());
@@ -1259,12 +1259,12 @@ public class LocalWIActivity extends FragmentActivity
                         break;
                     }
                     case 11:
-                        vmServiceUtil.serviceConnection.termVm();
+                        vmServiceUtil.connection.termVm();
                         dismissProgress();
                         displayResultCode(LocalWIActivity.this, R.string.Connect_ConnectVmError, subErrorId);
                         break;
                     case 10:
-                        vmServiceUtil.serviceConnection.termVm();
+                        vmServiceUtil.connection.termVm();
                         dismissProgress();
                         displayResultCode(LocalWIActivity.this, R.string.Connect_ErrorCode_6033, 0);
                         break;
@@ -1524,7 +1524,7 @@ public class LocalWIActivity extends FragmentActivity
                     @Override
                     public void run() {
                         Log.i(TAG, "onActivityResult: Before vmTerm. ");
-                        vmServiceUtil.serviceConnection.termVm();
+                        vmServiceUtil.connection.termVm();
                     }
                 }, 35);
             } else if (resultCode == 202) {
@@ -2055,7 +2055,7 @@ public class LocalWIActivity extends FragmentActivity
         // Created last so that the listeners and the handler above are in place before VM state
         // callbacks can arrive.
         vmServiceUtil = new VmServiceUtil(this);
-        vmServiceUtil.setListener(LocalWIActivity.this);
+        vmServiceUtil.init(LocalWIActivity.this);
     }
 
     private FullScreenUtils fullScreenUtils;
