@@ -18,7 +18,7 @@ public final class CertSwitchListener implements Preference.OnPreferenceChangeLi
 
   @Override
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
-      CertSettingActivity.UpdatePreference(this.preference, key, preference, newValue);
+      AdvancedSettings.onIgnoreCertificateChange(this.preference, key, preference, newValue);
     return true;
   }
 

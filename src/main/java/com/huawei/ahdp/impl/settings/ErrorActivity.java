@@ -2,6 +2,7 @@ package com.huawei.ahdp.impl.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
@@ -42,9 +43,12 @@ public class ErrorActivity extends BaseActivity {
             Toast.makeText(this, R.string.second_exit, Toast.LENGTH_SHORT)
                     .show();
             exitPending = true;
-            throw null;
+            ExitPendingReset reset = new ExitPendingReset();
+            reset.activity = this;
+            new Handler().postDelayed(reset, 2000);
+            return;
         }
-        AhdpApplication.getInstance().finishAllActivities();
+        AhdpApplication.getInstance().finishActivities();
         finish();
 
     }

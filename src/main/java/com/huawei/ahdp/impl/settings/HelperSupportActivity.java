@@ -281,7 +281,7 @@ public class HelperSupportActivity extends BasePreferenceActivity implements
     Log.i(TAG, "Begin check new android client version from wi.");
     LoginUtil util = new LoginUtil(this);
     UserLoginInfo loginInfo = new UserLoginInfo();
-    loginInfo.mServerURL = serverUrl;
+    loginInfo.serverUrl = serverUrl;
     // The callback may run off the UI thread, which is why the UI work below goes through
     // runOnUiThread; a non-zero result code does nothing.
     util.checkServerVersion(loginInfo, serverInfo -> {

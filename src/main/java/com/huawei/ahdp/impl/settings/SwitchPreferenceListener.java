@@ -18,7 +18,7 @@ public final class SwitchPreferenceListener implements Preference.OnPreferenceCh
 
   @Override
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
-      AdvancedSettings.UpdatePreference(this.preference, key, preference, newValue);
+      AdvancedSettings.onIgnoreCertificateChange(this.preference, key, preference, newValue);
     return true;
   }
 

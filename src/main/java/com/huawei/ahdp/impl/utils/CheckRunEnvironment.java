@@ -116,7 +116,7 @@ public class CheckRunEnvironment {
         String friendlyName = "";
         if (packageName != null && !packageName.equals("")) {
             ConfigFileUtil configFileUtil = new ConfigFileUtil(ctx);
-            friendlyName = configFileUtil.getConfigValue("PackageNameList.ini", packageName);
+            friendlyName = configFileUtil.readAssetProperty("PackageNameList.ini", packageName);
             if(!friendlyName.equals("")){
                 return friendlyName;
             }
