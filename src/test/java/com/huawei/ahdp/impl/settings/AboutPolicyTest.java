@@ -1,0 +1,49 @@
+package com.huawei.ahdp.impl.settings;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The about screen shows the version and opens the two policy pages from the app's assets. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutPolicyTest {
+    @Before
+    public void setUp() {
+        AppServices.memCache();
+    }
+
+    @Test
+    public void versionAndPolicyPages() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        String shown = ((TextView) about.findViewById(R.id.aboutEnd)).getText().toString();
+        assertTrue(shown, shown.startsWith(about.getString(R.string.aboutVersion) + ": " + version));
+
+        assertEquals("file:///android_asset/PrivacyPolicy.html", page(about, R.id.privacypolicy));
+        assertEquals("file:///android_asset/UserAgreement.html", page(about, R.id.tv_user_agreement));
+    }
+
+    /** Touches the link and returns the page the policy screen it opens loads. */
+    private static String page(AboutActivity about, int link) {
+        View view = about.findViewById(link);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        PolicyActivity policy = Screens.next(about, PolicyActivity.class);
+        WebView web = policy.findViewById(R.id.wv_policy_content);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+}
