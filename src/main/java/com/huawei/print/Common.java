@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
+import com.huawei.ahdp.utils.Log;
 import com.huawei.android.os.SystemPropertiesEx;
 
 import java.io.File;
@@ -37,10 +38,10 @@ public class Common {
                 fileInfo.setFileSize(query.getLong(1));
             }
         } catch (SQLiteException e) {
-            HwLog.e("Common", "SQLiteException Query file fail:uri");
+            Log.e("Common", "SQLiteException Query file fail:uri");
             return null;
         } catch (Exception e) {
-            HwLog.e("Common", "Query file exception:uri " + e.getLocalizedMessage());
+            Log.e("Common", "Query file exception:uri " + e.getLocalizedMessage());
             return null;
         } finally {
             if (query != null) {
@@ -60,13 +61,13 @@ public class Common {
             // read instead, keeping the original uri.
             if (fileInfo.getFileName() == null || fileInfo.getFileName().length() == 0 || 0 == fileInfo.getFileSize()) {
                 if (str != null) {
-                    HwLog.d("Common", "retry to get the file name");
+                    Log.d("Common", "retry to get the file name");
                     fileInfo = getFileInfo(str);
                     fileInfo.setUri(uri);
                 }
             }
         } catch (Exception e) {
-            HwLog.e("Common", "get file path fail " + e.getLocalizedMessage());
+            Log.e("Common", "get file path fail " + e.getLocalizedMessage());
         } finally {
             // Runs even after a failure, so path falls back to the file name, and is never left
             // empty or null here.
@@ -93,7 +94,7 @@ public class Common {
             fileInfo.setFileName(file.getName());
             return fileInfo;
         } catch (NullPointerException | SecurityException e) {
-            HwLog.e("Common", "getFileInfo " + e.getLocalizedMessage());
+            Log.e("Common", "getFileInfo " + e.getLocalizedMessage());
             return null;
         }
     }
@@ -108,7 +109,7 @@ public class Common {
         for (int i = 0; i < size; i++) {
             FileType fileType = FileType.parseFileTypeBySuffix(fileInfos.get(i).getFileName());
             if (fileType != null) {
-                HwLog.d("Common", "FileType: " + fileType);
+                Log.d("Common", "FileType: " + fileType);
                 if (hwPrinterInfo.getSupportFileType().contains(fileType)) {
                     return true;
                 }
@@ -145,7 +146,7 @@ public class Common {
      */
     static FileInfo parseUri(Uri uri, Context context) {
         if (uri == null) {
-            HwLog.e(TAG, "Ignore null uri");
+            Log.e(TAG, "Ignore null uri");
             return null;
         }
         String scheme = uri.getScheme();
@@ -158,7 +159,7 @@ public class Common {
         } else if ("content".equals(scheme)) {
             fileInfo = getFileInfo(context, uri);
         } else {
-            HwLog.w(TAG, "Unsupport uri");
+            Log.w(TAG, "Unsupport uri");
             return null;
         }
         return fileInfo;

@@ -1,6 +1,7 @@
 package com.huawei.ahdp.printer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,15 +13,21 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.print.PrintJobInfo;
 import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import com.hdp.print.IHwPrint;
 import com.hdp.print.PrintJobDataEntry;
+import com.huawei.ahdp.core.R;
 import com.huawei.ahdp.model.SessionState;
 import com.huawei.ahdp.printer.entry.PrinterAndJopEntry;
+import com.huawei.ahdp.settings.PrinterSettingView;
 import com.huawei.ahdp.utils.Log;
 import com.huawei.print.Common;
 import com.huawei.print.FileInfo;
-import com.huawei.print.HwLog;
 import com.huawei.print.HwPrintAttributes;
 import com.huawei.print.HwPrintJob;
 import com.huawei.print.HwPrinterInfo;
@@ -84,7 +91,7 @@ public class HwPrinterManager implements IHwPrint {
 
 		@Override
 		public void onDeviceInfoChange(int reason, HwPrinterInfo info) {
-			HwLog.d(TAG, "onDeviceInfoChange, reason = " + reason + " info = " + info);
+			Log.d(TAG, "onDeviceInfoChange, reason = " + reason + " info = " + info);
 			switch (reason) {
 			case 2:
 				// Printer capabilities changed
@@ -94,9 +101,9 @@ public class HwPrinterManager implements IHwPrint {
                     if (-1 != index) {
 				        info.getHwCapabilitiesInfo();
 				        printTasks.get(index).getJobDataEntry();
-                        printEntry(HwPrinterManager.this,printTasks.get(index));
+                        showPrintSettings(printTasks.get(index));
                     } else {
-                        HwLog.d(TAG, "onDeviceInfoChange, this printer has not jop! ");
+                        Log.d(TAG, "onDeviceInfoChange, this printer has not jop! ");
                     }
                 }
                 break;
@@ -133,15 +140,15 @@ public class HwPrinterManager implements IHwPrint {
 			switch (status) {
 			case PrintJobInfo.STATE_COMPLETED:
                 removeTaskByJob(HwPrinterManager.this, job);
-                HwLog.i(TAG, "HwPrintJobChangeCallback STATE_COMPLETED");
+                Log.i(TAG, "HwPrintJobChangeCallback STATE_COMPLETED");
 				break;
 			case PrintJobInfo.STATE_FAILED:
                 removeTaskByJob(HwPrinterManager.this, job);
-                HwLog.i(TAG, "HwPrintJobChangeCallback STATE_FAILED");
+                Log.i(TAG, "HwPrintJobChangeCallback STATE_FAILED");
 				break;
 			case PrintJobInfo.STATE_CANCELED:
                 removeTaskByJob(HwPrinterManager.this, job);
-                HwLog.i(TAG, "HwPrintJobChangeCallback STATE_CANCELED");
+                Log.i(TAG, "HwPrintJobChangeCallback STATE_CANCELED");
 				break;
 			default:
 				break;
@@ -280,6 +287,11 @@ public class HwPrinterManager implements IHwPrint {
 	static final class SpinnerItem<T> {
 		T value;
 		CharSequence label;
+
+		SpinnerItem(T value, CharSequence label) {
+			this.value = value;
+			this.label = label;
+		}
 
 		@Override
 		public String toString() {
@@ -489,7 +501,7 @@ public class HwPrinterManager implements IHwPrint {
             startDiscoveryPrinter();
         } else {
             tracking = false;
-            HwLog.d(TAG, "finish all task");
+            Log.d(TAG, "finish all task");
         }
     }
 
@@ -569,6 +581,72 @@ public class HwPrinterManager implements IHwPrint {
         }
 	}
 
+    /**
+     * Lets the user change the paper size, colour, two-sided mode and copies of the job before it
+     * is printed; the choices start from the job's own settings and the printer's paper sizes.
+     * Confirm prints the head task with them, cancel drops it.
+     */
+    private void showPrintSettings(final PrinterAndJopEntry entry) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                HwPrintAttributes attributes = buildPrintAttributes(entry);
+                View view = LayoutInflater.from(context).inflate(R.layout.dialog_print_settings, null);
+                AlertDialog dialog = new AlertDialog.Builder(context).setTitle(entry.getPrinterInfo().getName())
+                        .setView(view).create();
+
+                List<SpinnerItem> sizes = new ArrayList<>();
+                for (HwPrintAttributes.MediaSize size : entry.getPrinterInfo().getHwCapabilitiesInfo().getMediaSizes()) {
+                    sizes.add(new SpinnerItem<>(size, size.getLabel()));
+                }
+                MediaSizeSelectedListener sizeListener = new MediaSizeSelectedListener();
+                sizeListener.attributes = attributes;
+                sizeListener.adapter = bindSpinner(view, R.id.print_media_size, sizes, attributes.getMediaSize(), sizeListener);
+
+                List<SpinnerItem> colorModes = new ArrayList<>();
+                colorModes.add(new SpinnerItem<>(1, context.getString(R.string.print_color_mono)));
+                colorModes.add(new SpinnerItem<>(2, context.getString(R.string.print_color_color)));
+                ColorModeSelectedListener colorListener = new ColorModeSelectedListener();
+                colorListener.attributes = attributes;
+                colorListener.adapter = bindSpinner(view, R.id.print_color_mode, colorModes, attributes.getColorMode(), colorListener);
+
+                List<SpinnerItem> duplexModes = new ArrayList<>();
+                duplexModes.add(new SpinnerItem<>(1, context.getString(R.string.print_duplex_none)));
+                duplexModes.add(new SpinnerItem<>(2, context.getString(R.string.print_duplex_long)));
+                duplexModes.add(new SpinnerItem<>(4, context.getString(R.string.print_duplex_short)));
+                DuplexModeSelectedListener duplexListener = new DuplexModeSelectedListener();
+                duplexListener.attributes = attributes;
+                duplexListener.adapter = bindSpinner(view, R.id.print_duplex_mode, duplexModes, attributes.getDuplexMode(), duplexListener);
+
+                PrintConfirmClickListener confirmListener = new PrintConfirmClickListener();
+                confirmListener.dialog = dialog;
+                confirmListener.attributes = attributes;
+                confirmListener.settingView = (PrinterSettingView) view.findViewById(R.id.print_copies);
+                confirmListener.manager = HwPrinterManager.this;
+                view.findViewById(R.id.print_confirm).setOnClickListener(confirmListener);
+                CancelPrintClickListener cancelListener = new CancelPrintClickListener();
+                cancelListener.dialog = dialog;
+                cancelListener.manager = HwPrinterManager.this;
+                view.findViewById(R.id.print_cancel).setOnClickListener(cancelListener);
+                dialog.show();
+            }
+        });
+    }
+
+    private ArrayAdapter<SpinnerItem> bindSpinner(View view, int spinnerId, List<SpinnerItem> items, Object selected,
+                                                  AdapterView.OnItemSelectedListener listener) {
+        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, items);
+        Spinner spinner = (Spinner) view.findViewById(spinnerId);
+        spinner.setAdapter(adapter);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).value.equals(selected)) {
+                spinner.setSelection(i);
+            }
+        }
+        spinner.setOnItemSelectedListener(listener);
+        return adapter;
+    }
+
     @Override
 	public void startEnumPrinterList(ServiceInfo serverInfo) {
 		serviceInfo = serverInfo;
@@ -580,10 +658,10 @@ public class HwPrinterManager implements IHwPrint {
     public void startPrintTask(byte[] data, int dataLength, PrintJobDataEntry entry) {
         Log.i(TAG, "startPrintTask: Begin start a print task..");
         if (data == null) {
-            HwLog.e(TAG, "printBuffer is null!");
+            Log.e(TAG, "printBuffer is null!");
             return;
         } else if (data.length != dataLength) {
-            HwLog.e(TAG, "Data and data length do not match!");
+            Log.e(TAG, "Data and data length do not match!");
             return;
         }
 

@@ -6,7 +6,6 @@ import android.os.ParcelFileDescriptor;
 
 import com.huawei.ahdp.utils.Log;
 import com.huawei.print.FileInfo;
-import com.huawei.print.HwLog;
 import com.huawei.print.IHwPrintJobAdapter;
 
 import java.io.FileOutputStream;
@@ -40,7 +39,7 @@ public class MyPrintJobAdapter extends IHwPrintJobAdapter.Stub {
         // Refuses to transfer when the array size differs from the declared length. In that case
         // the descriptor is not closed here.
         if (data.length != dataLength) {
-            HwLog.e(logTag, "Data and data length do not match!");
+            Log.e(logTag, "Data and data length do not match!");
             return;
         }
 
@@ -63,13 +62,13 @@ public class MyPrintJobAdapter extends IHwPrintJobAdapter.Stub {
 
         @Override
         protected Void doInBackground(Void... params) {
-            HwLog.i(logTag, "[BEGIN WRITE]");
+            Log.i(logTag, "[BEGIN WRITE]");
             FileOutputStream fout = null;
             try {
                 // With no context, the finally block still closes the descriptor, so the reader
                 // sees an empty file.
                 if (context == null) {
-                    HwLog.i(logTag, "context == null");
+                    Log.i(logTag, "context == null");
                     return null;
                 } else {
                     fout = new FileOutputStream(descriptor.getFileDescriptor());
@@ -77,13 +76,13 @@ public class MyPrintJobAdapter extends IHwPrintJobAdapter.Stub {
                     fout.flush();
                 }
             } catch(IOException ioe){
-                HwLog.e(logTag, "Error writing print job data!" + ioe.getLocalizedMessage());
+                Log.e(logTag, "Error writing print job data!" + ioe.getLocalizedMessage());
             } finally{
                 if (fout != null) {
                     try {
                         fout.close();
                     } catch (IOException ioe) {
-                        HwLog.e(logTag, ioe.getLocalizedMessage());
+                        Log.e(logTag, ioe.getLocalizedMessage());
                     }
                 }
                 // The descriptor is always closed, even after a write error, so the print service
@@ -91,10 +90,10 @@ public class MyPrintJobAdapter extends IHwPrintJobAdapter.Stub {
                 try {
                     descriptor.close();
                 } catch (IOException ioe) {
-                    HwLog.e(logTag, ioe.getLocalizedMessage());
+                    Log.e(logTag, ioe.getLocalizedMessage());
                 }
             }
-            HwLog.i(logTag, "[END WRITE]");
+            Log.i(logTag, "[END WRITE]");
             return null;
         }
     }
