@@ -136,6 +136,13 @@ public class ClientUsbManager {
     }
 
     /**
+     * The devices that went through the permission request, granted or not.
+     */
+    public ArrayList<UsbDeviceInfo> getUsbDevices() {
+        return usbDeviceInfos;
+    }
+
+    /**
      * 清空列表
      */
     public void clearUsbDevices() {

@@ -163,24 +163,24 @@ public class UsbDeviceActivity extends BasePreferenceActivity implements Prefere
 
 		preferenceCounter = 0;
         usbPlugSetting = HDPSettings.get(AhdpApplication.getContext(), HDPSettings.Sym.USER_SETTING_USB_PLUG);
-		devicesEnabled = !hwUc.getServerUsbManager().isRedirectDisabled();
+		devicesEnabled = !hwUc.getServerUsbManager().isPaused();
 		usbSwitches = new ArrayList<>();
         usbPolicySwitch.setChecked( hwUc.getUsbPolicy() );
 		// When redirect is on but the policy is off, the user cannot toggle the policy switch.
-		if (!hwUc.getServerUsbManager().isRedirectDisabled() && !hwUc.getUsbPolicy()) {
+		if (!hwUc.getServerUsbManager().isPaused() && !hwUc.getUsbPolicy()) {
 			usbPolicySwitch.setEnabled(false);
 			usbPolicySwitch.setChecked(false);
 		}
 		// A disabled redirect overrides a true policy, so the switch reads off.
-		if (hwUc.getServerUsbManager().isRedirectDisabled() && hwUc.getUsbPolicy()) {
+		if (hwUc.getServerUsbManager().isPaused() && hwUc.getUsbPolicy()) {
 			usbPolicySwitch.setChecked(false);
 		}
 		usbPolicySwitch.setOnPreferenceChangeListener(this);
         usbPlugSwitch.setChecked(usbPlugSetting == 1);
 		usbPlugSwitch.setOnPreferenceChangeListener(this);
 
-		serverUsbInfos = hwUc.getServerUsbManager().getUsbInfoList();
-        clientUsbDevices = hwUc.getClientUsbManger().getUsbDeviceList();
+		serverUsbInfos = hwUc.getServerUsbManager().getUsbInfos();
+        clientUsbDevices = hwUc.getClientUsbManger().getUsbDevices();
 		for (UsbDeviceInfo dev : clientUsbDevices) {
 			// Shown in lowercase hex without padding, for example VID 0x046D becomes "46d".
 			String summary = "VID: " + Integer.toHexString(dev.mVid) + "   " + "PID: " + Integer.toHexString(dev.mPid);
@@ -210,11 +210,11 @@ public class UsbDeviceActivity extends BasePreferenceActivity implements Prefere
 		if (preference == usbPolicySwitch) {
 			// The policy switch toggles redirect from its current server state, not from the value
 			// passed in.
-			if (!hwUc.getServerUsbManager().isRedirectDisabled()) {
-				hwUc.getServerUsbManager().disableRedirect();
+			if (!hwUc.getServerUsbManager().isPaused()) {
+				hwUc.getServerUsbManager().pauseSharing();
 				setDevicePreferencesEnabled(false);
 			} else {
-				hwUc.getServerUsbManager().enableRedirect();
+				hwUc.getServerUsbManager().resumeSharing();
 				setDevicePreferencesEnabled(true);
 			}
 		} else if(preference == usbPlugSwitch){
@@ -231,7 +231,7 @@ public class UsbDeviceActivity extends BasePreferenceActivity implements Prefere
                     Log.d("UsbDeviceActivity", "User has click index: " + index);
                     UsbInfo info = findUsbInfo(clientUsbDevices.get(index));
                     if (info != null) {
-                        hwUc.getServerUsbManager().setDeviceShared(!info.mShared, info.mVid, info.mPid);
+                        hwUc.getServerUsbManager().setUsbDeviceEnabled(!info.mShared, info.mVid, info.mPid);
                         // The local copy is flipped too, so the next toggle sends the opposite
                         // value without refetching the list.
                         info.mShared = !info.mShared;
