@@ -1,18 +1,27 @@
 package stubs.engine;
 
+import com.huawei.ahdp.model.HdpPluginNativeCall;
 import com.huawei.ahdp.model.HdpPluginNatives;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -79,5 +88,56 @@ public class ShadowHdpPluginNatives {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(mode, new SecretKeySpec(Files.readAllBytes(file.toPath()), "AES"), new GCMParameterSpec(128, iv));
         return cipher;
+    }
+
+    // --- Clipboard and file redirection (V2 plug-ins): what the plug-in library passes between the
+    // desktop and HdpPluginNativeCall's callbacks, and what it got back. ---
+    private static final List<String> clipboardReceived = new CopyOnWriteArrayList<>();
+    private static final List<String> fileAnswers = new CopyOnWriteArrayList<>();
+
+    @Resetter
+    public static void reset() {
+        clipboardReceived.clear();
+        fileAnswers.clear();
+    }
+
+    @Implementation
+    protected static void nHdpClipboardChanged(byte[] data, int length) {
+        clipboardReceived.add(new String(data, 0, length, StandardCharsets.UTF_8));
+    }
+
+    /** Texts the device's clipboard sent to the desktop, in order. */
+    public static List<String> clipboardReceived() {
+        return clipboardReceived;
+    }
+
+    /** The desktop copies text: it reaches the clipboard listener the plug-in registered. */
+    public static void desktopCopies(String text) {
+        ReflectionHelpers.callStaticMethod(HdpPluginNativeCall.class, "onSetClipboardData",
+                ClassParameter.from(byte[].class, text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * A file request of the desktop through the callback of that name (onRequestStoragePermission,
+     * onCreateFile, onOpenFileDescriptor, onRenameFile, onDeleteFile), with String arguments; the
+     * answer is kept and returned.
+     */
+    public static int fileRequest(String callback, String... args) {
+        ClassParameter<?>[] params = new ClassParameter<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            params[i] = ClassParameter.from(String.class, args[i]);
+        }
+        int answer = ReflectionHelpers.<Integer>callStaticMethod(HdpPluginNativeCall.class, callback, params);
+        fileAnswers.add(callback + "=" + answer);
+        return answer;
+    }
+
+    /** Writes text into a file the desktop opened (the descriptor onOpenFileDescriptor gave) and closes it. */
+    public static void writeOpenedFile(int fd, String text) throws IOException {
+        FileDescriptor descriptor = new FileDescriptor();
+        ReflectionHelpers.setField(descriptor, "fd", fd);
+        try (OutputStream out = new FileOutputStream(descriptor)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
     }
 }
