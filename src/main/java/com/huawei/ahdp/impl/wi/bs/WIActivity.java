@@ -43,7 +43,7 @@ import com.huawei.ahdp.impl.utils.CheckRunEnvironment;
 import com.huawei.ahdp.impl.utils.CommonUtils;
 import com.huawei.ahdp.impl.utils.HandleErrorCode;
 import com.huawei.ahdp.impl.utils.StartPageShow;
-import com.huawei.ahdp.impl.wi.EditServerActivity;
+import com.huawei.ahdp.wi.EditServerListActivity;
 import com.huawei.ahdp.impl.wi.LoginUtil;
 import com.huawei.ahdp.impl.wi.ServerListAdapter;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
@@ -374,7 +374,7 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
     }
 
     final void openEditServer(int id) {
-        Intent intent = new Intent(this, EditServerActivity.class);
+        Intent intent = new Intent(this, EditServerListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("_id", id);
         startActivityForResult(intent, R.layout.activity_edit_server);
@@ -877,7 +877,7 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
         } else {
             if (exitPending) {
                 finishWithResult(RESULT_OK);
-                AhdpApplication.getInstance().exitApp();
+                AhdpApplication.getInstance().finishActivities();
             } else {
                 Toast.makeText(this, R.string.second_exit, Toast.LENGTH_SHORT).show();
                 exitPending = true;
@@ -1418,7 +1418,7 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
         }
 
         if (loginUtil != null) {
-            if (!mServiceBound.get()) {
+            if (!vmServiceBound.get()) {
                 Intent d = new Intent(this, VmService.class);
                 d.setAction(IVmService.class.getName());
                 bindService(d, mReVmCnn, BIND_AUTO_CREATE);
