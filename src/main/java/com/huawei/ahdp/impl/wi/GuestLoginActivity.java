@@ -303,7 +303,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
     p.salt = WccEncrypter.generateSalt(128);
     char[] password = p.salt.toCharArray();
     WIInterface.loginWi(p.serverUrl, p.domainName, username, password, null, p
-        .deviceId, p.verifyCode, "android", Constants.CLIENT_VERSION, false);
+        .deviceId, p.verifyCode, "android", Constants.domainNum, false);
   }
 
   private void notifyStartLocalWi() {
