@@ -2,6 +2,8 @@ package com.huawei.ahdp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.ahdp.impl.wi.ServerListActivity;
+import com.huawei.ahdp.impl.wi.cs.LocalWiLoginActivity;
 import com.huawei.ahdp.impl.wi.ServerListAdapter;
 import com.huawei.ahdp.patternlock.LockPatternActivity;
 import com.huawei.ahdp.patternlock.LockPatternView;
@@ -21,17 +24,24 @@ import com.huawei.ahdp.patternlock.Patterns;
 import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.wi.EditServerListActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.wi.WiStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,15 +58,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerListJobTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
+    private WiStandIn wi;
+
+    @Before
+    public void startWi() throws IOException {
+        wi = new WiStandIn().start();
+    }
+
+    @After
+    public void stopWi() {
+        wi.stop();
+    }
+
     @Test
-    public void addEditCopyDeleteChooseAndLock() {
+    public void addEditCopyDeleteChooseAndLock() throws Exception {
         AppServices.memCache();
-        app.getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE).edit()
-                .putString("ID_KIMI_STRING", "0123456789abcdef").commit();
-        ServerListActivity list = serverList();
+        MainActivity main = (MainActivity) Launcher.controller().setup().get();
+        String guest = item(main, 1);
+        String lab = "http://" + wi.url().substring("https://".length());
+        release(main.findViewById(R.id.user_btn));
+        ServerListActivity list = started(main, ServerListActivity.class);
 
         add(list, "Office", "127.0.0.1:8443");
-        add(list, "Lab", "127.0.0.1:9443");
+        add(list, "Lab", lab.substring("http://".length()));
         // An empty address is refused by the editor, which stays open and hands nothing back.
         list.findViewById(R.id.add_user_button).performClick();
         EditServerListActivity refused = fill(list, "Empty", "");
@@ -64,30 +88,48 @@ public class ServerListJobTest {
         assertEquals(app.getString(R.string.EditServerList_UrlEmpty), ShadowToast.getTextOfLatestToast());
         assertFalse(refused.isFinishing());
 
-        edit(list, 0, "Office 2", null);
-        copy(list, 1);
-        rowButton(list, 0, R.id.btnDelete);
-        assertEquals(Arrays.asList("Lab http://127.0.0.1:9443", "Lab http://127.0.0.1:9443"), rows(list));
+        edit(list, 1, "Office 2", null);
+        copy(list, 2);
+        rowButton(list, 1, R.id.btnDelete);
+        List<String> rows = rows(list);
+        assertEquals(3, rows.size());
+        assertTrue(rows.get(0).startsWith(guest + " "));
+        assertEquals(Arrays.asList("Lab " + lab, "Lab " + lab), rows.subList(1, 3));
 
-        // Choosing a server hands its record id back to the launcher.
+        // Choosing the copy: the launcher connects to its server (the WI stand-in), which asks
+        // about its certificate, and then opens the login form for the chosen server.
         ListView view = (ListView) list.findViewById(R.id.serverlistView);
-        int copyId = ((Cursor) view.getItemAtPosition(1)).getInt(0);
-        view.performItemClick(view.getChildAt(1), 1, 1);
-        assertTrue(list.isFinishing());
-        int chosen = shadowOf(list).getResultIntent().getIntExtra("CURID", -1);
-        assertEquals(copyId, chosen);
+        int chosen = ((Cursor) view.getItemAtPosition(2)).getInt(0);
+        view.performItemClick(view.getChildAt(2), 2, 2);
+        handBack(main, list);
+        AlertDialog warning = await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing()
+                    ? (AlertDialog) latest : null;
+        });
+        assertEquals(app.getString(R.string.loginwi_certificate_warning), shadowOf(warning).getMessage().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = await(() -> shadowOf(main).getNextStartedActivityForResult()).intent;
+        assertEquals(LocalWiLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(chosen, login.getIntExtra("_id", -1));
+        assertEquals("https://" + lab.substring("http://".length()), login.getStringExtra("serverurl"));
+        assertTrue(wi.requestCount("/services/api/monitor/getServerInfos") > 0);
+
+        // A new launcher reads the same servers from the table and keeps the copy chosen.
+        MainActivity again = (MainActivity) Launcher.controller().setup().get();
+        assertEquals(Arrays.asList(guest, "Lab", "Lab"), Arrays.asList(item(again, 1), item(again, 2), item(again, 3)));
+        assertEquals(chosen, again.currentUserId);
 
         // A password the login form kept (remember password on) is shown decrypted and saved
         // encrypted.
         ServerListAdapter table = new ServerListAdapter(app);
         table.openDatabase();
-        table.updateServer(chosen, "Lab", KmcEncrypter.encrypt("http://127.0.0.1:9443"), "", "", 1, "", 0, null);
+        table.updateServer(chosen, "Lab", KmcEncrypter.encrypt(lab), "", "", 1, "", 0, null);
         table.close();
 
-        // The list is read again from the table by a new screen.
-        list = serverList();
-        assertEquals(Arrays.asList("Lab http://127.0.0.1:9443", "Lab http://127.0.0.1:9443"), rows(list));
-        rowButton(list, 1, R.id.btnEdit);
+        release(again.findViewById(R.id.user_btn));
+        list = started(again, ServerListActivity.class);
+        rowButton(list, 2, R.id.btnEdit);
         EditServerListActivity editor = fill(list, null, null);
         ((EditText) editor.findViewById(R.id.EditServerList_UserNameValue)).setText("alice");
         ((EditText) editor.findViewById(R.id.EditServerList_UserPasswordValue)).setText("s3cret");
@@ -109,7 +151,7 @@ public class ServerListJobTest {
         assertEquals("s3cret", KmcEncrypter.decrypt(stored));
         assertEquals("1", column(chosen, "userrememberpattern"));
 
-        rowButton(list, 1, R.id.btnEdit);
+        rowButton(list, 2, R.id.btnEdit);
         editor = fill(list, null, null);
         assertEquals("s3cret", ((EditText) editor.findViewById(R.id.EditServerList_UserPasswordValue)).getText().toString());
         // Changing the pattern asks for the kept one first; a wrong one is refused.
@@ -121,8 +163,21 @@ public class ServerListJobTest {
         assertEquals(app.getString(R.string.alp_msg_draw_an_unlock_pattern), info(lock));
     }
 
-    private ServerListActivity serverList() {
-        return Robolectric.buildActivity(ServerListActivity.class, new Intent(app, ServerListActivity.class)).setup().get();
+    private static String item(MainActivity main, int position) {
+        return (String) ((ListView) main.findViewById(R.id.mylist)).getAdapter().getItem(position);
+    }
+
+    /** Lets the main thread and the WI threads run until the condition gives a value. */
+    private static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
     }
 
     private String column(int id, String name) {

@@ -1,0 +1,95 @@
+package com.huawei.ahdp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.huawei.ahdp.impl.settings.UserIntSettings;
+import com.huawei.ahdp.impl.wi.ServerListActivity;
+import com.huawei.ahdp.impl.wi.ServerListAdapter;
+import com.huawei.ahdp.utils.ClientConfig;
+import com.huawei.ahdp.utils.KmcEncrypter;
+import com.huawei.ahdp.wi.PasswordUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app starts as the manifest declares it: the launcher shows the server list (seeded with
+ * the guest entry of GuestAccount.ini, which passes the tamper check) and its server list and
+ * settings buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void launcherShowsServerListAndItsButtons() throws Exception {
+        AppServices.memCache();
+        Activity launcher = Launcher.controller().setup().get();
+        assertEquals(MainActivity.class, launcher.getClass());
+
+        ListView servers = (ListView) launcher.findViewById(R.id.mylist);
+        assertTrue(servers.isShown());
+        assertEquals(ClientConfig.guestServerName + "-" + ClientConfig.guestUserName, servers.getAdapter().getItem(1));
+        assertFalse(ClientConfig.configTampered);
+
+        for (int id : new int[] {R.id.user_btn, R.id.user_txt, R.id.settings_btn, R.id.settings_txt}) {
+            assertTrue(launcher.findViewById(id).isShown());
+        }
+        release(launcher.findViewById(R.id.user_btn));
+        assertEquals(ServerListActivity.class.getName(),
+                shadowOf(launcher).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        release(launcher.findViewById(R.id.settings_btn));
+        assertEquals(UserIntSettings.class.getName(),
+                shadowOf(launcher).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /**
+     * A type-two client upgraded from database version 2 has its change-cipher flag on and keeps
+     * the keystore password in the old format; the launcher moves it to the current cipher.
+     */
+    @Test
+    public void startMovesAnOldKeystorePasswordToTheCurrentCipher() throws Exception {
+        String kimi = "0123456789abcdef";
+        app.getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE).edit()
+                .putString("ID_KIMI_STRING", kimi).commit();
+        SharedPreferences keychain = app.getSharedPreferences("keychain", Context.MODE_PRIVATE);
+        keychain.edit().putString("filepass", PasswordUtil.encryptAes("p12-pass", kimi))
+                .putString("filepath", "/sdcard/client.p12").commit();
+        ServerListAdapter table = new ServerListAdapter(app);
+        table.openDatabase();
+        table.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("logininfo.dat").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TABLE tbl_changecipherlist (_id INTEGER PRIMARY KEY,changecipher INTEGER)");
+        db.execSQL("INSERT INTO tbl_changecipherlist (changecipher) VALUES (1)");
+        db.close();
+
+        AppServices.memCache();
+        Launcher.controller().setup();
+
+        String moved = keychain.getString("filepass", null);
+        assertNotEquals('$', moved.charAt(0));
+        assertTrue(KmcEncrypter.IsEncrypted(moved));
+        assertEquals("p12-pass", KmcEncrypter.decrypt(moved));
+        assertEquals("/sdcard/client.p12", keychain.getString("filepath", null));
+    }
+
+    private static void release(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+}
