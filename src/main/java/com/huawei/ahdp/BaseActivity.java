@@ -283,8 +283,20 @@ public class BaseActivity extends android.app.Activity
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
-		mApp.isFa();
-		mApp.isFa();
+		// As in BaseAppCompatActivity: half a second after resuming, the clipboard is refilled from
+		// the shared cache (or refreshed); without the cache service it is only refreshed.
+		if (mApp.isFa())
+		{
+			ClipboardRestoreTask restoreTask = new ClipboardRestoreTask();
+			restoreTask.activity = this;
+			handler.postDelayed(restoreTask, 500);
+		}
+		if (!mApp.isFa())
+		{
+			ClipboardResetTask resetTask = new ClipboardResetTask();
+			resetTask.activity = this;
+			handler.postDelayed(resetTask, 500);
+		}
 	}
 	
 	@Keep

@@ -1,0 +1,69 @@
+package com.huawei.ahdp.clipboard;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.huawei.ahdp.AhdpCoreApplication;
+import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.impl.settings.AboutActivity;
+import com.huawei.ahdp.wi.IMemCacheService;
+import com.huawei.ahdp.wi.MemCacheService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import stubs.engine.ShadowHdpPluginNatives;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClipboardTest {
+    @Test
+    public void clipboardTravelsBothWays() {
+        Activity session = Robolectric.buildActivity(Activity.class).setup().get();
+        HdpClipboardPlugin plugin = new HdpClipboardPlugin();
+        plugin.init(session);
+        ClipboardManager clipboard = (ClipboardManager) session.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "copied on the phone 中"));
+        ShadowHdpPluginNatives.desktopCopies("copied on the desktop");
+
+        assertEquals("copied on the desktop", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // the desktop's own text is not sent back to it
+        assertEquals(Collections.singletonList("copied on the phone 中"), ShadowHdpPluginNatives.clipboardReceived());
+    }
+
+    /** Text the session process keeps reaches the main process's screens through MemCacheService. */
+    @Test
+    public void sessionTextIsRestoredInTheMainProcess() throws Exception {
+        MemCacheService cache = AppServices.memCache();
+        ActivityController<AboutActivity> screen = Robolectric.buildActivity(AboutActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ClipboardManager clipboard = (ClipboardManager) screen.get().getSystemService(Context.CLIPBOARD_SERVICE);
+
+        AhdpCoreApplication app = (AhdpCoreApplication) RuntimeEnvironment.getApplication();
+        app.setClipboardMessage(IMemCacheService.Stub.asInterface(cache.onBind(new Intent())), "desktop text");
+        clipboard.setText(null);
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("desktop text", clipboard.getText().toString());
+
+        // leaving the screen takes the shared text off the clipboard again
+        screen.pause();
+        assertTrue(TextUtils.isEmpty(clipboard.getText()));
+    }
+}
