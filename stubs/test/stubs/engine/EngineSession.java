@@ -101,4 +101,15 @@ public class EngineSession {
         }
         return found;
     }
+
+    // --- devices (branch devices): what the session's device redirection sent to the desktop ---
+    /** Printer list entries ("actionType=0|1;printerID=...;printerName=...;..."), in order. */
+    public final List<String> printers = Collections.synchronizedList(new ArrayList<>());
+    /** Camera lists the client reported. */
+    public final List<String> cameras = Collections.synchronizedList(new ArrayList<>());
+    /** Camera data: {camera index, byte count} and the bytes, in order. */
+    public final List<int[]> cameraFrames = Collections.synchronizedList(new ArrayList<>());
+    public final List<byte[]> cameraData = Collections.synchronizedList(new ArrayList<>());
+    /** Clipboard texts the device sent. */
+    public final List<String> clipboard = Collections.synchronizedList(new ArrayList<>());
 }

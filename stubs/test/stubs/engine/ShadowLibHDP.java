@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -231,5 +232,67 @@ public class ShadowLibHDP {
         if (s != null) {
             bmp.eraseColor(0xFF000000 | ((s.text().hashCode() * 31 + s.mouse.size()) & 0xFFFFFF));
         }
+    }
+
+    // --- devices (branch devices): the printer list, camera data and clipboard text the client
+    // sends, and the desktop's requests for them. ---
+    @Implementation
+    protected static boolean nHdpSendPrinterList(int length, String result) {
+        EngineSession s = last;
+        if (s == null) {
+            return false;
+        }
+        s.printers.add(result);
+        return true;
+    }
+
+    @Implementation
+    protected static boolean nHdpSendCameraList(int length, String result) {
+        EngineSession s = last;
+        if (s == null) {
+            return false;
+        }
+        s.cameras.add(result);
+        return true;
+    }
+
+    /** The client passes the camera index and the byte count in the first two places. */
+    @Implementation
+    protected static void nHdpSendCameraBuffer(int len, int frameId, byte[] inbuf) {
+        EngineSession s = last;
+        if (s != null) {
+            s.cameraFrames.add(new int[]{len, frameId});
+            s.cameraData.add(Arrays.copyOf(inbuf, frameId));
+        }
+    }
+
+    @Implementation
+    protected static void nHdpClipboardChanged(String msg, int size) {
+        EngineSession s = last;
+        if (s != null) {
+            s.clipboard.add(msg);
+        }
+    }
+
+    /** The desktop copies text. */
+    public static void desktopCopies(String text) {
+        callback("onSetClipboardMessage", byte[].class, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The desktop asks for the client's printers. */
+    public static void requestPrinters() {
+        callback("onEnumPrinterList", long.class, last.handle);
+    }
+
+    /** The desktop asks for a camera at a size and starts it. */
+    public static void requestCamera(int index, int width, int height) {
+        callback("onSetCameraResolution", long.class, last.handle, int.class, index, int.class, width,
+                int.class, height);
+        callback("onStartCamera", long.class, last.handle, int.class, index);
+    }
+
+    /** The desktop stops the camera. */
+    public static void stopCamera(int index) {
+        callback("onPauseCamera", long.class, last.handle, int.class, index);
     }
 }
