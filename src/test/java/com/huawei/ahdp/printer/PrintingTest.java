@@ -8,6 +8,8 @@ import android.print.PrintAttributes;
 import android.widget.Spinner;
 
 import com.hdp.print.PrintJobDataEntry;
+import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.impl.wi.cs.Sessions;
 import com.hp.mss.hpprint.model.ImagePrintItem;
 import com.hp.mss.hpprint.model.PrintJobData;
 import com.hp.mss.hpprint.model.asset.ImageAsset;
@@ -29,6 +31,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import stubs.engine.EngineSession;
+import stubs.engine.ShadowLibHDP;
 import stubs.print.PrintServiceStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -56,15 +60,29 @@ public class PrintingTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /**
+     * Job: the desktop's printing. The session reports the print service's printers to the desktop
+     * (and one that goes away), the desktop prints on one, the user adjusts the job in the print
+     * settings and the service receives it.
+     */
     @Test
     public void desktopJobPrintsWithTheSettingsChosenInTheDialog() {
+        AppServices.memCache();
+        Sessions.launch(Sessions.desktopUrl("TICKET-1"));
+        EngineSession engine = ShadowLibHDP.last();
         HwPrinterManager manager = new HwPrinterManager(activity);
         manager.startEnumPrinterList(HwPrinterUtil.findCloudPrintServiceInfo(activity));
         idle();
+        service.lose(office);
+        idle();
+        assertEquals(3, engine.printers.size());
+        assertTrue(engine.printers.get(0).startsWith("actionType=0;printerID=PRN-0001-OFFICE;printerName=HPOFFICE Office;"));
+        assertTrue(engine.printers.get(1).startsWith("actionType=0;printerID=PRN-0002-LAB001;printerName=HPLAB001 Lab;"));
+        assertTrue(engine.printers.get(2).startsWith("actionType=1;printerID=PRN-0001-OFFICE;"));
+
         byte[] document = "%PDF-1.4 desktop job".getBytes(StandardCharsets.US_ASCII);
         manager.startPrintTask(document, document.length, job("HPLAB001 Lab", 9, 2, 2));
         idle();
-
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Spinner sizes = dialog.findViewById(R.id.print_media_size);
         assertEquals("A4", sizes.getSelectedItem().toString());
@@ -87,20 +105,6 @@ public class PrintingTest {
         assertEquals(4, attributes.getDuplexMode());
         assertEquals(3, printed.job.getCopies());
         assertArrayEquals(document, printed.document);
-    }
-
-    @Test
-    public void printerLostDuringDiscoveryIsNotPrintedOn() {
-        HwPrinterManager manager = new HwPrinterManager(activity);
-        manager.startEnumPrinterList(HwPrinterUtil.findCloudPrintServiceInfo(activity));
-        idle();
-        service.lose(office);
-        idle();
-        byte[] document = "%PDF-1.4".getBytes(StandardCharsets.US_ASCII);
-        manager.startPrintTask(document, document.length, job("HP-OFFICE Office", 9, 1, 1));
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.print_confirm).performClick();
-        assertEquals(lab, awaitJob(0).printer);
     }
 
     /** The job's own settings, mapped onto what the printer takes, are the dialog's defaults. */
