@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import com.huawei.ahdp.AhdpCoreApplication;
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.impl.settings.AboutActivity;
+import com.huawei.ahdp.impl.wi.cs.Sessions;
+import com.huawei.ahdp.session.VmActivity;
 import com.huawei.ahdp.wi.IMemCacheService;
 import com.huawei.ahdp.wi.MemCacheService;
 
@@ -24,16 +26,34 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Collections;
 
+import stubs.engine.EngineSession;
 import stubs.engine.ShadowHdpPluginNatives;
+import stubs.engine.ShadowLibHDP;
 
+import static com.huawei.ahdp.impl.wi.cs.Sessions.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
+    /** Job: the clipboard in a session: the phone's text reaches the desktop and the desktop's the phone. */
     @Test
-    public void clipboardTravelsBothWays() {
+    public void sessionClipboardTravelsBothWays() {
+        AppServices.memCache();
+        VmActivity screen = Sessions.launch(Sessions.desktopUrl("TICKET-1")).open().get();
+        EngineSession engine = ShadowLibHDP.last();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "copied on the phone"));
+        ShadowLibHDP.desktopCopies("copied on the desktop");
+        waitFor(() -> clipboard.getPrimaryClip().getItemAt(0).getText().toString().equals("copied on the desktop"));
+        // the desktop's own text is not sent back to it
+        assertEquals(Collections.singletonList("copied on the phone"), engine.clipboard);
+    }
+
+    @Test
+    public void pluginClipboardTravelsBothWays() {
         Activity session = Robolectric.buildActivity(Activity.class).setup().get();
         HdpClipboardPlugin plugin = new HdpClipboardPlugin();
         plugin.init(session);
