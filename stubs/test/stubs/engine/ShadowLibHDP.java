@@ -139,8 +139,13 @@ public class ShadowLibHDP {
         if (s == null) {
             return;
         }
+        boolean wasConnected = s.connected;
         s.stopped = true;
         s.connected = false;
+        // A session the desktop never accepted has nothing to close.
+        if (!wasConnected) {
+            return;
+        }
         callback("onDisconnecting", long.class, nDevId, int.class, 0);
         callback("onDisconnected", long.class, nDevId, int.class, 0);
         callback("onClose", long.class, nDevId, int.class, 0);
@@ -155,7 +160,7 @@ public class ShadowLibHDP {
     protected static void nHdpSetMainSurface(long nDevId, Surface surface, boolean isLasted) {
         EngineSession s = SESSIONS.get(nDevId);
         if (s != null) {
-            s.surface = surface;
+            s.hasSurface = true;
         }
     }
 
@@ -163,7 +168,7 @@ public class ShadowLibHDP {
     protected static void nHdpRemoveMainSurface(long nDevId) {
         EngineSession s = SESSIONS.get(nDevId);
         if (s != null) {
-            s.surface = null;
+            s.hasSurface = false;
         }
     }
 
