@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
+import com.huawei.ahdp.session.VmActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +44,14 @@ public class CameraRedirectionTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
         EncoderStandIn.install();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @Test
     public void desktopCameraGetsEncodedFramesUntilStopped() throws Exception {
         AppServices.memCache();
-        Sessions.launch(Sessions.desktopUrl("TICKET-1"));
+        Sessions session = Sessions.launch(Sessions.desktopUrl("TICKET-1"));
+        VmActivity screen = session.open().get();
+        host = screen;
         EngineSession engine = ShadowLibHDP.last();
 
         CamSurfaceView view = startCamera(1, 320, 240);
@@ -74,11 +76,14 @@ public class CameraRedirectionTest {
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(view.previewing);
         assertEquals(-1, HDPCameraService.activeCameraIndex);
+        screen.exitVm(false);
+        waitFor(() -> engine.stopped && session.state == 8);
     }
 
     /** Bit rate is two bits a pixel up to 1 Mbit/s; the preview runs at the size asked and 10 frames a second. */
     @Test
     public void frameSizing() {
+        host = Robolectric.buildActivity(Activity.class).setup().get();
         CamSurfaceView view = startCamera(1, 640, 480);
         MediaFormat format = EncoderStandIn.configured();
         assertEquals(640 * 480 * 2, format.getInteger(MediaFormat.KEY_BIT_RATE));

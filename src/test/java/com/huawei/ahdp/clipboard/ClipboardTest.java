@@ -41,7 +41,8 @@ public class ClipboardTest {
     @Test
     public void sessionClipboardTravelsBothWays() {
         AppServices.memCache();
-        VmActivity screen = Sessions.launch(Sessions.desktopUrl("TICKET-1")).open().get();
+        Sessions session = Sessions.launch(Sessions.desktopUrl("TICKET-1"));
+        VmActivity screen = session.open().get();
         EngineSession engine = ShadowLibHDP.last();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -50,6 +51,8 @@ public class ClipboardTest {
         waitFor(() -> clipboard.getPrimaryClip().getItemAt(0).getText().toString().equals("copied on the desktop"));
         // the desktop's own text is not sent back to it
         assertEquals(Collections.singletonList("copied on the phone"), engine.clipboard);
+        screen.exitVm(false);
+        waitFor(() -> engine.stopped && session.state == 8);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import com.hdp.print.PrintJobDataEntry;
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
+import com.huawei.ahdp.session.VmActivity;
 import com.hp.mss.hpprint.model.ImagePrintItem;
 import com.hp.mss.hpprint.model.PrintJobData;
 import com.hp.mss.hpprint.model.asset.ImageAsset;
@@ -68,10 +69,11 @@ public class PrintingTest {
     @Test
     public void desktopJobPrintsWithTheSettingsChosenInTheDialog() {
         AppServices.memCache();
-        Sessions.launch(Sessions.desktopUrl("TICKET-1"));
+        Sessions session = Sessions.launch(Sessions.desktopUrl("TICKET-1"));
+        VmActivity screen = session.open().get();
         EngineSession engine = ShadowLibHDP.last();
-        HwPrinterManager manager = new HwPrinterManager(activity);
-        manager.startEnumPrinterList(HwPrinterUtil.findCloudPrintServiceInfo(activity));
+        HwPrinterManager manager = new HwPrinterManager(screen);
+        manager.startEnumPrinterList(HwPrinterUtil.findCloudPrintServiceInfo(screen));
         idle();
         service.lose(office);
         idle();
@@ -105,6 +107,8 @@ public class PrintingTest {
         assertEquals(4, attributes.getDuplexMode());
         assertEquals(3, printed.job.getCopies());
         assertArrayEquals(document, printed.document);
+        screen.exitVm(false);
+        Sessions.waitFor(() -> engine.stopped && session.state == 8);
     }
 
     /** The job's own settings, mapped onto what the printer takes, are the dialog's defaults. */

@@ -11,6 +11,7 @@ import android.preference.SwitchPreference;
 
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
+import com.huawei.ahdp.session.VmActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,8 @@ public class UsbRedirectionTest {
         usb.addOrUpdateUsbDevice(keyboard, false);
         usb.addOrUpdateUsbDevice(disk, false);
 
-        Sessions.launch(Sessions.desktopUrl("TICKET-1"));
+        Sessions session = Sessions.launch(Sessions.desktopUrl("TICKET-1"));
+        VmActivity screen = session.open().get();
         ShadowHwUc.desktopAllowsUsb();
         // the session asks about one device a second
         answerWhenAsked(usb, keyboard, true);
@@ -73,6 +75,8 @@ public class UsbRedirectionTest {
         assertFalse(keyboardSwitch.isChecked());
         ReflectionHelpers.callInstanceMethod(keyboardSwitch, "onClick");
         assertEquals(Boolean.TRUE, ShadowHwUc.shared().get(KEYBOARD));
+        screen.exitVm(false);
+        Sessions.waitFor(() -> session.state == 8);
     }
 
     private static void answerWhenAsked(ShadowUsbPermissionDialog usb, UsbDevice device, boolean allowed)
