@@ -6,12 +6,14 @@ import android.view.Surface;
 import com.huawei.ahdp.model.HdpNativeCall;
 import com.huawei.ahdp.model.HdpNatives;
 import com.huawei.ahdp.session.gesture.PointerInfo;
+import com.huawei.ahdp.wi.cs.AppModel;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,6 +63,7 @@ public class ShadowHdpNatives {
             s.connected = true;
             callback("onStartVmWindow");
             callback("onUpdateFps", int.class, 30);
+            appSessionStarted(s, System.nanoTime());
         } else {
             callback("onHdpClose", int.class, s.connectResult, int.class, 0);
         }
@@ -138,6 +141,83 @@ public class ShadowHdpNatives {
             for (Object o : touchArray) {
                 PointerInfo p = (PointerInfo) o;
                 session.touches.add(new int[]{Math.round(p.x * rate), Math.round(p.y * dpi), p.pointFlag});
+            }
+        }
+    }
+
+    // ---- V2 app (SBC) sessions: the app windows open on the remote side. An app session
+    // (sessionType=2) opens the app its URL names (appName, else vmName); nStartHdpApp opens one
+    // more; apps() lists them. Each change is reported with onUpdateRunningAppList(0, apps), the
+    // newest first, state "0" for the window in front and "1" for the others. nPostAppWindowEvent
+    // brings a window to the front (activeWindow). The delay from the start request to the
+    // engine's answer is reported with onUpdateNetworkDelay.
+    private static final List<AppModel> APPS = new ArrayList<>();
+    public static volatile int activeWindow = -1;
+
+    private static void appSessionStarted(EngineSession s, long requested) {
+        synchronized (APPS) {
+            APPS.clear();
+            activeWindow = -1;
+        }
+        ENGINE.execute(() -> ReflectionHelpers.callStaticMethod(HdpNativeCall.class, "onUpdateNetworkDelay",
+                ClassParameter.from(int.class, (int) ((System.nanoTime() - requested) / 1000000))));
+        if ("2".equals(s.params.get("sessionType"))) {
+            openApp(s.params.containsKey("appName") ? s.params.get("appName") : s.params.get("vmName"));
+        }
+    }
+
+    /** Opens an app window on the remote side and brings it to the front. */
+    public static void openApp(String name) {
+        synchronized (APPS) {
+            AppModel app = new AppModel();
+            app.setName(name);
+            app.setAppWindowsId(APPS.size() + 1);
+            APPS.add(app);
+            front(app.getAppWindowsId());
+        }
+    }
+
+    public static List<AppModel> apps() {
+        synchronized (APPS) {
+            return new ArrayList<>(APPS);
+        }
+    }
+
+    private static void front(int windowId) {
+        activeWindow = windowId;
+        List<AppModel> list = new ArrayList<>();
+        for (AppModel app : APPS) {
+            AppModel reported = new AppModel();
+            reported.setName(app.getName());
+            reported.setAppWindowsId(app.getAppWindowsId());
+            reported.setState(app.getAppWindowsId() == windowId ? "0" : "1");
+            list.add(0, reported);
+        }
+        callback("onUpdateRunningAppList", int.class, 0, List.class, list);
+    }
+
+    @Implementation
+    protected static void nStartHdpApp(String appUrl) {
+        EngineSession s = session;
+        if (s != null && s.connected) {
+            String query = appUrl.substring(appUrl.indexOf("localhost/") + "localhost/".length());
+            String name = null;
+            for (String pair : query.split("&")) {
+                if (pair.startsWith("appName=") || (name == null && pair.startsWith("vmName="))) {
+                    name = pair.substring(pair.indexOf('=') + 1);
+                }
+            }
+            openApp(name);
+        }
+    }
+
+    @Implementation
+    protected static void nPostAppWindowEvent(int eventCode, int eventFlag) {
+        synchronized (APPS) {
+            for (AppModel app : APPS) {
+                if (app.getAppWindowsId() == eventCode) {
+                    front(eventCode);
+                }
             }
         }
     }

@@ -129,6 +129,9 @@ public final class WiStandIn {
         public int clientAuth;
         /** False: loginVm answers success without loginTicket and addressTicket. */
         public boolean issuesTicket = true;
+        /** What loginVm answers as the session type and the desktop agent's version (null: none); type 1 or 2 with agent 1.8.10000 or later is a V2 session. */
+        public int sessionType;
+        public String agentVersion;
 
         long backAt = -1;
 
@@ -1046,7 +1049,9 @@ public final class WiStandIn {
         o.put("gwIp", d.gwIp);
         o.put("gwIps", d.gwIps);
         o.put("clientAuth", String.valueOf(d.clientAuth));
-        o.put("sessionType", 0);
+        o.put("sessionType", d.sessionType);
+        o.put("agentVersion", d.agentVersion);
+        o.put("vmName", d.name);
         if (d.issuesTicket) {
             String ticket = ticket("login", token, d.sid);
             o.put("loginTicket", ticket);

@@ -1,0 +1,161 @@
+package com.huawei.ahdp.session;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.control.HwFab;
+import com.huawei.ahdp.utils.KmcEncrypter;
+import com.huawei.ahdp.wi.cs.LoginRSP;
+import com.huawei.ahdp.wi.cs.VmLogonRsp;
+import com.huawei.ahdp.wi.cs.VmModel;
+import com.huawei.ahdp.wi.cs.WIInterface;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubs.wi.WiStandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Opens a V2 session the way the browser portal does: the user logs in to the WI stand-in, logs on
+ * to a desktop whose agent speaks V2, VmServiceUtil launches it in VmService, and the window opens
+ * with the extras WIActivity.onVmReady passes.
+ */
+final class V2Session {
+    static final String USER = "alice";
+    static final String PASSWORD = "secret";
+
+    private V2Session() {
+    }
+
+    /** Runs the main looper (the clock moving by step) until the condition holds, for at most 10 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** One VmService answers both the local binding of the window and the IPC binding of the launcher. */
+    private static VmService bindVmService(Application app) {
+        VmService service = Robolectric.setupService(VmService.class);
+        for (String action : new String[]{VmService.class.getName(), IVmService.class.getName()}) {
+            Intent intent = new Intent(app, VmService.class).setAction(action);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, VmService.class), service.onBind(intent));
+        }
+        return service;
+    }
+
+    /** Starts the session of the user's desktop and returns the window once the engine has the surface. */
+    static <T extends VmWindow> T open(Class<T> windowClass, WiStandIn wi, WiStandIn.Desktop desktop) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppServices.memCache();
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e0c2f9a41d7b386");
+        VmService service = bindVmService(app);
+        KmcEncrypter.initEncrypter(app.getFilesDir().getAbsolutePath());
+
+        AtomicReference<LoginRSP> login = new AtomicReference<>();
+        WIInterface.loginWi(wi.url(), null, USER, PASSWORD.toCharArray(), null, null, null, null, 0, false, login::set);
+        waitFor(() -> login.get() != null);
+        VmModel vm = new VmModel();
+        vm.setSid(desktop.sid);
+        AtomicReference<VmLogonRsp> logon = new AtomicReference<>();
+        WIInterface.vmLogon(wi.url(), vm, USER, null, PASSWORD.toCharArray(), null, null, null, null, null, null, 0,
+                logon::set);
+        waitFor(() -> logon.get() != null);
+        // the URL the portal page makes of the loginVm answer
+        VmLogonRsp r = logon.get();
+        String hdp = "hwcloud://localhost/useGw=0&loginTicket=" + r.getLoginTicket() + "&clientAuth=" + r.getClientAuth()
+                + "&vmIp=127.0.0.1&vmPort=8443&addressTicket=" + r.getAddressTicket() + "&sessionType="
+                + r.getSessionType() + "&gwIps=&vmName=" + desktop.name + "&agentVersion=" + desktop.agentVersion;
+
+        // launched through the service's IPC interface as VmServiceUtil does
+        HwCloudParam param = HwCloudParam.parse(wi.url(), hdp);
+        param.setInstanceID("1");
+        param.setUserId(USER);
+        try {
+            IVmService.Stub.asInterface(service.onBind(new Intent(app, VmService.class)
+                    .setAction(IVmService.class.getName()))).vmLaunch(param);
+        } catch (android.os.RemoteException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> stubs.engine.ShadowHdpNatives.last() != null && stubs.engine.ShadowHdpNatives.last().connected);
+
+        Intent intent = new Intent(app, windowClass);
+        intent.putExtra("sbc_instance_start", false);
+        intent.putExtra("back_to_sbc", false);
+        intent.putExtra("cloud_login_mode", 1000);
+        intent.putExtra("extra_hw_cloud_param", param);
+        intent.putExtra("token_id", KmcEncrypter.encrypt(login.get().getTokenId()));
+        intent.putExtra("server_url", wi.url());
+        T window = Robolectric.buildActivity(windowClass, intent).setup().get();
+        waitFor(() -> window.getSurfaceView() != null);
+        return window;
+    }
+
+    /** Opens the float menu with a tap on its button and taps the menu entry at index. */
+    static void tapFloatMenu(HwFab fab, int index) {
+        if (!fab.menuOpen) {
+            tap(fab, fab.getWidth() / 2f, fab.getHeight() / 2f);
+            waitFor(() -> fab.menuOpen);
+        }
+        idle(100);
+        // a frame is drawn, as the screen would show it
+        fab.draw(new Canvas(Bitmap.createBitmap(fab.getWidth(), fab.getHeight(), Bitmap.Config.ARGB_8888)));
+        int count = fab.getMenuIcons().size();
+        int margin = fab.getWidth() / 6;
+        int slot = (fab.getHeight() - 2 * margin) / count;
+        tap(fab, fab.getWidth() / 2f, margin + index * slot + slot / 2f);
+        idle(600);
+    }
+
+    /** The row of the list whose text view shows the text, or null. */
+    static View row(ViewGroup list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(textId);
+            if (text.contentEquals(name.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A finger tap at (x, y) of the view. */
+    static void tap(View view, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+}
+
