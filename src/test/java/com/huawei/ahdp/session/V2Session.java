@@ -22,6 +22,7 @@ import com.huawei.ahdp.wi.cs.WIInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -41,7 +42,17 @@ final class V2Session {
     static final String USER = "alice";
     static final String PASSWORD = "secret";
 
+    private static ActivityController<?> opened;
+
     private V2Session() {
+    }
+
+    /** Destroys the window opened last, as the platform does once it is closed. */
+    static void close() {
+        if (opened != null) {
+            opened.pause().stop().destroy();
+            opened = null;
+        }
     }
 
     /** Runs the main looper (the clock moving by step) until the condition holds, for at most 10 s. */
@@ -115,7 +126,9 @@ final class V2Session {
         intent.putExtra("extra_hw_cloud_param", param);
         intent.putExtra("token_id", KmcEncrypter.encrypt(login.get().getTokenId()));
         intent.putExtra("server_url", wi.url());
-        T window = Robolectric.buildActivity(windowClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(windowClass, intent).setup();
+        opened = controller;
+        T window = controller.get();
         waitFor(() -> window.getSurfaceView() != null);
         return window;
     }

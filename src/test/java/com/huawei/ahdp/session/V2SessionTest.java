@@ -40,6 +40,7 @@ public class V2SessionTest {
 
     @After
     public void tearDown() {
+        V2Session.close();
         wi.stop();
     }
 
