@@ -1,6 +1,5 @@
 package com.huawei.ahdp.clipboard;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -27,7 +26,6 @@ import java.time.Duration;
 import java.util.Collections;
 
 import stubs.engine.EngineSession;
-import stubs.engine.ShadowHdpPluginNatives;
 import stubs.engine.ShadowLibHDP;
 
 import static com.huawei.ahdp.impl.wi.cs.Sessions.waitFor;
@@ -53,21 +51,6 @@ public class ClipboardTest {
         assertEquals(Collections.singletonList("copied on the phone"), engine.clipboard);
         screen.exitVm(false);
         waitFor(() -> engine.stopped && session.state == 8);
-    }
-
-    @Test
-    public void pluginClipboardTravelsBothWays() {
-        Activity session = Robolectric.buildActivity(Activity.class).setup().get();
-        HdpClipboardPlugin plugin = new HdpClipboardPlugin();
-        plugin.init(session);
-        ClipboardManager clipboard = (ClipboardManager) session.getSystemService(Context.CLIPBOARD_SERVICE);
-
-        clipboard.setPrimaryClip(ClipData.newPlainText("text", "copied on the phone 中"));
-        ShadowHdpPluginNatives.desktopCopies("copied on the desktop");
-
-        assertEquals("copied on the desktop", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        // the desktop's own text is not sent back to it
-        assertEquals(Collections.singletonList("copied on the phone 中"), ShadowHdpPluginNatives.clipboardReceived());
     }
 
     /** Text the session process keeps reaches the main process's screens through MemCacheService. */

@@ -32,7 +32,7 @@ public class FdRedirRulesTest {
     /** A granted tree serves the paths of its volume; FileHelper walks them down the tree. */
     @Test
     public void volumePathsMapToTheGrantedTree() {
-        File card = ExternalStorageStandIn.mount("1A2B-3C4D");
+        File card = ExternalStorageStandIn.mount("1A2B-3C4D")[0];
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StorageInfo.DEFAULT_BASE_PATH));
         Application app = RuntimeEnvironment.getApplication();
         StorageInfo.initContext(app);
