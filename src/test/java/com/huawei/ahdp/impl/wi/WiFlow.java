@@ -1,0 +1,140 @@
+package com.huawei.ahdp.impl.wi;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.R;
+import com.huawei.ahdp.session.IVmService;
+import com.huawei.ahdp.session.VmService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import stubs.wi.WiStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps through the login screens against the WI stand-in: typing, touches, waiting for replies. */
+public final class WiFlow {
+    private WiFlow() {
+    }
+
+    /** Runs the main looper until the condition holds (the WI requests run on their own threads). */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What a device gives the login and desktop screens: its id, the services they bind, and the
+     * video decoder the desktop list checks for hardware decoding (here one without adaptive
+     * playback, so hardware decoding stays off).
+     */
+    public static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the client reads the id through Settings.System, which a device answers from
+        // Settings.Secure and Robolectric does not
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        AppServices.memCache();
+        AppServices.bind(new Intent(app, VmService.class).setAction(IVmService.class.getName()), VmService.class);
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.hisi.video.decoder.avc")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+    }
+
+    /** The saved server the user picks, as WIActivity hands it to UserLoginActivity. */
+    public static UserLoginActivity openLogin(WiStandIn wi, String userName) {
+        device();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class)
+                .putExtra("serverurl", wi.url())
+                .putExtra("servername", "stand-in")
+                .putExtra("username", userName)
+                .putExtra("ignorecert", 1);
+        return Robolectric.buildActivity(UserLoginActivity.class, intent).setup().get();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** A finger down and up on the view (the login buttons act on the touch, not on a click). */
+    public static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the screen to start the given activity and starts it the way the platform would. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        final Intent[] started = new Intent[1];
+        waitUntil(expected.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** The names on the desktop page's tiles. */
+    public static Set<String> desktopNames(Activity desktopList) {
+        Set<String> names = new HashSet<>();
+        for (View tile : views(desktopList.getWindow().getDecorView(), R.id.desktop_text)) {
+            names.add(((TextView) tile).getText().toString());
+        }
+        return names;
+    }
+
+    /** Every view in the tree with this id (fragment pages can repeat an id). */
+    public static List<View> views(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    /** Waits for a toast with exactly this text. */
+    public static void toast(String text) {
+        waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
+        assertTrue(ShadowToast.showedToast(text));
+    }
+}
