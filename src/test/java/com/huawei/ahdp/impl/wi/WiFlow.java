@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.ahdp.session.IVmService;
 import com.huawei.ahdp.session.VmService;
 
@@ -89,6 +90,14 @@ public final class WiFlow {
         return Robolectric.buildActivity(UserLoginActivity.class, intent).setup().get();
     }
 
+    /** Logs the user in from the form and opens the desktop list it leads to. */
+    public static LocalWIActivity login(WiStandIn wi, String user, String password) {
+        UserLoginActivity form = openLogin(wi, user);
+        type(form, R.id.edit_passwd, password);
+        form.findViewById(R.id.user_login).performClick();
+        return next(form, LocalWIActivity.class);
+    }
+
     public static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -112,10 +121,24 @@ public final class WiFlow {
     /** The names on the desktop page's tiles. */
     public static Set<String> desktopNames(Activity desktopList) {
         Set<String> names = new HashSet<>();
-        for (View tile : views(desktopList.getWindow().getDecorView(), R.id.desktop_text)) {
+        for (View tile : shown(desktopList, R.id.desktop_text)) {
             names.add(((TextView) tile).getText().toString());
         }
         return names;
+    }
+
+    /**
+     * The views with this id on the pages the desktop list shows (the tab host keeps unshown
+     * copies of the pages, which are never laid out).
+     */
+    public static List<View> shown(Activity screen, int id) {
+        List<View> found = new ArrayList<>();
+        for (View v : views(screen.getWindow().getDecorView(), id)) {
+            if (v.isShown() && v.getWidth() > 0) {
+                found.add(v);
+            }
+        }
+        return found;
     }
 
     /** Every view in the tree with this id (fragment pages can repeat an id). */

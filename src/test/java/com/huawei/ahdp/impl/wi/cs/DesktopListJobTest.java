@@ -1,0 +1,188 @@
+package com.huawei.ahdp.impl.wi.cs;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.huawei.ahdp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import stubs.wi.WiStandIn;
+
+import static com.huawei.ahdp.impl.wi.WiFlow.desktopNames;
+import static com.huawei.ahdp.impl.wi.WiFlow.login;
+import static com.huawei.ahdp.impl.wi.WiFlow.shown;
+import static com.huawei.ahdp.impl.wi.WiFlow.touch;
+import static com.huawei.ahdp.impl.wi.WiFlow.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The desktop and app lists after login: desktops with their state, apps by group, favourites, restart. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class DesktopListJobTest {
+    private WiStandIn wi;
+
+    @Before
+    public void setUp() throws Exception {
+        wi = new WiStandIn().start();
+        wi.setRebootMillis(600000);
+    }
+
+    @After
+    public void tearDown() {
+        wi.stop();
+    }
+
+    private static byte[] png(int size) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The grouped all-apps list the apps page shows. */
+    private static ExpandableListView appList(LocalWIActivity screen) {
+        return (ExpandableListView) shown(screen, R.id.expandablelist).get(0);
+    }
+
+    /** Group name, then "app name" for each app in it, as the rows show them. */
+    private static List<String> rows(ExpandableListView list) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            View group = adapter.getGroupView(g, true, null, list);
+            rows.add(((TextView) group.findViewById(R.id.group_text)).getText().toString());
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                View child = adapter.getChildView(g, c, false, null, list);
+                rows.add("  " + ((TextView) child.findViewById(R.id.appName)).getText());
+            }
+        }
+        return rows;
+    }
+
+    private static View appRow(ExpandableListView list, int group, int child) {
+        return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+    }
+
+    /** The star on an app row (the row gives it the app's position as its id). */
+    private static View star(View row) {
+        ViewGroup parts = (ViewGroup) row;
+        return parts.getChildAt(parts.getChildCount() - 1);
+    }
+
+    private static List<String> myApps(LocalWIActivity screen) {
+        List<String> names = new ArrayList<>();
+        for (View v : shown(screen, R.id.myappInfo)) {
+            names.add(((TextView) v).getText().toString());
+        }
+        return names;
+    }
+
+    private static void tab(LocalWIActivity screen, int index) {
+        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        waitUntil("tab " + index, () -> true);
+    }
+
+    /** The desktop tile showing this name. */
+    private static View tile(LocalWIActivity screen, String name) {
+        for (View tile : shown(screen, R.id.desktop_layout_r)) {
+            if (name.equals(((TextView) tile.findViewById(R.id.desktop_text)).getText().toString())) {
+                return tile;
+            }
+        }
+        throw new AssertionError("no desktop " + name);
+    }
+
+    private static int look(View tile) {
+        return shadowOf(tile.getBackground()).getCreatedFromResId();
+    }
+
+    /** Taps the tile's restart icon and then the given choice in the dialog it opens. */
+    private static void restartMenu(View tile, int choice) {
+        tile.findViewById(R.id.desktop_restart).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(choice).performClick();
+    }
+
+    @Test
+    public void desktopsAndAppsOfTheUser() {
+        wi.addUser("bob", "pw");
+        wi.addDesktop("bob", "vm-1", "Office");
+        wi.addDesktop("bob", "vm-2", "Lab");
+        wi.addApp("bob", "a1", "Notepad", "Tools").icon = png(12);
+        wi.addApp("bob", "a2", "记事本", "Tools").icon = png(12);
+        wi.addApp("bob", "a3", "Mail", "Office").icon = png(12);
+        LocalWIActivity screen = login(wi, "bob", "pw");
+
+        // the desktops, running
+        assertEquals(new HashSet<>(Arrays.asList("Office", "Lab")), desktopNames(screen));
+        assertEquals(R.drawable.corners_bg, look(tile(screen, "Office")));
+
+        // apps by group, with the icons the server sent
+        tab(screen, 2);
+        ExpandableListView apps = appList(screen);
+        waitUntil("icons", () -> ((BitmapDrawable) ((ImageView) appRow(apps, 0, 0).findViewById(R.id.appIcon))
+                .getDrawable()).getBitmap().getWidth() == 12);
+        assertEquals(Arrays.asList("Tools", "  Notepad", "  记事本", "Office", "  Mail"), rows(apps));
+
+        // search by name and by pinyin
+        EditText search = (EditText) shown(screen, R.id.serchEdit).get(0);
+        search.setText("shiben");
+        assertEquals(Arrays.asList("Tools", "  记事本"), rows(apps));
+        search.setText("MAIL");
+        assertEquals(Arrays.asList("Office", "  Mail"), rows(apps));
+        search.setText("");
+
+        // a star marks a favourite: it moves into my apps, and out again
+        touch(star(appRow(apps, 0, 0)));
+        waitUntil("favourite", () -> wi.favourites("bob").contains("a1") && myApps(screen).contains("Notepad"));
+        touch(star(appRow(apps, 0, 0)));
+        waitUntil("unmarked", () -> wi.favourites("bob").isEmpty() && myApps(screen).isEmpty());
+        tab(screen, 1);
+        assertEquals(View.VISIBLE, shown(screen, R.id.add_my_app_button).get(0).getVisibility());
+
+        // restart the first desktop; swipe to the second and force it off
+        tab(screen, 0);
+        restartMenu(tile(screen, "Office"), R.id.restart);
+        waitUntil("restart", () -> WiStandIn.STATE_UNREGISTER.equals(wi.desktopState("vm-1")));
+        assertEquals(R.drawable.computer_unusable, look(tile(screen, "Office")));
+        ((ViewPager) shown(screen, R.id.viewpager).get(0)).setCurrentItem(1, false);
+        restartMenu(tile(screen, "Lab"), R.id.force_shutdown);
+        waitUntil("force stop", () -> WiStandIn.STATE_UNREGISTER.equals(wi.desktopState("vm-2")));
+        assertEquals(R.drawable.computer_unusable, look(tile(screen, "Lab")));
+        assertEquals(1, wi.requestCount("/services/api/desktop/stopVm"));
+    }
+
+    @Test
+    public void userWithoutDesktops() {
+        wi.addUser("carol", "pw");
+        wi.addApp("carol", "a1", "Notepad", "Tools");
+        LocalWIActivity screen = login(wi, "carol", "pw");
+        assertEquals(2, ((TabHost) screen.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
+        assertTrue(desktopNames(screen).isEmpty());
+        waitUntil("empty view", () -> !shown(screen, R.id.add_my_app_button).isEmpty());
+    }
+}
