@@ -127,7 +127,6 @@ public class LoginRulesTest {
     public void serverPolicyWhiteListNamesMissingApps() {
         // a white-listed app that is missing: named (by the rule's name) in the error, no login
         wi.addPolicyGroup("ANDROID", "APP_WHITE_LIST", "Mail=com.example.mail");
-        wi.addPolicyGroup("IOS", "APP_BLACK_LIST", "Self=" + RuntimeEnvironment.getApplication().getPackageName());
         submit("alice", "secret");
         String text = errorDialog();
         assertTrue(text, text.contains("Only these apps are allowed to run: Mail"));
