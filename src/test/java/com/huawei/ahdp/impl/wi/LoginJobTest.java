@@ -1,17 +1,20 @@
 package com.huawei.ahdp.impl.wi;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.ahdp.impl.wi.cs.LocalWiLoginActivity;
+import com.huawei.ahdp.impl.wi.view.DomainSpinner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -19,6 +22,7 @@ import java.util.HashSet;
 import stubs.wi.WiStandIn;
 
 import static com.huawei.ahdp.impl.wi.WiFlow.desktopNames;
+import static com.huawei.ahdp.impl.wi.WiFlow.loginIntent;
 import static com.huawei.ahdp.impl.wi.WiFlow.next;
 import static com.huawei.ahdp.impl.wi.WiFlow.openLogin;
 import static com.huawei.ahdp.impl.wi.WiFlow.toast;
@@ -71,6 +75,27 @@ public class LoginJobTest {
 
         LocalWIActivity desktops = next(submit("alice", "secret"), LocalWIActivity.class);
         assertEquals(new HashSet<>(Arrays.asList("Office", "Lab")), desktopNames(desktops));
+    }
+
+    @Test
+    public void userPicksADomain() {
+        wi.addUser("dave", "pw", "CORP");
+        wi.addUser("erin", "pw2", "LAB");
+        wi.addDesktop("erin", "vm-e", "Lab desk");
+        wi.addDesktop("erin", "vm-f", "Lab spare");
+        UserLoginActivity form = openLogin(loginIntent(wi, "erin")
+                .putExtra("ui_style", 1).putExtra("is_multiple_domain", true));
+        DomainSpinner domains = form.findViewById(R.id.spinner_multiple_domain);
+        waitUntil("the domain list", () -> domains.getVisibility() == View.VISIBLE);
+        assertEquals("CORP", domains.getText().toString());
+        touch(domains);
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        assertEquals("LAB", domains.getText().toString());
+
+        type(form, R.id.edit_passwd, "pw2");
+        form.findViewById(R.id.user_login).performClick();
+        assertEquals(new HashSet<>(Arrays.asList("Lab desk", "Lab spare")),
+                desktopNames(next(form, LocalWIActivity.class)));
     }
 
     @Test

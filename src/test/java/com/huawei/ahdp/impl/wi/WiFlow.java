@@ -80,14 +80,21 @@ public final class WiFlow {
     }
 
     /** The saved server the user picks, as WIActivity hands it to UserLoginActivity. */
-    public static UserLoginActivity openLogin(WiStandIn wi, String userName) {
-        device();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class)
+    public static Intent loginIntent(WiStandIn wi, String userName) {
+        return new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class)
                 .putExtra("serverurl", wi.url())
                 .putExtra("servername", "stand-in")
                 .putExtra("username", userName)
                 .putExtra("ignorecert", 1);
+    }
+
+    public static UserLoginActivity openLogin(Intent intent) {
+        device();
         return Robolectric.buildActivity(UserLoginActivity.class, intent).setup().get();
+    }
+
+    public static UserLoginActivity openLogin(WiStandIn wi, String userName) {
+        return openLogin(loginIntent(wi, userName));
     }
 
     /** Logs the user in from the form and opens the desktop list it leads to. */
