@@ -2,8 +2,10 @@ package com.huawei.ahdp.impl.wi;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.ahdp.impl.wi.cs.LocalWiLoginActivity;
@@ -15,13 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 import stubs.wi.WiStandIn;
 
+import static com.huawei.ahdp.impl.wi.WiFlow.choose;
 import static com.huawei.ahdp.impl.wi.WiFlow.desktopNames;
+import static com.huawei.ahdp.impl.wi.WiFlow.launcher;
 import static com.huawei.ahdp.impl.wi.WiFlow.loginIntent;
 import static com.huawei.ahdp.impl.wi.WiFlow.next;
 import static com.huawei.ahdp.impl.wi.WiFlow.openLogin;
@@ -35,7 +40,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Logging in to a WI server from the user login form, against the WI stand-in. */
+/**
+ * Logging in to a WI server against the WI stand-in: from the launcher's saved server and its
+ * login form, guest and password change; the user form (LoginUtil) with its field check, domain
+ * list and picture code.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
     private WiStandIn wi;
@@ -61,20 +70,37 @@ public class LoginJobTest {
     }
 
     @Test
-    public void userLogsInFromTheForm() {
-        // the form's own check: no request without a user name
+    public void userLogsInFromTheLauncher() {
+        // the saved password is wrong: the server's code with the text mapped to it, then the form
+        MainActivity launcher = launcher(wi, "alice", "wrong");
+        choose(launcher);
+        toast("Error code: 410101,Message: The user name or password is incorrect.");
+        LocalWiLoginActivity form = next(launcher, LocalWiLoginActivity.class);
+        assertEquals("alice", ((EditText) form.findViewById(R.id.loginUser)).getText().toString());
+
+        // wrong again: the same error, the password is cleared and the form stays
+        ShadowToast.reset();
+        type(form, R.id.loginPass, "wrong again");
+        touch(form.findViewById(R.id.loginButton));
+        toast("Error code: 410101,Message: The user name or password is incorrect.");
+        waitUntil("the password cleared", () -> ((EditText) form.findViewById(R.id.loginPass)).length() == 0);
+        assertFalse(form.isFinishing());
+
+        type(form, R.id.loginPass, "secret");
+        touch(form.findViewById(R.id.loginButton));
+        assertEquals(new HashSet<>(Arrays.asList("Office", "Lab")), desktopNames(next(form, LocalWIActivity.class)));
+    }
+
+    @Test
+    public void userFormChecksItsFields() {
+        // the user form the portal opens: no request without a user name
         submit("", "secret");
         toast("Enter the user name and the password.");
         assertEquals(0, wi.requestCount("/services/api/auth/login"));
-
-        // a wrong password: the server's code with the text mapped to it; the form stays
         UserLoginActivity form = submit("alice", "wrong");
         toast("Error code: 410101,Message: The user name or password is incorrect.");
         assertNull(shadowOf(form).getNextStartedActivity());
         assertFalse(form.isFinishing());
-
-        LocalWIActivity desktops = next(submit("alice", "secret"), LocalWIActivity.class);
-        assertEquals(new HashSet<>(Arrays.asList("Office", "Lab")), desktopNames(desktops));
     }
 
     @Test
@@ -116,7 +142,9 @@ public class LoginJobTest {
         wi.setServerInfo("anonymousFlag", "1");
         wi.addUser(WiStandIn.GUEST, "unused");
         wi.addDesktop(WiStandIn.GUEST, "vm-g", "Kiosk");
-        GuestLoginActivity guest = next(submit(WiStandIn.GUEST, "any"), GuestLoginActivity.class);
+        MainActivity launcher = launcher(wi, WiStandIn.GUEST, null);
+        choose(launcher);
+        GuestLoginActivity guest = next(launcher, GuestLoginActivity.class);
         ImageView image = guest.findViewById(R.id.verifyimage);
         assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
 
@@ -128,17 +156,23 @@ public class LoginJobTest {
     @Test
     public void passwordTheServerWantsChanged() {
         wi.setPasswordMustChange("alice", true);
-        UserLoginActivity form = submit("alice", "secret");
+        MainActivity launcher = launcher(wi, "alice", "secret");
+        choose(launcher);
         toast("Error code: 410112,Message: The password must be changed before you log in.");
-        ChangeUserPwdActivity change = next(form, ChangeUserPwdActivity.class);
+        ChangeUserPwdActivity change = next(launcher, ChangeUserPwdActivity.class);
         type(change, R.id.oldpwd, "secret");
         type(change, R.id.newpwdfir, "n3w-pass");
         type(change, R.id.newpwdsec, "n3w-pass");
         touch(change.findViewById(R.id.changePassword));
         waitUntil("the change screen to close", change::isFinishing);
 
+        // the new password (kept for the saved server) works, the old one fails
+        MainActivity again = WiFlow.launcher();
+        choose(again);
+        next(again, LocalWIActivity.class);
+        assertEquals("n3w-pass", wi.password("alice"));
+        ShadowToast.reset();
         submit("alice", "secret");
         toast("Error code: 410101,Message: The user name or password is incorrect.");
-        next(submit("alice", "n3w-pass"), LocalWIActivity.class);
     }
 }

@@ -2,7 +2,9 @@ package com.huawei.ahdp.impl.wi;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -12,12 +14,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.ahdp.session.IVmService;
+import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.session.VmService;
 
 import org.robolectric.Robolectric;
@@ -97,12 +102,52 @@ public final class WiFlow {
         return openLogin(loginIntent(wi, userName));
     }
 
-    /** Logs the user in from the form and opens the desktop list it leads to. */
+    /** A saved server pointing at the stand-in, chosen last, its certificate accepted. */
+    public static void saveServer(WiStandIn wi, String user, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServerListAdapter table = new ServerListAdapter(app);
+        table.openDatabase();
+        int id = table.addServer("stand-in", KmcEncrypter.encrypt(wi.url()), KmcEncrypter.encrypt(user),
+                password == null ? "" : KmcEncrypter.encrypt(password), password == null ? 0 : 1, "", 1, null);
+        table.close();
+        app.getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE).edit()
+                .putInt("ID_LAST_USER_ID", id).commit();
+    }
+
+    /** The launcher as the manifest declares it. */
+    public static MainActivity launcher() {
+        device();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ActivityInfo main = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        intent.setClassName(main.packageName, main.name);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The launcher with the user's server saved (the password kept if given): the app's first
+     * start (which puts the guest server of GuestAccount.ini at the top of the table), the server
+     * added, the app started again.
+     */
+    public static MainActivity launcher(WiStandIn wi, String user, String password) {
+        launcher();
+        saveServer(wi, user, password);
+        return launcher();
+    }
+
+    /** Taps the chosen server, the row in the middle of the launcher's server wheel. */
+    public static void choose(MainActivity launcher) {
+        ListView wheel = launcher.findViewById(R.id.mylist);
+        int middle = wheel.getFirstVisiblePosition() + 1;
+        wheel.performItemClick(wheel.getChildAt(1), middle, wheel.getItemIdAtPosition(middle));
+    }
+
+    /** From the launcher: the user's saved server chosen, logged in with the kept password. */
     public static LocalWIActivity login(WiStandIn wi, String user, String password) {
-        UserLoginActivity form = openLogin(wi, user);
-        type(form, R.id.edit_passwd, password);
-        form.findViewById(R.id.user_login).performClick();
-        return next(form, LocalWIActivity.class);
+        MainActivity launcher = launcher(wi, user, password);
+        choose(launcher);
+        return next(launcher, LocalWIActivity.class);
     }
 
     public static void type(Activity screen, int id, String text) {

@@ -1643,6 +1643,10 @@ public class LocalWIActivity extends FragmentActivity
                 Log.e("LocalWIActivity", "Read ServerUrl Error!");
                 analyzeParam = false;
             } else {
+                // The launcher hands the address encrypted, the login screens plain.
+                if (KmcEncrypter.IsEncrypted(serverUrl)) {
+                    serverUrl = KmcEncrypter.decrypt(serverUrl);
+                }
                 // Lower-cased with a fixed locale so the scheme checks below match whatever the
                 // device language is.
                 serverUrl = serverUrl.toLowerCase(Locale.ENGLISH);

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The desktop and app lists after login: desktops with their state, apps by group, favourites, restart. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class DesktopListJobTest {
     private WiStandIn wi;
 
