@@ -103,7 +103,7 @@ public final class WiFlow {
     }
 
     /** A saved server pointing at the stand-in, chosen last, its certificate accepted. */
-    public static void saveServer(WiStandIn wi, String user, String password) {
+    public static int saveServer(WiStandIn wi, String user, String password) {
         Application app = RuntimeEnvironment.getApplication();
         ServerListAdapter table = new ServerListAdapter(app);
         table.openDatabase();
@@ -112,6 +112,7 @@ public final class WiFlow {
         table.close();
         app.getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE).edit()
                 .putInt("ID_LAST_USER_ID", id).commit();
+        return id;
     }
 
     /** The launcher as the manifest declares it. */
