@@ -172,6 +172,10 @@ public class DesktopListJobTest {
         waitUntil("force stop", () -> WiStandIn.STATE_UNREGISTER.equals(wi.desktopState("vm-2")));
         assertEquals(R.drawable.computer_unusable, look(tile(screen, "Lab")));
         assertEquals(1, wi.requestCount("/services/api/desktop/stopVm"));
+
+        // opening a desktop asks the server for its login ticket (the session takes it from there)
+        tile(screen, "Lab").findViewById(R.id.desktop_connect).performClick();
+        waitUntil("the ticket", () -> wi.lastTicket("vm-2") != null);
     }
 
     @Test
