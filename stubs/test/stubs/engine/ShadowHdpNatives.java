@@ -211,6 +211,15 @@ public class ShadowHdpNatives {
         }
     }
 
+    /** Forgets the session and its app windows (a test's end). */
+    public static void reset() {
+        session = null;
+        synchronized (APPS) {
+            APPS.clear();
+        }
+        activeWindow = -1;
+    }
+
     @Implementation
     protected static void nPostAppWindowEvent(int eventCode, int eventFlag) {
         synchronized (APPS) {

@@ -18,8 +18,11 @@ import com.huawei.ahdp.virtualkeyboard.data.source.local.KeyboardsLocalDataSourc
 import com.huawei.ahdp.virtualkeyboard.data.source.local.ProviderData;
 import com.huawei.ahdp.virtualkeyboard.game.CustomKeyBoard;
 import com.huawei.ahdp.virtualkeyboard.game.keyview.RockerView;
+import com.huawei.ahdp.virtualkeyboard.game.model.VirtualKey;
+import com.huawei.ahdp.virtualkeyboard.game.model.VirtualKeyBoard;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertKeyboardView;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertSwitchItemView;
+import com.huawei.ahdp.virtualkeyboard.utils.JsonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import stubs.wi.WiStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The game keyboard from a V2 session: the full keyboard's switch key leads to the keyboard page,
@@ -222,5 +226,77 @@ public class GameKeyboardTest {
         save("Eleventh");
         assertEquals("You can save at most 10 keyboards.", toast());
         assertEquals(10, store.countKeyboards(V2Session.USER));
+    }
+
+    private static int down(EngineSession engine, int vk) {
+        int count = 0;
+        synchronized (engine.keys) {
+            for (int[] key : engine.keys) {
+                if (key[0] == vk) {
+                    count += key[1] == 1 ? 1 : -1;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, x, y, 0));
+        V2Session.idle(50);
+    }
+
+    @Test
+    public void keysOfAKeyboardInUseReachTheDesktop() {
+        WiStandIn.Desktop office = wi.addDesktop(V2Session.USER, "vm-1", "Office");
+        office.sessionType = 1;
+        office.agentVersion = "1.8.10001";
+        VmWindow w = V2Session.open(VmWindow.class, wi, office);
+        ViewGroup content = w.getContentLayout();
+        // a stored keyboard: F that locks on a tap, the left mouse button and a WASD rocker
+        VirtualKeyBoard layout = new VirtualKeyBoard(content.getWidth(), content.getHeight());
+        VirtualKey f = new VirtualKey("F", KeyEvent.KEYCODE_F, 10, 10, 3);
+        f.setMode(2);
+        layout.getKeys().add(f);
+        layout.getKeys().add(new VirtualKey("Left", -101, 200, 10, 3));
+        layout.getKeys().add(new VirtualKey("WASD", -93, 400, 10, 3));
+        new KeyboardsLocalDataSource(w).insertKeyboard(new GameKeyboard.Builder().setName("Racer")
+                .setUserId(V2Session.USER).setConfig(JsonUtil.virtualKeyBoard2Json(layout)).build());
+
+        V2Session.tapFloatMenu(w.getFloatingButton(), 1);
+        pressKey(find(content, QwertKeyboardView.class), -1001);
+        withText(find(content, QwertSwitchItemView.class), "More keyboards").performClick();
+        myKeyboards(content, "Racer").findViewById(R.id.my_keyboard_use_btn).performClick();
+        ViewGroup keys = find(content, CustomKeyBoard.class).findViewById(R.id.hw_custom_game_keyboard);
+        V2Session.idle(100);
+        EngineSession engine = ShadowHdpNatives.last();
+
+        // a lock key goes down on the first tap and up on the next
+        View lockKey = withText(keys, "F");
+        int vkF = KeyboardMapper.toVirtualKey(KeyEvent.KEYCODE_F);
+        V2Session.tap(lockKey, 5, 5);
+        assertEquals(1, down(engine, vkF));
+        V2Session.tap(lockKey, 5, 5);
+        V2Session.waitFor(() -> down(engine, vkF) == 0);
+
+        // the mouse key clicks the left button
+        V2Session.tap(withText(keys, "Left"), 5, 5);
+        V2Session.waitFor(() -> engine.mouse(1).size() == 1);
+        assertEquals(1, engine.mouse(0).get(0)[3]);
+        assertEquals(1, engine.mouse(1).get(0)[3]);
+
+        // the rocker pushed up and left holds W and A, and lets both go
+        RockerView rocker = find(keys, RockerView.class);
+        float c = rocker.getWidth() / 2f;
+        int vkW = KeyboardMapper.toVirtualKey(KeyEvent.KEYCODE_W);
+        int vkA = KeyboardMapper.toVirtualKey(KeyEvent.KEYCODE_A);
+        touch(rocker, android.view.MotionEvent.ACTION_DOWN, c, c);
+        touch(rocker, android.view.MotionEvent.ACTION_MOVE, 0, 0);
+        assertTrue(down(engine, vkW) >= 1 && down(engine, vkA) >= 1);
+        touch(rocker, android.view.MotionEvent.ACTION_UP, 0, 0);
+        int[] last = engine.keys.get(engine.keys.size() - 1);
+        int[] before = engine.keys.get(engine.keys.size() - 2);
+        assertEquals(0, last[1] + before[1]);
+        assertEquals(vkW + vkA, last[0] + before[0]);
     }
 }

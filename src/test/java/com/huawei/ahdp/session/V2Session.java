@@ -47,12 +47,13 @@ final class V2Session {
     private V2Session() {
     }
 
-    /** Destroys the window opened last, as the platform does once it is closed. */
+    /** Destroys the window opened last, as the platform does once it is closed, and the engine's session. */
     static void close() {
         if (opened != null) {
             opened.pause().stop().destroy();
             opened = null;
         }
+        stubs.engine.ShadowHdpNatives.reset();
     }
 
     /** Runs the main looper (the clock moving by step) until the condition holds, for at most 10 s. */
