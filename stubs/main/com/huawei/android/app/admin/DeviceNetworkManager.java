@@ -2,7 +2,7 @@
  * Stand-in for the vendor device-management SDK's com.huawei.android.app.admin.DeviceNetworkManager
  * (on the device, not in any registry), with the members impl/utils/ApnManager calls: the device's
  * APN table (each APN a map of fields such as name, apn, mcc, mnc, type) and its preferred APN.
- * APNs come in through addApn, as a device admin gives them.
+ * APNs come in through addApn and go with deleteApn, as a device admin gives and takes them.
  */
 package com.huawei.android.app.admin;
 
@@ -29,6 +29,17 @@ public class DeviceNetworkManager {
             String id = String.valueOf(nextId++);
             apns.put(id, new HashMap<>(apnInfo));
             return id;
+        }
+    }
+
+    /** Removes an APN; the preferred one falls back to none. */
+    public void deleteApn(ComponentName admin, String apnId) {
+        checkAdmin(admin);
+        synchronized (DeviceNetworkManager.class) {
+            apns.remove(apnId);
+            if (apnId.equals(preferApn)) {
+                preferApn = null;
+            }
         }
     }
 

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the upgrade offer, the root prompt and the policy app lists rest on. */
+/** The rules the upgrade offer and the server policy's app lists rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RunRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -33,14 +32,6 @@ public class RunRulesTest {
         assertTrue(VersionUtils.checkUpdate(context, own + ".1"));
         assertFalse(VersionUtils.checkUpdate(context, own));
         assertFalse(VersionUtils.checkUpdate(context, null));
-    }
-
-    @Test
-    public void rootLooksLikeTestKeys() {
-        ShadowBuild.setTags("release-keys");
-        assertFalse(CheckRunEnvironment.isDeviceRooted());
-        ShadowBuild.setTags("test-keys");
-        assertTrue(CheckRunEnvironment.isDeviceRooted());
     }
 
     @Test

@@ -1,35 +1,30 @@
 package com.huawei.ahdp.impl.utils;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.Process;
 import android.support.v4.content.FileProvider;
+import android.widget.TextView;
 
-import com.huawei.ahdp.utils.VersionUtils;
-import com.huawei.ahdp.wi.cs.GetServerInfoRsp;
-import com.huawei.ahdp.wi.cs.WIInterface;
+import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.wi.UserLoginActivity;
+import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
+import java.nio.file.Files;
 
 import stubs.wi.WiStandIn;
 
@@ -40,28 +35,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A newer client the server announces is downloaded from it and handed to the installer. */
+/** A server announcing a newer client offers the upgrade when the user logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private final byte[] apk = "a newer client package".getBytes(StandardCharsets.UTF_8);
-    private final List<Integer> progress = new ArrayList<>();
     private WiStandIn wi;
-    private Activity activity;
-    private Handler handler;
+    private UserLoginActivity form;
 
     @Before
     public void setUp() throws Exception {
         wi = new WiStandIn().start();
+        wi.addUser("alice", "secret");
+        wi.addDesktop("alice", "vm-1", "Office");
         wi.setServerInfo("androidClientVersion", "99.0.0");
+        wi.setServerInfo("downloadFlag", 1);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                progress.add(msg.what);
-            }
-        };
+        form = Login.form(wi, null);
     }
 
     @After
@@ -70,48 +60,45 @@ public class UpgradeTest {
     }
 
     @Test
-    public void downloadsAndInstalls() throws Exception {
+    public void acceptingDownloadsAndInstalls() throws Exception {
         wi.setUpgradeFile(apk);
-        download();
+        Dialog offer = offer();
+        assertEquals("99.0.0", ((TextView) offer.findViewById(R.id.upgrade_version)).getText().toString());
+        offer.findViewById(R.id.button1).performClick();
+        Login.waitFor(form::isFinishing);
 
-        Intent install = shadowOf(activity).getNextStartedActivity();
+        Intent install = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File downloaded = new File(Environment.getExternalStorageDirectory(), "FusionAccess/aHDP.apk");
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
-        assertEquals(FileProvider.getUriForFile(activity, "com.huawei.ahdp.fileprovider", downloaded), install.getData());
-        assertTrue(activity.isFinishing());
+        assertEquals(FileProvider.getUriForFile(form, "com.huawei.ahdp.fileprovider", downloaded), install.getData());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
     public void failedDownloadSaysSo() throws Exception {
         wi.setUpgradeFile(null);
-        download();
-
-        assertTrue(progress.contains(14));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
+        offer().findViewById(R.id.button1).performClick();
+        String notFinished = form.getString(R.string.download_notfinish);
+        Login.waitFor(() -> notFinished.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 
-    /** Asks the server for its client version as the login does, then downloads what it offers. */
-    private void download() throws Exception {
-        AtomicReference<GetServerInfoRsp> info = new AtomicReference<>();
-        WIInterface.checkVersion(wi.url(), info::set);
-        waitFor(() -> info.get() != null);
-        assertTrue(VersionUtils.checkUpdate(activity, info.get().getAndroidClientVersion()));
-
-        new UpdateUtil(activity).startDownload(handler,
-                wi.url() + info.get().getClientDownloadPath() + "aHDP.apk", () -> false);
-        waitFor(() -> progress.contains(13));
+    @Test
+    public void decliningContinuesTheLogin() throws Exception {
+        offer().findViewById(R.id.button2).performClick();
+        Login.waitFor(() -> {
+            Intent next = shadowOf(form).peekNextStartedActivity();
+            return next != null && LocalWIActivity.class.getName().equals(next.getComponent().getClassName());
+        });
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    private Dialog offer() throws Exception {
+        Login.submit(form, "secret");
+        Login.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 }
