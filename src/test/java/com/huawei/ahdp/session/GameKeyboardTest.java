@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.plugins.R;
@@ -148,7 +149,7 @@ public class GameKeyboardTest {
         WiStandIn.Desktop office = wi.addDesktop(V2Session.USER, "vm-1", "Office");
         office.sessionType = 1;
         office.agentVersion = "1.8.10001";
-        VmWindow w = V2Session.open(VmWindow.class, wi, office);
+        VmWindow w = V2Session.open(VmWindowActivity.class, wi, office);
         ViewGroup content = w.getContentLayout();
         HDPSettings.set(w, HDPSettings.Sym.USER_SETTING_QWERT_KEYBOARD, 1);
 
@@ -251,7 +252,7 @@ public class GameKeyboardTest {
         WiStandIn.Desktop office = wi.addDesktop(V2Session.USER, "vm-1", "Office");
         office.sessionType = 1;
         office.agentVersion = "1.8.10001";
-        VmWindow w = V2Session.open(VmWindow.class, wi, office);
+        VmWindow w = V2Session.open(VmWindowActivity.class, wi, office);
         ViewGroup content = w.getContentLayout();
         // a stored keyboard: F that locks on a tap, the left mouse button and a WASD rocker
         VirtualKeyBoard layout = new VirtualKeyBoard(content.getWidth(), content.getHeight());

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.huawei.ahdp.control.HwFab;
 import com.huawei.ahdp.core.R;
+import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.model.HDPSettings;
 
 import org.junit.After;
@@ -50,7 +51,7 @@ public class V2SessionTest {
         office.sessionType = 2;
         office.agentVersion = "1.8.10001";
         wi.addDesktop(V2Session.USER, "vm-2", "Lab");
-        VmWindow w = V2Session.open(VmWindow.class, wi, office);
+        VmWindow w = V2Session.open(VmWindowActivity.class, wi, office);
         assertNotNull(w.getSurfaceView());
         assertEquals(View.VISIBLE, w.getFloatingButton().getVisibility());
         HwFab fab = w.getFloatingButton();
