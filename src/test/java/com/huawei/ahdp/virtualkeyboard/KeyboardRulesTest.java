@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.dialog.CustomAlertDialog;
 import com.huawei.ahdp.plugins.R;
+import com.huawei.ahdp.virtualkeyboard.data.po.Category;
 import com.huawei.ahdp.virtualkeyboard.data.po.GameKeyboard;
 import com.huawei.ahdp.virtualkeyboard.data.source.local.KeyboardsLocalDataSource;
 import com.huawei.ahdp.virtualkeyboard.game.CustomKeyBoard;
@@ -69,7 +70,7 @@ public class KeyboardRulesTest {
     }
 
     @Test
-    public void layoutsAndKeyboardsAreStoredPerUser() {
+    public void layoutsAndKeyboardsAreStoredPerUser() throws InterruptedException {
         VirtualKeyBoard layout = new VirtualKeyBoard(1600, 900);
         layout.setNormalKeyMinSize(40);
         layout.setScaleRange(80);
@@ -111,6 +112,18 @@ public class KeyboardRulesTest {
         List<GameKeyboard> recent = SharedPreferencesUtil.getLruKeyboards(activity);
         assertEquals(Arrays.asList("k0", "k2"), Arrays.asList(recent.get(0).getName(), recent.get(1).getName()));
         assertNull(store.getKeyboardById(ids.get(2)));
+
+        // the official keyboards are loaded once per version from the assets, for no user
+        long end = System.currentTimeMillis() + 5000;
+        while (store.getCategories().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Category action = store.getCategories().get(0);
+        assertEquals("Action", action.getCategoryName());
+        GameKeyboard official = action.getKeyboards().get(0);
+        assertTrue(official.isOfficial());
+        assertEquals(3, JsonUtil.json2VirtualKeyBoard(official.getConfig()).getKeys().size());
+        assertEquals(3, store.countKeyboards("alice"));
     }
 
     private static String toast() {
