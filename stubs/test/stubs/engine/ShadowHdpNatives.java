@@ -63,7 +63,7 @@ public class ShadowHdpNatives {
             s.connected = true;
             callback("onStartVmWindow");
             callback("onUpdateFps", int.class, 30);
-            appSessionStarted(s, System.nanoTime());
+            appSessionStarted(s);
         } else {
             callback("onHdpClose", int.class, s.connectResult, int.class, 0);
         }
@@ -149,18 +149,36 @@ public class ShadowHdpNatives {
     // (sessionType=2) opens the app its URL names (appName, else vmName); nStartHdpApp opens one
     // more; apps() lists them. Each change is reported with onUpdateRunningAppList(0, apps), the
     // newest first, state "0" for the window in front and "1" for the others. nPostAppWindowEvent
-    // brings a window to the front (activeWindow). The delay from the start request to the
-    // engine's answer is reported with onUpdateNetworkDelay.
+    // brings a window to the front (activeWindow). While connected the engine reports every
+    // half second the frame rate (onUpdateFps, the rate it started with) and the delay of its own
+    // answer queue in ms (onUpdateNetworkDelay, kept in lastDelay).
     private static final List<AppModel> APPS = new ArrayList<>();
     public static volatile int activeWindow = -1;
+    public static volatile int lastDelay = -1;
+    private static java.util.Timer statistics;
 
-    private static void appSessionStarted(EngineSession s, long requested) {
+    private static void appSessionStarted(EngineSession s) {
         synchronized (APPS) {
             APPS.clear();
             activeWindow = -1;
         }
-        ENGINE.execute(() -> ReflectionHelpers.callStaticMethod(HdpNativeCall.class, "onUpdateNetworkDelay",
-                ClassParameter.from(int.class, (int) ((System.nanoTime() - requested) / 1000000))));
+        statistics = new java.util.Timer("engine-v2-statistics", true);
+        statistics.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                if (s.stopped) {
+                    cancel();
+                    return;
+                }
+                long asked = System.nanoTime();
+                callback("onUpdateFps", int.class, 30);
+                ENGINE.execute(() -> {
+                    lastDelay = (int) ((System.nanoTime() - asked) / 1000000);
+                    ReflectionHelpers.callStaticMethod(HdpNativeCall.class, "onUpdateNetworkDelay",
+                            ClassParameter.from(int.class, lastDelay));
+                });
+            }
+        }, 0, 500);
         if ("2".equals(s.params.get("sessionType"))) {
             openApp(s.params.containsKey("appName") ? s.params.get("appName") : s.params.get("vmName"));
         }
@@ -213,6 +231,10 @@ public class ShadowHdpNatives {
 
     /** Forgets the session and its app windows (a test's end). */
     public static void reset() {
+        if (statistics != null) {
+            statistics.cancel();
+        }
+        lastDelay = -1;
         session = null;
         synchronized (APPS) {
             APPS.clear();

@@ -67,6 +67,11 @@ public class V2SessionTest {
         FragmentTabHost tabs = centre.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(0);
         V2Session.waitFor(() -> centre.findViewById(R.id.item_view_fps) != null);
+        // the frame rate and delay the engine reports are shown
+        TextView fps = centre.findViewById(R.id.item_view_fps);
+        TextView delay = centre.findViewById(R.id.item_view_internet_delay);
+        V2Session.waitFor(() -> "30".contentEquals(fps.getText())
+                && (ShadowHdpNatives.lastDelay + "ms").contentEquals(delay.getText()));
         centre.findViewById(R.id.item_view_fps).performClick();
         assertEquals(fpsShown ? 0 : 1, HDPSettings.get(w, HDPSettings.Sym.USER_SETTING_FPS_VIEW));
 
