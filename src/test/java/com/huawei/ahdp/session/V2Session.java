@@ -34,9 +34,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Opens a V2 session the way the browser portal does: the user logs in to the WI stand-in, logs on
- * to a desktop whose agent speaks V2, VmServiceUtil launches it in VmService, and the window opens
- * with the extras WIActivity.onVmReady passes.
+ * Opens a V2 session as the browser portal leads to it: the user logs in to the WI stand-in and
+ * logs on to a desktop whose agent speaks V2 (through WIInterface, as the portal page's script
+ * would; Robolectric's WebView runs no script), the session URL the page builds is launched in
+ * VmService through its IPC interface as VmServiceUtil does, and VmWindowActivity opens with the
+ * extras WIActivity.onVmReady passes.
  */
 final class V2Session {
     static final String USER = "alice";
