@@ -34,9 +34,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Opens a V2 session the way the browser portal does: the user logs in to the WI stand-in, logs on
- * to a desktop whose agent speaks V2, VmServiceUtil launches it in VmService, and the window opens
- * with the extras WIActivity.onVmReady passes.
+ * Opens a V2 session as the browser portal leads to it: the user logs in to the WI stand-in and
+ * logs on to a desktop whose agent speaks V2 (through WIInterface, as the portal page's script
+ * would; Robolectric's WebView runs no script), the session URL the page builds is launched in
+ * VmService through its IPC interface as VmServiceUtil does, and VmWindowActivity opens with the
+ * extras WIActivity.onVmReady passes.
  */
 final class V2Session {
     static final String USER = "alice";
@@ -47,12 +49,13 @@ final class V2Session {
     private V2Session() {
     }
 
-    /** Destroys the window opened last, as the platform does once it is closed. */
+    /** Destroys the window opened last, as the platform does once it is closed, and the engine's session. */
     static void close() {
         if (opened != null) {
             opened.pause().stop().destroy();
             opened = null;
         }
+        stubs.engine.ShadowHdpNatives.reset();
     }
 
     /** Runs the main looper (the clock moving by step) until the condition holds, for at most 10 s. */

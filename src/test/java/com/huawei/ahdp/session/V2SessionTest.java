@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.huawei.ahdp.control.HwFab;
 import com.huawei.ahdp.core.R;
+import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.model.HDPSettings;
 
 import org.junit.After;
@@ -50,7 +51,7 @@ public class V2SessionTest {
         office.sessionType = 2;
         office.agentVersion = "1.8.10001";
         wi.addDesktop(V2Session.USER, "vm-2", "Lab");
-        VmWindow w = V2Session.open(VmWindow.class, wi, office);
+        VmWindow w = V2Session.open(VmWindowActivity.class, wi, office);
         assertNotNull(w.getSurfaceView());
         assertEquals(View.VISIBLE, w.getFloatingButton().getVisibility());
         HwFab fab = w.getFloatingButton();
@@ -66,6 +67,11 @@ public class V2SessionTest {
         FragmentTabHost tabs = centre.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(0);
         V2Session.waitFor(() -> centre.findViewById(R.id.item_view_fps) != null);
+        // the frame rate and delay the engine reports are shown
+        TextView fps = centre.findViewById(R.id.item_view_fps);
+        TextView delay = centre.findViewById(R.id.item_view_internet_delay);
+        V2Session.waitFor(() -> "30".contentEquals(fps.getText())
+                && (ShadowHdpNatives.lastDelay + "ms").contentEquals(delay.getText()));
         centre.findViewById(R.id.item_view_fps).performClick();
         assertEquals(fpsShown ? 0 : 1, HDPSettings.get(w, HDPSettings.Sym.USER_SETTING_FPS_VIEW));
 
