@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.utils.FileDialog;
 import com.huawei.ahdp.utils.KmcEncrypter;
 
@@ -37,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The client certificate: pick a PKCS12 file in the file picker, give its passphrase, clear it. */
+/** Settings, help, SSL: pick a PKCS12 client certificate in the file picker, give its passphrase, clear it. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateImportTest {
     private File cert;
@@ -45,6 +46,7 @@ public class CertificateImportTest {
     @Before
     public void setUp() throws Exception {
         AppServices.memCache();
+        TestDevice.androidId();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File folder = new File(Environment.getExternalStorageDirectory(), "certs");
@@ -63,7 +65,11 @@ public class CertificateImportTest {
 
     @Test
     public void importRefuseAndClear() throws Exception {
-        SSLHelpActivity screen = Robolectric.buildActivity(SSLHelpActivity.class).setup().get();
+        UserIntSettings settings = Robolectric.buildActivity(UserIntSettings.class).setup().get();
+        Screens.tap(settings, "Help");
+        HelperActivity help = Screens.next(settings, HelperActivity.class);
+        Screens.tap(help, "SSL");
+        SSLHelpActivity screen = Screens.next(help, SSLHelpActivity.class);
 
         pick(screen, "notes.txt");
         assertEquals(screen.getString(R.string.SslCertImportFailedMsg), ShadowToast.getTextOfLatestToast());

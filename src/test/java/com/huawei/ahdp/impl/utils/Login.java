@@ -1,13 +1,12 @@
 package com.huawei.ahdp.impl.utils;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
 
 import org.robolectric.Robolectric;
@@ -27,11 +26,7 @@ final class Login {
 
     static UserLoginActivity form(WiStandIn wi, String apnSettings) {
         AppServices.memCache();
-        // Every device has an ANDROID_ID; the login reads it through Settings.System, which a
-        // device forwards to Settings.Secure and Robolectric keeps apart.
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "5f2b9c0a7d1e4c36");
-        Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, "5f2b9c0a7d1e4c36");
+        TestDevice.androidId();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class)
                 .putExtra("serverurl", wi.url())
                 .putExtra("servername", "stand-in")

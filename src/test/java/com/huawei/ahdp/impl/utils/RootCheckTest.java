@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class RootCheckTest {
     @Before
     public void setUp() {
         AppServices.memCache();
+        TestDevice.androidId();
         ShadowBuild.setTags("test-keys");
     }
 
