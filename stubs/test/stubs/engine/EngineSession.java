@@ -35,8 +35,9 @@ public class EngineSession {
     }
 
     /**
-     * Reads the session URL ("hwcloud://localhost/k=v&k=v..."): a URL without a login ticket is
-     * refused with 6016 (the ticket is invalid), a length that does not match with -1.
+     * Reads the session URL ("hwcloud://localhost/k=v&k=v..."): a URL without a login ticket (none,
+     * empty, or the text "null" a missing one is written as) is refused with 6016 (the ticket is
+     * invalid), a length that does not match with -1.
      */
     void setConnectionInfo(int size, String info) {
         url = info;
@@ -52,7 +53,7 @@ public class EngineSession {
         String ticket = params.get("loginTicket");
         if (info == null || size != info.length()) {
             connectResult = -1;
-        } else if (ticket == null || ticket.isEmpty()) {
+        } else if (ticket == null || ticket.isEmpty() || ticket.equals("null")) {
             connectResult = 6016;
         } else {
             connectResult = 0;

@@ -39,6 +39,20 @@ public class ShadowLibHDP {
         return t;
     });
 
+    /**
+     * Forgets every session, as a new process loads the library afresh, once the callbacks already
+     * queued have run (a test's end).
+     */
+    public static void reset() {
+        SESSIONS.clear();
+        last = null;
+        try {
+            ENGINE.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The session made last (the one a test drives). */
     public static EngineSession last() {
         return last;
@@ -289,8 +303,22 @@ public class ShadowLibHDP {
         callback("onEnumPrinterList", long.class, last.handle);
     }
 
-    /** The desktop asks for a camera at a size and starts it. */
+    /**
+     * The desktop prints a document on the named printer: the job's settings (document name,
+     * printer name, paper size, colour, duplex, orientation, paper width and height in the
+     * desktop's values, two unused), then the document.
+     */
+    public static void desktopPrints(String document, String printer, int paperSize, int colorMode, int duplexMode,
+                                     int orientation, int paperWidth, int paperHeight, byte[] data) {
+        callback("onSetPrintJobInfo", String.class, document, String.class, printer, int.class, paperSize,
+                int.class, colorMode, int.class, duplexMode, int.class, orientation, int.class, paperWidth,
+                int.class, paperHeight, int.class, 0, int.class, 0);
+        callback("onSetPrinterBuffer", int.class, data.length, byte[].class, data);
+    }
+
+    /** The desktop asks for the client's cameras, then for one at a size, and starts it. */
     public static void requestCamera(int index, int width, int height) {
+        callback("onEnumCameraList", long.class, last.handle);
         callback("onSetCameraResolution", long.class, last.handle, int.class, index, int.class, width,
                 int.class, height);
         callback("onStartCamera", long.class, last.handle, int.class, index);

@@ -560,6 +560,11 @@ public final class WiStandIn {
         return new ArrayList<>(user(user).favourites);
     }
 
+    /** Marks the user's app as a favourite, as the user did earlier on another client. */
+    public synchronized void addFavourite(String user, String appId) {
+        user(user).favourites.add(appId);
+    }
+
     /** The ids of the sessions the server knows for the user (opened by loginVm / getApploginInfo). */
     public synchronized List<String> sessionIds(String user) {
         User u = user(user);

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.provider.Settings;
+
+import com.huawei.ahdp.impl.TestDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,13 +21,12 @@ final class Launcher {
 
     static ActivityController<? extends Activity> controller() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
-        // A device has an ANDROID_ID, which the platform also answers through Settings.System;
-        // Robolectric's device has none.
-        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a3c9b7d2468");
+        TestDevice.setUp();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ActivityInfo launcher = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
         intent.setClassName(launcher.packageName, launcher.name);
-        return Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(Activity.class), intent);
+        return TestDevice.started(Robolectric.buildActivity(Class.forName(launcher.name).asSubclass(Activity.class),
+                intent));
     }
 }

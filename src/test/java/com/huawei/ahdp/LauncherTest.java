@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.settings.UserIntSettings;
 import com.huawei.ahdp.impl.wi.ServerListActivity;
 import com.huawei.ahdp.impl.wi.ServerListAdapter;
@@ -15,6 +16,7 @@ import com.huawei.ahdp.utils.ClientConfig;
 import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.wi.PasswordUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+    }
 
     @Test
     public void launcherShowsServerListAndItsButtons() throws Exception {

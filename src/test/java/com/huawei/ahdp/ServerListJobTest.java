@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.ServerListActivity;
 import com.huawei.ahdp.impl.wi.cs.LocalWiLoginActivity;
 import com.huawei.ahdp.impl.wi.ServerListAdapter;
@@ -67,6 +68,7 @@ public class ServerListJobTest {
 
     @After
     public void stopWi() {
+        TestDevice.tearDown();
         wi.stop();
     }
 

@@ -7,9 +7,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,17 +29,23 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.hdp.print.IHwPrint;
+import com.hdp.print.PrintJobDataEntry;
 import com.huawei.ahdp.BaseAppCompatActivity;
+import com.huawei.ahdp.cam.CamSurfaceView;
 import com.huawei.ahdp.control.DisplayUtil;
 import com.huawei.ahdp.control.HwBottomFragment;
 import com.huawei.ahdp.control.HwFab;
 import com.huawei.ahdp.control.sbc.app.AppListView;
 import com.huawei.ahdp.core.R;
 import com.huawei.ahdp.dialog.CustomAlertDialog;
+import com.huawei.ahdp.fdRedir.StorageInfo;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.model.HdpNatives;
 import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.model.SessionState;
+import com.huawei.ahdp.printer.HwPrinterManager;
+import com.huawei.ahdp.printer.HwPrinterUtil;
 import com.huawei.ahdp.service.LibHDP;
 import com.huawei.ahdp.service.SessionType;
 import com.huawei.ahdp.session.gesture.CapturedManager;
@@ -57,14 +65,15 @@ import java.util.concurrent.locks.ReentrantLock;
  * The V1 session screen (impl/session/SessionActivity extends it): it binds VmService, shows the
  * desktop surface once the engine creates it, and turns touches, gestures, the soft keyboard, the
  * extend-key bar and mouse input into engine input through KeyboardMapper. It is the engine's UI,
- * cursor, watermark, clipboard and file listener for the session. Its anonymous parts are the
- * VmActivity$N classes beside it.
+ * cursor, watermark, clipboard, file, camera and printer listener for the session. Its anonymous
+ * parts are the VmActivity$N classes beside it.
  */
 public class VmActivity extends BaseAppCompatActivity implements ServiceConnection, VmService.VmCallback,
         HdpSurfaceView.SessionViewGestureListener, TouchIndicatorView.TouchIndicatorListener,
         EditTextView.EditTextListener, SessionExtendKeyBar.ExtendKeyBarListener,
         ScaleGestureDetector.OnScaleGestureListener, LibHDP.UIEventListener, LibHDP.CursorChangeListener,
-        LibHDP.WaterMaskListener, LibHDP.UIsetClipboardListener, LibHDP.UIextMountPathListener {
+        LibHDP.WaterMaskListener, LibHDP.UIsetClipboardListener, LibHDP.UIextMountPathListener,
+        LibHDP.CameraListener, LibHDP.PrinterListener {
     private static final String TAG = "VmAct";
 
     protected static final int REQ_EXTEND_KEYBAR_SETTINGS = 1;
@@ -167,6 +176,10 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
     private float scaleRatioY = 1;
     private int cameraWidth;
     private int cameraHeight;
+    private CamSurfaceView camSurfaceView;
+    /* the print service's printers, or the print SDK where there is no such service */
+    private IHwPrint hwPrint;
+    private PrintJobDataEntry printJobEntry;
 
     /* gesture state: a long press holds the left button once the finger moves */
     private boolean pressPending;
@@ -261,9 +274,14 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         state.setWaterMaskListener(this);
         state.setUIsetClipboardListener(this);
         state.setUIExtMountPathListener(this);
+        state.setCameraListener(this);
+        state.setPrinterListener(this);
         clipboardManager2 = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         clipboardManager2.addPrimaryClipChangedListener(new VmActivity$8(this));
         fdRedirProxy = FdRedirProxy.getInstance(getApplication());
+        // A storage volume mounted during the session asks for its grant (request code 3).
+        fdRedirProxy.registerMediaReceiver(this);
+        StorageInfo.initStorageInfo(this, new VmActivity$26(this));
 
         // A try-use session ends with a prompt after its login time (minutes).
         if (mHwCloudParam != null && mHwCloudParam.loginTime > 0) {
@@ -706,6 +724,12 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
             state.setWaterMaskListener(null);
             state.setUIsetClipboardListener(null);
             state.setUIExtMountPathListener(null);
+            state.setCameraListener(null);
+            state.setPrinterListener(null);
+        }
+        fdRedirProxy.unregisterMediaReceiver(this);
+        if (hwPrint instanceof HwPrinterManager) {
+            ((HwPrinterManager) hwPrint).destroy();
         }
         HwVirtualKeyBoardManager.getInstance().onDestroy();
         if (serviceBound) {
@@ -952,6 +976,95 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
     @Override
     public int onOpenFileDescriptor(String path, String mode) {
         return fdRedirProxy.openFileDescriptorFd(path);
+    }
+
+    // ---- camera: the desktop asks for a camera at a size; frames are encoded and sent by CamSurfaceView
+
+    @Override
+    public void setCameraResolution(int index, int width, int height) {
+        cameraWidth = width;
+        cameraHeight = height;
+    }
+
+    /** The cameras as "index:front" or "index:back", each followed by ';'. */
+    @Override
+    public void enumCameraList() {
+        int count = Camera.getNumberOfCameras();
+        StringBuilder cameras = new StringBuilder();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < count; i++) {
+            Camera.getCameraInfo(i, info);
+            cameras.append(i).append(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? ":front;" : ":back;");
+        }
+        SessionState.getInstance().sendCameraList(count, cameras.toString());
+    }
+
+    @Override
+    public void startCamera(int index) {
+        runOnUiThread(() -> {
+            if (camSurfaceView != null) {
+                camSurfaceView.stopCamera();
+                sessionRoot.removeView(camSurfaceView);
+            }
+            // The view opens the camera once its surface exists.
+            camSurfaceView = new CamSurfaceView(this, index, cameraWidth, cameraHeight);
+            sessionRoot.addView(camSurfaceView, new FrameLayout.LayoutParams(1, 1));
+        });
+    }
+
+    @Override
+    public void pauseCamera(int index) {
+        runOnUiThread(() -> {
+            if (camSurfaceView != null) {
+                camSurfaceView.stopCamera();
+                sessionRoot.removeView(camSurfaceView);
+                camSurfaceView = null;
+            }
+        });
+    }
+
+    // ---- printing: the device's print service where it has one, the print SDK otherwise
+
+    @Override
+    public void enumPrinterList() {
+        runOnUiThread(() -> {
+            ServiceInfo serviceInfo = HwPrinterUtil.findCloudPrintServiceInfo(this);
+            if (hwPrint == null) {
+                hwPrint = serviceInfo != null ? new HwPrinterManager(this) : new HwPrinterUtil(this);
+            }
+            hwPrint.startEnumPrinterList(serviceInfo);
+        });
+    }
+
+    /**
+     * The job's settings: the document's name (also the job's) and the printer's, then the paper
+     * size, colour, duplex mode, orientation and paper width and height in the desktop's values.
+     */
+    @Override
+    public void setPrintJobInfo(String cmntStr, String appStr, int nCount, int nPrintJob, int nPrintLight, int nLight,
+                                int max_wnd, int cmmt_x, int reCntStr, int app_wid) {
+        PrintJobDataEntry entry = new PrintJobDataEntry();
+        entry.fileName = cmntStr;
+        entry.jobName = cmntStr;
+        entry.printerName = appStr;
+        entry.paperSize = nCount;
+        entry.colorMode = nPrintJob;
+        entry.duplexMode = nPrintLight;
+        entry.orientation = nLight;
+        entry.paperWidth = max_wnd;
+        entry.paperHeight = cmmt_x;
+        printJobEntry = entry;
+    }
+
+    /** The job's document: printed with the settings that came before it. */
+    @Override
+    public void setPrinterBuffer(int count, byte[] input) {
+        PrintJobDataEntry entry = printJobEntry;
+        runOnUiThread(() -> {
+            if (hwPrint != null) {
+                hwPrint.startPrintTask(input, count, entry);
+            }
+        });
     }
 
     // ---- soft keyboard text and the extend-key bar

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.ViewGroup;
 
-import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.impl.TestDevice;
+import com.huawei.ahdp.impl.session.SessionActivity;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
-import com.huawei.ahdp.session.VmActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import stubs.camera.EncoderStandIn;
 import stubs.engine.EngineSession;
 import stubs.engine.ShadowLibHDP;
+import stubs.wi.WiStandIn;
 
 import static com.huawei.ahdp.impl.wi.cs.Sessions.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -31,30 +35,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job: camera redirection. The desktop's camera, at the size it asks for, is captured, encoded and
- * sent to it until it stops the camera.
+ * Job: camera redirection. In a session opened from the start, the desktop asks for the cameras and
+ * for one at a size: it is captured, encoded and sent to the desktop until the desktop stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRedirectionTest {
     private Activity host;
+    private WiStandIn wi;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
         EncoderStandIn.install();
+        wi = new WiStandIn().start();
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+        wi.stop();
     }
 
     @Test
     public void desktopCameraGetsEncodedFramesUntilStopped() throws Exception {
-        AppServices.memCache();
-        Sessions session = Sessions.launch(Sessions.desktopUrl("TICKET-1"));
-        VmActivity screen = session.open().get();
-        host = screen;
+        SessionActivity screen = Sessions.desktopFromStart(wi);
         EngineSession engine = ShadowLibHDP.last();
+        ShadowLibHDP.requestCamera(1, 320, 240);
+        waitFor(() -> find(screen.getWindow().getDecorView()) != null);
+        assertEquals(Collections.singletonList("0:back;1:front;"), engine.cameras);
 
-        CamSurfaceView view = startCamera(1, 320, 240);
+        CamSurfaceView view = find(screen.getWindow().getDecorView());
+        created(view);
         assertTrue(view.previewing);
         assertEquals(1, HDPCameraService.activeCameraIndex);
         byte[] frame = nv21(320, 240);
@@ -72,12 +88,11 @@ public class CameraRedirectionTest {
         assertEquals(frame[320 * 240], sent[320 * 240 + 1]);
 
         Camera camera = view.camera;
-        view.stopCamera();
+        ShadowLibHDP.stopCamera(1);
+        waitFor(() -> find(screen.getWindow().getDecorView()) == null);
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(view.previewing);
         assertEquals(-1, HDPCameraService.activeCameraIndex);
-        screen.exitVm(false);
-        waitFor(() -> engine.stopped && session.state == 8);
     }
 
     /** Bit rate is two bits a pixel up to 1 Mbit/s; the preview runs at the size asked and 10 frames a second. */
@@ -99,10 +114,31 @@ public class CameraRedirectionTest {
     private CamSurfaceView startCamera(int index, int width, int height) {
         CamSurfaceView view = new CamSurfaceView(host, index, width, height);
         host.addContentView(view, new ViewGroup.LayoutParams(1, 1));
+        created(view);
+        return view;
+    }
+
+    /** The platform creates the view's surface. */
+    private static void created(CamSurfaceView view) {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
-        return view;
+    }
+
+    /** The camera view in the tree, or null. */
+    private static CamSurfaceView find(View view) {
+        if (view instanceof CamSurfaceView) {
+            return (CamSurfaceView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CamSurfaceView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A frame whose V and U bytes differ. */

@@ -9,12 +9,14 @@ import android.text.TextUtils;
 
 import com.huawei.ahdp.AhdpCoreApplication;
 import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.settings.AboutActivity;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
 import com.huawei.ahdp.session.VmActivity;
 import com.huawei.ahdp.wi.IMemCacheService;
 import com.huawei.ahdp.wi.MemCacheService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+    }
+
     /** Job: the clipboard in a session: the phone's text reaches the desktop and the desktop's the phone. */
     @Test
     public void sessionClipboardTravelsBothWays() {

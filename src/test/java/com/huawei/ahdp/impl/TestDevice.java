@@ -1,12 +1,53 @@
 package com.huawei.ahdp.impl;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 
-import org.robolectric.RuntimeEnvironment;
+import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.cam.HDPCameraService;
+import com.huawei.ahdp.model.SessionState;
+import com.huawei.ahdp.service.LibHDP;
+import com.huawei.ahdp.service.SessionType;
+import com.huawei.ahdp.session.IVmService;
+import com.huawei.ahdp.session.VmService;
 
-/** Device state the screens read and Robolectric leaves unset. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.engine.ShadowHdpNatives;
+import stubs.engine.ShadowLibHDP;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device the tests run on: what a device gives the app and Robolectric leaves unset, and what
+ * a device does when the app's processes end. The session process (":vm": VmService, the session
+ * screens and the engine) ends when the desktop list ends a session and, like the main process,
+ * at the end of a test: its service, the engine's sessions and its statics go with it.
+ */
 public final class TestDevice {
+    public static final String ANDROID_ID = "5f2b9c0a7d1e4c36";
+
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+    private static Application setUpFor;
+    private static VmService vmService;
+
     private TestDevice() {
     }
 
@@ -16,7 +57,110 @@ public final class TestDevice {
      */
     public static void androidId() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "5f2b9c0a7d1e4c36");
-        Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, "5f2b9c0a7d1e4c36");
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
+        Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
+    /**
+     * What the launcher, login, desktop and session screens are given on a device: its id, the
+     * services they bind (the clipboard cache; VmService, one service under both of its actions)
+     * and the video decoder the desktop list checks for hardware decoding (here one without
+     * adaptive playback, so hardware decoding stays off). Once a test; returns VmService.
+     */
+    public static VmService setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (setUpFor == app) {
+            return vmService;
+        }
+        setUpFor = app;
+        androidId();
+        AppServices.memCache();
+        startVmService();
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.hisi.video.decoder.avc")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        return vmService;
+    }
+
+    private static void startVmService() {
+        Application app = RuntimeEnvironment.getApplication();
+        vmService = Robolectric.setupService(VmService.class);
+        for (String action : new String[]{IVmService.class.getName(), VmService.class.getName()}) {
+            Intent intent = new Intent(app, VmService.class).setAction(action);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, VmService.class), vmService.onBind(intent));
+        }
+    }
+
+    /** A screen the test started: it is destroyed when it is closed or at the test's end. */
+    public static <T extends Activity> ActivityController<T> started(ActivityController<T> screen) {
+        STARTED.add(screen);
+        return screen;
+    }
+
+    /** The platform destroys a screen that has finished. */
+    public static void close(Activity screen) {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            if (STARTED.get(i).get() == screen) {
+                STARTED.remove(i).close();
+            }
+        }
+    }
+
+    /**
+     * VmService has killed its process: the platform tells the one linked to the old service and
+     * starts the service again at the next binding. Returns the new service.
+     */
+    public static VmService vmProcessKilled(IBinder.DeathRecipient linked) {
+        endVmProcess();
+        startVmService();
+        linked.binderDied();
+        return vmService;
+    }
+
+    /** The test's end: the screens it started are destroyed and the processes end. */
+    public static void tearDown() {
+        List<ActivityController<?>> screens = new ArrayList<>(STARTED);
+        STARTED.clear();
+        setUpFor = null;
+        try {
+            for (int i = screens.size() - 1; i >= 0; i--) {
+                screens.get(i).close();
+            }
+        } finally {
+            endVmProcess();
+        }
+    }
+
+    /**
+     * What the session process had already been asked to do runs; then it is gone: the engine
+     * stand-ins forget their sessions, and the statics are those of a new process.
+     */
+    private static void endVmProcess() {
+        if (vmService != null) {
+            Looper worker = vmService.getHandler().getLooper();
+            worker.quitSafely();
+            try {
+                worker.getThread().join(5000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            vmService = null;
+        }
+        ShadowLibHDP.reset();
+        ShadowHdpNatives.reset();
+        ShadowProcess.clearKilledProcesses();
+        ReflectionHelpers.setStaticField(SessionState.class, "sessionInstance", null);
+        LibHDP.isCloseDone = true;
+        SessionType.setSessionTypeApp(false);
+        SessionType.setSessionType(0);
+        VmService.runningApps.clear();
+        VmService.sessionFlag = false;
+        HDPCameraService.activeCameraIndex = -1;
     }
 }

@@ -8,9 +8,8 @@ import android.print.PrintAttributes;
 import android.widget.Spinner;
 
 import com.hdp.print.PrintJobDataEntry;
-import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
-import com.huawei.ahdp.session.VmActivity;
 import com.hp.mss.hpprint.model.ImagePrintItem;
 import com.hp.mss.hpprint.model.PrintJobData;
 import com.hp.mss.hpprint.model.asset.ImageAsset;
@@ -20,6 +19,7 @@ import com.huawei.print.HwPrintAttributes;
 import com.huawei.print.HwPrintAttributes.MediaSize;
 import com.huawei.print.HwPrinterInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +35,7 @@ import java.util.List;
 import stubs.engine.EngineSession;
 import stubs.engine.ShadowLibHDP;
 import stubs.print.PrintServiceStandIn;
+import stubs.wi.WiStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,43 +49,50 @@ public class PrintingTest {
     private static final MediaSize A3 = new MediaSize("ISO_A3", "A3", 11690, 16540);
 
     private Activity activity;
+    private WiStandIn wi;
     private PrintServiceStandIn service;
     private HwPrinterInfo office;
     private HwPrinterInfo lab;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         service = new PrintServiceStandIn();
         office = service.addPrinter("PRN-0001-OFFICE", "Office", A4, LETTER);
         lab = service.addPrinter("PRN-0002-LAB001", "Lab", A4, A3);
         service.install(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        wi = new WiStandIn().start();
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+        wi.stop();
     }
 
     /**
-     * Job: the desktop's printing. The session reports the print service's printers to the desktop
-     * (and one that goes away), the desktop prints on one, the user adjusts the job in the print
-     * settings and the service receives it.
+     * Job: the desktop's printing. In a session opened from the start, the desktop asks for the
+     * printers: the session reports the print service's printers (and one that goes away); the
+     * desktop prints on one, the user adjusts the job in the print settings and the service
+     * receives it.
      */
     @Test
     public void desktopJobPrintsWithTheSettingsChosenInTheDialog() {
-        AppServices.memCache();
-        Sessions session = Sessions.launch(Sessions.desktopUrl("TICKET-1"));
-        VmActivity screen = session.open().get();
+        Sessions.desktopFromStart(wi);
         EngineSession engine = ShadowLibHDP.last();
-        HwPrinterManager manager = new HwPrinterManager(screen);
-        manager.startEnumPrinterList(HwPrinterUtil.findCloudPrintServiceInfo(screen));
-        idle();
+        ShadowLibHDP.requestPrinters();
+        Sessions.waitFor(() -> engine.printers.size() == 2);
         service.lose(office);
-        idle();
-        assertEquals(3, engine.printers.size());
+        Sessions.waitFor(() -> engine.printers.size() == 3);
         assertTrue(engine.printers.get(0).startsWith("actionType=0;printerID=PRN-0001-OFFICE;printerName=HPOFFICE Office;"));
         assertTrue(engine.printers.get(1).startsWith("actionType=0;printerID=PRN-0002-LAB001;printerName=HPLAB001 Lab;"));
         assertTrue(engine.printers.get(2).startsWith("actionType=1;printerID=PRN-0001-OFFICE;"));
 
         byte[] document = "%PDF-1.4 desktop job".getBytes(StandardCharsets.US_ASCII);
-        manager.startPrintTask(document, document.length, job("HPLAB001 Lab", 9, 2, 2));
-        idle();
+        // A4 (9), colour, long edge, portrait
+        ShadowLibHDP.desktopPrints("report.pdf", "HPLAB001 Lab", 9, 2, 2, 1, 0, 0, document);
+        Sessions.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.print_media_size) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Spinner sizes = dialog.findViewById(R.id.print_media_size);
         assertEquals("A4", sizes.getSelectedItem().toString());
@@ -107,8 +115,6 @@ public class PrintingTest {
         assertEquals(4, attributes.getDuplexMode());
         assertEquals(3, printed.job.getCopies());
         assertArrayEquals(document, printed.document);
-        screen.exitVm(false);
-        Sessions.waitFor(() -> engine.stopped && session.state == 8);
     }
 
     /** The job's own settings, mapped onto what the printer takes, are the dialog's defaults. */

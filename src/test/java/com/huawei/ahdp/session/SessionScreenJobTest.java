@@ -11,10 +11,12 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.settings.ExtendKeySettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SessionScreenJobTest {
     private long now = SystemClock.uptimeMillis();
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+    }
 
     private static MotionEvent touch(long down, long t, int action, float[]... points) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];

@@ -1,19 +1,17 @@
 package com.huawei.ahdp.session;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.control.HwFab;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.utils.KmcEncrypter;
 import com.huawei.ahdp.wi.cs.LoginRSP;
 import com.huawei.ahdp.wi.cs.VmLogonRsp;
@@ -44,18 +42,12 @@ final class V2Session {
     static final String USER = "alice";
     static final String PASSWORD = "secret";
 
-    private static ActivityController<?> opened;
-
     private V2Session() {
     }
 
-    /** Destroys the window opened last, as the platform does once it is closed, and the engine's session. */
+    /** The test's end: the window is destroyed and the engine's session ends (TestDevice.tearDown). */
     static void close() {
-        if (opened != null) {
-            opened.pause().stop().destroy();
-            opened = null;
-        }
-        stubs.engine.ShadowHdpNatives.reset();
+        TestDevice.tearDown();
     }
 
     /** Runs the main looper (the clock moving by step) until the condition holds, for at most 10 s. */
@@ -76,23 +68,10 @@ final class V2Session {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** One VmService answers both the local binding of the window and the IPC binding of the launcher. */
-    private static VmService bindVmService(Application app) {
-        VmService service = Robolectric.setupService(VmService.class);
-        for (String action : new String[]{VmService.class.getName(), IVmService.class.getName()}) {
-            Intent intent = new Intent(app, VmService.class).setAction(action);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, VmService.class), service.onBind(intent));
-        }
-        return service;
-    }
-
     /** Starts the session of the user's desktop and returns the window once the engine has the surface. */
     static <T extends VmWindow> T open(Class<T> windowClass, WiStandIn wi, WiStandIn.Desktop desktop) {
         Application app = RuntimeEnvironment.getApplication();
-        AppServices.memCache();
-        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e0c2f9a41d7b386");
-        VmService service = bindVmService(app);
+        VmService service = TestDevice.setUp();
         KmcEncrypter.initEncrypter(app.getFilesDir().getAbsolutePath());
 
         AtomicReference<LoginRSP> login = new AtomicReference<>();
@@ -129,8 +108,7 @@ final class V2Session {
         intent.putExtra("extra_hw_cloud_param", param);
         intent.putExtra("token_id", KmcEncrypter.encrypt(login.get().getTokenId()));
         intent.putExtra("server_url", wi.url());
-        ActivityController<T> controller = Robolectric.buildActivity(windowClass, intent).setup();
-        opened = controller;
+        ActivityController<T> controller = TestDevice.started(Robolectric.buildActivity(windowClass, intent)).setup();
         T window = controller.get();
         waitFor(() -> window.getSurfaceView() != null);
         return window;

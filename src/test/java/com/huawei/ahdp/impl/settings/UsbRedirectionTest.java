@@ -10,9 +10,11 @@ import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
 
 import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
 import com.huawei.ahdp.session.VmActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowUsbPermissionDialog.class)
 public class UsbRedirectionTest {
     private static final String KEYBOARD = "/dev/bus/usb/001/002";
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+    }
 
     @Test
     public void allowedDeviceIsSharedAndARefusedOneStaysOff() throws Exception {

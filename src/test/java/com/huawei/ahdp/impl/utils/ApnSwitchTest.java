@@ -6,13 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
 import com.huawei.ahdp.impl.wi.bs.WIActivity;
 import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
-import com.huawei.ahdp.session.IVmService;
-import com.huawei.ahdp.session.VmService;
 import com.huawei.android.app.admin.DeviceControlManager;
 import com.huawei.android.app.admin.DeviceNetworkManager;
 
@@ -65,6 +63,7 @@ public class ApnSwitchTest {
 
     @After
     public void tearDown() {
+        TestDevice.tearDown();
         wi.stop();
     }
 
@@ -76,7 +75,6 @@ public class ApnSwitchTest {
         assertEquals(corp, network.getPreferApn(admin));
         assertTrue(DeviceControlManager.isMobiledataOn());
 
-        AppServices.bind(new Intent(app, VmService.class).setAction(IVmService.class.getName()), VmService.class);
         // what the portal page calls when the user leaves it
         Robolectric.buildActivity(WIActivity.class, portal).setup().get().restoreApnSetting();
         assertEquals(internet, network.getPreferApn(admin));

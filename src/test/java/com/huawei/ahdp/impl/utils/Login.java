@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
@@ -25,8 +24,7 @@ final class Login {
     }
 
     static UserLoginActivity form(WiStandIn wi, String apnSettings) {
-        AppServices.memCache();
-        TestDevice.androidId();
+        TestDevice.setUp();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class)
                 .putExtra("serverurl", wi.url())
                 .putExtra("servername", "stand-in")

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.ahdp.impl.wi.cs.LocalWiLoginActivity;
 import com.huawei.ahdp.impl.wi.view.DomainSpinner;
@@ -60,6 +61,7 @@ public class LoginJobTest {
 
     @After
     public void tearDown() {
+        TestDevice.tearDown();
         wi.stop();
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.bs.WIActivity;
 import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.ahdp.impl.wi.cs.LocalWiLoginActivity;
@@ -46,6 +47,7 @@ public class LoginRulesTest {
 
     @After
     public void tearDown() {
+        TestDevice.tearDown();
         wi.stop();
     }
 

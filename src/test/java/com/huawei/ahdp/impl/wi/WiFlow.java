@@ -5,30 +5,25 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
-import com.huawei.ahdp.session.IVmService;
+import com.huawei.ahdp.utils.DraggableGridViewPager;
 import com.huawei.ahdp.utils.KmcEncrypter;
-import com.huawei.ahdp.session.VmService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -62,26 +57,9 @@ public final class WiFlow {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * What a device gives the login and desktop screens: its id, the services they bind, and the
-     * video decoder the desktop list checks for hardware decoding (here one without adaptive
-     * playback, so hardware decoding stays off).
-     */
+    /** What a device gives the login and desktop screens (TestDevice.setUp). */
     public static void device() {
-        Application app = RuntimeEnvironment.getApplication();
-        // the client reads the id through Settings.System, which a device answers from
-        // Settings.Secure and Robolectric does not
-        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        AppServices.memCache();
-        AppServices.bind(new Intent(app, VmService.class).setAction(IVmService.class.getName()), VmService.class);
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.hisi.video.decoder.avc")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(avc)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
+        TestDevice.setUp();
     }
 
     /** The saved server the user picks, as WIActivity hands it to UserLoginActivity. */
@@ -95,7 +73,7 @@ public final class WiFlow {
 
     public static UserLoginActivity openLogin(Intent intent) {
         device();
-        return Robolectric.buildActivity(UserLoginActivity.class, intent).setup().get();
+        return TestDevice.started(Robolectric.buildActivity(UserLoginActivity.class, intent)).setup().get();
     }
 
     public static UserLoginActivity openLogin(WiStandIn wi, String userName) {
@@ -123,7 +101,7 @@ public final class WiFlow {
                 .setPackage(app.getPackageName());
         ActivityInfo main = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
         intent.setClassName(main.packageName, main.name);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return TestDevice.started(Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
     }
 
     /**
@@ -168,7 +146,49 @@ public final class WiFlow {
         final Intent[] started = new Intent[1];
         waitUntil(expected.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        return TestDevice.started(Robolectric.buildActivity(expected, started[0])).setup().get();
+    }
+
+    /** Shows the list's page at this tab (0 desktops, 1 my apps, 2 all apps). */
+    public static void tab(LocalWIActivity screen, int index) {
+        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+        waitUntil("tab " + index, () -> true);
+    }
+
+    /** The desktop tile showing this name. */
+    public static View tile(LocalWIActivity screen, String name) {
+        for (View tile : shown(screen, R.id.desktop_layout_r)) {
+            if (name.equals(((TextView) tile.findViewById(R.id.desktop_text)).getText().toString())) {
+                return tile;
+            }
+        }
+        throw new AssertionError("no desktop " + name);
+    }
+
+    /** The item showing this app on the my-apps page (shown first). */
+    public static View myApp(LocalWIActivity screen, String name) {
+        tab(screen, 1);
+        for (View text : shown(screen, R.id.myappInfo)) {
+            if (name.equals(((TextView) text).getText().toString())) {
+                View item = text;
+                while (!(item.getParent() instanceof DraggableGridViewPager)) {
+                    item = (View) item.getParent();
+                }
+                return item;
+            }
+        }
+        throw new AssertionError("no app " + name);
+    }
+
+    /** A finger tap on the middle of the view, taken by the view holding it. */
+    public static void tap(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        float x = view.getLeft() - parent.getScrollX() + view.getWidth() / 2f;
+        float y = view.getTop() - parent.getScrollY() + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The names on the desktop page's tiles. */

@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import stubs.wi.WiStandIn;
 import static com.huawei.ahdp.impl.wi.WiFlow.desktopNames;
 import static com.huawei.ahdp.impl.wi.WiFlow.login;
 import static com.huawei.ahdp.impl.wi.WiFlow.shown;
+import static com.huawei.ahdp.impl.wi.WiFlow.tab;
+import static com.huawei.ahdp.impl.wi.WiFlow.tile;
 import static com.huawei.ahdp.impl.wi.WiFlow.touch;
 import static com.huawei.ahdp.impl.wi.WiFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +55,7 @@ public class DesktopListJobTest {
 
     @After
     public void tearDown() {
+        TestDevice.tearDown();
         wi.stop();
     }
 
@@ -97,21 +101,6 @@ public class DesktopListJobTest {
             names.add(((TextView) v).getText().toString());
         }
         return names;
-    }
-
-    private static void tab(LocalWIActivity screen, int index) {
-        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(index);
-        waitUntil("tab " + index, () -> true);
-    }
-
-    /** The desktop tile showing this name. */
-    private static View tile(LocalWIActivity screen, String name) {
-        for (View tile : shown(screen, R.id.desktop_layout_r)) {
-            if (name.equals(((TextView) tile.findViewById(R.id.desktop_text)).getText().toString())) {
-                return tile;
-            }
-        }
-        throw new AssertionError("no desktop " + name);
     }
 
     private static int look(View tile) {

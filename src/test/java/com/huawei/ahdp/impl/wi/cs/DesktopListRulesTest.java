@@ -11,6 +11,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ public class DesktopListRulesTest {
 
     @After
     public void tearDown() {
+        TestDevice.tearDown();
         wi.stop();
     }
 

@@ -1,23 +1,32 @@
 package com.huawei.ahdp.impl.wi.cs;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 
+import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
+import com.huawei.ahdp.impl.session.SessionActivity;
+import com.huawei.ahdp.impl.wi.WiFlow;
 import com.huawei.ahdp.session.HwCloudParam;
 import com.huawei.ahdp.session.IVmService;
 import com.huawei.ahdp.session.VmActivity;
-import com.huawei.ahdp.session.VmService;
 import com.huawei.ahdp.wi.cs.AppLogonRsp;
 import com.huawei.ahdp.wi.cs.VmLogonRsp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
+
+import stubs.wi.WiStandIn;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,14 +43,8 @@ public final class Sessions implements VmServiceUtil.VmServiceUtilListener {
     public final VmServiceUtil util;
 
     private Sessions() {
-        Application app = RuntimeEnvironment.getApplication();
-        VmService service = Robolectric.setupService(VmService.class);
-        for (String action : new String[]{IVmService.class.getName(), VmService.class.getName()}) {
-            Intent intent = new Intent(app, VmService.class).setAction(action);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, VmService.class), service.onBind(intent));
-        }
-        util = new VmServiceUtil(app);
+        TestDevice.setUp();
+        util = new VmServiceUtil(RuntimeEnvironment.getApplication());
         util.init(this);
         waitFor(() -> util.vmService != null);
     }
@@ -73,7 +76,7 @@ public final class Sessions implements VmServiceUtil.VmServiceUtilListener {
         intent.putExtras(extras);
         intent.putExtra("cloud_login_mode", 1001);
         intent.putExtra("extra_hw_cloud_param", param);
-        return Robolectric.buildActivity(VmActivity.class, intent).setup();
+        return TestDevice.started(Robolectric.buildActivity(VmActivity.class, intent)).setup();
     }
 
     public static String desktopUrl(String ticket) {
@@ -96,6 +99,54 @@ public final class Sessions implements VmServiceUtil.VmServiceUtilListener {
         rsp.setSessionType("2");
         rsp.setUserName(user);
         return "hwcloud://localhost/" + rsp.toCmd() + "farm-1&userSid=S-1";
+    }
+
+    /**
+     * A desktop session from the start: the user "bob" logs in from the launcher and opens the
+     * stand-in's desktop "Office".
+     */
+    public static SessionActivity desktopFromStart(WiStandIn wi) {
+        wi.addUser("bob", "pw");
+        wi.addDesktop("bob", "vm-1", "Office");
+        return openDesktop(WiFlow.login(wi, "bob", "pw"), "Office");
+    }
+
+    /**
+     * Taps the connect button of the desktop with this name on the desktop list and returns the
+     * session screen the list starts, once the engine shows the desktop on it.
+     */
+    public static SessionActivity openDesktop(LocalWIActivity list, String name) {
+        WiFlow.tile(list, name).findViewById(R.id.desktop_connect).performClick();
+        return shown(WiFlow.next(list, SessionActivity.class));
+    }
+
+    /** Taps the app with this name on the list's my-apps page and returns the session screen it starts. */
+    public static SessionActivity openApp(LocalWIActivity list, String name) {
+        WiFlow.tap(WiFlow.myApp(list, name));
+        return shown(WiFlow.next(list, SessionActivity.class));
+    }
+
+    private static SessionActivity shown(SessionActivity screen) {
+        waitFor(() -> screen.getResolution().width() > 0);
+        return screen;
+    }
+
+    /**
+     * The user leaves the session: the screen ends, the list it returns to gets its result and ends
+     * the session, which kills the session process; the list binds the service anew.
+     */
+    public static void leave(LocalWIActivity list, VmActivity screen) {
+        screen.exitVm(false);
+        assertTrue(screen.isFinishing());
+        shadowOf(list).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        TestDevice.close(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
+        VmServiceUtil util = ReflectionHelpers.getField(list, "vmServiceUtil");
+        IBinder restarted = TestDevice.vmProcessKilled(util.deathRecipient)
+                .onBind(new Intent().setAction(IVmService.class.getName()));
+        waitFor(() -> util.vmService != null && util.vmService.asBinder() == restarted);
     }
 
     /** Runs the main looper until the condition holds (5 s at most). */
