@@ -57,11 +57,6 @@ public final class WiFlow {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What a device gives the login and desktop screens (TestDevice.setUp). */
-    public static void device() {
-        TestDevice.setUp();
-    }
-
     /** The saved server the user picks, as WIActivity hands it to UserLoginActivity. */
     public static Intent loginIntent(WiStandIn wi, String userName) {
         return new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class)
@@ -72,7 +67,7 @@ public final class WiFlow {
     }
 
     public static UserLoginActivity openLogin(Intent intent) {
-        device();
+        TestDevice.setUp();
         return TestDevice.started(Robolectric.buildActivity(UserLoginActivity.class, intent)).setup().get();
     }
 
@@ -95,7 +90,7 @@ public final class WiFlow {
 
     /** The launcher as the manifest declares it. */
     public static MainActivity launcher() {
-        device();
+        TestDevice.setUp();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

@@ -93,7 +93,8 @@ public class ConnectJobTest {
         office.issuesTicket = false;
         WiFlow.tab(list, 0);
         WiFlow.tile(list, "Office").findViewById(R.id.desktop_connect).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
         assertTrue(message, message.contains("6016") && message.contains(list.getString(R.string.Connect_ErrorCode_6016)));
         assertNull(shadowOf(list).getNextStartedActivity());

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-
 import java.util.function.BooleanSupplier;
 
 import stubs.wi.WiStandIn;
@@ -32,9 +31,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Connects a desktop or app the way the desktop list does: the logon answer's hwcloud:// URL goes
- * through VmServiceUtil to VmService (in this process, bound under both of its actions), and the
- * session screen opens with the parameters once the VM is connected.
+ * Sessions from the start: the desktop list the user reaches from the launcher opens a desktop or
+ * app on the session screen, and leaving it returns to the list. Also connects a URL the way the
+ * desktop list does (launch, open): the logon answer's hwcloud:// URL goes through VmServiceUtil to
+ * VmService (in this process, bound under both of its actions), and the session screen opens with
+ * the parameters once the VM is connected.
  */
 public final class Sessions implements VmServiceUtil.VmServiceUtilListener {
     public volatile int state = -1;
