@@ -1056,7 +1056,7 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
         if (null == intent) {
             Log.w("WIActivity", "get intent null");
         } else {
-            Bundle loginBundle = intent.getExtras();
+            Bundle loginBundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             wiVersion = loginBundle.getString("wiVersion");
             Log.i("WIActivity", "---wiVersion:" + wiVersion);
             setUserAgent(wiVersion);
