@@ -1759,7 +1759,7 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
     }
 
     @Override
-    public void saveUserDomain(String userName, String domain) {
+    public void saveUserDomain(String domain, String userName) {
         if (serverId == -1) {
             Log.w("WIActivity", "user info is null");
             return;

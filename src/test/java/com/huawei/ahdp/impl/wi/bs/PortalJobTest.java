@@ -130,6 +130,9 @@ public class PortalJobTest {
         assertEquals("pw", new String(Base64.decode(lab.getString("passwd"), Base64.DEFAULT), StandardCharsets.UTF_8));
         assertEquals(true, js(bridge, "deleteOneServer", "{\"serverId\":\"" + lab.getString("serverId") + "\"}"));
         assertEquals(1, servers(bridge).length());
+        // the page keeps the domain the user logged in with for this server
+        js(bridge, "saveUserDomain", "CORP", "alice");
+        assertEquals("CORP", servers(bridge).getJSONObject(0).getString("domain"));
 
         // the page logs in, hands over its token, logs on to the desktop and opens its link
         AtomicReference<LoginRSP> login = new AtomicReference<>();
