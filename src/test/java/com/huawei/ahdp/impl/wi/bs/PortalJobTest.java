@@ -134,7 +134,8 @@ public class PortalJobTest {
         js(bridge, "saveUserDomain", "CORP", "alice");
         assertEquals("CORP", servers(bridge).getJSONObject(0).getString("domain"));
 
-        // the page logs in, hands over its token, logs on to the desktop and opens its link
+        // the page logs in, hands over its token, logs on to the desktop and opens the hwcloud:// link
+        // of the logon answer (built here as the desktop list builds it)
         AtomicReference<LoginRSP> login = new AtomicReference<>();
         WIInterface.loginWi(wi.url(), null, "alice", "secret".toCharArray(), null, null, null, null, 0, false, login::set);
         WiFlow.waitUntil("login", () -> login.get() != null);
