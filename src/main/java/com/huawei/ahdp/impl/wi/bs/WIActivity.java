@@ -1056,7 +1056,7 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
         if (null == intent) {
             Log.w("WIActivity", "get intent null");
         } else {
-            Bundle loginBundle = intent.getExtras();
+            Bundle loginBundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             wiVersion = loginBundle.getString("wiVersion");
             Log.i("WIActivity", "---wiVersion:" + wiVersion);
             setUserAgent(wiVersion);
@@ -1759,7 +1759,7 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
     }
 
     @Override
-    public void saveUserDomain(String userName, String domain) {
+    public void saveUserDomain(String domain, String userName) {
         if (serverId == -1) {
             Log.w("WIActivity", "user info is null");
             return;
