@@ -69,6 +69,7 @@ public final class TestDevice {
      */
     public static VmService setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        forgetEarlierTest();
         if (setUpFor == app) {
             return vmService;
         }
@@ -99,6 +100,7 @@ public final class TestDevice {
 
     /** A screen the test started: it is destroyed when it is closed or at the test's end. */
     public static <T extends Activity> ActivityController<T> started(ActivityController<T> screen) {
+        forgetEarlierTest();
         STARTED.add(screen);
         return screen;
     }
@@ -125,6 +127,7 @@ public final class TestDevice {
 
     /** The test's end: the screens it started are destroyed and the processes end. */
     public static void tearDown() {
+        forgetEarlierTest();
         List<ActivityController<?>> screens = new ArrayList<>(STARTED);
         STARTED.clear();
         setUpFor = null;
@@ -133,6 +136,18 @@ public final class TestDevice {
                 screens.get(i).close();
             }
         } finally {
+            endVmProcess();
+        }
+    }
+
+    /**
+     * The screens of an earlier test that did not end them (its application is gone) are left as
+     * they are; its session process ends.
+     */
+    private static void forgetEarlierTest() {
+        if (setUpFor != null && setUpFor != RuntimeEnvironment.getApplication()) {
+            STARTED.clear();
+            setUpFor = null;
             endVmProcess();
         }
     }
