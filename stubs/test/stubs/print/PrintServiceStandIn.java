@@ -155,7 +155,17 @@ public class PrintServiceStandIn extends IHwPrintManager.Stub {
         }
         adapter.transferFileContent(job.getFileInfos().get(0), pipe[1]);
         new Thread(() -> {
+            // Robolectric's pipe is a file: reading ends at its end, not at the writer's close,
+            // so the document is read once the app has closed its end
+            long end = System.currentTimeMillis() + 5000;
             ByteArrayOutputStream document = new ByteArrayOutputStream();
+            try {
+                while (pipe[1].getFileDescriptor().valid() && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
             try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pipe[0])) {
                 byte[] buffer = new byte[4096];
                 for (int n; (n = in.read(buffer)) > 0; ) {

@@ -1,9 +1,11 @@
 package com.huawei.ahdp.impl;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.cam.HDPCameraService;
 import com.huawei.ahdp.model.SessionState;
 import com.huawei.ahdp.service.LibHDP;
@@ -28,9 +31,13 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import stubs.engine.ShadowHdpNatives;
+import stubs.engine.ShadowHdpPluginNatives;
+import stubs.engine.ShadowHwUc;
 import stubs.engine.ShadowLibHDP;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +70,7 @@ public final class TestDevice {
 
     /**
      * What the launcher, login, desktop and session screens are given on a device: its id, the
-     * services they bind (the clipboard cache; VmService, one service under both of its actions)
+     * app's task in front, the services they bind (the clipboard cache; VmService, one service under both of its actions)
      * and the video decoder the desktop list checks for hardware decoding (here one without
      * adaptive playback, so hardware decoding stays off). Once a test; returns VmService.
      */
@@ -75,6 +82,11 @@ public final class TestDevice {
         }
         setUpFor = app;
         androidId();
+        // the app's task is in front while its screens are shown
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
         AppServices.memCache();
         startVmService();
         MediaFormat avc = new MediaFormat();
@@ -135,8 +147,28 @@ public final class TestDevice {
             for (int i = screens.size() - 1; i >= 0; i--) {
                 screens.get(i).close();
             }
+            awaitBindRetries();
         } finally {
             endVmProcess();
+        }
+    }
+
+    /**
+     * The screens' retries to bind VmService (a thread each, started by binderDied: at most ten
+     * tries 200 ms apart) end, so none binds in the next test.
+     */
+    private static void awaitBindRetries() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getMethodName().startsWith("lambda$binderDied")) {
+                    try {
+                        thread.getKey().join(3000);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    break;
+                }
+            }
         }
     }
 
@@ -169,6 +201,8 @@ public final class TestDevice {
         }
         ShadowLibHDP.reset();
         ShadowHdpNatives.reset();
+        ShadowHdpPluginNatives.reset();
+        ShadowHwUc.reset();
         ShadowProcess.clearKilledProcesses();
         ReflectionHelpers.setStaticField(SessionState.class, "sessionInstance", null);
         LibHDP.isCloseDone = true;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.session.SessionActivity;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
 import com.huawei.ahdp.impl.wi.WiFlow;
@@ -74,6 +75,7 @@ public class PortalJobTest {
 
     @After
     public void tearDown() {
+        TestDevice.tearDown();
         wi.stop();
         agent.stop();
     }
