@@ -70,9 +70,10 @@ public final class TestDevice {
 
     /**
      * What the launcher, login, desktop and session screens are given on a device: its id, the
-     * app's task in front, the services they bind (the clipboard cache; VmService, one service under both of its actions)
-     * and the video decoder the desktop list checks for hardware decoding (here one without
-     * adaptive playback, so hardware decoding stays off). Once a test; returns VmService.
+     * app's task in front, the services they bind (the clipboard cache; VmService, one service
+     * under both of its actions) and the video decoder the desktop list checks for hardware
+     * decoding (here one without adaptive playback, so hardware decoding stays off). Once a test;
+     * returns VmService.
      */
     public static VmService setUp() {
         Application app = RuntimeEnvironment.getApplication();
