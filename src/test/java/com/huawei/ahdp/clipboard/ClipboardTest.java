@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import com.huawei.ahdp.AhdpCoreApplication;
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.impl.TestDevice;
+import com.huawei.ahdp.impl.session.SessionActivity;
 import com.huawei.ahdp.impl.settings.AboutActivity;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
-import com.huawei.ahdp.session.VmActivity;
 import com.huawei.ahdp.wi.IMemCacheService;
 import com.huawei.ahdp.wi.MemCacheService;
 
@@ -29,6 +29,7 @@ import java.util.Collections;
 
 import stubs.engine.EngineSession;
 import stubs.engine.ShadowLibHDP;
+import stubs.wi.WiStandIn;
 
 import static com.huawei.ahdp.impl.wi.cs.Sessions.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -44,10 +45,10 @@ public class ClipboardTest {
 
     /** Job: the clipboard in a session: the phone's text reaches the desktop and the desktop's the phone. */
     @Test
-    public void sessionClipboardTravelsBothWays() {
+    public void sessionClipboardTravelsBothWays() throws Exception {
         AppServices.memCache();
-        Sessions session = Sessions.launch(Sessions.desktopUrl("TICKET-1"));
-        VmActivity screen = session.open().get();
+        WiStandIn wi = new WiStandIn().start();
+        SessionActivity screen = Sessions.desktopFromStart(wi);
         EngineSession engine = ShadowLibHDP.last();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -57,7 +58,8 @@ public class ClipboardTest {
         // the desktop's own text is not sent back to it
         assertEquals(Collections.singletonList("copied on the phone"), engine.clipboard);
         screen.exitVm(false);
-        waitFor(() -> engine.stopped && session.state == 8);
+        waitFor(() -> engine.stopped);
+        wi.stop();
     }
 
     /** Text the session process keeps reaches the main process's screens through MemCacheService. */

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.huawei.ahdp.AhdpCoreApplication;
 import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.model.KeyboardMapper;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,10 @@ public class GameKeyboardTest {
     public void setUp() throws Exception {
         wi = new WiStandIn().start();
         wi.addUser(V2Session.USER, V2Session.PASSWORD);
+        // keyboards belong to the account the user signed in with: the cloud-account sign-in, which
+        // is not part of this program, hands it to the app
+        ((AhdpCoreApplication) RuntimeEnvironment.getApplication()).setHttpAccessInfo(null, null, null,
+                V2Session.USER, null);
     }
 
     @After
@@ -149,7 +155,7 @@ public class GameKeyboardTest {
         WiStandIn.Desktop office = wi.addDesktop(V2Session.USER, "vm-1", "Office");
         office.sessionType = 1;
         office.agentVersion = "1.8.10001";
-        VmWindow w = V2Session.open(VmWindowActivity.class, wi, office);
+        VmWindow w = V2Session.open(wi, office);
         ViewGroup content = w.getContentLayout();
         HDPSettings.set(w, HDPSettings.Sym.USER_SETTING_QWERT_KEYBOARD, 1);
 
@@ -252,7 +258,7 @@ public class GameKeyboardTest {
         WiStandIn.Desktop office = wi.addDesktop(V2Session.USER, "vm-1", "Office");
         office.sessionType = 1;
         office.agentVersion = "1.8.10001";
-        VmWindow w = V2Session.open(VmWindowActivity.class, wi, office);
+        VmWindow w = V2Session.open(wi, office);
         ViewGroup content = w.getContentLayout();
         // a stored keyboard: F that locks on a tap, the left mouse button and a WASD rocker
         VirtualKeyBoard layout = new VirtualKeyBoard(content.getWidth(), content.getHeight());

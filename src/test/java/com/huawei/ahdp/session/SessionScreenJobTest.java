@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.impl.TestDevice;
+import com.huawei.ahdp.impl.wi.WiFlow;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.settings.ExtendKeySettings;
@@ -31,6 +32,7 @@ import java.util.Map;
 
 import stubs.engine.EngineSession;
 import stubs.engine.ShadowLibHDP;
+import stubs.wi.WiStandIn;
 
 import static com.huawei.ahdp.impl.wi.cs.Sessions.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -92,13 +94,15 @@ public class SessionScreenJobTest {
     }
 
     @Test
-    public void inputReachesTheDesktop() {
+    public void inputReachesTheDesktop() throws Exception {
         AppServices.memCache();
         // mouse emulation first; touches passed through as they are come last
         HDPSettings.set(RuntimeEnvironment.getApplication(), HDPSettings.Sym.USER_SETTING_ENABLE_SERVER_GESTURE, 0);
-        Sessions session = Sessions.launch(Sessions.appUrl("alice"));
-        ActivityController<VmActivity> controller = session.open();
-        VmActivity screen = controller.get();
+        WiStandIn wi = new WiStandIn().start();
+        wi.addUser("alice", "pw");
+        wi.addApp("alice", "a1", "Notepad", "Tools");
+        wi.addFavourite("alice", "a1");
+        VmActivity screen = Sessions.openApp(WiFlow.login(wi, "alice", "pw"), "Notepad");
         EngineSession engine = ShadowLibHDP.last();
         ViewGroup root = (ViewGroup) screen.getWindow().getDecorView();
         waitFor(() -> find(root, HdpSurfaceView.class) != null && find(root, WaterMaskView.class) != null);
@@ -241,7 +245,8 @@ public class SessionScreenJobTest {
         // leaving the screen (back, confirmed) ends the session
         screen.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(com.huawei.ahdp.core.R.id.button1).performClick();
-        waitFor(() -> engine.stopped && session.state == 8);
+        waitFor(() -> engine.stopped);
         assertTrue(screen.isFinishing());
+        wi.stop();
     }
 }

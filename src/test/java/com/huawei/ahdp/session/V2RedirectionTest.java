@@ -67,7 +67,7 @@ public class V2RedirectionTest {
     @Test
     public void grantedCardIsUsedByTheDesktopAndARefusedStickIsNot() throws Exception {
         File[] volumes = ExternalStorageStandIn.mount("1A2B-3C4D", "5E6F-7A8B");
-        window = V2Session.open(VmWindow.class, wi, office);
+        window = V2Session.open(wi, office);
 
         assertEquals(-1, fileRequest("onRequestStoragePermission", CARD));
         Intent picker = confirmGrantDialog();
@@ -95,7 +95,7 @@ public class V2RedirectionTest {
     /** The window's clipboard plug-in: the phone's text reaches the desktop, the desktop's the phone. */
     @Test
     public void clipboardTravelsBothWays() {
-        window = V2Session.open(VmWindow.class, wi, office);
+        window = V2Session.open(wi, office);
         ClipboardManager clipboard = (ClipboardManager) window.getSystemService(Context.CLIPBOARD_SERVICE);
 
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "copied on the phone 中"));

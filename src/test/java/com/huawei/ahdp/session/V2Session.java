@@ -1,7 +1,5 @@
 package com.huawei.ahdp.session;
 
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,18 +8,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.huawei.ahdp.MainActivity;
+import com.huawei.ahdp.R;
 import com.huawei.ahdp.control.HwFab;
 import com.huawei.ahdp.impl.TestDevice;
-import com.huawei.ahdp.utils.KmcEncrypter;
+import com.huawei.ahdp.impl.session.VmWindowActivity;
+import com.huawei.ahdp.impl.wi.WiFlow;
+import com.huawei.ahdp.impl.wi.bs.CustomWebView;
+import com.huawei.ahdp.impl.wi.bs.WIActivity;
 import com.huawei.ahdp.wi.cs.LoginRSP;
 import com.huawei.ahdp.wi.cs.VmLogonRsp;
 import com.huawei.ahdp.wi.cs.VmModel;
 import com.huawei.ahdp.wi.cs.WIInterface;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -32,11 +33,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Opens a V2 session as the browser portal leads to it: the user logs in to the WI stand-in and
- * logs on to a desktop whose agent speaks V2 (through WIInterface, as the portal page's script
- * would; Robolectric's WebView runs no script), the session URL the page builds is launched in
- * VmService through its IPC interface as VmServiceUtil does, and VmWindowActivity opens with the
- * extras WIActivity.onVmReady passes.
+ * Opens a V2 session from the start: the user chooses the saved server in the launcher, which
+ * opens the server's browser portal (a server older than 1.5.30); the portal page (whose script
+ * Robolectric's WebView does not run) logs in, hands over its token and logs on to a desktop whose
+ * agent speaks V2 through WIInterface, as its script would, and opens the hwcloud:// link it makes
+ * of the logon answer; the portal connects it and opens VmWindowActivity.
  */
 final class V2Session {
     static final String USER = "alice";
@@ -69,14 +70,24 @@ final class V2Session {
     }
 
     /** Starts the session of the user's desktop and returns the window once the engine has the surface. */
-    static <T extends VmWindow> T open(Class<T> windowClass, WiStandIn wi, WiStandIn.Desktop desktop) {
-        Application app = RuntimeEnvironment.getApplication();
-        VmService service = TestDevice.setUp();
-        KmcEncrypter.initEncrypter(app.getFilesDir().getAbsolutePath());
+    static VmWindowActivity open(WiStandIn wi, WiStandIn.Desktop desktop) {
+        wi.setServerInfo("versionName", "1.5.0");
+        MainActivity launcher = WiFlow.launcher(wi, USER, PASSWORD);
+        WiFlow.choose(launcher);
+        WIActivity portal = WiFlow.next(launcher, WIActivity.class);
+        CustomWebView web = portal.findViewById(R.id.web_view);
 
         AtomicReference<LoginRSP> login = new AtomicReference<>();
         WIInterface.loginWi(wi.url(), null, USER, PASSWORD.toCharArray(), null, null, null, null, 0, false, login::set);
         waitFor(() -> login.get() != null);
+        Object bridge = shadowOf(web).getJavascriptInterface("mobileclient");
+        try {
+            Method setRestToken = bridge.getClass().getMethod("setRestToken", String.class, String.class, String.class);
+            setRestToken.setAccessible(true);
+            setRestToken.invoke(bridge, wi.url(), login.get().getTokenId(), "undefined");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         VmModel vm = new VmModel();
         vm.setSid(desktop.sid);
         AtomicReference<VmLogonRsp> logon = new AtomicReference<>();
@@ -88,29 +99,11 @@ final class V2Session {
         String hdp = "hwcloud://localhost/useGw=0&loginTicket=" + r.getLoginTicket() + "&clientAuth=" + r.getClientAuth()
                 + "&vmIp=127.0.0.1&vmPort=8443&addressTicket=" + r.getAddressTicket() + "&sessionType="
                 + r.getSessionType() + "&gwIps=&vmName=" + desktop.name + "&agentVersion=" + desktop.agentVersion;
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, hdp);
 
-        // launched through the service's IPC interface as VmServiceUtil does
-        HwCloudParam param = HwCloudParam.parse(wi.url(), hdp);
-        param.setInstanceID("1");
-        param.setUserId(USER);
-        try {
-            IVmService.Stub.asInterface(service.onBind(new Intent(app, VmService.class)
-                    .setAction(IVmService.class.getName()))).vmLaunch(param);
-        } catch (android.os.RemoteException e) {
-            throw new AssertionError(e);
-        }
-        waitFor(() -> stubs.engine.ShadowHdpNatives.last() != null && stubs.engine.ShadowHdpNatives.last().connected);
-
-        Intent intent = new Intent(app, windowClass);
-        intent.putExtra("sbc_instance_start", false);
-        intent.putExtra("back_to_sbc", false);
-        intent.putExtra("cloud_login_mode", 1000);
-        intent.putExtra("extra_hw_cloud_param", param);
-        intent.putExtra("token_id", KmcEncrypter.encrypt(login.get().getTokenId()));
-        intent.putExtra("server_url", wi.url());
-        ActivityController<T> controller = TestDevice.started(Robolectric.buildActivity(windowClass, intent)).setup();
-        T window = controller.get();
+        VmWindowActivity window = WiFlow.next(portal, VmWindowActivity.class);
         waitFor(() -> window.getSurfaceView() != null);
+        assertTrue(stubs.engine.ShadowHdpNatives.last().connected);
         return window;
     }
 

@@ -51,7 +51,7 @@ public class V2SessionTest {
         office.sessionType = 2;
         office.agentVersion = "1.8.10001";
         wi.addDesktop(V2Session.USER, "vm-2", "Lab");
-        VmWindow w = V2Session.open(VmWindowActivity.class, wi, office);
+        VmWindow w = V2Session.open(wi, office);
         assertNotNull(w.getSurfaceView());
         assertEquals(View.VISIBLE, w.getFloatingButton().getVisibility());
         HwFab fab = w.getFloatingButton();

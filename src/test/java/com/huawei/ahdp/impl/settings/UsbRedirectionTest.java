@@ -11,8 +11,8 @@ import android.preference.SwitchPreference;
 
 import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.impl.TestDevice;
+import com.huawei.ahdp.impl.session.SessionActivity;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
-import com.huawei.ahdp.session.VmActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +26,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import stubs.engine.EngineSession;
 import stubs.engine.ShadowHwUc;
+import stubs.engine.ShadowLibHDP;
 import stubs.usb.ShadowUsbPermissionDialog;
+import stubs.wi.WiStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,8 +61,9 @@ public class UsbRedirectionTest {
         usb.addOrUpdateUsbDevice(keyboard, false);
         usb.addOrUpdateUsbDevice(disk, false);
 
-        Sessions session = Sessions.launch(Sessions.desktopUrl("TICKET-1"));
-        VmActivity screen = session.open().get();
+        WiStandIn wi = new WiStandIn().start();
+        SessionActivity screen = Sessions.desktopFromStart(wi);
+        EngineSession engine = ShadowLibHDP.last();
         ShadowHwUc.desktopAllowsUsb();
         // the session asks about one device a second
         answerWhenAsked(usb, keyboard, true);
@@ -83,7 +87,8 @@ public class UsbRedirectionTest {
         ReflectionHelpers.callInstanceMethod(keyboardSwitch, "onClick");
         assertEquals(Boolean.TRUE, ShadowHwUc.shared().get(KEYBOARD));
         screen.exitVm(false);
-        Sessions.waitFor(() -> session.state == 8);
+        Sessions.waitFor(() -> engine.stopped);
+        wi.stop();
     }
 
     private static void answerWhenAsked(ShadowUsbPermissionDialog usb, UsbDevice device, boolean allowed)
