@@ -2,6 +2,7 @@ package com.huawei.ahdp.impl.wi.bs;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.huawei.ahdp.AppServices;
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.session.SessionActivity;
@@ -108,8 +110,16 @@ public class PortalJobTest {
 
     @Test
     public void portalDrivesTheAppThroughTheBridge() throws Exception {
-        int id = WiFlow.saveServer(wi, "alice", "secret");
-        UserLoginActivity form = WiFlow.openLogin(WiFlow.loginIntent(wi, "alice").putExtra("_id", id));
+        // the launcher opens an old server's portal (before 1.5.30), whose page logs in to the
+        // chosen server through the login form
+        wi.setServerInfo("versionName", "1.5.0");
+        MainActivity launcher = WiFlow.launcher(wi, "alice", null);
+        WiFlow.choose(launcher);
+        WIActivity first = WiFlow.next(launcher, WIActivity.class);
+        int id = launcher.getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE).getInt("ID_LAST_USER_ID", -1);
+        js(shadowOf((CustomWebView) first.findViewById(R.id.web_view)).getJavascriptInterface("mobileclient"),
+                "startLoginWi", "{\"serverId\":\"" + id + "\"}");
+        UserLoginActivity form = WiFlow.next(first, UserLoginActivity.class);
         WiFlow.type(form, R.id.edit_passwd, "secret");
         form.findViewById(R.id.user_login).performClick();
         WIActivity portal = WiFlow.next(form, WIActivity.class);
@@ -123,18 +133,19 @@ public class PortalJobTest {
         Object bridge = page.getJavascriptInterface("mobileclient");
         assertEquals(header, js(bridge, "retrieveToken", "auth-token"));
 
-        // the page lists the saved servers, adds one (password in Base64) and deletes it
-        assertEquals(wi.url(), servers(bridge).getJSONObject(0).getString("serverUrl"));
+        // the page lists the saved servers (the guest server first), adds one (password in Base64)
+        // and deletes it
+        assertEquals(wi.url(), servers(bridge).getJSONObject(1).getString("serverUrl"));
         assertEquals(true, js(bridge, "setServerList", "{\"serversList\":[{\"serverName\":\"lab\","
                 + "\"serverUrl\":\"https://127.0.0.1:9\",\"userName\":\"bob\",\"password\":\"cHc=\"}]}"));
-        JSONObject lab = servers(bridge).getJSONObject(1);
+        JSONObject lab = servers(bridge).getJSONObject(2);
         assertEquals("bob", lab.getString("userName"));
         assertEquals("pw", new String(Base64.decode(lab.getString("passwd"), Base64.DEFAULT), StandardCharsets.UTF_8));
         assertEquals(true, js(bridge, "deleteOneServer", "{\"serverId\":\"" + lab.getString("serverId") + "\"}"));
-        assertEquals(1, servers(bridge).length());
+        assertEquals(2, servers(bridge).length());
         // the page keeps the domain the user logged in with for this server
         js(bridge, "saveUserDomain", "CORP", "alice");
-        assertEquals("CORP", servers(bridge).getJSONObject(0).getString("domain"));
+        assertEquals("CORP", servers(bridge).getJSONObject(1).getString("domain"));
 
         // the page logs in, hands over its token, logs on to the desktop and opens the hwcloud:// link
         // of the logon answer (built here as the desktop list builds it)
