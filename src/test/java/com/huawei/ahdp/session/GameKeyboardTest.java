@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.huawei.ahdp.AhdpCoreApplication;
-import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.plugins.R;

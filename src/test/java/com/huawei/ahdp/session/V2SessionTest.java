@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.huawei.ahdp.control.HwFab;
 import com.huawei.ahdp.core.R;
-import com.huawei.ahdp.impl.session.VmWindowActivity;
 import com.huawei.ahdp.model.HDPSettings;
 
 import org.junit.After;
