@@ -21,8 +21,6 @@ import com.huawei.ahdp.wi.cs.VmLogonRsp;
 import com.huawei.ahdp.wi.cs.VmModel;
 import com.huawei.ahdp.wi.cs.WIInterface;
 
-
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -80,14 +78,8 @@ final class V2Session {
         AtomicReference<LoginRSP> login = new AtomicReference<>();
         WIInterface.loginWi(wi.url(), null, USER, PASSWORD.toCharArray(), null, null, null, null, 0, false, login::set);
         waitFor(() -> login.get() != null);
-        Object bridge = shadowOf(web).getJavascriptInterface("mobileclient");
-        try {
-            Method setRestToken = bridge.getClass().getMethod("setRestToken", String.class, String.class, String.class);
-            setRestToken.setAccessible(true);
-            setRestToken.invoke(bridge, wi.url(), login.get().getTokenId(), "undefined");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        WiFlow.js(shadowOf(web).getJavascriptInterface("mobileclient"), "setRestToken", wi.url(),
+                login.get().getTokenId(), "undefined");
         VmModel vm = new VmModel();
         vm.setSid(desktop.sid);
         AtomicReference<VmLogonRsp> logon = new AtomicReference<>();

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -221,6 +223,25 @@ public final class WiFlow {
             }
         }
         return found;
+    }
+
+    /**
+     * Calls a method of the portal's JS bridge by name as the page's script does (only those the
+     * WebView exposes; Robolectric's WebView runs no script).
+     */
+    public static Object js(Object bridge, String name, Object... args) {
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length
+                    && m.isAnnotationPresent(JavascriptInterface.class)) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(bridge, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no bridge method " + name);
     }
 
     /** Waits for a toast with exactly this text. */

@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -49,6 +47,7 @@ import stubs.engine.ShadowLibHDP;
 import stubs.wi.LocalAuthAgent;
 import stubs.wi.WiStandIn;
 
+import static com.huawei.ahdp.impl.wi.WiFlow.js;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,18 +79,6 @@ public class PortalJobTest {
         TestDevice.tearDown();
         wi.stop();
         agent.stop();
-    }
-
-    /** Calls a bridge method by name as the page's script does (only those the WebView exposes). */
-    private static Object js(Object bridge, String name, Object... args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length
-                    && m.isAnnotationPresent(JavascriptInterface.class)) {
-                m.setAccessible(true);
-                return m.invoke(bridge, args);
-            }
-        }
-        throw new AssertionError("no bridge method " + name);
     }
 
     private static JSONArray servers(Object bridge) throws Exception {
