@@ -44,13 +44,13 @@ public final class Sessions {
     }
 
     /**
-     * A desktop session from the start: the user "bob" logs in from the launcher and opens the
-     * stand-in's desktop "Office".
+     * A desktop session from the start: the user "bob" logs in from the launcher, and the list
+     * opens his only desktop "Office" by itself (one desktop and no apps).
      */
     public static SessionActivity desktopFromStart(WiStandIn wi) {
         wi.addUser("bob", "pw");
         wi.addDesktop("bob", "vm-1", "Office");
-        return openDesktop(WiFlow.login(wi, "bob", "pw"), "Office");
+        return shown(WiFlow.next(WiFlow.login(wi, "bob", "pw"), SessionActivity.class));
     }
 
     /**
