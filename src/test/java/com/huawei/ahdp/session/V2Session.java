@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.control.HwFab;
 import com.huawei.ahdp.impl.TestDevice;
@@ -69,10 +68,7 @@ final class V2Session {
 
     /** Starts the session of the user's desktop and returns the window once the engine has the surface. */
     static VmWindowActivity open(WiStandIn wi, WiStandIn.Desktop desktop) {
-        wi.setServerInfo("versionName", "1.5.0");
-        MainActivity launcher = WiFlow.launcher(wi, USER, PASSWORD);
-        WiFlow.choose(launcher);
-        WIActivity portal = WiFlow.next(launcher, WIActivity.class);
+        WIActivity portal = WiFlow.oldServerPortal(WiFlow.launcher(wi, USER, PASSWORD), wi);
         CustomWebView web = portal.findViewById(R.id.web_view);
 
         AtomicReference<LoginRSP> login = new AtomicReference<>();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.TestDevice;
+import com.huawei.ahdp.impl.wi.bs.WIActivity;
 import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.ahdp.utils.DraggableGridViewPager;
 import com.huawei.ahdp.utils.KmcEncrypter;
@@ -117,6 +118,16 @@ public final class WiFlow {
         ListView wheel = launcher.findViewById(R.id.mylist);
         int middle = wheel.getFirstVisiblePosition() + 1;
         wheel.performItemClick(wheel.getChildAt(1), middle, wheel.getItemIdAtPosition(middle));
+    }
+
+    /**
+     * Taps the chosen server, made an old one (before 1.5.30), and returns the browser portal the
+     * launcher opens for it.
+     */
+    public static WIActivity oldServerPortal(MainActivity launcher, WiStandIn wi) {
+        wi.setServerInfo("versionName", "1.5.0");
+        choose(launcher);
+        return next(launcher, WIActivity.class);
     }
 
     /** From the launcher: the user's saved server chosen, logged in with the kept password. */

@@ -99,10 +99,8 @@ public class PortalJobTest {
     public void portalDrivesTheAppThroughTheBridge() throws Exception {
         // the launcher opens an old server's portal (before 1.5.30), whose page logs in to the
         // chosen server through the login form
-        wi.setServerInfo("versionName", "1.5.0");
         MainActivity launcher = WiFlow.launcher(wi, "alice", null);
-        WiFlow.choose(launcher);
-        WIActivity first = WiFlow.next(launcher, WIActivity.class);
+        WIActivity first = WiFlow.oldServerPortal(launcher, wi);
         int id = launcher.getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE).getInt("ID_LAST_USER_ID", -1);
         js(shadowOf((CustomWebView) first.findViewById(R.id.web_view)).getJavascriptInterface("mobileclient"),
                 "startLoginWi", "{\"serverId\":\"" + id + "\"}");
