@@ -38,16 +38,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
+    private WiStandIn wi;
+
     @After
     public void tearDown() {
         TestDevice.tearDown();
+        if (wi != null) {
+            wi.stop();
+        }
     }
 
     /** Job: the clipboard in a session: the phone's text reaches the desktop and the desktop's the phone. */
     @Test
     public void sessionClipboardTravelsBothWays() throws Exception {
         AppServices.memCache();
-        WiStandIn wi = new WiStandIn().start();
+        wi = new WiStandIn().start();
         SessionActivity screen = Sessions.desktopFromStart(wi);
         EngineSession engine = ShadowLibHDP.last();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -59,7 +64,6 @@ public class ClipboardTest {
         assertEquals(Collections.singletonList("copied on the phone"), engine.clipboard);
         screen.exitVm(false);
         waitFor(() -> engine.stopped);
-        wi.stop();
     }
 
     /** Text the session process keeps reaches the main process's screens through MemCacheService. */

@@ -49,11 +49,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionScreenJobTest {
+    private WiStandIn wi;
+
     private long now = SystemClock.uptimeMillis();
 
     @After
     public void tearDown() {
         TestDevice.tearDown();
+        if (wi != null) {
+            wi.stop();
+        }
     }
 
     private static MotionEvent touch(long down, long t, int action, float[]... points) {
@@ -98,7 +103,7 @@ public class SessionScreenJobTest {
         AppServices.memCache();
         // mouse emulation first; touches passed through as they are come last
         HDPSettings.set(RuntimeEnvironment.getApplication(), HDPSettings.Sym.USER_SETTING_ENABLE_SERVER_GESTURE, 0);
-        WiStandIn wi = new WiStandIn().start();
+        wi = new WiStandIn().start();
         wi.addUser("alice", "pw");
         wi.addApp("alice", "a1", "Notepad", "Tools");
         wi.addFavourite("alice", "a1");
@@ -247,6 +252,5 @@ public class SessionScreenJobTest {
         ShadowDialog.getLatestDialog().findViewById(com.huawei.ahdp.core.R.id.button1).performClick();
         waitFor(() -> engine.stopped);
         assertTrue(screen.isFinishing());
-        wi.stop();
     }
 }

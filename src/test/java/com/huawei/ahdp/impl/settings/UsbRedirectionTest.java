@@ -46,9 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class UsbRedirectionTest {
     private static final String KEYBOARD = "/dev/bus/usb/001/002";
 
+    private WiStandIn wi;
+
     @After
     public void tearDown() {
         TestDevice.tearDown();
+        if (wi != null) {
+            wi.stop();
+        }
     }
 
     @Test
@@ -61,7 +66,7 @@ public class UsbRedirectionTest {
         usb.addOrUpdateUsbDevice(keyboard, false);
         usb.addOrUpdateUsbDevice(disk, false);
 
-        WiStandIn wi = new WiStandIn().start();
+        wi = new WiStandIn().start();
         SessionActivity screen = Sessions.desktopFromStart(wi);
         EngineSession engine = ShadowLibHDP.last();
         ShadowHwUc.desktopAllowsUsb();
@@ -88,7 +93,6 @@ public class UsbRedirectionTest {
         assertEquals(Boolean.TRUE, ShadowHwUc.shared().get(KEYBOARD));
         screen.exitVm(false);
         Sessions.waitFor(() -> engine.stopped);
-        wi.stop();
     }
 
     private static void answerWhenAsked(ShadowUsbPermissionDialog usb, UsbDevice device, boolean allowed)
