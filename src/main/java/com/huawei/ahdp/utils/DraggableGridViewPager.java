@@ -84,6 +84,7 @@ public class DraggableGridViewPager extends ViewGroup {
                 return;
             }
             longPressed = true;
+            int index = downIndex; // onModeChange may redraw the items, which resets the drag state
             View child = getChildAt(downIndex);
             if (itemLongClickListener != null) {
                 itemLongClickListener.onItemLongClick(null, child, downIndex, adapter.getItemId(downIndex));
@@ -94,8 +95,8 @@ public class DraggableGridViewPager extends ViewGroup {
                     pageChangeListener.onModeChange(true);
                 }
             }
-            dragIndex = downIndex;
-            dropIndex = downIndex;
+            dragIndex = index;
+            dropIndex = index;
             child.bringToFront();
             requestDisallowInterceptTouchEvent(true);
         }
@@ -213,8 +214,13 @@ public class DraggableGridViewPager extends ViewGroup {
         return itemWidth > 0 ? itemWidth : Math.max(1, getWidth() / columnCount);
     }
 
+    /** The item height, or the height an item needs (icon and label) where that is more. */
     private int cellHeight() {
-        return itemHeight > 0 ? itemHeight : Math.max(1, getHeight() / rowCount);
+        int h = itemHeight > 0 ? itemHeight : Math.max(1, getHeight() / rowCount);
+        for (int i = 0; i < getChildCount(); i++) {
+            h = Math.max(h, getChildAt(i).getMeasuredHeight());
+        }
+        return h;
     }
 
     @Override
@@ -223,10 +229,9 @@ public class DraggableGridViewPager extends ViewGroup {
         int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         setMeasuredDimension(width, height);
         int w = itemWidth > 0 ? itemWidth : Math.max(1, width / columnCount);
-        int h = itemHeight > 0 ? itemHeight : Math.max(1, height / rowCount);
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
     }
 

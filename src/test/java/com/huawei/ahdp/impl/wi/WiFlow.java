@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -188,14 +189,24 @@ public final class WiFlow {
         throw new AssertionError("no app " + name);
     }
 
-    /** A finger tap on the middle of the view, taken by the view holding it. */
+    /** A finger tap on the middle of the view (an item of my apps or a part of one), taken by the grid. */
     public static void tap(View view) {
-        ViewGroup parent = (ViewGroup) view.getParent();
-        float x = view.getLeft() - parent.getScrollX() + view.getWidth() / 2f;
-        float y = view.getTop() - parent.getScrollY() + view.getHeight() / 2f;
+        press(view, 50);
+    }
+
+    /** A finger held on the middle of the view for this long, taken by the grid of my apps holding it. */
+    public static void press(View view, long millis) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        for (; !(view instanceof DraggableGridViewPager); view = (View) view.getParent()) {
+            View parent = (View) view.getParent();
+            x += view.getLeft() - parent.getScrollX();
+            y += view.getTop() - parent.getScrollY();
+        }
         long t = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

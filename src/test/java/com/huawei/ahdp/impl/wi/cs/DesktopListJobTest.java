@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -33,8 +34,11 @@ import stubs.wi.WiStandIn;
 
 import static com.huawei.ahdp.impl.wi.WiFlow.desktopNames;
 import static com.huawei.ahdp.impl.wi.WiFlow.login;
+import static com.huawei.ahdp.impl.wi.WiFlow.myApp;
+import static com.huawei.ahdp.impl.wi.WiFlow.press;
 import static com.huawei.ahdp.impl.wi.WiFlow.shown;
 import static com.huawei.ahdp.impl.wi.WiFlow.tab;
+import static com.huawei.ahdp.impl.wi.WiFlow.tap;
 import static com.huawei.ahdp.impl.wi.WiFlow.tile;
 import static com.huawei.ahdp.impl.wi.WiFlow.touch;
 import static com.huawei.ahdp.impl.wi.WiFlow.waitUntil;
@@ -89,8 +93,11 @@ public class DesktopListJobTest {
         return list.getExpandableListAdapter().getChildView(group, child, false, null, list);
     }
 
-    /** The star on an app row (the row gives it the app's position as its id). */
-    private static View star(View row) {
+    /**
+     * The star on an app row, or the delete mark on an item of my apps (the adapters give it the
+     * app's position as its id).
+     */
+    private static View mark(View row) {
         ViewGroup parts = (ViewGroup) row;
         return parts.getChildAt(parts.getChildCount() - 1);
     }
@@ -144,12 +151,24 @@ public class DesktopListJobTest {
         search.setText("");
 
         // a star marks a favourite: it moves into my apps, and out again
-        touch(star(appRow(apps, 0, 0)));
+        touch(mark(appRow(apps, 0, 0)));
         waitUntil("favourite", () -> wi.favourites("bob").contains("a1") && myApps(screen).contains("Notepad"));
-        touch(star(appRow(apps, 0, 0)));
+        touch(mark(appRow(apps, 0, 0)));
         waitUntil("unmarked", () -> wi.favourites("bob").isEmpty() && myApps(screen).isEmpty());
         tab(screen, 1);
         assertEquals(View.VISIBLE, shown(screen, R.id.add_my_app_button).get(0).getVisibility());
+
+        // a long press in my apps shows the delete marks, which stay when the finger lifts; a tap
+        // on the mark takes the app out of my apps and the server's favourites
+        touch(mark(appRow(apps, 0, 0)));
+        waitUntil("favourite again", () -> myApps(screen).contains("Notepad"));
+        TextView name = (TextView) shown(screen, R.id.myappInfo).get(0);
+        assertTrue("the whole name shows", name.getHeight() >= name.getLineHeight());
+        press(myApp(screen, "Notepad"), ViewConfiguration.getLongPressTimeout() + 100);
+        View deleteMark = mark(myApp(screen, "Notepad"));
+        assertEquals(View.VISIBLE, deleteMark.getVisibility());
+        tap(deleteMark);
+        waitUntil("removed", () -> wi.favourites("bob").isEmpty() && myApps(screen).isEmpty());
 
         // restart the first desktop; swipe to the second and force it off
         tab(screen, 0);
