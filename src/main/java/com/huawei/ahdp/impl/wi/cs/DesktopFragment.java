@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.utils.CirclePageIndicator;
 import com.huawei.ahdp.utils.TimerHandler;
@@ -98,10 +99,10 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
             return;
         }
 
-        List<VmModel> vmlist = vmModels;
+        List<VmModel> vmlist = MainActivity.filterValidVms(vmModels);
         pageViews = new ArrayList<View>();
-        // Page positions follow only the models that are kept. currentPage is also used as an
-        // index into vmModels, so the two match only when no model is skipped.
+        // Empty models leave the list itself (LocalWIActivity's handler indexes it too), so page
+        // positions and currentPage are indices into vmModels.
         for (VmModel model : vmlist) {
             // 过滤空的dataInfo
             if (model.getName() == null || model.getName().isEmpty() || model.getState() == null

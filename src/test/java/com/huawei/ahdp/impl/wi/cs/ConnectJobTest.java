@@ -1,5 +1,6 @@
 package com.huawei.ahdp.impl.wi.cs;
 
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.huawei.ahdp.R;
@@ -37,13 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectJobTest {
     private WiStandIn wi;
-    private WiStandIn.Desktop office;
+    private WiStandIn.Desktop lab;
 
     @Before
     public void setUp() throws Exception {
         wi = new WiStandIn().start();
         wi.addUser("bob", "pw");
-        office = wi.addDesktop("bob", "vm-1", "Office");
+        wi.addDesktop("bob", "vm-0", "Provisioning").state = "";
+        wi.addDesktop("bob", "vm-1", "Office");
+        lab = wi.addDesktop("bob", "vm-2", "Lab");
         wi.addApp("bob", "a1", "Notepad", "Tools");
         wi.addFavourite("bob", "a1");
     }
@@ -75,10 +78,13 @@ public class ConnectJobTest {
 
     @Test
     public void desktopAndAppConnectAtTheScreenSizeAndAMissingTicketFails() {
+        // the server lists a desktop without a state first: the list leaves it out, and connect on
+        // the second page opens the desktop shown there
         LocalWIActivity list = WiFlow.login(wi, "bob", "pw");
-        SessionActivity screen = Sessions.openDesktop(list, "Office");
+        ((ViewPager) WiFlow.shown(list, R.id.viewpager).get(0)).setCurrentItem(1, false);
+        SessionActivity screen = Sessions.openDesktop(list, "Lab");
         EngineSession desktop = atScreenSize(screen);
-        assertEquals(wi.lastTicket("vm-1"), desktop.params.get("loginTicket"));
+        assertEquals(wi.lastTicket("vm-2"), desktop.params.get("loginTicket"));
         assertFalse(SessionType.isSessionTypeApp());
         leave(list, screen, desktop);
 
@@ -90,9 +96,9 @@ public class ConnectJobTest {
         leave(list, screen, app);
 
         // no ticket: the engine refuses it (6016) and the list says why
-        office.issuesTicket = false;
+        lab.issuesTicket = false;
         WiFlow.tab(list, 0);
-        WiFlow.tile(list, "Office").findViewById(R.id.desktop_connect).performClick();
+        WiFlow.tile(list, "Lab").findViewById(R.id.desktop_connect).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
