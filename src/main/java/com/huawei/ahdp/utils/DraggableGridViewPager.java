@@ -97,7 +97,6 @@ public class DraggableGridViewPager extends ViewGroup {
             }
             dragIndex = index;
             dropIndex = index;
-            child.bringToFront();
             requestDisallowInterceptTouchEvent(true);
         }
     };
