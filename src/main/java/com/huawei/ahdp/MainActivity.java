@@ -1228,17 +1228,17 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 			}
 		}else{
 			
-			ClientConfig.domainNum = current_rsp.getDomainNum();
-			Log.i("MainActivity", "After getDomainNum, domainNum = " + ClientConfig.domainNum);
+			Constants.domainNum = current_rsp.getDomainNum();
+			Log.i("MainActivity", "After getDomainNum, domainNum = " + Constants.domainNum);
 			// A value of -1 means the response had no domain count. A value of 0 is an error that
 			// stops the flow. Above 1, the current server must have a domain set.
-			if (ClientConfig.domainNum == -1) {
+			if (Constants.domainNum == -1) {
 				Log.i("MainActivity", "Not exist domainNum field. ");
-			} else if (ClientConfig.domainNum == 0) {
+			} else if (Constants.domainNum == 0) {
 				postHandlerMessage();
 				errorDisplay.showToast(getString(R.string.WI_ErrorCode_Exception));
 				return;
-			} else if (ClientConfig.domainNum > 1) {
+			} else if (Constants.domainNum > 1) {
 				//Multiple environment
 				Log.i("MainActivity", "Multi domain environment.");
 
@@ -2411,7 +2411,7 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 		public void run() {
 			String password = decodeText(activity, server.userPassword);
 			WIInterface.loginWi(server.serverUrl, server.domain, server.userName, password.toCharArray(), null,
-					deviceIdentifier(activity), null, Constants.DEVICE_TYPE, ClientConfig.domainNum, false);
+					deviceIdentifier(activity), null, Constants.DEVICE_TYPE, Constants.domainNum, false);
 		}
 	}
 

@@ -74,12 +74,19 @@ public class LoginJobTest {
 
     @Test
     public void userLogsInFromTheLauncher() {
-        // the saved password is wrong: the server's code with the text mapped to it, then the form
-        MainActivity launcher = launcher(wi, "alice", "wrong");
+        // a server of several domains, the user's saved with the server; the saved password is
+        // wrong: the server's code with the text mapped to it, then the form
+        wi.addUser("zoltan", "secret", "SOUTHWING");
+        wi.addUser("yann", "pw", "NORTHWING");
+        wi.addDesktop("zoltan", "vm-z", "Office");
+        wi.addDesktop("zoltan", "vm-y", "Lab");
+        launcher();
+        WiFlow.saveServer(wi, "zoltan", "wrong", "SOUTHWING");
+        MainActivity launcher = launcher();
         choose(launcher);
         toast("Error code: 410101,Message: The user name or password is incorrect.");
         LocalWiLoginActivity form = next(launcher, LocalWiLoginActivity.class);
-        assertEquals("alice", ((EditText) form.findViewById(R.id.loginUser)).getText().toString());
+        assertEquals("zoltan", ((EditText) form.findViewById(R.id.loginUser)).getText().toString());
 
         // wrong again: the same error, the password is cleared and the form stays
         ShadowToast.reset();

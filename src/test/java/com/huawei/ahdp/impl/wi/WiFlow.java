@@ -80,11 +80,16 @@ public final class WiFlow {
 
     /** A saved server pointing at the stand-in, chosen last, its certificate accepted. */
     public static int saveServer(WiStandIn wi, String user, String password) {
+        return saveServer(wi, user, password, "");
+    }
+
+    /** The same, with the user's domain saved. */
+    public static int saveServer(WiStandIn wi, String user, String password, String domain) {
         Application app = RuntimeEnvironment.getApplication();
         ServerListAdapter table = new ServerListAdapter(app);
         table.openDatabase();
         int id = table.addServer("stand-in", KmcEncrypter.encrypt(wi.url()), KmcEncrypter.encrypt(user),
-                password == null ? "" : KmcEncrypter.encrypt(password), password == null ? 0 : 1, "", 1, null);
+                password == null ? "" : KmcEncrypter.encrypt(password), password == null ? 0 : 1, domain, 1, null);
         table.close();
         app.getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE).edit()
                 .putInt("ID_LAST_USER_ID", id).commit();
