@@ -3,14 +3,14 @@ package com.huawei.ahdp.impl.utils;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
+import com.huawei.ahdp.impl.wi.WiFlow;
+import com.huawei.ahdp.impl.wi.bs.CustomWebView;
 import com.huawei.ahdp.impl.wi.bs.WIActivity;
-import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
 import com.huawei.android.app.admin.DeviceControlManager;
 import com.huawei.android.app.admin.DeviceNetworkManager;
 
@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -70,32 +69,38 @@ public class ApnSwitchTest {
     @Test
     public void switchedAtLoginAndRestoredByThePortal() throws Exception {
         managedDevice();
-        wi.setClientAcType("bs");
-        Intent portal = logIn(WIActivity.class);
+        WIActivity portal = logIn();
         assertEquals(corp, network.getPreferApn(admin));
         assertTrue(DeviceControlManager.isMobiledataOn());
 
         // what the portal page calls when the user leaves it
-        Robolectric.buildActivity(WIActivity.class, portal).setup().get().restoreApnSetting();
+        portal.restoreApnSetting();
         assertEquals(internet, network.getPreferApn(admin));
         assertEquals(app.getString(R.string.restore_default_net), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void otherDevicesLogInOnTheirOwnApn() throws Exception {
-        logIn(LocalWIActivity.class);
+        logIn();
         assertEquals(internet, network.getPreferApn(admin));
     }
 
-    /** Logs in with the Corp APN chosen for the server and waits for the screen after the login. */
-    private Intent logIn(Class<?> next) throws Exception {
-        UserLoginActivity form = Login.form(wi, corp + "-Corp-corp.vpdn");
+    /**
+     * The portal of the user's (old) server saves the Corp APN for the server, then logs in at that
+     * server; returns the portal the login opens.
+     */
+    private WIActivity logIn() throws Exception {
+        WiFlow.launcher();
+        int id = WiFlow.saveServer(wi, "alice", null);
+        WIActivity portal = WiFlow.oldServerPortal(WiFlow.launcher(), wi);
+        Object bridge = shadowOf((CustomWebView) portal.findViewById(R.id.web_view)).getJavascriptInterface("mobileclient");
+        WiFlow.js(bridge, "setServerList", "{\"serversList\":[{\"serverId\":" + id + ",\"serverName\":\"stand-in\","
+                + "\"serverUrl\":\"" + wi.url() + "\",\"userName\":\"alice\",\"password\":\"\",\"ignoreCert\":1,"
+                + "\"apn\":\"" + corp + "-Corp-corp.vpdn\"}]}");
+        WiFlow.js(bridge, "startLoginWi", "{\"serverId\":\"" + id + "\"}");
+        UserLoginActivity form = WiFlow.next(portal, UserLoginActivity.class);
         Login.submit(form, "secret");
-        Login.waitFor(() -> {
-            Intent started = shadowOf(form).peekNextStartedActivity();
-            return started != null && next.getName().equals(started.getComponent().getClassName());
-        });
-        return shadowOf(form).getNextStartedActivity();
+        return WiFlow.next(form, WIActivity.class);
     }
 
     /** The vendor's device: its maker, its certificate in the package, the app an active admin. */

@@ -23,14 +23,13 @@ final class Login {
     private Login() {
     }
 
-    static UserLoginActivity form(WiStandIn wi, String apnSettings) {
+    static UserLoginActivity form(WiStandIn wi) {
         TestDevice.setUp();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserLoginActivity.class)
                 .putExtra("serverurl", wi.url())
                 .putExtra("servername", "stand-in")
                 .putExtra("username", "alice")
-                .putExtra("ignorecert", 1)
-                .putExtra("apn_settings", apnSettings);
+                .putExtra("ignorecert", 1);
         return Robolectric.buildActivity(UserLoginActivity.class, intent).setup().get();
     }
 

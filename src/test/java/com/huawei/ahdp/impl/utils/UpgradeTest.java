@@ -51,7 +51,7 @@ public class UpgradeTest {
         wi.setServerInfo("downloadFlag", 1);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        form = Login.form(wi, null);
+        form = Login.form(wi);
     }
 
     @After

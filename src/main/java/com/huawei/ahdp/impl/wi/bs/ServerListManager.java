@@ -121,6 +121,7 @@ public class ServerListManager {
 
                 infoIgnoreCert = mCursor.getInt(mCursor.getColumnIndex("ignorecert"));
                 loginInfo.ignoreCert = infoIgnoreCert;
+                loginInfo.apnSettings = mCursor.getString(mCursor.getColumnIndex("apn_settings"));
 
                 return loginInfo;
             }
