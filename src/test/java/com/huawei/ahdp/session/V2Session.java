@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * agent speaks V2 through WIInterface, as its script would, and opens the hwcloud:// link it makes
  * of the logon answer; the portal connects it and opens VmWindowActivity.
  */
-final class V2Session {
+public final class V2Session {
     static final String USER = "alice";
     static final String PASSWORD = "secret";
 
@@ -96,7 +96,7 @@ final class V2Session {
     }
 
     /** Opens the float menu with a tap on its button and taps the menu entry at index. */
-    static void tapFloatMenu(HwFab fab, int index) {
+    public static void tapFloatMenu(HwFab fab, int index) {
         if (!fab.menuOpen) {
             tap(fab, fab.getWidth() / 2f, fab.getHeight() / 2f);
             waitFor(() -> fab.menuOpen);

@@ -15,10 +15,17 @@ import com.huawei.ahdp.AppServices;
 import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.TestDevice;
+import com.huawei.ahdp.impl.session.SessionActivity;
+import com.huawei.ahdp.impl.wi.ChangePasswdActivity;
+import com.huawei.ahdp.impl.wi.WiFlow;
+import com.huawei.ahdp.impl.wi.cs.LocalWIActivity;
+import com.huawei.ahdp.impl.wi.cs.Sessions;
 import com.huawei.ahdp.impl.utils.SeekBarPreference;
 import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.model.HDPSettings.Sym;
+import com.huawei.ahdp.session.V2Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import stubs.wi.WiStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,10 +59,20 @@ public class SessionSettingsTest {
         BOXES.put("ges_optimize_enable", Sym.USER_SETTING_GES_OPTIMIZE);
     }
 
+    private WiStandIn wi;
+
     @Before
     public void setUp() {
         AppServices.memCache();
         TestDevice.androidId();
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+        if (wi != null) {
+            wi.stop();
+        }
     }
 
     @Test
@@ -96,6 +115,28 @@ public class SessionSettingsTest {
         Robolectric.buildActivity(UserIntSettings.class).setup().pause().stop().destroy();
         assertEquals(HDPSettings.ScreenResolutionConfigs.OPTIMIZE_FOR_HIGH_RESOLUTION,
                 HDPSettings.get(app, Sym.USER_SETTING_RESOLUTON_TYPE));
+    }
+
+    @Test
+    public void passwordChangedFromASession() throws Exception {
+        // session, float menu (cursor, keyboard, control centre), the centre's settings, change password
+        wi = new WiStandIn().start();
+        SessionActivity session = Sessions.desktopFromStart(wi);
+        V2Session.tapFloatMenu(session.findViewById(R.id.fab), 2);
+        session.findViewById(R.id.iv_settings).performClick();
+        AdvancedSettings settings = Screens.next(session, AdvancedSettings.class);
+        Screens.tap(settings, "set_change_passwd");
+        ChangePasswdActivity change = Screens.next(settings, ChangePasswdActivity.class);
+        WiFlow.type(change, R.id.edit_old_passwd, "pw");
+        WiFlow.type(change, R.id.edit_new_passwd, "n3w-pass");
+        WiFlow.type(change, R.id.edit_confirm_new_passwd, "n3w-pass");
+        change.findViewById(R.id.confirm_change).performClick();
+        WiFlow.waitUntil("the change screen to close", change::isFinishing);
+        assertEquals("n3w-pass", wi.password("bob"));
+        // the saved server keeps the new password
+        MainActivity launcher = WiFlow.launcher();
+        WiFlow.choose(launcher);
+        WiFlow.next(launcher, LocalWIActivity.class);
     }
 
     /** Opens the cursor slider, moves it by steps with the arrow key and confirms; returns its value. */

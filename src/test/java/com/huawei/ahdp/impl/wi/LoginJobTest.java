@@ -1,6 +1,5 @@
 package com.huawei.ahdp.impl.wi;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -17,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,25 +177,5 @@ public class LoginJobTest {
         ShadowToast.reset();
         submit("alice", "secret");
         toast("Error code: 410101,Message: The user name or password is incorrect.");
-    }
-
-    @Test
-    public void passwordChangedFromTheSettings() {
-        // advanced settings open the change screen for the saved server with these extras
-        WiFlow.launcher();
-        int saved = WiFlow.saveServer(wi, "alice", "secret");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangePasswdActivity.class)
-                .putExtra("serverurl", wi.url()).putExtra("_id", saved).putExtra("username", "alice");
-        ChangePasswdActivity change = Robolectric.buildActivity(ChangePasswdActivity.class, intent).setup().get();
-        type(change, R.id.edit_old_passwd, "secret");
-        type(change, R.id.edit_new_passwd, "n3w-pass");
-        type(change, R.id.edit_confirm_new_passwd, "n3w-pass");
-        change.findViewById(R.id.confirm_change).performClick();
-        waitUntil("the change screen to close", change::isFinishing);
-        assertEquals("n3w-pass", wi.password("alice"));
-        // the saved server keeps the new password
-        MainActivity launcher = WiFlow.launcher();
-        choose(launcher);
-        next(launcher, LocalWIActivity.class);
     }
 }

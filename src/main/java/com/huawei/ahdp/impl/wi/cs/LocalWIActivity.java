@@ -1292,6 +1292,8 @@ public class LocalWIActivity extends FragmentActivity
             Bundle sessionbundle = new Bundle();
             sessionbundle.putBoolean("isEmergencyLogin", emergencyLogin);
             sessionbundle.putString("serverurl", this.serverUrl);
+            sessionbundle.putInt("_id", this.userId);
+            sessionbundle.putString("username", this.userName);
             sessionintent.putExtra("cloud_login_mode", 1001);
             sessionintent.putExtra("extra_hw_cloud_param", hwCloudParam);
             sessionintent.putExtras(sessionbundle);
