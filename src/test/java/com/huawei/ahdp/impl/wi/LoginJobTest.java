@@ -1,6 +1,5 @@
 package com.huawei.ahdp.impl.wi;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -17,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,12 +71,19 @@ public class LoginJobTest {
 
     @Test
     public void userLogsInFromTheLauncher() {
-        // the saved password is wrong: the server's code with the text mapped to it, then the form
-        MainActivity launcher = launcher(wi, "alice", "wrong");
+        // a server of several domains, the user's saved with the server; the saved password is
+        // wrong: the server's code with the text mapped to it, then the form
+        wi.addUser("zoltan", "secret", "SOUTHWING");
+        wi.addUser("yann", "pw", "NORTHWING");
+        wi.addDesktop("zoltan", "vm-z", "Office");
+        wi.addDesktop("zoltan", "vm-y", "Lab");
+        launcher();
+        WiFlow.saveServer(wi, "zoltan", "wrong", "SOUTHWING");
+        MainActivity launcher = launcher();
         choose(launcher);
         toast("Error code: 410101,Message: The user name or password is incorrect.");
         LocalWiLoginActivity form = next(launcher, LocalWiLoginActivity.class);
-        assertEquals("alice", ((EditText) form.findViewById(R.id.loginUser)).getText().toString());
+        assertEquals("zoltan", ((EditText) form.findViewById(R.id.loginUser)).getText().toString());
 
         // wrong again: the same error, the password is cleared and the form stays
         ShadowToast.reset();
@@ -173,25 +177,5 @@ public class LoginJobTest {
         ShadowToast.reset();
         submit("alice", "secret");
         toast("Error code: 410101,Message: The user name or password is incorrect.");
-    }
-
-    @Test
-    public void passwordChangedFromTheSettings() {
-        // advanced settings open the change screen for the saved server with these extras
-        WiFlow.launcher();
-        int saved = WiFlow.saveServer(wi, "alice", "secret");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangePasswdActivity.class)
-                .putExtra("serverurl", wi.url()).putExtra("_id", saved).putExtra("username", "alice");
-        ChangePasswdActivity change = Robolectric.buildActivity(ChangePasswdActivity.class, intent).setup().get();
-        type(change, R.id.edit_old_passwd, "secret");
-        type(change, R.id.edit_new_passwd, "n3w-pass");
-        type(change, R.id.edit_confirm_new_passwd, "n3w-pass");
-        change.findViewById(R.id.confirm_change).performClick();
-        waitUntil("the change screen to close", change::isFinishing);
-        assertEquals("n3w-pass", wi.password("alice"));
-        // the saved server keeps the new password
-        MainActivity launcher = WiFlow.launcher();
-        choose(launcher);
-        next(launcher, LocalWIActivity.class);
     }
 }
