@@ -2,11 +2,13 @@ package com.huawei.ahdp;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.settings.UserIntSettings;
@@ -19,6 +21,7 @@ import com.huawei.ahdp.wi.PasswordUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,8 +63,19 @@ public class LauncherTest {
         assertEquals(ServerListActivity.class.getName(),
                 shadowOf(launcher).getNextStartedActivityForResult().intent.getComponent().getClassName());
         release(launcher.findViewById(R.id.settings_btn));
-        assertEquals(UserIntSettings.class.getName(),
-                shadowOf(launcher).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent open = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals(UserIntSettings.class.getName(), open.getComponent().getClassName());
+
+        // the settings screen: its title bar above the content, whose exit arrow closes the screen
+        UserIntSettings settings = TestDevice.started(Robolectric.buildActivity(UserIntSettings.class, open)).setup().get();
+        assertEquals(settings.getString(R.string.hdp_commons_settings),
+                ((TextView) settings.findViewById(R.id.user_menu_text)).getText().toString());
+        int[] content = new int[2];
+        settings.findViewById(android.R.id.content).getLocationInWindow(content);
+        assertEquals(settings.getActionBar().getHeight(), content[1]);
+        assertTrue(content[1] > 0);
+        release(settings.findViewById(R.id.user_menu_exit));
+        assertTrue(settings.isFinishing());
     }
 
     /**

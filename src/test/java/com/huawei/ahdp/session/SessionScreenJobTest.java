@@ -119,7 +119,10 @@ public class SessionScreenJobTest {
             cb.surfaceCreated(holder);
         }
         assertTrue(engine.hasSurface);
-        float perDesktopPixel = surface.getMeasuredWidth() / (float) engine.width;
+        // the surface fills the window (no bar above it): a tap is scaled by the desktop-to-screen
+        // ratio only
+        assertEquals(root.getHeight(), surface.getMeasuredHeight());
+        float perDesktopPixel = root.getWidth() / (float) engine.width;
         assertTrue(perDesktopPixel > 0);
 
         // the engine's watermark carries the user
@@ -133,7 +136,7 @@ public class SessionScreenJobTest {
         surface.dispatchTouchEvent(touch(d, d, MotionEvent.ACTION_DOWN, new float[]{300, 200}));
         surface.dispatchTouchEvent(touch(d, d + 50, MotionEvent.ACTION_UP, new float[]{300, 200}));
         int dx = Math.round(300 / perDesktopPixel);
-        int dy = Math.round(200 / (surface.getMeasuredHeight() / (float) engine.height));
+        int dy = Math.round(200 * engine.height / (float) root.getHeight());
         assertArrayEquals(new int[]{dx, dy, 0, 1, 0}, engine.mouse(0).get(0));
         assertArrayEquals(new int[]{dx, dy, 1, 1, 0}, engine.mouse(1).get(0));
         idle(500);

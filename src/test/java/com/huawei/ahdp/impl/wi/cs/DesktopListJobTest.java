@@ -1,6 +1,7 @@
 package com.huawei.ahdp.impl.wi.cs;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -13,8 +14,10 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.TestDevice;
+import com.huawei.ahdp.impl.wi.ChangeUserPwdActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -33,12 +38,14 @@ import stubs.wi.WiStandIn;
 
 import static com.huawei.ahdp.impl.wi.WiFlow.desktopNames;
 import static com.huawei.ahdp.impl.wi.WiFlow.login;
+import static com.huawei.ahdp.impl.wi.WiFlow.next;
 import static com.huawei.ahdp.impl.wi.WiFlow.shown;
 import static com.huawei.ahdp.impl.wi.WiFlow.tab;
 import static com.huawei.ahdp.impl.wi.WiFlow.tile;
 import static com.huawei.ahdp.impl.wi.WiFlow.touch;
 import static com.huawei.ahdp.impl.wi.WiFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +130,24 @@ public class DesktopListJobTest {
         wi.addApp("bob", "a2", "记事本", "Tools").icon = png(12);
         wi.addApp("bob", "a3", "Mail", "Office").icon = png(12);
         LocalWIActivity screen = login(wi, "bob", "pw");
+
+        // the bar: the user's name and the exit icon; its menu changes the password
+        assertEquals("bob", ((TextView) screen.findViewById(R.id.user_menu_text)).getText().toString());
+        assertTrue(screen.findViewById(R.id.user_menu_exit).isShown());
+        ArrayList<View> menu = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(menu, screen.getString(R.string.hdp_commons_settings),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        menu.get(0).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        next(screen, ChangeUserPwdActivity.class);
+        // the exit icon asks before it returns to the launcher
+        touch(screen.findViewById(R.id.user_menu_exit));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.confirm_exit_localwi),
+                ((TextView) ask.findViewById(R.id.message)).getText().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        ask.findViewById(R.id.button1).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         // the desktops, running
         assertEquals(new HashSet<>(Arrays.asList("Office", "Lab")), desktopNames(screen));
