@@ -298,6 +298,21 @@ public class ShadowLibHDP {
         callback("onSetClipboardMessage", byte[].class, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * The desktop makes a file on a client folder it was given and writes the data at its start,
+     * from the engine's thread; returns the client's answer to the write.
+     */
+    public static boolean desktopWritesFile(String path, byte[] data) throws Exception {
+        byte[] name = path.getBytes(StandardCharsets.UTF_8);
+        return ENGINE.submit(() -> {
+            ReflectionHelpers.callStaticMethod(LibHDP.class, "onCreateFile", ClassParameter.from(byte[].class, name),
+                    ClassParameter.from(byte[].class, "file".getBytes(StandardCharsets.UTF_8)));
+            return ReflectionHelpers.<Boolean>callStaticMethod(LibHDP.class, "onWriteDataToFile",
+                    ClassParameter.from(byte[].class, name), ClassParameter.from(byte[].class, data),
+                    ClassParameter.from(long.class, 0L), ClassParameter.from(long.class, (long) data.length));
+        }).get();
+    }
+
     /** The desktop asks for the client's printers. */
     public static void requestPrinters() {
         callback("onEnumPrinterList", long.class, last.handle);

@@ -970,7 +970,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
 
     @Override
     public boolean writeFileData(String path, byte[] byteBuffer, long offset, long size) {
-        return fdRedirProxy.writeFile(path, byteBuffer, offset);
+        return fdRedirProxy.writeFile(path, byteBuffer, size);
     }
 
     @Override

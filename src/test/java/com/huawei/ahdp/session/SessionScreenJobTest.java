@@ -1,6 +1,7 @@
 package com.huawei.ahdp.session;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,14 +25,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
 import stubs.engine.EngineSession;
 import stubs.engine.ShadowLibHDP;
+import stubs.storage.ExternalStorageStandIn;
+import stubs.storage.ShadowRemovableVolumes;
 import stubs.wi.WiStandIn;
 
 import static com.huawei.ahdp.impl.wi.cs.Sessions.waitFor;
@@ -252,5 +260,28 @@ public class SessionScreenJobTest {
         ShadowDialog.getLatestDialog().findViewById(com.huawei.ahdp.core.R.id.button1).performClick();
         waitFor(() -> engine.stopped);
         assertTrue(screen.isFinishing());
+    }
+
+    /**
+     * Job: folder redirection on this screen. The user grants the desktop the SD card put in during
+     * the session; a file the desktop writes there holds the bytes it wrote.
+     */
+    @Test
+    @Config(shadows = ShadowRemovableVolumes.class)
+    public void desktopWritesIntoAGrantedCard() throws Exception {
+        File card = ExternalStorageStandIn.mount("1A2B-3C4D")[0];
+        wi = new WiStandIn().start();
+        VmActivity screen = Sessions.desktopFromStart(wi);
+
+        screen.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/1A2B-3C4D")));
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(com.huawei.ahdp.core.R.id.button1).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(ExternalStorageStandIn.volumeTree("1A2B-3C4D")));
+
+        byte[] text = "written by the desktop".getBytes(StandardCharsets.UTF_8);
+        assertTrue(ShadowLibHDP.desktopWritesFile("/storage/1A2B-3C4D/notes.txt", text));
+        assertArrayEquals(text, Files.readAllBytes(new File(card, "notes.txt").toPath()));
     }
 }
