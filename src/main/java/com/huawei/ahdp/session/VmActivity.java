@@ -163,6 +163,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
     private boolean keyboardVisible;
     private boolean unicodeKeyboard;
     private boolean serverGesture;
+    private boolean gestureOptimize;
     private boolean modifierDown;
 
     private int resolutionWidth;
@@ -195,6 +196,10 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         enableBgRun = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_ENABLE_BG_RUN) == 1;
         unicodeKeyboard = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_UNICODEKB) == 1;
         serverGesture = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_ENABLE_SERVER_GESTURE) == 1;
+        gestureOptimize = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_GES_OPTIMIZE) == 1;
+        if (surfaceView != null) {
+            surfaceView.setTripleGestureEnabled(gestureOptimize);
+        }
         // The stored setting is in tenths over 1.0; anything outside [1.0, 2.0] falls back to 1.5.
         cursorScale = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_CURSOR_A) * 0.1f + 1.0f;
         if (cursorScale < 1.0 || cursorScale > 2.0) {
@@ -784,6 +789,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         }
         surfaceView.setTouchPadEnabled(touchPadMode);
         surfaceView.setServerGestureEnabled(serverGesture);
+        surfaceView.setTripleGestureEnabled(gestureOptimize);
         int viewWidth = contentLayout.getWidth() > 0 ? contentLayout.getWidth() : DisplayUtil.getScreenWith(this);
         int viewHeight = contentLayout.getHeight() > 0 ? contentLayout.getHeight() : DisplayUtil.getScreenHeight(this);
         // The larger axis ratio fills the view with no border; pinch zoom goes up to twice that.

@@ -1,5 +1,6 @@
 package com.huawei.ahdp.session;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 
 import com.huawei.ahdp.AppServices;
@@ -206,8 +208,24 @@ public class SessionScreenJobTest {
         assertTrue(zoomedX < dx);
         idle(500);
 
+        // a three-finger tap (gesture optimisation, on by default) opens the soft keyboard
+        d = now;
+        float[] f1 = {100, 300};
+        float[] f2 = {200, 300};
+        float[] f3 = {300, 300};
+        int thirdDown = MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int thirdUp = MotionEvent.ACTION_POINTER_UP | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        surface.dispatchTouchEvent(touch(d, d, MotionEvent.ACTION_DOWN, f1));
+        surface.dispatchTouchEvent(touch(d, d + 5, pointerDown, f1, f2));
+        surface.dispatchTouchEvent(touch(d, d + 10, thirdDown, f1, f2, f3));
+        surface.dispatchTouchEvent(touch(d, d + 80, thirdUp, f1, f2, f3));
+        surface.dispatchTouchEvent(touch(d, d + 85, pointerUp, f1, f2));
+        surface.dispatchTouchEvent(touch(d, d + 90, MotionEvent.ACTION_UP, f1));
+        idle(500);
+        InputMethodManager imm = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+
         // the soft keyboard: text and a special key
-        screen.changeSystemKeyboard(true);
         EditTextView edit = find(root, EditTextView.class);
         edit.append("Hi");
         edit.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
