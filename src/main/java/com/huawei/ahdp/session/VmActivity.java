@@ -55,6 +55,8 @@ import com.huawei.ahdp.session.operate.IVmOperate;
 import com.huawei.ahdp.settings.ExtendKeySettings;
 import com.huawei.ahdp.utils.Log;
 import com.huawei.ahdp.utils.PcModeUtils;
+import com.huawei.ahdp.utils.vkeyboard.KeyboardHeightObserver;
+import com.huawei.ahdp.utils.vkeyboard.KeyboardHeightProvider;
 import com.huawei.ahdp.virtualkeyboard.HwVirtualKeyBoardManager;
 
 import java.util.ArrayList;
@@ -73,7 +75,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         EditTextView.EditTextListener, SessionExtendKeyBar.ExtendKeyBarListener,
         ScaleGestureDetector.OnScaleGestureListener, LibHDP.UIEventListener, LibHDP.CursorChangeListener,
         LibHDP.WaterMaskListener, LibHDP.UIsetClipboardListener, LibHDP.UIextMountPathListener,
-        LibHDP.CameraListener, LibHDP.PrinterListener {
+        LibHDP.CameraListener, LibHDP.PrinterListener, KeyboardHeightObserver {
     private static final String TAG = "VmAct";
 
     protected static final int REQ_EXTEND_KEYBAR_SETTINGS = 1;
@@ -150,6 +152,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
     private HdpSurfaceView surfaceView;
     private EditTextView editText;
     private SessionExtendKeyBar extendKeyBar;
+    private KeyboardHeightProvider heightProvider;
     private WaterMaskView waterMaskView;
     private CapturedManager capturedManager;
     private AppListView appListView;
@@ -248,7 +251,12 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         extendKeyBar = new SessionExtendKeyBar(this);
         extendKeyBar.setListener(this);
         extendKeyBar.loadKeys(SessionType.isSessionTypeApp());
-        sessionRoot.addView(extendKeyBar);
+        sessionRoot.addView(extendKeyBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The bar sits on the soft keyboard, whose height the provider reports.
+        heightProvider = new KeyboardHeightProvider(this);
+        heightProvider.setKeyboardHeightObserver(this);
+        sessionRoot.post(() -> heightProvider.show());
 
         hwFab = (HwFab) findViewById(R.id.fab);
         ArrayList<Integer> menuIcons = new ArrayList<>();
@@ -733,6 +741,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
             state.setPrinterListener(null);
         }
         fdRedirProxy.unregisterMediaReceiver(this);
+        heightProvider.close();
         if (hwPrint instanceof HwPrinterManager) {
             ((HwPrinterManager) hwPrint).destroy();
         }
@@ -1128,6 +1137,11 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         hideSystemKeyboard();
         mIsNeedRunBackground = true;
         startActivityForResult(new Intent(this, ExtendKeySettings.class), REQ_EXTEND_KEYBAR_SETTINGS);
+    }
+
+    @Override
+    public void onKeyboardHeightChanged(int height, int orientation) {
+        extendKeyBar.setTranslationY(sessionRoot.getHeight() - height - extendKeyBar.getHeight());
     }
 
     @Override

@@ -1415,7 +1415,8 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         extendKeyHandler = new ExtendKeyBarHandler(this);
         extendKeyBar.setListener(extendKeyHandler);
         extendKeyBar.loadKeys(SessionType.isSessionTypeApp());
-        sessionRoot.addView(extendKeyBar);
+        sessionRoot.addView(extendKeyBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Timer mouseMoveTimer = new Timer();
         // The mouse move task runs every 30 ms after a 30 ms delay on its own Timer thread.
@@ -1783,6 +1784,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         }
         boolean isFullScreen = mFullScreenUtils.isFullScreen();
         lastChangeState = keyboardSize;
+        keyboardHeight = keyboardSize;
 
         Configuration config = getResources().getConfiguration();
         int screenSize = config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

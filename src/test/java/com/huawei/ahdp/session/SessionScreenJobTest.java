@@ -2,6 +2,7 @@ package com.huawei.ahdp.session;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -208,7 +209,8 @@ public class SessionScreenJobTest {
         assertTrue(zoomedX < dx);
         idle(500);
 
-        // a three-finger tap (gesture optimisation, on by default) opens the soft keyboard
+        // a three-finger tap (gesture optimisation, on by default) opens the soft keyboard; the
+        // key bar shows whole (44 dp) on the keyboard whose height the keyboard provider reports
         d = now;
         float[] f1 = {100, 300};
         float[] f2 = {200, 300};
@@ -224,6 +226,11 @@ public class SessionScreenJobTest {
         idle(500);
         InputMethodManager imm = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(imm).isSoftInputVisible());
+        SessionExtendKeyBar bar = find(root, SessionExtendKeyBar.class);
+        View barParent = (View) bar.getParent();
+        screen.onKeyboardHeightChanged(200, Configuration.ORIENTATION_PORTRAIT);
+        assertEquals(Math.round(44 * screen.getResources().getDisplayMetrics().density), bar.getHeight());
+        assertEquals(barParent.getHeight() - 200, bar.getY() + bar.getHeight(), 0.5f);
 
         // the soft keyboard: text and a special key
         EditTextView edit = find(root, EditTextView.class);
@@ -233,7 +240,6 @@ public class SessionScreenJobTest {
         assertArrayEquals(new int[]{0x0D, 1}, engine.keys.get(engine.keys.size() - 1));
 
         // the extend-key bar: the Windows key, and Ctrl held for the next typed key (Ctrl+C)
-        SessionExtendKeyBar bar = find(root, SessionExtendKeyBar.class);
         engine.keys.clear();
         bar.findViewById(1).performClick();
         assertArrayEquals(new int[]{0x5B, 1}, engine.keys.get(0));

@@ -1,5 +1,6 @@
 package com.huawei.ahdp.session;
 
+import android.content.res.Configuration;
 import android.view.View;
 
 import android.support.v4.app.FragmentTabHost;
@@ -55,6 +56,18 @@ public class V2SessionTest {
         assertEquals(View.VISIBLE, w.getFloatingButton().getVisibility());
         HwFab fab = w.getFloatingButton();
         // an app session's menu: home, running apps, cursor, keyboard, control centre
+        // the keyboard entry opens the soft keyboard; on it (the height the keyboard provider
+        // reports) the key bar shows whole (44 dp), just under the shortened session area
+        V2Session.tapFloatMenu(fab, 3);
+        w.onKeyboardHeightChanged(200, Configuration.ORIENTATION_PORTRAIT);
+        V2Session.idle(100);
+        SessionExtendKeyBar bar = w.getExtendKeyBar();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(Math.round(44 * w.getResources().getDisplayMetrics().density), bar.getHeight());
+        assertEquals(w.getContentLayout().getHeight(), bar.getY(), 0.5f);
+        assertTrue(bar.getY() + bar.getHeight() <= ((View) bar.getParent()).getHeight());
+        w.hideKeyboard();
+
         V2Session.tapFloatMenu(fab, 4);
         View centre = w.findViewById(R.id.control_center_layout);
         assertEquals(View.VISIBLE, centre.getVisibility());
