@@ -55,6 +55,8 @@ import com.huawei.ahdp.session.operate.IVmOperate;
 import com.huawei.ahdp.settings.ExtendKeySettings;
 import com.huawei.ahdp.utils.Log;
 import com.huawei.ahdp.utils.PcModeUtils;
+import com.huawei.ahdp.utils.vkeyboard.KeyboardHeightObserver;
+import com.huawei.ahdp.utils.vkeyboard.KeyboardHeightProvider;
 import com.huawei.ahdp.virtualkeyboard.HwVirtualKeyBoardManager;
 
 import java.util.ArrayList;
@@ -73,7 +75,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         EditTextView.EditTextListener, SessionExtendKeyBar.ExtendKeyBarListener,
         ScaleGestureDetector.OnScaleGestureListener, LibHDP.UIEventListener, LibHDP.CursorChangeListener,
         LibHDP.WaterMaskListener, LibHDP.UIsetClipboardListener, LibHDP.UIextMountPathListener,
-        LibHDP.CameraListener, LibHDP.PrinterListener {
+        LibHDP.CameraListener, LibHDP.PrinterListener, KeyboardHeightObserver {
     private static final String TAG = "VmAct";
 
     protected static final int REQ_EXTEND_KEYBAR_SETTINGS = 1;
@@ -150,6 +152,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
     private HdpSurfaceView surfaceView;
     private EditTextView editText;
     private SessionExtendKeyBar extendKeyBar;
+    private KeyboardHeightProvider heightProvider;
     private WaterMaskView waterMaskView;
     private CapturedManager capturedManager;
     private AppListView appListView;
@@ -163,6 +166,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
     private boolean keyboardVisible;
     private boolean unicodeKeyboard;
     private boolean serverGesture;
+    private boolean gestureOptimize;
     private boolean modifierDown;
 
     private int resolutionWidth;
@@ -195,6 +199,10 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         enableBgRun = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_ENABLE_BG_RUN) == 1;
         unicodeKeyboard = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_UNICODEKB) == 1;
         serverGesture = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_ENABLE_SERVER_GESTURE) == 1;
+        gestureOptimize = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_GES_OPTIMIZE) == 1;
+        if (surfaceView != null) {
+            surfaceView.setTripleGestureEnabled(gestureOptimize);
+        }
         // The stored setting is in tenths over 1.0; anything outside [1.0, 2.0] falls back to 1.5.
         cursorScale = HDPSettings.get(this, HDPSettings.Sym.USER_SETTING_CURSOR_A) * 0.1f + 1.0f;
         if (cursorScale < 1.0 || cursorScale > 2.0) {
@@ -243,7 +251,12 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         extendKeyBar = new SessionExtendKeyBar(this);
         extendKeyBar.setListener(this);
         extendKeyBar.loadKeys(SessionType.isSessionTypeApp());
-        sessionRoot.addView(extendKeyBar);
+        sessionRoot.addView(extendKeyBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The bar sits on the soft keyboard, whose height the provider reports.
+        heightProvider = new KeyboardHeightProvider(this);
+        heightProvider.setKeyboardHeightObserver(this);
+        sessionRoot.post(() -> heightProvider.show());
 
         hwFab = (HwFab) findViewById(R.id.fab);
         ArrayList<Integer> menuIcons = new ArrayList<>();
@@ -728,6 +741,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
             state.setPrinterListener(null);
         }
         fdRedirProxy.unregisterMediaReceiver(this);
+        heightProvider.close();
         if (hwPrint instanceof HwPrinterManager) {
             ((HwPrinterManager) hwPrint).destroy();
         }
@@ -784,6 +798,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         }
         surfaceView.setTouchPadEnabled(touchPadMode);
         surfaceView.setServerGestureEnabled(serverGesture);
+        surfaceView.setTripleGestureEnabled(gestureOptimize);
         int viewWidth = contentLayout.getWidth() > 0 ? contentLayout.getWidth() : DisplayUtil.getScreenWith(this);
         int viewHeight = contentLayout.getHeight() > 0 ? contentLayout.getHeight() : DisplayUtil.getScreenHeight(this);
         // The larger axis ratio fills the view with no border; pinch zoom goes up to twice that.
@@ -970,7 +985,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
 
     @Override
     public boolean writeFileData(String path, byte[] byteBuffer, long offset, long size) {
-        return fdRedirProxy.writeFile(path, byteBuffer, offset);
+        return fdRedirProxy.writeFile(path, byteBuffer, size);
     }
 
     @Override
@@ -1122,6 +1137,11 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         hideSystemKeyboard();
         mIsNeedRunBackground = true;
         startActivityForResult(new Intent(this, ExtendKeySettings.class), REQ_EXTEND_KEYBAR_SETTINGS);
+    }
+
+    @Override
+    public void onKeyboardHeightChanged(int height, int orientation) {
+        extendKeyBar.setTranslationY(sessionRoot.getHeight() - height - extendKeyBar.getHeight());
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.huawei.ahdp.session;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -8,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 
 import com.huawei.ahdp.AppServices;
@@ -24,14 +28,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
 import stubs.engine.EngineSession;
 import stubs.engine.ShadowLibHDP;
+import stubs.storage.ExternalStorageStandIn;
+import stubs.storage.ShadowRemovableVolumes;
 import stubs.wi.WiStandIn;
 
 import static com.huawei.ahdp.impl.wi.cs.Sessions.waitFor;
@@ -201,8 +212,30 @@ public class SessionScreenJobTest {
         assertTrue(zoomedX < dx);
         idle(500);
 
+        // a three-finger tap (gesture optimisation, on by default) opens the soft keyboard; the
+        // key bar shows whole (44 dp) on the keyboard whose height the keyboard provider reports
+        d = now;
+        float[] f1 = {100, 300};
+        float[] f2 = {200, 300};
+        float[] f3 = {300, 300};
+        int thirdDown = MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int thirdUp = MotionEvent.ACTION_POINTER_UP | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        surface.dispatchTouchEvent(touch(d, d, MotionEvent.ACTION_DOWN, f1));
+        surface.dispatchTouchEvent(touch(d, d + 5, pointerDown, f1, f2));
+        surface.dispatchTouchEvent(touch(d, d + 10, thirdDown, f1, f2, f3));
+        surface.dispatchTouchEvent(touch(d, d + 80, thirdUp, f1, f2, f3));
+        surface.dispatchTouchEvent(touch(d, d + 85, pointerUp, f1, f2));
+        surface.dispatchTouchEvent(touch(d, d + 90, MotionEvent.ACTION_UP, f1));
+        idle(500);
+        InputMethodManager imm = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        SessionExtendKeyBar bar = find(root, SessionExtendKeyBar.class);
+        View barParent = (View) bar.getParent();
+        screen.onKeyboardHeightChanged(200, Configuration.ORIENTATION_PORTRAIT);
+        assertEquals(Math.round(44 * screen.getResources().getDisplayMetrics().density), bar.getHeight());
+        assertEquals(barParent.getHeight() - 200, bar.getY() + bar.getHeight(), 0.5f);
+
         // the soft keyboard: text and a special key
-        screen.changeSystemKeyboard(true);
         EditTextView edit = find(root, EditTextView.class);
         edit.append("Hi");
         edit.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -210,7 +243,6 @@ public class SessionScreenJobTest {
         assertArrayEquals(new int[]{0x0D, 1}, engine.keys.get(engine.keys.size() - 1));
 
         // the extend-key bar: the Windows key, and Ctrl held for the next typed key (Ctrl+C)
-        SessionExtendKeyBar bar = find(root, SessionExtendKeyBar.class);
         engine.keys.clear();
         bar.findViewById(1).performClick();
         assertArrayEquals(new int[]{0x5B, 1}, engine.keys.get(0));
@@ -255,5 +287,28 @@ public class SessionScreenJobTest {
         ShadowDialog.getLatestDialog().findViewById(com.huawei.ahdp.core.R.id.button1).performClick();
         waitFor(() -> engine.stopped);
         assertTrue(screen.isFinishing());
+    }
+
+    /**
+     * Job: folder redirection on this screen. The user grants the desktop the SD card put in during
+     * the session; a file the desktop writes there holds the bytes it wrote.
+     */
+    @Test
+    @Config(shadows = ShadowRemovableVolumes.class)
+    public void desktopWritesIntoAGrantedCard() throws Exception {
+        File card = ExternalStorageStandIn.mount("1A2B-3C4D")[0];
+        wi = new WiStandIn().start();
+        VmActivity screen = Sessions.desktopFromStart(wi);
+
+        screen.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/1A2B-3C4D")));
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(com.huawei.ahdp.core.R.id.button1).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(ExternalStorageStandIn.volumeTree("1A2B-3C4D")));
+
+        byte[] text = "written by the desktop".getBytes(StandardCharsets.UTF_8);
+        assertTrue(ShadowLibHDP.desktopWritesFile("/storage/1A2B-3C4D/notes.txt", text));
+        assertArrayEquals(text, Files.readAllBytes(new File(card, "notes.txt").toPath()));
     }
 }
