@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The in-session settings the launcher's settings button opens write what the session reads. */
@@ -64,6 +65,8 @@ public class SessionSettingsTest {
 
         ActivityController<UserIntSettings> first = Robolectric.buildActivity(UserIntSettings.class, open).setup();
         UserIntSettings screen = first.get();
+        // no session runs, so no USB devices to offer
+        assertNull(screen.findPreference("usb_devices"));
         Map<Sym, Integer> before = new LinkedHashMap<>();
         for (Map.Entry<String, Sym> box : BOXES.entrySet()) {
             before.put(box.getValue(), HDPSettings.get(screen, box.getValue()));

@@ -34,6 +34,7 @@ import stubs.wi.WiStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,10 @@ public class UsbRedirectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, ShadowHwUc.shared().get(KEYBOARD));
         assertEquals(1, ShadowHwUc.shared().size());
+
+        // the session's own settings offer the devices
+        ReflectionHelpers.callInstanceMethod(screen, "reqSettings");
+        assertNotNull(Screens.next(screen, UserIntSettings.class).findPreference("usb_devices"));
 
         PreferenceCategory devices = openUsbScreen();
         assertEquals(2, devices.getPreferenceCount());
