@@ -80,6 +80,10 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
         if (context != null) {
             Log.i("SSLSocketFactoryEx", "Begin load certificates.");
             AhdpCoreApplication ahdpCoreApplication = (AhdpCoreApplication) context.getApplicationContext();
+            // The client certificate imported in the SSL settings ("keychain"); an unset path reads "".
+            String keystorePath = ahdpCoreApplication.getKeystorePath();
+            LibHDP.keyStore_path = keystorePath.isEmpty() ? null : keystorePath;
+            LibHDP.keyStore_pass = keystorePath.isEmpty() ? null : ahdpCoreApplication.getKeystorePwd();
 
             certificates = new ArrayList<>(2);
 
@@ -142,7 +146,7 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
             keyManagerFactory = KeyManagerFactory.getInstance("X509");
 
             try {
-                keyManagerFactory.init(keystore, LibHDP.keyStore_pass.toCharArray());
+                keyManagerFactory.init(keystore, KmcEncrypter.decryptPassWord(LibHDP.keyStore_pass));
             } catch (Exception e) {
                 Log.e("keyManagerFactory.init", e.toString());
             }

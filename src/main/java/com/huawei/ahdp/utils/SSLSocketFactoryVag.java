@@ -160,7 +160,7 @@ public class SSLSocketFactoryVag extends SSLSocketFactory
            
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
             try{
-                keyManagerFactory.init(mainKeyStore, LibHDP.keyStore_pass.toCharArray());
+                keyManagerFactory.init(mainKeyStore, KmcEncrypter.decryptPassWord(LibHDP.keyStore_pass));
             }catch(Exception ex){
                 Log.e("keyManagerFactory.init", ex.toString());
             }
