@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -22,9 +24,12 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +45,11 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.tls.HandshakeCertificates;
@@ -57,7 +66,8 @@ import okhttp3.tls.HeldCertificate;
  * </pre>
  * Its certificate names 127.0.0.1 and localhost. The client accepts any certificate unless SSL
  * verification is enabled; {@link #sslSocketFactory()} and {@link #trustManager()} trust this
- * server's certificate for callers that verify.
+ * server's certificate for callers that verify. After {@link #askClientCertificate()} it asks each
+ * new connection for a client certificate; {@link #clientCertificate()} is the one presented.
  *
  * <p>User names are unique (a user has at most one domain). Desktops and apps belong to one user.
  * {@link Desktop} and {@link App} fields are meant to be set right after adding, before the client
@@ -265,6 +275,8 @@ public final class WiStandIn {
     private final Map<String, String> lastTickets = new HashMap<>();
     private final Map<String, String> lastBodies = new HashMap<>();
     private final Map<String, Integer> requestCounts = new HashMap<>();
+    private volatile boolean askClientCertificate;
+    private X509Certificate clientCertificate;
     private String wiState = "ok";
     private byte[] upgradeFile;
     private long rebootMillis = 10_000;
@@ -308,8 +320,36 @@ public final class WiStandIn {
                 .addTrustedCertificate(certificate.certificate())
                 .build();
 
+        // Any client certificate is accepted; askClientCertificate() makes new connections ask for one.
+        X509TrustManager anyClient = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                throw new CertificateException("a server");
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        SSLContext tls;
+        try {
+            tls = SSLContext.getInstance("TLS");
+            tls.init(new KeyManager[]{serverCertificates.keyManager()}, new TrustManager[]{anyClient}, null);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(serverCertificates.sslContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(tls) {
+            @Override
+            public void configure(HttpsParameters params) {
+                params.setWantClientAuth(askClientCertificate);
+            }
+        });
         server.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "wi-stand-in");
@@ -594,6 +634,16 @@ public final class WiStandIn {
         return lastBodies.get(path);
     }
 
+    /** From now on each new connection asks the client for a certificate (the client may send none). */
+    public void askClientCertificate() {
+        askClientCertificate = true;
+    }
+
+    /** The certificate the client presented on the last request's connection, or null. */
+    public synchronized X509Certificate clientCertificate() {
+        return clientCertificate;
+    }
+
     public synchronized int requestCount(String path) {
         Integer n = requestCounts.get(path);
         return n == null ? 0 : n;
@@ -608,8 +658,15 @@ public final class WiStandIn {
             String path = uri.getPath();
             byte[] raw = readAll(exchange.getRequestBody());
             String body = new String(raw, StandardCharsets.UTF_8);
+            Certificate[] presented;
+            try {
+                presented = ((HttpsExchange) exchange).getSSLSession().getPeerCertificates();
+            } catch (SSLPeerUnverifiedException e) {
+                presented = null;
+            }
             Reply reply;
             synchronized (this) {
+                clientCertificate = presented == null ? null : (X509Certificate) presented[0];
                 requestCounts.merge(path, 1, Integer::sum);
                 String query = uri.getRawQuery();
                 lastBodies.put(path, "GET".equals(method) ? (query == null ? "" : query) : body);

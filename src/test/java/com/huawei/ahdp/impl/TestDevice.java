@@ -21,6 +21,7 @@ import com.huawei.ahdp.service.LibHDP;
 import com.huawei.ahdp.service.SessionType;
 import com.huawei.ahdp.session.IVmService;
 import com.huawei.ahdp.session.VmService;
+import com.huawei.ahdp.utils.SSLSocketFactoryEx;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,10 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -111,6 +116,21 @@ public final class TestDevice {
         }
     }
 
+    /** The device trusts this certificate as its only CA (one the user installed) until tearDown. */
+    public static void trusts(X509Certificate ca) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("ca", ca);
+        File file = File.createTempFile("cacerts", ".p12");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
     /** A screen the test started: it is destroyed when it is closed or at the test's end. */
     public static <T extends Activity> ActivityController<T> started(ActivityController<T> screen) {
         forgetEarlierTest();
@@ -151,6 +171,11 @@ public final class TestDevice {
             awaitBindRetries();
         } finally {
             endVmProcess();
+            // the main process's WI connections go with it, and the CA the test had the device trust
+            SSLSocketFactoryEx.destroy();
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.clearProperty("javax.net.ssl.trustStoreType");
         }
     }
 

@@ -37,6 +37,19 @@ final class Screens {
         fail("no row " + key);
     }
 
+    /** The row the list shows for the preference with this key. */
+    static View row(PreferenceActivity screen, String key) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
     /** Taps the list row showing this text. */
     static void tapRow(ListView list, String text) {
         ListAdapter adapter = list.getAdapter();
