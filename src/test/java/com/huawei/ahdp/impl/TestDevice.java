@@ -19,6 +19,7 @@ import com.huawei.ahdp.cam.HDPCameraService;
 import com.huawei.ahdp.model.SessionState;
 import com.huawei.ahdp.service.LibHDP;
 import com.huawei.ahdp.service.SessionType;
+import com.huawei.ahdp.session.FdRedirProxy;
 import com.huawei.ahdp.session.IVmService;
 import com.huawei.ahdp.session.VmService;
 import com.huawei.ahdp.utils.SSLSocketFactoryEx;
@@ -231,6 +232,7 @@ public final class TestDevice {
         ShadowHwUc.reset();
         ShadowProcess.clearKilledProcesses();
         ReflectionHelpers.setStaticField(SessionState.class, "sessionInstance", null);
+        ReflectionHelpers.setStaticField(FdRedirProxy.class, "instance", null);
         LibHDP.isCloseDone = true;
         SessionType.setSessionTypeApp(false);
         SessionType.setSessionType(0);

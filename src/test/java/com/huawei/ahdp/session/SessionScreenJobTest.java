@@ -42,6 +42,7 @@ import java.util.Map;
 import stubs.engine.EngineSession;
 import stubs.engine.ShadowLibHDP;
 import stubs.storage.ExternalStorageStandIn;
+import stubs.storage.ShadowDetachFd;
 import stubs.storage.ShadowRemovableVolumes;
 import stubs.wi.WiStandIn;
 
@@ -294,7 +295,7 @@ public class SessionScreenJobTest {
      * the session; a file the desktop writes there holds the bytes it wrote.
      */
     @Test
-    @Config(shadows = ShadowRemovableVolumes.class)
+    @Config(shadows = {ShadowRemovableVolumes.class, ShadowDetachFd.class})
     public void desktopWritesIntoAGrantedCard() throws Exception {
         File card = ExternalStorageStandIn.mount("1A2B-3C4D")[0];
         wi = new WiStandIn().start();
