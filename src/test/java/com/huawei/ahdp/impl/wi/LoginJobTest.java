@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +27,8 @@ import java.util.HashSet;
 import stubs.wi.WiStandIn;
 
 import static com.huawei.ahdp.impl.wi.WiFlow.choose;
+import static com.huawei.ahdp.impl.wi.WiFlow.dragUp;
+import static com.huawei.ahdp.impl.wi.WiFlow.fingerOn;
 import static com.huawei.ahdp.impl.wi.WiFlow.desktopNames;
 import static com.huawei.ahdp.impl.wi.WiFlow.launcher;
 import static com.huawei.ahdp.impl.wi.WiFlow.loginIntent;
@@ -35,6 +38,7 @@ import static com.huawei.ahdp.impl.wi.WiFlow.toast;
 import static com.huawei.ahdp.impl.wi.WiFlow.touch;
 import static com.huawei.ahdp.impl.wi.WiFlow.type;
 import static com.huawei.ahdp.impl.wi.WiFlow.waitUntil;
+import static com.huawei.ahdp.impl.wi.WiFlow.whole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -156,26 +160,51 @@ public class LoginJobTest {
         assertEquals(new HashSet<>(Arrays.asList("Kiosk")), desktopNames(next(guest, LocalWIActivity.class)));
     }
 
+    /** The form on a 360x640dp screen: the three fields and the button show whole, a finger on the button changes the password. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void passwordTheServerWantsChanged() {
-        wi.setPasswordMustChange("alice", true);
-        MainActivity launcher = launcher(wi, "alice", "secret");
-        choose(launcher);
-        toast("Error code: 410112,Message: The password must be changed before you log in.");
-        ChangeUserPwdActivity change = next(launcher, ChangeUserPwdActivity.class);
-        type(change, R.id.oldpwd, "secret");
-        type(change, R.id.newpwdfir, "n3w-pass");
-        type(change, R.id.newpwdsec, "n3w-pass");
-        touch(change.findViewById(R.id.changePassword));
+        ChangeUserPwdActivity change = passwordChangeForm();
+        for (int id : new int[]{R.id.oldpwd, R.id.newpwdfir, R.id.newpwdsec, R.id.changePassword}) {
+            assertTrue(change.getResources().getResourceEntryName(id), whole(change.findViewById(id)));
+        }
+        fingerOn(change.findViewById(R.id.changePassword));
         waitUntil("the change screen to close", change::isFinishing);
 
         // the new password (kept for the saved server) works, the old one fails
         MainActivity again = WiFlow.launcher();
         choose(again);
         next(again, LocalWIActivity.class);
-        assertEquals("n3w-pass", wi.password("alice"));
+        assertEquals("Elm#5150w", wi.password("alice"));
         ShadowToast.reset();
         submit("alice", "secret");
         toast("Error code: 410101,Message: The user name or password is incorrect.");
+    }
+
+    /** In landscape the button lies below the window's end until the form is scrolled. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void passwordChangeFormScrollsToItsButton() {
+        ChangeUserPwdActivity change = passwordChangeForm();
+        View button = change.findViewById(R.id.changePassword);
+        assertFalse(whole(button));
+        dragUp(change, 400);
+        assertTrue(whole(button));
+        fingerOn(button);
+        waitUntil("the change screen to close", change::isFinishing);
+        assertEquals("Elm#5150w", wi.password("alice"));
+    }
+
+    /** The launcher's saved server, whose password the server wants changed, chosen; the form filled in. */
+    private ChangeUserPwdActivity passwordChangeForm() {
+        wi.setPasswordMustChange("alice", true);
+        MainActivity launcher = launcher(wi, "alice", "secret");
+        choose(launcher);
+        toast("Error code: 410112,Message: The password must be changed before you log in.");
+        ChangeUserPwdActivity change = next(launcher, ChangeUserPwdActivity.class);
+        type(change, R.id.oldpwd, "secret");
+        type(change, R.id.newpwdfir, "Elm#5150w");
+        type(change, R.id.newpwdsec, "Elm#5150w");
+        return change;
     }
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -192,6 +193,39 @@ public final class WiFlow {
             }
         }
         throw new AssertionError("no app " + name);
+    }
+
+    /** A finger tap on the middle of the view, dispatched through its window: it reaches the view only where it shows. */
+    public static void fingerOn(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger drawn up the window's middle by this many pixels, from near its bottom (it scrolls what is there). */
+    public static void dragUp(Activity screen, int pixels) {
+        View window = screen.getWindow().getDecorView();
+        float x = window.getWidth() / 2f;
+        float y = window.getHeight() - 40;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, MotionEvent.ACTION_MOVE, x, y - pixels * step / 10f, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y - pixels, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the whole view shows in its window, nothing of it clipped. */
+    public static boolean whole(View view) {
+        Rect shown = new Rect();
+        return view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
     }
 
     /** A finger tap on the middle of the view (an item of my apps or a part of one), taken by the grid. */
