@@ -98,8 +98,8 @@ public class BaseActivity extends android.app.Activity
 								CharSequence text = mApp.getClipboardMessage(mMemCacheSrv);
 								mClipboard.setText(text);
 							}
-							// This flag gates unbindService in onDestroy. If the activity is
-							// destroyed within the delay, no unbind happens.
+							// This flag gates unbindService in onDestroy. It is set when the
+							// bind succeeds, and pending tasks are dropped in onDestroy.
 							connected = true;
 						}
 					}, 1000);
@@ -230,7 +230,7 @@ public class BaseActivity extends android.app.Activity
 		{
 			Intent service = new Intent(this, MemCacheService.class);
 			service.setAction(IMemCacheService.class.getName());
-			bindService(service, memCacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+			connected = bindService(service, memCacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -238,6 +238,7 @@ public class BaseActivity extends android.app.Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (mApp.isFa() && connected)
 		{
 			unbindService(memCacheConnection);
