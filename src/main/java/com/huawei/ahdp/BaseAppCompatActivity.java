@@ -134,9 +134,10 @@ public class BaseAppCompatActivity extends AppCompatActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// connected becomes true only after the delayed connect task runs, so an earlier destroy
-		// skips unbinding.
-		if (mApp.isFa() && connected)
+		// connected becomes true only after the delayed connect task runs, so pending tasks are
+		// dropped and the binding made in onCreate is released regardless.
+		handler.removeCallbacksAndMessages(null);
+		if (mApp.isFa())
 		{
 			unbindService(memCacheConnection);
 			connected = false;
