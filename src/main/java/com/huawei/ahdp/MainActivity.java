@@ -1337,9 +1337,9 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 					serverDb.openDatabase();
 					for (ServerEntry server : servers) {
 						if (currentUserId == server.id) {
-							String encUserName = server.userName;
+							String encUserName = userName;
 							String encServerUrl = server.serverUrl;
-							String encPassword = server.userPassword;
+							String encPassword = userPassword;
 							// Each field is encrypted only if it is still plaintext, so the
 							// database always receives encrypted values without double encryption.
 							if (!KmcEncrypter.IsEncrypted(encUserName)) {
@@ -1673,12 +1673,14 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 					e.printStackTrace();
 				}
 				
-				String imformationPassword = KmcEncrypter.encrypt(password);
-				
-				SharedPreferences.Editor editor = preferenceKechain.edit();
-				editor.putString("filepass", imformationPassword);
-				editor.putString("filepath", filepath);
-				editor.commit();
+				if (null != password) {
+					String imformationPassword = KmcEncrypter.encrypt(password);
+					
+					SharedPreferences.Editor editor = preferenceKechain.edit();
+					editor.putString("filepass", imformationPassword);
+					editor.putString("filepath", filepath);
+					editor.commit();
+				}
 				
 				int changeCipherDbResult = serverDb.updateChangeCipher(0);
 				if (changeCipherDbResult != 0) {
