@@ -207,10 +207,9 @@ public class ExpandableView extends LinearLayout implements View.OnClickListener
                     View v = getChildAt(i);
                     h += v.getMeasuredHeight();
                 }
-                // The title height is added again on top of the sum, which already includes child
-                // 0, so the expanded height counts the title twice. The value is fixed at the
+                // The sum already includes the title bar as child 0. The value is fixed at the
                 // first post and not updated if children change later.
-                expandedHeight = h + titleLayout.getMeasuredHeight();
+                expandedHeight = h;
             }
         });
     }
