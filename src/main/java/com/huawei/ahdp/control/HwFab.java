@@ -501,6 +501,8 @@ public class HwFab extends View
             canvas.drawText(centerText, -battery_bar_bound_length / (float) 2, baseline, textPaint);
         }
 
+        bitmapCache.clear();
+
         for (int i = 0; i < menuIcons.size(); i++)
         {
             // draw the line
@@ -540,7 +542,7 @@ public class HwFab extends View
                 // toward the centre as menuScale grows from 0 to 1.
                 menuMatrix.postScale(menuScale, menuScale);
                 canvas.drawBitmap(bitmapMenu, menuMatrix, bitmapPaint);
-                // Every drawn icon is kept here. touchEvent only checks whether this list is
+                // Icons drawn in the latest frame are kept here. touchEvent only checks whether this list is
                 // non-empty before dispatching icon clicks.
                 bitmapCache.add(bitmapMenu);
             }
