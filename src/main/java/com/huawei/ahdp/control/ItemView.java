@@ -119,7 +119,7 @@ public class ItemView extends AppCompatTextView {
         Drawable[] drawables = getCompoundDrawables();
         // Index 0 is the left drawable; when there is no side drawable, the text is fully
         // centered, otherwise only vertically centered, since onDraw shifts it horizontally.
-        if(drawables[0] == null && drawables[3] == null) {
+        if(drawables[0] == null && drawables[2] == null) {
             Log.i(TAG, "ItemView: CENTER");
             setGravity(Gravity.CENTER);
         } else {
@@ -193,7 +193,7 @@ public class ItemView extends AppCompatTextView {
 
                 // Shifts the canvas so that the text plus the side drawable plus the gap are
                 // centered horizontally, e.g. width 200, text 60, icon 24, gap 8 gives startX 54.
-                if(i == 0 || i == 3) {
+                if(i == 0 || i == 2) {
                     /* x轴水平方向偏移依靠drawable的间隙计算: 文件宽度 + 文字宽度 + 图片与文件的间隙 */
                     float paintSize = getPaint().measureText(getText().toString());
                     int compoundDrawablePadding = getCompoundDrawablePadding();
