@@ -102,8 +102,14 @@ public class MyDeskAdapter extends RecyclerView.Adapter {
 
 
         final VmModel model = vmModels.get(position);
-        // Items without a name are skipped completely, with no size, highlight or listeners set.
+        // Items without a name are cleared and skipped, with no size or highlight set.
         if (model == null || TextUtils.isEmpty(model.getName())) {
+            myViewHolder.deskNameText.setText("");
+            myViewHolder.deskIcon.setImageDrawable(null);
+            myViewHolder.rootLayout.setOnClickListener(null);
+            myViewHolder.shutDownImage.setOnClickListener(null);
+            myViewHolder.rebootImage.setOnClickListener(null);
+            myViewHolder.deskIcon.setOnClickListener(null);
             return;
         }
 
