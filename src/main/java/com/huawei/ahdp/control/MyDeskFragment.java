@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.huawei.ahdp.core.R;
 import com.huawei.ahdp.service.LibHDP;
 import com.huawei.ahdp.utils.Log;
+import com.huawei.ahdp.wi.cs.GetVMListRsp;
 import com.huawei.ahdp.wi.cs.VmModel;
 
 import java.util.ArrayList;
@@ -47,7 +48,11 @@ public class MyDeskFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<VmModel> vmModels = LibHDP.getVmListRsp().getVms();
+                        GetVMListRsp vmListRsp = LibHDP.getVmListRsp();
+                        if (vmListRsp == null) {
+                            return;
+                        }
+                        ArrayList<VmModel> vmModels = vmListRsp.getVms();
                         // adapter is only set in onViewCreated, so a tick that lands before the
                         // view exists would find it null.
                         adapter.setVmModels(vmModels);
