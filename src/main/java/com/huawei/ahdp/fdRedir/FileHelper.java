@@ -4,6 +4,7 @@ import android.os.StatFs;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -322,6 +323,7 @@ public class FileHelper {
             return true;
         }
         boolean isDirectory = isDirectory(src);
+        boolean ok = true;
         if (isDirectory) {
             DocumentFile file = getDocumentFile(src, true);
             // Within the same parent a rename is a name change only; moving elsewhere copies
@@ -330,23 +332,24 @@ public class FileHelper {
                 return file.renameTo(desc.substring(getParent(desc).length() + 1));
             }
             // Creates the destination directory.
-            getDocumentFile(desc, true);
+            ok = getDocumentFile(desc, true) != null;
             DocumentFile[] files = file.listFiles();
             for (DocumentFile f : files) {
                 if (f.isDirectory()) {
-                    renameFile(src + File.separator + f.getName(), desc + File.separator + f.getName());
+                    ok = renameFile(src + File.separator + f.getName(), desc + File.separator + f.getName()) && ok;
                 } else {
-                    copyFile(src + File.separator + f.getName(), desc + File.separator + f.getName());
+                    ok = copyFile(src + File.separator + f.getName(), desc + File.separator + f.getName()) && ok;
                 }
             }
-            deleteFile(src);
+            if (ok) {
+                ok = deleteFile(src);
+            }
         } else {
-            copyFile(src, desc);
-            deleteFile(src);
+            ok = copyFile(src, desc) && deleteFile(src);
         }
 
-        // Always reports success, whatever the copy and delete steps returned.
-        return true;
+        // Reports whether the copy and delete steps all succeeded.
+        return ok;
     }
 
     public static int writeFileData(String file, byte[] data, int length, int offset) {
@@ -360,9 +363,10 @@ public class FileHelper {
             if (df == null) {
                 return 0;
             }
-            // Mode "wa" appends, so the offset argument has no effect on where data lands.
-            os = StorageInfo.getContext().getContentResolver().openOutputStream(df.getUri(), "wa");
+            // Mode "rw" keeps existing contents, and the channel is positioned at offset before writing.
+            os = StorageInfo.getContext().getContentResolver().openOutputStream(df.getUri(), "rw");
             if (os != null) {
+                ((FileOutputStream) os).getChannel().position(offset);
                 os.write(data, 0, length);
                 len = length;
             }
