@@ -104,10 +104,24 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                             }
                         })
                 .setNegativeButton(context.getString(R.string.hdp_commons_cancel),
-                        null)
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                dropPendingRequest(context);
+                            }
+                        })
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
+    }
+
+    private void dropPendingRequest(Context context) {
+        if (mReqPermPath.size() != 0) {
+            mReqPermPath.remove(0);
+        }
+        if (mReqPermPath.size() != 0) {
+            launchReqPermUi(context, REQ_STORAGE_PERM);
+        }
     }
 
     private void launchReqPermFailedUi(Context context) {
@@ -183,6 +197,7 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
             return;
         }
         if (data == null) {
+            dropPendingRequest(context);
             return;
         }
         Uri treeUri = data.getData();
