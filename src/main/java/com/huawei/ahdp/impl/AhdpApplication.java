@@ -75,8 +75,8 @@ public class AhdpApplication extends AhdpCoreApplication {
 	}
 
 	/**
-	 * Builds a fresh AhdpApplication only when no instance exists yet; that object is not the one
-	 * the platform creates, so it has not gone through onCreate.
+	 * Returns the instance registered by onCreate; only if called before that does it build a
+	 * fresh AhdpApplication, which has not gone through onCreate.
 	 */
 	public static synchronized AhdpApplication getInstance() {
 		if (instance == null) {
@@ -104,6 +104,7 @@ public class AhdpApplication extends AhdpCoreApplication {
 
 	@Override
 	public void onCreate() {
+		instance = this;
 		// All defaults are written before super.onCreate so the core application already sees them
 		// when it starts. Each setting carries its own index, counting up from 1 to 28 in order.
 		HDPSettings.put(
