@@ -450,10 +450,9 @@ public class HelperActivity extends BasePreferenceActivity
 
         @Override
         public void handleMessage(Message msg) {
-            // The activity may already be collected; only the message is null-checked, so a
-            // collected activity still reaches the calls below.
+            // The activity may already be collected; in that case the message is dropped.
             HelperActivity activity = activityRef.get();
-            if (msg == null) {
+            if (msg == null || activity == null) {
                 return;
             }
 
