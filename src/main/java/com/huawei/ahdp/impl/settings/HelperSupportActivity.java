@@ -89,14 +89,13 @@ public class HelperSupportActivity extends BasePreferenceActivity implements
   }
 
   /**
-   * Rebuilds the configuration on every call, so German, Spanish, French, Portuguese and Korean
-   * UIs show US English text here while other languages follow LocaleHelper.
+   * Updates the configuration only when its locale differs, so German, Spanish, French, Portuguese
+   * and Korean UIs show US English text here while other languages follow LocaleHelper.
    */
   @Override
   public Resources getResources() {
     Resources res = super.getResources();
-    Configuration config = new Configuration();
-    config.setToDefaults();
+    Configuration config = new Configuration(res.getConfiguration());
     String lang = LocaleHelper.getNewLocale().getLanguage();
 
     // Matches by prefix on the language code, so for example "de" or "pt" selects Locale.US.
@@ -106,7 +105,9 @@ public class HelperSupportActivity extends BasePreferenceActivity implements
     } else {
       config.setLocale(LocaleHelper.getNewLocale());
     }
-    res.updateConfiguration(config, res.getDisplayMetrics());
+    if (!config.equals(res.getConfiguration())) {
+      res.updateConfiguration(config, res.getDisplayMetrics());
+    }
     return res;
   }
 
