@@ -246,7 +246,7 @@ public class ApnManager {
         }
         try {
             DeviceNetworkManager deviceNetworkManager = new DeviceNetworkManager();
-            String[] ids = apnInfo.split("-");
+            String[] ids = apnInfo.split("-", 3);
             if (ids.length != 3) return;
             Log.i("ApnManager", "Before set default apnid: " + ids[0]);
             deviceNetworkManager.setPreferApn(adminComponent, ids[0]);
