@@ -188,6 +188,7 @@ public class AppExpandListAdapter extends BaseExpandableListAdapter {
         TextView name;
         ImageView favorite;
         View.OnTouchListener touchListener;
+        int groupPosition;
     }
 
     class GroupHolder {
@@ -241,7 +242,8 @@ public class AppExpandListAdapter extends BaseExpandableListAdapter {
         ChildHolder childHolder;
         // 只为创建的新视图设置监听器
         if (convertView == null) {
-            childHolder = new ChildHolder();
+            final ChildHolder holder = new ChildHolder();
+            childHolder = holder;
             convertView = inflater.inflate(R.layout.child_app, null);
             childHolder.icon = (ImageView) convertView.findViewById(R.id.appIcon);
             childHolder.name = (TextView) convertView.findViewById(R.id.appName);
@@ -253,7 +255,7 @@ public class AppExpandListAdapter extends BaseExpandableListAdapter {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (listener != null) {
-                            AppModel app = (AppModel) (getChild(groupPosition, v.getId()));
+                            AppModel app = (AppModel) (getChild(holder.groupPosition, v.getId()));
                             if (app != null) {
                                 if (app.getFavoriteFlag() == 0) {
                                     ((ImageView) v).setImageResource(R.drawable.wujiaoxingfill);
@@ -304,6 +306,7 @@ public class AppExpandListAdapter extends BaseExpandableListAdapter {
         }
         childHolder.favorite.setOnTouchListener(childHolder.touchListener);
         childHolder.favorite.setId(childPosition);
+        childHolder.groupPosition = groupPosition;
 
         if (getChild(groupPosition, childPosition) == null) {
             return convertView;
