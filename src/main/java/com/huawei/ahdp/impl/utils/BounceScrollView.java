@@ -42,10 +42,13 @@ public class BounceScrollView extends ScrollView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Always claims the gesture so every move reaches onTouchEvent, even when a child would
-        // otherwise take it.
-        super.onInterceptTouchEvent(ev);
-        return true;
+        // Records the down point here, since a child may take the down event, and leaves the
+        // decision to claim the gesture to the base ScrollView.
+        if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+            lastTouchY = ev.getY();
+            downTouchY = ev.getY();
+        }
+        return super.onInterceptTouchEvent(ev);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -96,7 +99,7 @@ public class BounceScrollView extends ScrollView {
                     int originTop = orign.top;
                     int originBottom = orign.bottom;
                     // Schedule stepwise moves back towards the original position.
-                    while ((movingDown && top >= originTop) || (!movingDown && top <= originTop)) {
+                    while (!orign.isEmpty() && ((movingDown && top >= originTop) || (!movingDown && top <= originTop))) {
                         if (movingDown) {
                             top = top - bounceStep;
                             bottom = bottom - bounceStep;
