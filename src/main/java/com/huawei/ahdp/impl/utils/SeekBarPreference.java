@@ -73,6 +73,7 @@ implements SeekBar.OnSeekBarChangeListener {
         slider.setMax(maxValue);
         // 设置SeekBar的进度值
         slider.setProgress(value);
+        progress = slider.getProgress();
     }
 
     /* (non-Javadoc)
