@@ -305,7 +305,7 @@ public class SimpleCursorListViewAdapter extends SimpleCursorAdapter {
 								HDPSettings.Sym.USER_SETTING_CANMODIFY_WIADDR) != 0) ? true : false);
 						if (!forbiddenWiEdit) {
 							Message msg = new Message();
-							msg.arg1 = selectedPosition;
+							msg.arg1 = position;
 							msg.what = SERVERLIST_EDIT;
 							handler.sendMessage(msg);
 							return;
