@@ -276,6 +276,10 @@ public class SslWebViewClient extends WebViewClient
         TrustManager[] trustManagers = null;
         try
         {
+            if (error.getPrimaryError() != SslError.SSL_UNTRUSTED || error.hasError(SslError.SSL_IDMISMATCH))
+            {
+                throw new CertificateException("ssl error not limited to untrusted certificate");
+            }
             tmf = TrustManagerFactory.getInstance("X509");
             tmf.init((KeyStore) null);
             trustManagers = tmf.getTrustManagers();
