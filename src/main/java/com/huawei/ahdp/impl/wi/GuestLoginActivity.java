@@ -456,6 +456,8 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
   public void hideProgressDialog() {
     if (this.uiHandler != null && this.progressDialog != null)
       this.uiHandler.post(() -> {
+            if (this.progressDialog == null)
+              return;
             this.progressDialog.dismiss();
             this.progressDialog = null;
             Log.i("GuestActivity", "m_progressDialog.hide()");
