@@ -450,7 +450,7 @@ public class LoginUtil
             Constants.domainNum = serverRsp.getDomainNum();
             Log.i(TAG, "After getDomainNum, domainNum = " + Constants.domainNum);
 
-            if ((uiStyle < 1) || (!serverRsp.getClientAcType().equals("bs"))) {
+            if ((uiStyle < 1) || (!"bs".equals(serverRsp.getClientAcType()))) {
                 if (Constants.domainNum == -1) {
                     Log.i(TAG, "Not exist domainNum field. ");
                 } else if (Constants.domainNum == 0) {
@@ -1061,7 +1061,7 @@ public class LoginUtil
             String downloadServerUrl = downloadAddr;
 
             if ((!downloadServerUrl.startsWith("https://")) && (!downloadServerUrl.startsWith("http://"))) {
-                downloadServerUrl = "http://" + downloadServerUrl;
+                downloadServerUrl = "https://" + downloadServerUrl;
             }
 
             downloadCancelled = false;
@@ -1170,6 +1170,12 @@ public class LoginUtil
                 }
                 if (onlyFetchVm == 0) {
                     fetchAppList();
+                }
+            } else {
+                dismissProgressDialog();
+                errorHandler.showErrorCode(result.getResultCode());
+                if (callback != null) {
+                    callback.onResult(-1);
                 }
             }
         });
