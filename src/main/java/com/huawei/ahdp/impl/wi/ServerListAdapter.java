@@ -108,12 +108,13 @@ public class ServerListAdapter
         ArrayList<String> usernames = new ArrayList<String>();
         ArrayList<String> paramSQLiteUrls = new ArrayList<String>();
         ArrayList<String> passwords = new ArrayList<String>();
+        ArrayList<Integer> rowIds = new ArrayList<Integer>();
 
         Cursor cursor = getServerCursor(paramSQLiteDatabase, false);
         if ((cursor == null) || (!(cursor.moveToFirst())))
             return;
-        // Both passes below assume every row decrypts; a row whose decrypt throws is skipped in
-        // the lists, so later list entries pair with earlier cursor rows from that point on.
+        // A row whose decrypt throws is left out of all lists, its _id included, so it is not
+        // rewritten by the second pass.
         int i = cursor.getCount();
         String userPasswordString;
         String userNameString;
@@ -131,12 +132,9 @@ public class ServerListAdapter
                 if (WccEncrypter.IsEncrypted(userNameString))
                     userNameString = WccEncrypter.decrypt(userNameString);
 
-                usernames.add(userNameString);
-
                 if (WccEncrypter.IsEncrypted(serverUrlString))
                     serverUrlString = WccEncrypter
                             .decrypt(serverUrlString);
-                paramSQLiteUrls.add(serverUrlString);
 
                 // Null and empty passwords both become null, so no empty string is ever passed to
                 // the encrypter for this column.
@@ -147,7 +145,10 @@ public class ServerListAdapter
                     userPasswordString = WccEncrypter
                             .decrypt(userPasswordString);
                 }
+                usernames.add(userNameString);
+                paramSQLiteUrls.add(serverUrlString);
                 passwords.add(userPasswordString);
+                rowIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
             } catch (Exception localException) {
                 localException.printStackTrace();
             }
@@ -156,13 +157,11 @@ public class ServerListAdapter
             ++j;
         }
 
-        // The second pass walks the same cursor from the top, pairing list index j with the j-th
-        // row by position rather than by _id.
+        // The second pass pairs list index j with the _id recorded for it in the first pass.
         cursor.moveToFirst();
 
         for (j = 0; j < usernames.size(); ++j) {
-            int rowId = cursor.getInt(cursor
-                    .getColumnIndex("_id"));
+            int rowId = rowIds.get(j);
 
             // Null or empty values are written back unchanged; only non-empty text is encrypted.
             String userName = (usernames.get(j) == null)
@@ -463,6 +462,7 @@ public class ServerListAdapter
         ArrayList<String> usernames = new ArrayList<String>();
         ArrayList<String> paramSQLiteUrls = new ArrayList<String>();
         ArrayList<String> passwords = new ArrayList<String>();
+        ArrayList<Integer> rowIds = new ArrayList<Integer>();
         Cursor cursor = getServerCursor(paramSQLiteDatabase, paramBoolean);
         if ((cursor == null) || (!(cursor.moveToFirst())))
             return;
@@ -482,12 +482,9 @@ public class ServerListAdapter
                             .decrypt(userNameString);
                 }
 
-                usernames.add(userNameString);
-
                 if (KmcEncrypter.IsEncrypted(serverUrlString))
                     serverUrlString = KmcEncrypter
                             .decrypt(serverUrlString);
-                paramSQLiteUrls.add(serverUrlString);
 
                 // With the flag set, a non-empty password is decrypted without the IsEncrypted
                 // check, so every stored password must already be encrypted in that mode.
@@ -501,7 +498,10 @@ public class ServerListAdapter
                     userPasswordString = KmcEncrypter
                             .decrypt(userPasswordString);
                 }
+                usernames.add(userNameString);
+                paramSQLiteUrls.add(serverUrlString);
                 passwords.add(userPasswordString);
+                rowIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
             }
             catch (Exception localException) {
                 localException.printStackTrace();
@@ -519,11 +519,10 @@ public class ServerListAdapter
 
         cursor.moveToFirst();
 
-        // Rows are again matched by position; a row skipped by an exception in the first pass
-        // shifts every later pairing.
+        // Rows are matched by the _id recorded in the first pass; a row skipped by an exception
+        // there is not rewritten.
         for (j = 0; j < usernames.size(); ++j) {
-            int rowId = cursor.getInt(cursor
-                    .getColumnIndex("_id"));
+            int rowId = rowIds.get(j);
             String userName = (usernames.get(j) == null)
                     || (usernames.get(j).equals("")) ? usernames
                     .get(j) : KmcEncrypter
@@ -794,6 +793,7 @@ public class ServerListAdapter
         String httpUrl = "http://" + paramString2;
         ArrayList<String> serverNames = new ArrayList<String>();
         ArrayList<DBModel> models = new ArrayList<DBModel>();
+        ArrayList<ContentValues> extras = new ArrayList<ContentValues>();
         DBModel dbModel = new DBModel();
         int i = 0;
         String cursorserverUrl = null;
@@ -842,14 +842,19 @@ public class ServerListAdapter
         dbModel.ignoreCert = 0;
 
         models.add(dbModel);
+        extras.add(new ContentValues());
         do
         {
-            // Stored addresses and names are encrypted, so comparing them to plain text only
-            // matches rows saved unencrypted; matching encrypted rows are not seen as duplicates.
+            // Stored addresses and names may be encrypted, so they are decrypted before being
+            // compared with plain text.
             cursorserverUrl = cursor.getString(cursor
                     .getColumnIndex("serverurl"));
             cursorUserName = cursor.getString(cursor
                     .getColumnIndex("username"));
+            if (KmcEncrypter.IsEncrypted(cursorserverUrl))
+                cursorserverUrl = KmcEncrypter.decrypt(cursorserverUrl);
+            if (KmcEncrypter.IsEncrypted(cursorUserName))
+                cursorUserName = KmcEncrypter.decrypt(cursorUserName);
             cursorServerName = cursor.getString(cursor
                     .getColumnIndex("servername"));
 
@@ -863,19 +868,27 @@ public class ServerListAdapter
                 i = 1;
             if (cursorServerName != null)
                 serverNames.add(cursorServerName);
-            // Every existing row is kept in order behind the new entry, with the values read as
-            // stored.
+            // Every existing row is kept in order behind the new entry, with address, user name
+            // and password decrypted and the other values read as stored.
             DBModel model = new DBModel();
 
             model.serverName = cursorServerName;
             model.serverUrl = cursorserverUrl;
             model.userName = cursorUserName;
             model.userPassword = cursor.getString(cursor.getColumnIndex("userpassword"));
+            if (KmcEncrypter.IsEncrypted(model.userPassword))
+                model.userPassword = KmcEncrypter.decrypt(model.userPassword);
             model.rememberPassword = cursor.getInt(cursor.getColumnIndex("userrememberpassword"));
             model.domain = cursor.getString(cursor.getColumnIndex("domain"));
             model.ignoreCert = cursor.getInt(cursor.getColumnIndex("ignorecert"));
 
             models.add(model);
+            ContentValues extra = new ContentValues();
+            extra.put("listtitile", cursor.getString(cursor.getColumnIndex("listtitile")));
+            extra.put("userrememberpattern", cursor.getString(cursor.getColumnIndex("userrememberpattern")));
+            extra.put("pattern", cursor.getString(cursor.getColumnIndex("pattern")));
+            extra.put("apn_settings", cursor.getString(cursor.getColumnIndex("apn_settings")));
+            extras.add(extra);
         }
         while (cursor.moveToNext());
         // Otherwise rewrite the table with the new server placed first
@@ -909,10 +922,10 @@ public class ServerListAdapter
                 }
                 try {
                     for (i = 0; i < models.size(); ++i) {
-                        ContentValues values2 = new ContentValues();
+                        ContentValues values2 = new ContentValues(extras.get(i));
 
-                        // Values read from the table are encrypted a second time when written
-                        // back.
+                        // Address, user name and password are held as plain text and are
+                        // encrypted when written back.
                         String encryptSpareName = KmcEncrypter
                                 .encrypt(((DBModel) models.get(i)).userName);
 
