@@ -1415,6 +1415,7 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
         if (urlFromBrowser != null) {
             Log.v("WIActivity", "mUrlFromBrowser: " + urlFromBrowser);
             onLoadHWCLOUD(urlFromBrowser);
+            urlFromBrowser = null;
         }
 
         if (loginUtil != null) {
