@@ -185,6 +185,11 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
     ArrayList<List<AppModel>> matchedChildren = new ArrayList<List<AppModel>>();
     
     /**
+     * Children currently bound to the expand adapter.
+     */
+    private ArrayList<List<AppModel>> shownChildren = groupChildren;
+    
+    /**
      * Select apps by iconApps.<br>
      * 
      * @param iconApps iconApps
@@ -404,6 +409,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
                         if (expandAdapter != null)
                         {
                             expandAdapter.setData(matchedGroups, matchedChildren);
+                            shownChildren = matchedChildren;
                             expandAdapter.notifyDataSetChanged();
                         }
                     }
@@ -595,6 +601,7 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
             // 向列表传递数据
             // 获取适配器
             expandAdapter = new AppExpandListAdapter(context, groups, groupChildren);
+            shownChildren = groupChildren;
             expandAdapter.setListener(this);
             // 向适配器传递屏幕短边边长
             expandAdapter.setScreenWidth(screenMinSize);
@@ -846,11 +853,11 @@ public class AllAppFragment extends Fragment implements AllAppListAdapter.allApp
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
     {
         
-        // Indexes into groupChildren as built by setAllApps, and passes 0 as the position to the
-        // listener.
-        if (groupPosition < groupChildren.size() && childPosition < groupChildren.get(groupPosition).size())
+        // Indexes into the children currently bound to the expand adapter, and passes 0 as the
+        // position to the listener.
+        if (groupPosition < shownChildren.size() && childPosition < shownChildren.get(groupPosition).size())
         {
-            AppModel app = groupChildren.get(groupPosition).get(childPosition);
+            AppModel app = shownChildren.get(groupPosition).get(childPosition);
             
             if (app == null)
             {
