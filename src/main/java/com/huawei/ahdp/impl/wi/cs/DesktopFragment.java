@@ -202,17 +202,17 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
 
                 if (model.getOsType() != null) {
                     if (model.getOsType().equals("linux")) {
-                        // This check and the access-zone check below dereference the platform kind
-                        // without a null test, unlike the check above.
-                        if (model.getPlatformKind().equals("2")) {
+                        // This check and the access-zone check below compare the platform kind
+                        // null-safely.
+                        if ("2".equals(model.getPlatformKind())) {
                             iRestartFlag = 1;
                         }
-                        else if (model.getPlatformKind().equals("0")) {
+                        else if ("0".equals(model.getPlatformKind())) {
                             iRestartFlag = 1;
                         }
                     }
                 }
-                if ((accessZone != null) && (model.getPlatformKind().equals("1"))
+                if ((accessZone != null) && ("1".equals(model.getPlatformKind()))
                         && (accessZone.equals("public"))) {
                     iRestartFlag = 1;
                 }
@@ -302,9 +302,9 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
 
     public void autoConnect() {
         // Auto open is taken only in mode 1 with flag 0 and always opens the first model. An empty
-        // list throws IndexOutOfBoundsException.
+        // list opens nothing.
         if (openMode == 1 && openFlag == 0) {// auto open
-            if (vmModels != null) {
+            if (vmModels != null && !vmModels.isEmpty()) {
                 if (null != listener) {
                     listener.onVmOpen(vmModels.get(0));
                 }
