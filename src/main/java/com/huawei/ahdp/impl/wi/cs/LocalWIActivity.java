@@ -919,9 +919,8 @@ public class LocalWIActivity extends FragmentActivity
     }
 
     /**
-     * Same pattern as appLogon, but for currentVm. After a token error the logon repeats even when
-     * no renewal was tried (passwordRight != 1), so a server that keeps returning these codes
-     * causes repeated requests.
+     * Same pattern as appLogon, but for currentVm. After a token error the logon repeats only after
+     * a successful renewal; when no renewal can be tried (passwordRight != 1) the error is shown.
      */
     private void vmLogon() {
         String confirmed = null;
@@ -946,6 +945,9 @@ public class LocalWIActivity extends FragmentActivity
                             finish();
                             return;
                         }
+                    } else {
+                        errorHandler.showErrorCode(rsp.getResultCode());
+                        return;
                     }
 
                     vmLogon();
@@ -1510,9 +1512,13 @@ public class LocalWIActivity extends FragmentActivity
 
                             } else if (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202) {
                                 char[] password = AuthUtils.getToken(AuthUtils.getUser());
-                                WIInterface.reGetToken(hwcloudParam.srvUrl,
+                                boolean renewed = WIInterface.reGetToken(hwcloudParam.srvUrl,
                                         AuthUtils.getUser(), password, LocalWIActivity.this, Constants.domainNum);
                                 AuthUtils.clearPasswd(password);
+                                if (!renewed) {
+                                    Log.i("LocalWIActivity", "logoffAPSSession failed! reGetToken failed!");
+                                    return;
+                                }
 
                                 WIInterface.getSessionInfo(hwcloudParam.srvUrl, AuthUtils.getUser(), LibHDP.getDomain(), Constants.domainNum, this);
                             }
