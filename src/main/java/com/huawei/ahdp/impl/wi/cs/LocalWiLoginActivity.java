@@ -524,6 +524,8 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
         if (TextUtils.isEmpty(userName))
         {
             showAlert(getString(R.string.loginwi_login_empty_username));
+            waitingForLoginMessage = false;
+            messageHandler.sendEmptyMessage(0);
 
             return;
         }
@@ -1219,6 +1221,8 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
             if (loginCancelled)
             {
                 loginCancelled = false;
+                waitingForLoginMessage = false;
+                messageHandler.sendEmptyMessage(0);
                 return;
             }
 
