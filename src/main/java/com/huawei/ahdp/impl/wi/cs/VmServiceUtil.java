@@ -328,8 +328,14 @@ public class VmServiceUtil {
                 return false;
             }
 
-            // configure can throw here, and in that case the codec and reader are not released.
-            codec.configure(format, mCodecSurface, null, 0);
+            // configure can throw here, and in that case the codec and reader are released.
+            try {
+                codec.configure(format, mCodecSurface, null, 0);
+            } catch (Exception e) {
+                codec.release();
+                reader.close();
+                return false;
+            }
             MediaFormat resultFormat = codec.getOutputFormat();
             int rdy = 0;
             if (resultFormat != null && resultFormat.containsKey("vendor.hisi-ext-video-dec-avc.video-scene-for-cloud-pc-rdy")) {
