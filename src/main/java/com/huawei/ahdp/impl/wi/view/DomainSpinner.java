@@ -141,7 +141,7 @@ public class DomainSpinner extends AppCompatTextView {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // The popup only opens when at least one other item exists; a touch while it is
             // showing closes it.
-            if (!popupWindow.isShowing() && adapter.getCount() > 0) {
+            if (!popupWindow.isShowing() && adapter != null && adapter.getCount() > 0) {
                 if(!fixedArrow) {
                     animateArrow(true);
                 }
