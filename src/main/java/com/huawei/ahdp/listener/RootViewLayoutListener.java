@@ -26,6 +26,9 @@ public class RootViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
     // lastLeft of window
     private int lastLeft = 0;
 
+    // fold state of the screen at the last layout pass
+    private boolean lastFolderExpand;
+
     // activity
     private final VmWindow vmWindow;
 
@@ -42,6 +45,7 @@ public class RootViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
      */
     public RootViewLayoutListener(Activity activity) {
         vmWindow = (VmWindow) activity;
+        lastFolderExpand = PcModeUtils.isFolderScreenExpandStatus(vmWindow);
     }
 
     @Override
@@ -51,8 +55,8 @@ public class RootViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         extendKeyBar = vmWindow.getExtendKeyBar();
         scrollView = vmWindow.getScrollView();
         FrameLayout scContainer = vmWindow.getContainerLayout();
-        // Sampled before the branches and compared later with a fresh reading, so a fold state
-        // change seen during this callback also triggers a resolution update.
+        // Compared with the reading saved on the previous layout pass, so a fold state
+        // change between passes also triggers a resolution update.
         boolean isFolderExpand = PcModeUtils.isFolderScreenExpandStatus(vmWindow);
         boolean hasPendingCursorSync = vmWindow.isCursorSyncPending();
         Rect rect = new Rect();
@@ -79,11 +83,11 @@ public class RootViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
             vmWindow.setKeyboardVisible(false);
         } else if (vmWindow.isReady() && (lastWidth != scContainer.getWidth()
             || lastHeight != scContainer.getHeight() || lastLeft != scContainer.getLeft()
-            || isFolderExpand != PcModeUtils.isFolderScreenExpandStatus(vmWindow))) {
+            || isFolderExpand != lastFolderExpand)) {
             // For solution switching by other cases.
             AhdpCoreApplication application = (AhdpCoreApplication) this.vmWindow.getApplication();
             if ((PcModeUtils.isInPCMode(vmWindow) || application.isFa()
-                    || isFolderExpand != PcModeUtils.isFolderScreenExpandStatus(vmWindow))
+                    || isFolderExpand != lastFolderExpand)
                     && !vmWindow.getTimerHandler().isInTimer()) {
                 Log.v("RootViewLayoutListener", "[solution] startTimer");
                 vmWindow.getTimerHandler().startTimer(false);
@@ -99,5 +103,6 @@ public class RootViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         lastLeft = scContainer.getLeft();
         lastWidth = scContainer.getWidth();
         lastHeight = scContainer.getHeight();
+        lastFolderExpand = isFolderExpand;
     }
 }
