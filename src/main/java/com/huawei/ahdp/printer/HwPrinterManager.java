@@ -663,6 +663,9 @@ public class HwPrinterManager implements IHwPrint {
         } else if (data.length != dataLength) {
             Log.e(TAG, "Data and data length do not match!");
             return;
+        } else if (printers.isEmpty()) {
+            Log.e(TAG, "No printer discovered!");
+            return;
         }
 
         // Starting a print ends enumeration, so newly connected printers now trigger tracking
