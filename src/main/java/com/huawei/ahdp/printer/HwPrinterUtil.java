@@ -14,7 +14,6 @@ import android.print.PrintAttributes;
 import android.print.PrintAttributes.Margins;
 import android.print.PrintAttributes.MediaSize;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 
 import com.hdp.print.IHwPrint;
 import com.hdp.print.PrintJobDataEntry;
@@ -32,6 +31,7 @@ import com.huawei.ahdp.utils.Log;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Bridges print requests from the remote session to the HP print library. startPrintTask keeps the
@@ -197,19 +197,18 @@ public class HwPrinterUtil implements IHwPrint {
         Log.i("HwPrinterUtil", "Begin createPrintJobData...");
         // The text after the last dot picks image or PDF handling. A name with no dot gives its
         // whole name, and a name made only of dots gives an empty array, so nothing is printed.
-        String[] arr = fileName.split("[.]");
+        String[] arr = fileName == null ? new String[0] : fileName.split("[.]");
         if(0 == arr.length){
             bPrint = false;
         }else{
-            String name = arr[arr.length - 1];
+            String name = arr[arr.length - 1].toLowerCase(Locale.ROOT);
             // This is a substring test on the joined list. "jpg" matches, but "pn", "g" and an
             // empty extension also match. Anything that does not match is treated as PDF.
-            if( ".jpg;.bmp;.png;.gif;.tif".contains(name)){
+            if( ".jpg;.jpeg;.bmp;.png;.gif;.tif".contains(name)){
                 Log.i("HwPrinterUtil", "Begin createImagePrintJobData..." );
                 try {
                     // decodeStream returns null for undecodable data. The catch then absorbs the
-                    // NullPointerException, but printJobData stays at its previous value, which
-                    // may be null.
+                    // NullPointerException and the task ends without printing.
                     Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(buffer));
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
@@ -221,10 +220,9 @@ public class HwPrinterUtil implements IHwPrint {
                         height = height/2;
                     }
                     DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-                    // The pixel counts are passed as inches, so the result is scaled by the
-                    // display density.
-                    float widthInch = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, width, displayMetrics);
-                    float heightInch = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, height, displayMetrics);
+                    // The pixel counts are converted to inches using the display density.
+                    float widthInch = width / displayMetrics.xdpi;
+                    float heightInch = height / displayMetrics.ydpi;
                     ImageAsset imageAsset = new ImageAsset(activity, bitmap, ImageAsset.MeasurementUnits.INCHES, widthInch, heightInch);
                     scaleType = ScaleType.CENTER_TOP;
                     // Image jobs permanently overwrite the scaleType and margins fields. A later
@@ -240,6 +238,7 @@ public class HwPrinterUtil implements IHwPrint {
                     printJobData.a(printItem3);
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
 
 
