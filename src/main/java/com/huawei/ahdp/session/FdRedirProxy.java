@@ -409,6 +409,11 @@ public class FdRedirProxy
         for (int i = 0; i < sdCards.length; i++)
         {
             File sdCard = sdCards[i];
+            if (null == sdCard)
+            {
+                continue;
+            }
+
             String sdCardPath = sdCard.getPath();
 
             if (TextUtils.isEmpty(sdCardPath))
@@ -652,7 +657,7 @@ public class FdRedirProxy
             }
             
             dirName = path.substring(pathPrefix[0].length(), indexOfNameSeparator);
-            fileName = path.substring(indexOfNameSeparator + 1);
+            fileName = path.substring(indexOfNameSeparator + 1, path.length() - 1);
         }
         else
         {
@@ -1203,8 +1208,8 @@ public class FdRedirProxy
 
                 // After the roots are stripped, the part up to the last '/' is each side's parent
                 // directory relative to the volume. Both parent uris are built from these.
-                fileA = fileA.substring(0, fileA.lastIndexOf('/'));
-                fileB = fileB.substring(0, fileB.lastIndexOf('/'));
+                fileA = fileA.substring(0, Math.max(fileA.lastIndexOf('/'), 0));
+                fileB = fileB.substring(0, Math.max(fileB.lastIndexOf('/'), 0));
                 String encodeTailUriB = URLEncoder.encode(fileA, "UTF-8").replaceAll("\\+", "%20");
                 Uri sourceParentDocumentUri = Uri.parse(uriA.toString() + encodeTailUriB);
 
