@@ -140,7 +140,7 @@ public class SessionExtendKeyBar extends RelativeLayout implements View.OnClickL
 					public boolean onTouch(View v, MotionEvent me) {
 						// Releases key 36 when the finger lifts after a long press; state is reset
 						// so the next plain tap does not toggle.
-						if (me.getAction() == MotionEvent.ACTION_UP) {
+						if (me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL) {
 							if(b.state==1){
 								b.setHighlighted(false);
 								b.state = 0;
