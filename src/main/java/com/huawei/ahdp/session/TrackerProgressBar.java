@@ -51,6 +51,6 @@ public class TrackerProgressBar extends ProgressBar {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Tick size follows the measured height and stays 0 until the first measure pass.
-        barHeight = MeasureSpec.getSize(heightMeasureSpec);
+        barHeight = getMeasuredHeight();
     }
 }
