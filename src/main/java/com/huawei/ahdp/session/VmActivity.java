@@ -158,6 +158,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
     private AppListView appListView;
     private HwBottomFragment bottomFragment;
     private boolean controlCenterShown;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     private boolean foreground;
     private boolean vmDetached;
@@ -290,7 +291,8 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         state.setCameraListener(this);
         state.setPrinterListener(this);
         clipboardManager2 = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboardManager2.addPrimaryClipChangedListener(new VmActivity$8(this));
+        clipListener = new VmActivity$8(this);
+        clipboardManager2.addPrimaryClipChangedListener(clipListener);
         fdRedirProxy = FdRedirProxy.getInstance(getApplication());
         // A storage volume mounted during the session asks for its grant (request code 3).
         fdRedirProxy.registerMediaReceiver(this);
@@ -741,6 +743,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
             state.setPrinterListener(null);
         }
         fdRedirProxy.unregisterMediaReceiver(this);
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
         heightProvider.close();
         if (hwPrint instanceof HwPrinterManager) {
             ((HwPrinterManager) hwPrint).destroy();
