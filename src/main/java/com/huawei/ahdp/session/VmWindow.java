@@ -261,6 +261,8 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
 
     private Handler uiHandler;
 
+    private Timer mouseMoveTimer;
+
     private AtomicBoolean ready = new AtomicBoolean(false);
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1418,7 +1420,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         sessionRoot.addView(extendKeyBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        Timer mouseMoveTimer = new Timer();
+        mouseMoveTimer = new Timer();
         // The mouse move task runs every 30 ms after a 30 ms delay on its own Timer thread.
         mouseMoveTimer.schedule(new MouseMoveTimerTask(this), 30, 30);
 
@@ -1587,6 +1589,9 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         heightProvider.close();
         orientationListener.disable();
         inputManager.unregisterInputDeviceListener(inputDeviceListener);
+        if (mouseMoveTimer != null) {
+            mouseMoveTimer.cancel();
+        }
 
         fdRedirPlugin.UnInit();
         UpdateVmList.getInstance(this).stopTokenRenewal();
