@@ -236,7 +236,7 @@ public class WaterMaskView extends View
                 Paint.FontMetricsInt fontMetricsInt = paint.getFontMetricsInt();
                 // Each line is drawn one font height (bottom minus top) below the previous one,
                 // rotated about the first line's anchor.
-                String[] strArray = waterMask.text.split("\n");
+                String[] strArray = null != waterMask.text ? waterMask.text.split("\n") : new String[0];
                 for (String str : strArray)
                 {
                     canvas.drawText(str, x, y, paint);
