@@ -25,7 +25,7 @@ public class MediaCodecHISIExtraAction {
     public static MediaCodec getHISIMediaCode() {
         try {
             return MediaCodec.createByCodecName("OMX.hisi.video.decoder.avc");
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             hisiEnabled = false;
         }
