@@ -88,19 +88,23 @@ public class MediaCodecProxy implements LibHDP.CodecListener{
                     Log.e("MediaCodecProxy", "submit data len = 0");
                     return;
                 }
-                final int dequeueInputBuffer = MediaCodecProxy.this.decoder
-                        .dequeueInputBuffer((long) MediaCodecProxy.this.inputTimeoutUs);
+                synchronized (MediaCodecProxy.this.stateLock) {
+                    if (!MediaCodecProxy.this.started)
+                        continue;
+                    final int dequeueInputBuffer = MediaCodecProxy.this.decoder
+                            .dequeueInputBuffer((long) MediaCodecProxy.this.inputTimeoutUs);
 
-                if (dequeueInputBuffer >= 0) {
-                    ((Buffer) this.inputBuffers[dequeueInputBuffer]).clear();
-                    this.inputBuffers[dequeueInputBuffer].put(array, 0, length);
-                    // The presentation time comes from the monotonic clock in microseconds, not
-                    // from the stream.
-                    long timeUs = System.nanoTime() / 1000;
-                    MediaCodecProxy.this.decoder.queueInputBuffer(
-                            dequeueInputBuffer, 0, length,
-                            timeUs, 0);
-                    return;
+                    if (dequeueInputBuffer >= 0) {
+                        ((Buffer) this.inputBuffers[dequeueInputBuffer]).clear();
+                        this.inputBuffers[dequeueInputBuffer].put(array, 0, length);
+                        // The presentation time comes from the monotonic clock in microseconds, not
+                        // from the stream.
+                        long timeUs = System.nanoTime() / 1000;
+                        MediaCodecProxy.this.decoder.queueInputBuffer(
+                                dequeueInputBuffer, 0, length,
+                                timeUs, 0);
+                        return;
+                    }
                 }
                 Log.e("MediaCodecProxy", "decoder dequeueInputBuffer timeout");
             }
