@@ -31,7 +31,7 @@ public class ServerGestureDetector implements TimerHandler.OnTimerListener {
     TimerHandler timer = null;
 
     /**
-     * One entry per pointer index, 1 while a hold timer is wanted; the single shared timer runs
+     * One entry per pointer id, 1 while a hold timer is wanted; the single shared timer runs
      * while any entry is 1.
      */
     int[] pointerTimerState = new int[maxPointers];
@@ -155,10 +155,10 @@ public class ServerGestureDetector implements TimerHandler.OnTimerListener {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 pointerFlag = flagDown | flagPressed | flagTracking;
-                pointer = new PointerInfo(pointerIndex, pointerFlag, (int) (e.getPressure() * 1000), pointerType, (int) e.getX(pointerIndex),
+                pointer = new PointerInfo(e.getPointerId(pointerIndex), pointerFlag, (int) (e.getPressure() * 1000), pointerType, (int) e.getX(pointerIndex),
                     (int) e.getY(pointerIndex));
-                this.pointers.put(pointerIndex, pointer);
-                startPointerTimer(pointerIndex, holdTimeout);
+                this.pointers.put(e.getPointerId(pointerIndex), pointer);
+                startPointerTimer(e.getPointerId(pointerIndex), holdTimeout);
 
                 if (listener != null) {
                     this.pointerList = new ArrayList(this.pointers.values());
@@ -168,7 +168,7 @@ public class ServerGestureDetector implements TimerHandler.OnTimerListener {
                 pointer.pointFlag = pointerFlag;
                 pointer.x = (int) e.getX(pointerIndex);
                 pointer.y = (int) e.getY(pointerIndex);
-                this.pointers.put(pointerIndex, pointer);
+                this.pointers.put(e.getPointerId(pointerIndex), pointer);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // A move without a prior down is ignored.
@@ -189,20 +189,20 @@ public class ServerGestureDetector implements TimerHandler.OnTimerListener {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                if (this.pointers.get(pointerIndex) == null) {
+                if (this.pointers.get(e.getPointerId(pointerIndex)) == null) {
                     break;
                 }
                 // The lifted pointer is sent once with only the up flag, then removed.
                 pointerFlag = flagUp;
-                pointer = new PointerInfo(pointerIndex, pointerFlag, (int) (e.getPressure() * 1000), pointerType, (int) e.getX(pointerIndex),
+                pointer = new PointerInfo(e.getPointerId(pointerIndex), pointerFlag, (int) (e.getPressure() * 1000), pointerType, (int) e.getX(pointerIndex),
                     (int) e.getY(pointerIndex));
-                this.pointers.put(pointerIndex, pointer);
-                clearPointerTimer(pointerIndex);
+                this.pointers.put(e.getPointerId(pointerIndex), pointer);
+                clearPointerTimer(e.getPointerId(pointerIndex));
                 if (listener != null) {
                     this.pointerList = new ArrayList(this.pointers.values());
                     listener.onPointersChanged(pointerList, 1);
                 }
-                this.pointers.remove(pointerIndex);
+                this.pointers.remove(e.getPointerId(pointerIndex));
                 break;
             case MotionEvent.ACTION_UP:
                 if (listener != null) {
@@ -220,8 +220,9 @@ public class ServerGestureDetector implements TimerHandler.OnTimerListener {
                 resetPointerTimers();
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // Cancel drops the pointers but leaves timers running and sends nothing to the
-                // listener.
+                // Cancel drops the pointers and timers and tells the listener every pointer is
+                // cancelled.
+                cancelAll();
                 this.pointers.clear();
                 break;
             default:
