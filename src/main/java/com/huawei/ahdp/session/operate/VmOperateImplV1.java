@@ -256,9 +256,10 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
                         param.setStartTime(System.currentTimeMillis());
                     }
                     // App post vm online status to WI
-                    if (timer == null) {
-                        timer = new Timer(true);
+                    if (timer != null) {
+                        timer.cancel();
                     }
+                    timer = new Timer(true);
                     // Reports online status right away and then every 300000 ms (5 minutes), using
                     // a daemon timer.
                     timer.schedule(new TimerTask() {
@@ -472,9 +473,10 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
     @Override
     public void connect() {
         final VmService.VmCallback vmCallback = this.service.getVmCallback();
-        // Uses the service's lock directly, which can be null, while other methods use the
-        // fallback lock.
-        final Object lockCopy = this.service.getLock();
+        // Uses the service's lock, or the fallback lock that other methods use when the service
+        // has none.
+        final Object serviceLock = this.service.getLock();
+        final Object lockCopy = serviceLock != null ? serviceLock : lock;
 
         synchronized (lockCopy) {
             if (vmState != VM_CONNECTED) {
