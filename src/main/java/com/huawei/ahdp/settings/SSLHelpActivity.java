@@ -71,16 +71,19 @@ public class SSLHelpActivity extends PreferenceActivity implements OnPreferenceC
 		sslViews = new SslPreferenceHolder(this);
 		
 		int enabled = HDPSettings.getInstance().getUserIntSetting(14);
-		// lines[6] must exist and contain "=", or this throws. The value counts as enabled only if
-		// it is exactly "Yes".
+		// If lines[6] is missing, the saved setting is kept; if it lacks "=", this throws. The value
+		// counts as enabled only if it is exactly "Yes".
 		if(ClientConfig.useUserConfigFile && configLoaded == 0)
 		{
 			String buf = readAssetText("UserConfigs.ini");
 			// The file must use CRLF line endings; with LF only, there is one line and the
-			// lines[6] lookup fails.
+			// lines[6] lookup is skipped.
 			String[] lines = buf.split("\r\n");
-			String[] ss = lines[6].split("=");
-			enabled = ss[1].equals("Yes") ? 1 : 0;
+			if(lines.length > 6)
+			{
+				String[] ss = lines[6].split("=");
+				enabled = ss[1].equals("Yes") ? 1 : 0;
+			}
 			configLoaded = 1;
 		}
 		sslViews.enableCheckBox = (CheckBoxPreference)findPreference(getString(R.string.ssl_enable));
