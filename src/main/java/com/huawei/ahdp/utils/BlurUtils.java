@@ -195,8 +195,10 @@ public class BlurUtils {
         }
 
         // Checking blur buffer for blur or not.
-        if (blurBuffer == null || blurBuffer.getWidth() != scaledWidth || blurBuffer.getHeight() != scaledHeight) {
-            blurBuffer = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
+        if (blurBuffer == null || blurBuffer.getWidth() != sourceBitmap.getWidth()
+                || blurBuffer.getHeight() != sourceBitmap.getHeight()) {
+            blurBuffer = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(),
+                    Bitmap.Config.ARGB_8888);
         }
 
         // Input blurBuffer
