@@ -5,6 +5,8 @@ import com.huawei.ahdp.virtualkeyboard.utils.LogUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /***
  * Acquire the size of a file or directory
@@ -127,7 +129,7 @@ public class FileSizeUtil {
     }
 
     private static double FormetFileSize(long fileS, int sizeType) {
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         double fileSizeLong = 0;
         switch (sizeType) {
             case SIZETYPE_B:
