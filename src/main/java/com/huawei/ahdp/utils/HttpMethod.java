@@ -392,7 +392,7 @@ public class HttpMethod {
                 public boolean verify(String arg0, SSLSession arg1) {
                     Log.d("HttpMethod", "verify: "+arg0+" getProtocol:"+arg1.getProtocol()
                         +" getPeerPort:"+arg1.getPeerPort());
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
                 }
             };
             httpsConn.setHostnameVerifier(hv);
