@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -307,9 +308,13 @@ public class HwUc {
                         // where mUsbReceiver is listening for it.
                         intent.setPackage(mApp.getPackageName());
 
-                        // Request code 0 with FLAG_ONE_SHOT: the intent can be delivered only
-                        // once.
-                        PendingIntent permissionIntent = PendingIntent.getBroadcast(mApp, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        // Request code is the device id with FLAG_ONE_SHOT: each device's intent
+                        // can be delivered only once. Mutable so the system can add the extras.
+                        int flags = PendingIntent.FLAG_ONE_SHOT;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            flags |= PendingIntent.FLAG_MUTABLE;
+                        }
+                        PendingIntent permissionIntent = PendingIntent.getBroadcast(mApp, d.getDeviceId(), intent, flags);
                         mUm.requestPermission(d, permissionIntent);
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
