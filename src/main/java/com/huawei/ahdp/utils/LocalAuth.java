@@ -304,7 +304,7 @@ public class LocalAuth {
                 }
             }
         }
-        return false;
+        return true;
     }
 
     public void dumpRules() {
