@@ -58,9 +58,9 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
 
         Log.i("NetWorkStateReceiver", "Network:" + sb.toString());
 
-        // Tests that a MOBILE network exists, connected or not, because the type name is appended
-        // whatever isConnected returns.
-        if (lastNetworkType != null && lastNetworkType.equals("WIFI") && sb.toString().contains("MOBILE")) {
+        // Tests that a MOBILE network exists and reports itself as connected.
+        if (lastNetworkType != null && lastNetworkType.equals("WIFI")
+                && sb.toString().contains("MOBILE connect is true")) {
             Log.i("NetWorkStateReceiver", "Network change to Mobile");
             listener.onMobileNetworkConnected();
         }
