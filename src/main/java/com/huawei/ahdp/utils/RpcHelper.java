@@ -300,6 +300,9 @@ public class RpcHelper {
                 dst.delete();
                 Log.v(TAG, "Update module file: " + src.getName());
                 updateModuleFileLocked(src, dst);
+                if (!dst.exists()) {
+                    return;
+                }
                 // Update module md5sum:
                 FileInputStream fis = null;
                 try {
@@ -335,7 +338,7 @@ public class RpcHelper {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         // Copying goes through a temporary file renamed onto dst, so a partial copy is never
-        // visible under the final name; the rename still runs after a failed copy.
+        // visible under the final name; a failed copy removes the temporary file and skips the rename.
         File tmp = new File(myMod(), ".tmp");
         try {
             fis = new FileInputStream(src);
@@ -344,6 +347,13 @@ public class RpcHelper {
             copyFile(fis, fos);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                fos.close();
+            } catch (Exception ex) {
+                // ignore
+            }
+            tmp.delete();
+            return;
         } finally {
             if (fis != null) {
                 try {
