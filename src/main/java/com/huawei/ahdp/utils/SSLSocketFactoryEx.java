@@ -130,11 +130,11 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
                 is = new FileInputStream(LibHDP.keyStore_path);
                 keystore.load(is, KmcEncrypter.decryptPassWord(LibHDP.keyStore_pass));
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new KeyStoreException(e);
             } catch (CertificateException e) {
-                e.printStackTrace();
+                throw new KeyStoreException(e);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new KeyStoreException(e);
             } finally {
                 try {
                     is.close();
@@ -149,6 +149,7 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
                 keyManagerFactory.init(keystore, KmcEncrypter.decryptPassWord(LibHDP.keyStore_pass));
             } catch (Exception e) {
                 Log.e("keyManagerFactory.init", e.toString());
+                throw new KeyStoreException(e);
             }
             sslContext.init(keyManagerFactory.getKeyManagers(),
                 new TrustManager[] {tm},
