@@ -119,6 +119,9 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
         mContext = null;
         mRootView = null;
         mUserId = null;
+        mMainPager = null;
+        mCurrentKeyBoard = null;
+        mQwertSwitchItemView = null;
 
         removeVirtualKeyListener();
     }
@@ -372,8 +375,8 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
 
         if (mMainPager == null) {
             mMainPager = new VirtualKeyBoardMainPager(mContext);
-            mMainPager.setVirtualKeyListener(mOnVirtualKeyListener);
         }
+        mMainPager.setVirtualKeyListener(mOnVirtualKeyListener);
 
         // 如果没有加载到rootView or mainview已在rootView上，return
         if (mRootView == null || mMainPager.getParent() != null) {
