@@ -162,10 +162,10 @@ public class KeyboardContentProvider extends ContentProvider {
             "_id=" + uri.getPathSegments().get(1));
         break;
       case CATEGORY_LIST:
-        qb.setProjectionMap(KEYBOARD_PROJECTION_MAP);
+        qb.setProjectionMap(null);
         break;
       case CATEGORY_ITEM:
-        qb.setProjectionMap(KEYBOARD_PROJECTION_MAP);
+        qb.setProjectionMap(null);
         qb.appendWhere(
             "_id=" + uri.getPathSegments().get(1));
         break;
