@@ -421,10 +421,15 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                     combinationView.setKeyType(2);
                 }
                 combinationView.setOnCombinationKeyTouchListener(new CombinationKeyView.OnCombinationKeyTouchListener() {
+                    // The direction whose keys are held; -1 when none is.
+                    private int heldDirection = -1;
+
                     @Override
                     public void onRelease() {
                         // Stops repeated key-down messages before the held key is released.
                         keyRepeatHandler.removeMessages(1);
+                        releaseKeys();
+                        heldDirection = -1;
                         if (combinationKey != 0) {
                             sendKeyUp(combinationKey);
                             combinationKey = 0;
@@ -434,29 +439,35 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                     @Override
                     public void onDirectionChanged(int i, int i1) {
                         // Directions 0-3 press the single key at that index of the key array.
-                        // Directions 4-7 are diagonals that press two keys at once.
+                        // Directions 4-7 are diagonals that press two keys at once. The view
+                        // reports every move, so only a new direction releases and presses keys.
+                        if (i == heldDirection) {
+                            return;
+                        }
+                        heldDirection = i;
+                        releaseKeys();
                         switch (i) {
                             case 0:
                             case 1:
                             case 2:
                             case 3:
-                                sendKeyDown(keys[i]);
+                                pressKey(keys[i], 0);
                                 break;
                             case 4:
-                                sendKeyDown(keys[0]);
-                                sendKeyDown(keys[2]);
+                                pressKey(keys[0], 0);
+                                pressKey(keys[2], 1);
                                 break;
                             case 5:
-                                sendKeyDown(keys[0]);
-                                sendKeyDown(keys[3]);
+                                pressKey(keys[0], 0);
+                                pressKey(keys[3], 1);
                                 break;
                             case 6:
-                                sendKeyDown(keys[1]);
-                                sendKeyDown(keys[2]);
+                                pressKey(keys[1], 0);
+                                pressKey(keys[2], 1);
                                 break;
                             case 7:
-                                sendKeyDown(keys[1]);
-                                sendKeyDown(keys[3]);
+                                pressKey(keys[1], 0);
+                                pressKey(keys[3], 1);
                                 break;
                             default:
                                 break;
