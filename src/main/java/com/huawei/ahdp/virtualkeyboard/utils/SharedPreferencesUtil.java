@@ -129,9 +129,9 @@ public class SharedPreferencesUtil {
                 List<String> strList = JsonUtil.jsonArray2IdsList(new JSONArray(lruString));
                 if (strList.contains("" + gameKeyboard.getId())) {
                     strList.remove("" + gameKeyboard.getId());
-                    // Removing the last id leaves the stored list unchanged, so that id stays
-                    // saved.
+                    // Removing the last id removes the stored list entirely.
                     if (strList.size() <= 0) {
+                        remove(context, KEY);
                         return;
                     }
                     putStringValue(context, KEY, JsonUtil.idList2JsonArray(strList).toString());
