@@ -478,6 +478,7 @@ public class CombinationKeyView extends FrameLayout implements View.OnTouchListe
                 checkDirections(v, event);
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // Release restores the neutral image for the current keyType and calls onRelease
                 // even if no direction was reported.
