@@ -64,7 +64,7 @@ public class SaveDialog extends KeyboardDialog implements View.OnClickListener {
                     CustomToast.makeText(context, context.getResources().getString(R.string.hw_virtual_keyboard_name_over,
                             "33"), Toast.LENGTH_LONG)
                             .show();
-                } else if (dataSource.countKeyboards(HwVirtualKeyBoardManager.getInstance()
+                } else if (!dataSource.hasKeyboard(inputName) && dataSource.countKeyboards(HwVirtualKeyBoardManager.getInstance()
                         .getUserId()) >= DEFAULT_COUNT) {
                     String mText = context.getResources().getString(R.string.hw_save_over_count_tip,
                             String.valueOf(DEFAULT_COUNT));
