@@ -79,6 +79,8 @@ public class AllAppFragment extends Fragment implements ExpandableListView.OnChi
 	List<AppModel> appExpandFilterSearchList = null;
 	ArrayList<AppGroup> groupExpandSearchList = new ArrayList<AppGroup>();
 	ArrayList<List<AppModel>> appExpandSearchList = new ArrayList<List<AppModel>>();
+	// The children currently bound to expandListAdapter.
+	private ArrayList<List<AppModel>> appExpandShownList = appExpandList;
 	int visible_width;		
 
 	public interface allAppListener {
@@ -159,6 +161,7 @@ public class AllAppFragment extends Fragment implements ExpandableListView.OnChi
 								mapToExpandSearchList(map);
 								if(expandListAdapter != null){
 									expandListAdapter.setData(groupExpandSearchList, appExpandSearchList);
+									appExpandShownList = appExpandSearchList;
 									expandListAdapter.notifyDataSetChanged();
 								}
 							}
@@ -414,11 +417,12 @@ public class AllAppFragment extends Fragment implements ExpandableListView.OnChi
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
-		// Positions are resolved against the unfiltered appExpandList, so both indexes are
-		// range-checked before lookup.
-		if(groupPosition < appExpandList.size()){
-			if(childPosition < appExpandList.get(groupPosition).size()){
-				final AppModel model = appExpandList.get(groupPosition).get(childPosition);
+		// Positions are resolved against the lists currently bound to the adapter, filtered or
+		// not; both indexes are range-checked before lookup.
+		ArrayList<List<AppModel>> groups = appExpandShownList;
+		if(groupPosition < groups.size()){
+			if(childPosition < groups.get(groupPosition).size()){
+				final AppModel model = groups.get(groupPosition).get(childPosition);
 				if(model != null){
 					if(listener != null){
 						listener.OnItemClick(0,model);
@@ -541,6 +545,7 @@ public class AllAppFragment extends Fragment implements ExpandableListView.OnChi
 					appGroupList = listToMap(appExpandInfoList);
 					mapToExpandList(appGroupList);			
 					expandListAdapter = new ExpandAppListAdapter(context, groupExpandList, appExpandList, width);
+					appExpandShownList = appExpandList;
 					expandListAdapter.setListener(this);
 					expandListAdapter.setVisibleSize(visible_width);
 					expandableListView.setAdapter(expandListAdapter);
