@@ -46,6 +46,7 @@ public class DesktopFragment extends Fragment implements CertWarningListener {
 	private ViewPager mViewPager = null;
 	PageIndicator mIndicator = null;
 	List<View> viewList = null;
+	List<VmModel> pageVmList = null;
 	int currentPage = 0;
 
 	ArrayList<VmModel> deskList = null;
@@ -161,8 +162,8 @@ public class DesktopFragment extends Fragment implements CertWarningListener {
 				ImageView icon_forceshutdown = (ImageView)DesktopRestart.findViewById(R.id.icon_forceshutdown);
 				Button buttonForceShutdown = (Button)DesktopRestart.findViewById(R.id.force_shutdown);
 
-				// Sizes follow the menu text length per language. For any other language the
-				// widths keep their previous values, which start at 0. With a width of 1000 in
+				// Sizes follow the menu text length per language. Any other language uses the
+				// English sizes. With a width of 1000 in
 				// English, icons are 120 px and buttons 470 px, so the dialog is 590 by 360.
 				String language = Locale.getDefault().getLanguage();
 				if (("en").equals(language)) {
@@ -180,6 +181,9 @@ public class DesktopFragment extends Fragment implements CertWarningListener {
 				}else if (("pt").equals(language) ||(("es").equals(language))) {
 					imageViewWidth = (int) (visible_width * 0.12f);
 					buttonWidth = (int) (visible_width * 0.58f);
+				}else {
+					imageViewWidth = (int) (visible_width * 0.12f);
+					buttonWidth = (int) (visible_width * 0.47f);
 				}
 
 
@@ -223,7 +227,7 @@ public class DesktopFragment extends Fragment implements CertWarningListener {
 						if(deskList!=null && listener != null) {
 							// currentPage is tracked from pager scrolls, so the action applies to
 							// the page shown when the button is tapped.
-							listener.onRebootVm(deskList.get(currentPage), false);
+							listener.onRebootVm(pageVmList.get(currentPage), false);
 							layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.computer_unusable));
 
 							// Starts polling so the greyed desktop picture can refresh once the
@@ -236,7 +240,7 @@ public class DesktopFragment extends Fragment implements CertWarningListener {
 				buttonForceRestart.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						listener.onRebootVm(deskList.get(currentPage),true);
+						listener.onRebootVm(pageVmList.get(currentPage),true);
 						layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.computer_unusable));
 
 						startUpdateTimer();
@@ -246,7 +250,7 @@ public class DesktopFragment extends Fragment implements CertWarningListener {
 				buttonForceShutdown.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						listener.onStopUserVM(deskList.get(currentPage),true);
+						listener.onStopUserVM(pageVmList.get(currentPage),true);
 						layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.computer_unusable));
 						startUpdateTimer();
 						mRestartDialog.dismiss();
@@ -300,6 +304,7 @@ public class DesktopFragment extends Fragment implements CertWarningListener {
 		if(deskList == null || inflater == null) return;
 
 		viewList = new ArrayList<View>();
+		pageVmList = new ArrayList<VmModel>();
 
 		for (VmModel vm : deskList) {
 
@@ -382,6 +387,7 @@ public class DesktopFragment extends Fragment implements CertWarningListener {
 				dialogRestart(desktop_restart, mImageView, mLayoutR, true);
 			}
 			viewList.add(app);
+			pageVmList.add(vm);
 		}
 
 		DesktopPagerAdapter adapter = new DesktopPagerAdapter(viewList);
