@@ -1124,6 +1124,15 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                     curId = -1;
                     startConnect(logonRsp, curapp);
                 }
+                else
+                {
+                    Message message = new Message();
+                    message.what = 50;
+                    if (m_uiHandler != null)
+                    {
+                        m_uiHandler.sendMessage(message);
+                    }
+                }
             }
         });
         startVMThread.start();
@@ -1290,8 +1299,8 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                 lrsp.setServerIP("127.0.0.1");
                 Message message = new Message();
 
-                // Only a failure is posted to the UI, so the loading dialog shown above is not
-                // closed here when the reboot succeeds.
+                // A failure posts 53 and a success posts 51; both close the loading dialog shown
+                // above.
                 if (!WIInterface.rebootUserVM(lrsp, curdesk, rebootflag))
                 {
                     message.what = 53;
@@ -1301,6 +1310,11 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                     }
                     mHandleErrorCode.showMessage(getString(R.string.connect_wi_failed));
                     return;
+                }
+                message.what = 51;
+                if (m_uiHandler != null)
+                {
+                    m_uiHandler.sendMessage(message);
                 }
             }
         });
@@ -2050,7 +2064,7 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                 case ADD_DESKTOP:
                 {
                         // Rebuilds the pages with a new desktop fragment sized to the received VM
-                        // list. The app fragments are kept. With no VMs the list stays empty.
+                        // list. The app fragments are kept. With no VMs only the app pages remain.
                         user.list.clear();
                         user.fragment1 = new DesktopFragment();
                         user.fragment1.setListener(user);
@@ -2069,6 +2083,11 @@ public class LocalWIActivity extends FragmentActivity implements ViewPager.OnPag
                         else if (0 != user.vminfos.size())
                         {
                             user.list.add(user.fragment1);
+                        }
+                        else if (0 != user.appcount)
+                        {
+                            user.list.add(user.fragment2);
+                            user.list.add(user.fragment3);
                         }
                         MyFragmentAdapter adapter = new MyFragmentAdapter(user.getSupportFragmentManager(),
                                 user.list);
