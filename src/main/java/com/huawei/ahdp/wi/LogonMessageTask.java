@@ -84,6 +84,8 @@ class LogonMessageTask implements Runnable
                 return;
             }
             
+            token = LibHDP.getToken(activity.context, activity.UserNameInput);
+            
             // A single retry after the refresh. Its result goes through the same checks below.
             if (true == activity.isEmergencyMode)
             {
