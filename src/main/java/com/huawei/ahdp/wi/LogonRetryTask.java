@@ -75,6 +75,8 @@ class LogonRetryTask implements Runnable
                 return;
             }
             
+            token = LibHDP.getToken(activity.context, activity.UserNameInput);
+            
             // This is the only retry. A second token error is handled as a plain failure.
             if (true == activity.isEmergencyMode)
             {
