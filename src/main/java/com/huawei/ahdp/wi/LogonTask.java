@@ -85,6 +85,8 @@ class LogonTask implements Runnable
                 return;
             }
             
+            token = LibHDP.getToken(activity.context, activity.UserNameInput);
+            
             // The retry happens only once. A second token error falls through to the failure
             // branch below.
             if (true == activity.isEmergencyMode)
