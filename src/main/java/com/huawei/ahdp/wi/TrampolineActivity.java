@@ -398,11 +398,18 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
                 return false;
             }
 
-            // 配置codec
-            codec.configure(testFmt, testSurface, null, 0);
+            MediaFormat outputFormat;
+            try {
+                // 配置codec
+                codec.configure(testFmt, testSurface, null, 0);
 
-            // 获取输出格式
-            MediaFormat outputFormat = codec.getOutputFormat();
+                // 获取输出格式
+                outputFormat = codec.getOutputFormat();
+            } catch (Exception e) {
+                codec.release();
+                surface.close();
+                return false;
+            }
 
             // Hardware decode counts as available only if the output format reports the ready key
             // equal to 1; the -1 set on input stands for not yet answered.
