@@ -71,8 +71,8 @@ class UiHandler extends Handler {
             case 8:
                 int delIndex = msg.arg1;
                 AppModel deletedApp = null;
-                // Unlike case 7, appList is not checked for null here.
-                if(delIndex >= 0 && delIndex < activity.appList.size()) {
+                // As in case 7, appList is checked for null here.
+                if(delIndex >= 0 && activity.appList != null && delIndex < activity.appList.size()) {
                     deletedApp = (AppModel) activity.appList.get(delIndex);
                 }
 
