@@ -51,6 +51,9 @@ class VmLogonTask implements Runnable {
                 this.activity.finish();
                 return;
             }
+            if(1 == this.activity.isPassRight) {
+                mToken = LibHDP.getToken(this.activity.context, this.activity.UserNameInput);
+            }
 
             if(this.activity.isEmergencyMode) {
                 rsp = WIInterface.vmLogon(this.activity.ServerUrl, this.activity.curdesk, this.activity.UserNameInput,
