@@ -217,6 +217,8 @@ public class WIActivity extends BaseActivity implements SessionEventListener,
 		}
 
 		if (ServerUrl.startsWith("hdp://")) {
+			if (null == UserNameInput)
+				return false;
 			String token = LibHDP.getToken(this, UserNameInput);
 			return DirectLoginVm(ServerUrl, UserNameInput, token);
 		} else if (ServerUrl.startsWith("https://")
