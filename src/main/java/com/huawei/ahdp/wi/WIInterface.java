@@ -971,8 +971,12 @@ public class WIInterface
             {
                 json.put("domain", domainName);
             }
-            HttpMethod.doPostMethod(url, json.toString());
-            String strResponse = HttpMethod.postMetodResponse();
+            String strResponse;
+            synchronized (lock)
+            {
+                HttpMethod.doPostMethod(url, json.toString());
+                strResponse = HttpMethod.postMetodResponse();
+            }
 
             // A cancel is reported as -10 only when a listener is set; otherwise the cancelled
             // response is parsed.
