@@ -565,9 +565,12 @@ public class WIInterface {
             // This is a blocking post, so loginReget must not run on the main thread.
             String response = HttpMethod.post(url, obj.toString());
 
-            // If parsing returns null, getResultCode throws a NullPointerException, which is not
-            // caught here.
+            // If parsing returns null, the login is treated as failed.
             LoginRSP loginResponse = JsonHelper.parseObject(response, LoginRSP.class);
+            if (loginResponse == null) {
+                Log.w(TAG, "Response login exception, empty response");
+                return false;
+            }
             int resultCode = loginResponse.getResultCode();
             // The stored token is replaced only on result code 0; any other code leaves the
             // previous token in place.
