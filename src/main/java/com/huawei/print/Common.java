@@ -126,8 +126,7 @@ public class Common {
     }
 
     /**
-     * Returns null for a missing file; size here is the partition's total space, not the file
-     * length.
+     * Returns null for a missing file; size here is the file length.
      */
     static FileInfo parsePath(String str) {
         FileInfo fileInfo = new FileInfo();
@@ -137,7 +136,7 @@ public class Common {
         }
         fileInfo.setPath(str);
         fileInfo.setFileName(file.getName());
-        fileInfo.setFileSize(file.getTotalSpace());
+        fileInfo.setFileSize(file.length());
         return fileInfo;
     }
 
