@@ -60,5 +60,6 @@ public class Auditor {
         if ( data != null && !data.isEmpty() ) {
             temp += "\n" + data;
         }
+        System.out.println( temp );
     }
 }
