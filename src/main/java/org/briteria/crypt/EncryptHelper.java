@@ -108,10 +108,17 @@ public class EncryptHelper {
 						|| e instanceof InterruptedException) {
 					// This clears the interrupt flag so the next attempt's channel isn't closed at
 					// once. The flag is restored after the loop.
-					isInterrupted = Thread.interrupted();
+					isInterrupted = Thread.interrupted() || e instanceof InterruptedException || isInterrupted;
 					needRetry = true;
 				} else {
-					//不处理
+					//还原中断状态后抛出
+					if(isInterrupted) {
+						Thread.currentThread().interrupt();
+					}
+					if (e instanceof RuntimeException) {
+						throw (RuntimeException) e;
+					}
+					throw new AppRuntimeException("Copy Error: " + e.getMessage());
 				}
 			}
 		} while(needRetry);
