@@ -3,6 +3,7 @@ package org.briteria.crypt;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -189,7 +190,7 @@ class HMACIntegrityProtector extends IntegrityProtector  {
 
         // The stored hash is compared with the freshly computed MAC; an empty digest from a null
         // key matches only an empty stored hash.
-        return Arrays.equals(params.get(IntegrityProtector.PARAM_INDEX_HASH), digest);
+        return MessageDigest.isEqual(params.get(IntegrityProtector.PARAM_INDEX_HASH), digest);
 	}
 
 }
