@@ -129,7 +129,7 @@ public class BasePreferenceActivity extends PreferenceActivity {
         if (app.isFa()) {
             Intent intent = new Intent(BasePreferenceActivity.this, MemCacheService.class);
             intent.setAction(IMemCacheService.class.getName());
-            bindService(intent, mCacheMemConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+            serviceBound = bindService(intent, mCacheMemConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
     }
 
