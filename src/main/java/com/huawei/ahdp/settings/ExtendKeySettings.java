@@ -125,7 +125,7 @@ public class ExtendKeySettings extends ListActivity implements CheckBox.OnChecke
         if (app.isFa()) {
             Intent intent = new Intent(ExtendKeySettings.this, MemCacheService.class);
             intent.setAction(IMemCacheService.class.getName());
-            bindService(intent, mCacheMemConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+            serviceBound = bindService(intent, mCacheMemConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
     }
 
