@@ -58,7 +58,7 @@ public class GestureHelp extends Activity {
 		if (app.isFa()) {
 			Intent intent = new Intent(GestureHelp.this, MemCacheService.class);
 			intent.setAction(IMemCacheService.class.getName());
-			bindService(intent, mCacheMemConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+			serviceBound = bindService(intent, mCacheMemConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		}
 	}
 
