@@ -1584,11 +1584,11 @@ public class LocalWIActivity extends FragmentActivity
         clipboardManager = (ClipboardManager) getSystemService(
                 Context.CLIPBOARD_SERVICE);
 
-        // The cache service supplies the clipboard message. The binding is only released in
-        // onDestroy if the connection callback has set serviceBound.
+        // The cache service supplies the clipboard message. serviceBound is set when the bind
+        // succeeds, so onDestroy releases the binding even before the connection arrives.
         Intent serviceIntent = new Intent(this, MemCacheService.class);
         serviceIntent.setAction(IMemCacheService.class.getName());
-        bindService(serviceIntent, serviceConnection,
+        serviceBound = bindService(serviceIntent, serviceConnection,
                 Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         fullScreenUtils = new FullScreenUtils(this);
 
