@@ -319,8 +319,7 @@ public class FileHelper {
     public static boolean renameFile(String src, String desc) {
         // A move into a trash folder becomes a plain delete.
         if (desc.indexOf("/.Trash") != -1) {
-            deleteFile(src);
-            return true;
+            return deleteFile(src);
         }
         boolean isDirectory = isDirectory(src);
         boolean ok = true;
