@@ -532,9 +532,8 @@ public class ServerListAdapter {
 				try {
 					for (int i = 0; i < dblist.size(); i++) {
 						ContentValues initialValues = new ContentValues();
-						// Values in dblist are re-encrypted here, so entries must hold plain text;
-						// rows copied from the cursor already hold encrypted values and are
-						// encrypted again.
+						// Values in dblist are encrypted here, so entries hold plain text; rows
+						// copied from the cursor were decrypted when read.
 						String tmp = CredentialCodec.encrypt(dblist.get(i).getUser_name());
 						String en_url = CredentialCodec.encrypt(dblist.get(i).getServer_url());
 						String pwd_string = CredentialCodec.encrypt(dblist.get(i).getUser_password());
@@ -638,14 +637,22 @@ public class ServerListAdapter {
 						dblist.add(dbmodel);
 						do {
 							// Column 2 is the server URL and column 3 the user name in the table's
-							// creation order; a row counts as the guest entry only when the URL
-							// matches and the user is empty or "Guest".
-							if ((cursor.getString(2) != null)
-									&& (((cursor.getString(2)).equalsIgnoreCase(default_url))
-									|| ((cursor.getString(2)).equalsIgnoreCase(http_url))|| (cursor
-											.getString(2)).equalsIgnoreCase(server_url))
-									&& ("".equals(cursor.getString(3)) || "Guest"
-											.equalsIgnoreCase(cursor.getString(3)))) {
+							// creation order, both decrypted; a row counts as the guest entry only
+							// when the URL matches and the user is empty or "Guest".
+							String row_url = cursor.getString(2);
+							String row_user = cursor.getString(3);
+							String row_pwd = cursor.getString(cursor.getColumnIndex(USER_PASSWORD));
+							if (CredentialCodec.isEncrypted(row_url))
+								row_url = CredentialCodec.decrypt(row_url);
+							if (CredentialCodec.isEncrypted(row_user))
+								row_user = CredentialCodec.decrypt(row_user);
+							if (CredentialCodec.isEncrypted(row_pwd))
+								row_pwd = CredentialCodec.decrypt(row_pwd);
+							if ((row_url != null)
+									&& ((row_url.equalsIgnoreCase(default_url))
+									|| (row_url.equalsIgnoreCase(http_url))|| row_url.equalsIgnoreCase(server_url))
+									&& ("".equals(row_user) || "Guest"
+											.equalsIgnoreCase(row_user))) {
 								alreadyExist = true;
 							}
 							if (cursor.getString(1) != null){
@@ -654,9 +661,9 @@ public class ServerListAdapter {
 							
 							dbmodel = new DBModel();
 							dbmodel.setServer_name(cursor.getString(cursor.getColumnIndex(SERVER_NAME)));
-							dbmodel.setServer_url(cursor.getString(cursor.getColumnIndex(SERVER_URL)));
-							dbmodel.setUser_name(cursor.getString(cursor.getColumnIndex(USER_NAME)));
-							dbmodel.setUser_password(cursor.getString(cursor.getColumnIndex(USER_PASSWORD)));
+							dbmodel.setServer_url(row_url);
+							dbmodel.setUser_name(row_user);
+							dbmodel.setUser_password(row_pwd);
 							dbmodel.setUser_remember_password(cursor.getInt(cursor.getColumnIndex(USER_REMEMBER_PASSWORD)));
 							dbmodel.setList_title(cursor.getString(cursor.getColumnIndex(LIST_TITLE)));
 							dbmodel.setUser_remember_pattern(cursor.getInt(cursor.getColumnIndex(USER_REMEMBER_PATTERN)));
@@ -878,6 +885,7 @@ public class ServerListAdapter {
 		List<String> name = new ArrayList<String>();
 		List<String> srvurl = new ArrayList<String>(); 
 		List<String> userpassword = new ArrayList<String>(); 
+		List<Integer> ids = new ArrayList<Integer>();
 		Cursor cursor = getCursor(db, isUpdate);
 		if(cursor == null)
 		{
@@ -895,12 +903,10 @@ public class ServerListAdapter {
 				if(CredentialCodec.isEncrypted(server_name)){
 			          server_name = CredentialCodec.decrypt(server_name);
 			    }
-			    name.add(server_name);
 			    
 				if(CredentialCodec.isEncrypted(server_url)){
 			          server_url = CredentialCodec.decrypt(server_url);
 			    }
-			    srvurl.add(server_url);
 				//password decryption
 			    if (!(user_en_string == null || user_en_string.equals(""))) {
 			    	// During upgrade a password not in the current format is read with the older
@@ -912,9 +918,12 @@ public class ServerListAdapter {
 			    	else
 			    		pwd =  CredentialCodec.decrypt(user_en_string);
 				}
-			    // A row whose decryption throws adds nothing to some lists, shifting later indexes
-			    // against the cursor rows.
+			    // A row whose decryption throws adds nothing to any list, its _id included, so it
+			    // is not rewritten.
+			    name.add(server_name);
+			    srvurl.add(server_url);
 			    userpassword.add(pwd);	
+			    ids.add(cursor.getInt(cursor.getColumnIndex(KEY_ID)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -930,7 +939,7 @@ public class ServerListAdapter {
 		for (int i = 0; i < name.size(); i++) 
 		{
 			//second:encryption
-			int rowId = cursor.getInt(cursor.getColumnIndex(KEY_ID));
+			int rowId = ids.get(i);
 			// Null and empty values are written back unchanged and never encrypted.
 			String servername = (name.get(i)==null||name.get(i).equals(""))?name.get(i):CredentialCodec.encrypt(name.get(i));
 			String serverurl = (srvurl.get(i)==null||srvurl.get(i).equals(""))?srvurl.get(i):CredentialCodec.encrypt(srvurl.get(i));
