@@ -331,9 +331,10 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                 break;
             }
             // subPath is the parent directory relative to the volume, e.g. "/a/b" for
-            // "<root>/a/b/c"; fileName keeps any trailing slash given for a directory.
+            // "<root>/a/b/c"; fileName drops any trailing slash given for a directory.
             subPath = filePath.substring(path[0].length(), lastRemPos);
-            String fileName = filePath.substring(lastRemPos + 1);
+            String fileName = filePath.substring(lastRemPos + 1,
+                    filePath.endsWith("/") ? filePath.length() - 1 : filePath.length());
 
             try {
                 Uri docUri = rootUri;
