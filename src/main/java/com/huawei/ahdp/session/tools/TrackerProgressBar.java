@@ -49,8 +49,8 @@ public class TrackerProgressBar extends ProgressBar {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Cached here because onDraw needs it and it is not kept elsewhere; it is the spec size,
-        // not the final measured height.
-        trackHeight = MeasureSpec.getSize(heightMeasureSpec);
+        // Cached here because onDraw needs it; it is the final measured height, not the spec
+        // size.
+        trackHeight = getMeasuredHeight();
     }
 }
