@@ -23,6 +23,8 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
 
     private String mClipboardMsg;
 
+    private ClipboardManager.OnPrimaryClipChangedListener mClipListener;
+
     /**
      * 构造时注册为剪贴板数据监听器
      */
@@ -33,6 +35,9 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
     }
 
     public void UnInit() {
+        if (mClipboardManager != null) {
+            mClipboardManager.removePrimaryClipChangedListener(mClipListener);
+        }
     }
 
     public void init(Context context) {
@@ -48,7 +53,7 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
 
         // This listener fires on every primary clip change, including the ones onSetClipboardData
         // makes itself.
-        mClipboardManager.addPrimaryClipChangedListener(() -> {
+        mClipListener = () -> {
             if (!mClipboardManager.hasPrimaryClip()) {
                 Log.e(TAG, "mClipboardManager.hasPrimaryClip() == null");
                 return;
@@ -81,7 +86,8 @@ public class HdpClipboardPlugin implements IHdpPlugin, HdpPluginNativeCall.Clipb
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        });
+        };
+        mClipboardManager.addPrimaryClipChangedListener(mClipListener);
     }
 
     @Override

@@ -1594,6 +1594,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         }
 
         fdRedirPlugin.UnInit();
+        clipboardPlugin.UnInit();
         UpdateVmList.getInstance(this).stopTokenRenewal();
     }
 
