@@ -172,7 +172,7 @@ public class ServerGestureDetector implements TimerHandler.OnTimerListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // A move without a prior down is ignored.
-                if (this.pointers.get(pointerIndex) == null) {
+                if (this.pointers.get(e.getPointerId(pointerIndex)) == null) {
                     break;
                 }
                 pointerFlag = flagMove | flagPressed | flagTracking;
