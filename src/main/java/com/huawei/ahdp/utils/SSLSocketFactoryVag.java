@@ -137,15 +137,15 @@ public class SSLSocketFactoryVag extends SSLSocketFactory
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                throw new KeyStoreException(e);
             }
             catch (CertificateException e)
             {
-                e.printStackTrace();
+                throw new KeyStoreException(e);
             }
             catch (Exception e)
             {
-                e.printStackTrace();
+                throw new KeyStoreException(e);
             }
             finally
             {
@@ -163,6 +163,7 @@ public class SSLSocketFactoryVag extends SSLSocketFactory
                 keyManagerFactory.init(mainKeyStore, KmcEncrypter.decryptPassWord(LibHDP.keyStore_pass));
             }catch(Exception ex){
                 Log.e("keyManagerFactory.init", ex.toString());
+                throw new KeyStoreException(ex);
             }
             sslContext.init(keyManagerFactory.getKeyManagers(), trustManagers, null);
 
