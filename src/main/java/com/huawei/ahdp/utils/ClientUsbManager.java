@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.huawei.ahdp.AhdpCoreApplication;
 import com.huawei.ahdp.permission.PermissionHandler;
@@ -261,12 +262,17 @@ public class ClientUsbManager {
             permissionIntent.setPackage(
                     AhdpCoreApplication.getInstance().getPackageName());
             // add filter end
+            // One intent per device, mutable so the system can add the device and the answer.
+            int flags = PendingIntent.FLAG_ONE_SHOT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                flags |= PendingIntent.FLAG_MUTABLE;
+            }
             PendingIntent mPermissionIntent =
                     PendingIntent.getBroadcast(
                             AhdpCoreApplication.getInstance(),
-                            0,
+                            usbDevice.getDeviceId(),
                             permissionIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            flags);
             usbManager.requestPermission(usbDevice, mPermissionIntent);
         }
     }
