@@ -873,7 +873,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
 
     /**
      * Immediate mode sends key down, then repeats it from 400 ms on while held. Up stops the
-     * repeat and sends key up. Cancel only stops the repeat and clears the pressed look.
+     * repeat and sends key up. Cancel does the same.
      */
     private void handleRepeatTouch(View view, int keyCode, MotionEvent event) {
         int action = event.getAction();
@@ -888,6 +888,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
             view.setPressed(false);
         } else if (action == MotionEvent.ACTION_CANCEL) {
             keyRepeatHandler.removeMessages(1);
+            sendKeyUp(keyCode);
             view.setPressed(false);
         }
     }
