@@ -114,8 +114,13 @@ public class UserIntSettings extends PreferenceActivity implements
 		resolutionSetting.preference = (ListPreference) findPreference(getString(R.string.session_resolution));
 		
 		// The asset config overrides stored values only while the static settingsLoaded is 0. It
-		// is set to 1 only in the third block, so all three blocks apply on the first creation in
-		// a process and are skipped afterwards.
+		// is set to 1 in the third block, so all three blocks apply on the first creation in a
+		// process and are skipped afterwards; a config missing or shorter than nine lines sets it
+		// here, so none apply.
+		if (ClientConfig.useConfigFile && settingsLoaded == 0
+				&& this.readAssetText("UserConfigs.ini").split("\r\n").length <= 8) {
+			settingsLoaded = 1;
+		}
 		if (ClientConfig.useConfigFile && settingsLoaded == 0) {
 			String cfgText = this.readAssetText("UserConfigs.ini");
 			// The config is CRLF-separated "key=value" lines read by fixed position. Line 8 is
