@@ -601,8 +601,9 @@ public class ServerListActivity extends BaseActivity
 		// the eighth line of the config holds the default for ignoring certificates
 		String content = getFromAssets("UserConfigs.ini");
 		// The match is exact and case-sensitive: only a value of "Yes" after the first "=" on that
-		// CRLF-separated line sets the flag; anything else leaves it 0.
-		if("Yes".equals(content.split("\r\n")[7].split("=")[1]))
+		// CRLF-separated line sets the flag; anything else, or a missing line, leaves it 0.
+		String[] lines = content.split("\r\n");
+		if(lines.length > 7 && "Yes".equals(lines[7].split("=")[1]))
 			ignoreValue = 1;
 		startServerListIntent.putExtra("INPUT_ID_USER_IGNORECERT", ignoreValue);
 		startActivityForResult(startServerListIntent,R.id.ServerList_action_add_server);
