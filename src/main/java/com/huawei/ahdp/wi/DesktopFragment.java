@@ -372,7 +372,7 @@ public class DesktopFragment extends Fragment implements CertWarningListener {
 
 				@Override
 				public void onClick(View v) {
-					listener.onPreVMPatternUnlock(currentPage);
+					listener.onPreVMPatternUnlock(deskList.indexOf(pageVmList.get(currentPage)));
 				}
 			});
 
