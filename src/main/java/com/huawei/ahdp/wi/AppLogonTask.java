@@ -51,8 +51,8 @@ class AppLogonTask implements Runnable {
                     return;
                 }
 
-                // The retry reuses mToken as read before the refresh; it is not fetched again
-                // after reGetToken.
+                // The retry uses the token stored by the refresh.
+                mToken = LibHDP.getToken(this.activity.context, this.activity.UserNameInput);
                 if(this.activity.isEmergencyMode) {
                     rsp = WIInterface.appLogon(this.activity.ServerUrl, this.activity.curapp, this.activity.UserNameInput,
                             this.activity.Domain, mToken, this.activity.context,
