@@ -109,6 +109,30 @@ public class LauncherTest {
         assertEquals("/sdcard/client.p12", keychain.getString("filepath", null));
     }
 
+    /**
+     * The same client without the salt of the old format cannot read the old password; the
+     * launcher leaves it stored as it was.
+     */
+    @Test
+    public void startKeepsAnOldKeystorePasswordItCannotRead() throws Exception {
+        SharedPreferences keychain = app.getSharedPreferences("keychain", Context.MODE_PRIVATE);
+        String old = PasswordUtil.encryptAes("p12-pass", "0123456789abcdef");
+        keychain.edit().putString("filepass", old).commit();
+        ServerListAdapter table = new ServerListAdapter(app);
+        table.openDatabase();
+        table.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("logininfo.dat").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TABLE tbl_changecipherlist (_id INTEGER PRIMARY KEY,changecipher INTEGER)");
+        db.execSQL("INSERT INTO tbl_changecipherlist (changecipher) VALUES (1)");
+        db.close();
+
+        AppServices.memCache();
+        Launcher.controller().setup();
+
+        assertEquals(old, keychain.getString("filepass", null));
+    }
+
     private static void release(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));

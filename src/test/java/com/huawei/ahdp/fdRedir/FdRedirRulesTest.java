@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
@@ -55,6 +56,22 @@ public class FdRedirRulesTest {
         assertTrue(FileHelper.createFile(CARD + "/docs/a.txt"));
         assertArrayEquals(new String[]{"a.txt", "inner"}, sorted(FileHelper.getFileList(CARD + "/docs")));
         assertTrue(new File(card, "docs/inner").isDirectory());
+    }
+
+    /** A write at an offset replaces the bytes there and keeps the rest of the file. */
+    @Test
+    public void dataIsWrittenAtItsOffset() throws Exception {
+        File card = ExternalStorageStandIn.mount("1A2B-3C4D")[0];
+        Application app = RuntimeEnvironment.getApplication();
+        StorageInfo.initContext(app);
+        Uri cardTree = ExternalStorageStandIn.volumeTree("1A2B-3C4D");
+        app.getContentResolver().takePersistableUriPermission(cardTree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        StorageInfo.addStorageInfos(cardTree);
+
+        assertEquals(11, FileHelper.writeFileData(CARD + "/a.txt", "hello world".getBytes(), 11, 0));
+        assertEquals(5, FileHelper.writeFileData(CARD + "/a.txt", "HELLO".getBytes(), 5, 0));
+        assertEquals("HELLO world", new String(Files.readAllBytes(new File(card, "a.txt").toPath())));
     }
 
     @Test

@@ -146,6 +146,14 @@ public class PrintingTest {
         assertTrue(service.jobs().isEmpty());
     }
 
+    /** A job that comes before any printer is found is dropped. */
+    @Test
+    public void jobBeforeAnyPrinterIsFoundIsDropped() {
+        new HwPrinterManager(activity).startPrintTask(new byte[]{1}, 1, job("HPOFFICE Office", 9, 2, 1));
+        idle();
+        assertTrue(service.jobs().isEmpty());
+    }
+
     @Test
     public void imageJobGoesToThePrintSdk() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -165,6 +173,15 @@ public class PrintingTest {
         assertEquals(PrintAttributes.MediaSize.ISO_A3.asLandscape(), attributes.getMediaSize());
         assertEquals(PrintAttributes.COLOR_MODE_COLOR, attributes.getColorMode());
         assertEquals(PrintAttributes.DUPLEX_MODE_NONE, attributes.getDuplexMode());
+    }
+
+    /** A document that comes without its job's settings is not printed. */
+    @Test
+    public void documentWithoutJobSettingsIsNotPrinted() {
+        int printed = PrintUtil.getPrintedJobs().size();
+        byte[] document = "%PDF-1.4 desktop job".getBytes(StandardCharsets.US_ASCII);
+        new HwPrinterUtil(activity).startPrintTask(document, document.length, null);
+        assertEquals(printed, PrintUtil.getPrintedJobs().size());
     }
 
     private static PrintJobDataEntry job(String printerName, int paperSize, int colorMode, int duplexMode) {

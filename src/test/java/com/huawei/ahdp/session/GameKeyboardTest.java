@@ -24,6 +24,7 @@ import com.huawei.ahdp.virtualkeyboard.game.model.VirtualKeyBoard;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertKeyboardView;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertSwitchItemView;
 import com.huawei.ahdp.virtualkeyboard.utils.JsonUtil;
+import com.huawei.ahdp.virtualkeyboard.view.CombinationKeyView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,6 +233,11 @@ public class GameKeyboardTest {
         save("Eleventh");
         assertEquals("You can save at most 10 keyboards.", toast());
         assertEquals(10, store.countKeyboards(V2Session.USER));
+        // but one is still saved over a keyboard of the same name
+        save("Sniper");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        assertEquals("Saved", toast());
+        assertEquals(10, store.countKeyboards(V2Session.USER));
     }
 
     private static int down(EngineSession engine, int vk) {
@@ -259,13 +265,14 @@ public class GameKeyboardTest {
         office.agentVersion = "1.8.10001";
         VmWindow w = V2Session.open(wi, office);
         ViewGroup content = w.getContentLayout();
-        // a stored keyboard: F that locks on a tap, the left mouse button and a WASD rocker
+        // a stored keyboard: F that locks on a tap, the left mouse button, a WASD rocker and WASD keys
         VirtualKeyBoard layout = new VirtualKeyBoard(content.getWidth(), content.getHeight());
         VirtualKey f = new VirtualKey("F", KeyEvent.KEYCODE_F, 10, 10, 3);
         f.setMode(2);
         layout.getKeys().add(f);
         layout.getKeys().add(new VirtualKey("Left", -101, 200, 10, 3));
         layout.getKeys().add(new VirtualKey("WASD", -93, 400, 10, 3));
+        layout.getKeys().add(new VirtualKey("WASD keys", -91, 600, 10, 3));
         new KeyboardsLocalDataSource(w).insertKeyboard(new GameKeyboard.Builder().setName("Racer")
                 .setUserId(V2Session.USER).setConfig(JsonUtil.virtualKeyBoard2Json(layout)).build());
 
@@ -304,5 +311,16 @@ public class GameKeyboardTest {
         int[] before = engine.keys.get(engine.keys.size() - 2);
         assertEquals(0, last[1] + before[1]);
         assertEquals(vkW + vkA, last[0] + before[0]);
+
+        // the WASD keys pressed at the top hold W, and let it go
+        View wasd = find(keys, CombinationKeyView.class).findViewById(R.id.combination_iv);
+        touch(wasd, android.view.MotionEvent.ACTION_DOWN, wasd.getWidth() / 2f, 1);
+        last = engine.keys.get(engine.keys.size() - 1);
+        assertEquals(vkW, last[0]);
+        assertEquals(1, last[1]);
+        touch(wasd, android.view.MotionEvent.ACTION_UP, wasd.getWidth() / 2f, 1);
+        last = engine.keys.get(engine.keys.size() - 1);
+        assertEquals(vkW, last[0]);
+        assertEquals(0, last[1]);
     }
 }

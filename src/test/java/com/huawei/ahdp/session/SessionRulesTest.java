@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.model.SessionState;
 import com.huawei.ahdp.service.LibHDP;
+import com.huawei.ahdp.session.gesture.PointerInfo;
+import com.huawei.ahdp.session.gesture.ServerGestureDetector;
 import com.huawei.ahdp.session.gesture.TripleGestureDetector;
 import com.huawei.ahdp.utils.VersionUtils;
 import com.huawei.ahdp.wi.cs.VmLogonRsp;
@@ -184,6 +186,35 @@ public class SessionRulesTest {
         assertEquals(2, seen.size());
         assertEquals(0, (int) seen.get(0));
         assertEquals(TripleGestureDetector.SWIPE_RIGHT, (int) seen.get(1));
+    }
+
+    @Test
+    public void serverTouchLiftsTheFingerThatLifted() {
+        List<PointerInfo> sent = new ArrayList<>();
+        ServerGestureDetector d = new ServerGestureDetector(new ServerGestureDetector.ServerGestureListener() {
+            public boolean isGestureBlocked() {
+                return false;
+            }
+
+            public void onPointersChanged(List pointers, int status) {
+                sent.clear();
+                sent.addAll(pointers);
+            }
+        });
+        long t = SystemClock.uptimeMillis();
+        float[][] three = {{100, 100}, {150, 100}, {200, 100}};
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        d.handleTouch(event(t, t, MotionEvent.ACTION_DOWN, new float[][]{three[0]}));
+        d.handleTouch(event(t, t + 5, MotionEvent.ACTION_POINTER_DOWN | second, new float[][]{three[0], three[1]}));
+        d.handleTouch(event(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), three));
+        // the middle finger lifts, then the last one (id 2, now the second pointer)
+        d.handleTouch(event(t, t + 20, MotionEvent.ACTION_POINTER_UP | second, three));
+        MotionEvent.PointerCoords[] two = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        d.handleTouch(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_POINTER_UP | second, 2, new int[]{0, 2}, two,
+                0, 1, 1, 0, 0, 0, 0));
+        d.handleTouch(event(t, t + 40, MotionEvent.ACTION_MOVE, new float[][]{three[0]}));
+        assertEquals(1, sent.size());
+        assertEquals(0, sent.get(0).pointID);
     }
 
     @Test

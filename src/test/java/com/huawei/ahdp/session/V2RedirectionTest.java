@@ -31,6 +31,7 @@ import stubs.wi.WiStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.engine.ShadowHdpPluginNatives.fileRequest;
 
@@ -90,6 +91,10 @@ public class V2RedirectionTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
         assertEquals(-1, fileRequest("onCreateFile", STICK + "/a.txt", "file"));
         assertEquals(0, volumes[1].list().length);
+        // asked for again, the refused stick gets a new grant dialog
+        assertEquals(-1, fileRequest("onRequestStoragePermission", STICK));
+        V2Session.idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The window's clipboard plug-in: the phone's text reaches the desktop, the desktop's the phone. */

@@ -121,6 +121,15 @@ public class SessionSettingsTest {
     }
 
     @Test
+    public void cursorSliderConfirmedAsShownKeepsTheStoredValue() {
+        ActivityController<UserIntSettings> screen = Robolectric.buildActivity(UserIntSettings.class).setup();
+        int cursor = HDPSettings.get(screen.get(), Sym.USER_SETTING_CURSOR_A);
+        assertEquals(cursor, slide(screen.get(), 0));
+        screen.pause().stop().destroy();
+        assertEquals(cursor, HDPSettings.get(screen.get(), Sym.USER_SETTING_CURSOR_A));
+    }
+
+    @Test
     public void passwordChangedFromASession() throws Exception {
         // session, float menu (cursor, keyboard, control centre), the centre's settings, change password
         wi = new WiStandIn().start();

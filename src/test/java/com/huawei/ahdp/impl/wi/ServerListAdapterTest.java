@@ -69,4 +69,31 @@ public class ServerListAdapterTest {
         rows.close();
         adapter.close();
     }
+
+    /**
+     * The guest server of GuestAccount.ini goes in before a saved server: the saved one keeps its
+     * credentials, pattern and APN setting, and a second call adds no second guest entry.
+     */
+    @Test
+    public void guestEntryGoesBeforeTheSavedServers() {
+        ServerListAdapter adapter = new ServerListAdapter(RuntimeEnvironment.getApplication());
+        adapter.openDatabase();
+        int id = adapter.addServer("Office", KmcEncrypter.encrypt("https://wi.example"), KmcEncrypter.encrypt("alice"),
+                KmcEncrypter.encrypt("pa55"), 1, null, 0, "apn-1");
+        adapter.updatePattern(id, 1, "1235");
+        adapter.refreshServerList("Guest server", "guest.example", "Guest", 1);
+        adapter.refreshServerList("Guest server", "guest.example", "Guest", 1);
+
+        Cursor rows = adapter.getAllServers();
+        assertEquals(2, rows.getCount());
+        assertTrue(rows.moveToPosition(1));
+        UserLoginInfo office = adapter.readUserLoginInfo(rows);
+        assertEquals("https://wi.example", office.serverUrl);
+        assertEquals("alice", office.userName);
+        assertEquals("pa55", KmcEncrypter.decrypt(office.password));
+        assertEquals("apn-1", office.apnSettings);
+        assertEquals("1235", rows.getString(rows.getColumnIndex("pattern")));
+        rows.close();
+        adapter.close();
+    }
 }

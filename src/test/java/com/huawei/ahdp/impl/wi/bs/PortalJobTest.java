@@ -16,7 +16,9 @@ import com.huawei.ahdp.MainActivity;
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.TestDevice;
 import com.huawei.ahdp.impl.session.SessionActivity;
+import com.huawei.ahdp.impl.wi.ServerListAdapter;
 import com.huawei.ahdp.impl.wi.UserLoginActivity;
+import com.huawei.ahdp.impl.wi.UserLoginInfo;
 import com.huawei.ahdp.impl.wi.WiFlow;
 import com.huawei.ahdp.impl.wi.cs.Sessions;
 import com.huawei.ahdp.session.IVmService;
@@ -180,5 +182,27 @@ public class PortalJobTest {
         assertEquals(EditServerListActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(id, editor.getIntExtra("_id", -1));
         assertTrue(portal.isFinishing());
+    }
+
+    @Test
+    public void leavingThePortalSavesThePasswordItsPageFilledIn() throws Exception {
+        // the page of an old server's portal hands back the user and password the user logged in
+        // with there; leaving the portal saves them for the chosen server (saved without a password)
+        MainActivity launcher = WiFlow.launcher(wi, "alice", null);
+        WIActivity portal = WiFlow.oldServerPortal(launcher, wi);
+        int id = launcher.getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE).getInt("ID_LAST_USER_ID", -1);
+        js(shadowOf((CustomWebView) portal.findViewById(R.id.web_view)).getJavascriptInterface("mobileclient"),
+                "setuserandpwd", "1", "alice", "secret");
+        portal.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        shadowOf(launcher).receiveResult(portal.getIntent(), shadowOf(portal).getResultCode(),
+                shadowOf(portal).getResultIntent());
+
+        ServerListAdapter table = new ServerListAdapter(launcher);
+        table.openDatabase();
+        UserLoginInfo saved = table.readUserLoginInfo(table.getServerById(id));
+        table.close();
+        assertEquals("alice", saved.userName);
+        assertEquals("secret", KmcEncrypter.decrypt(saved.password));
     }
 }

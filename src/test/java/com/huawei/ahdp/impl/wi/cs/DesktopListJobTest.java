@@ -211,6 +211,15 @@ public class DesktopListJobTest {
         waitUntil("the ticket", () -> wi.lastTicket("vm-2") != null);
     }
 
+    /** A server that names its cloud mode lists desktops that give no platform kind. */
+    @Test
+    public void cloudServerListsDesktopsWithoutPlatformKind() {
+        wi.setServerInfo("cloudMode", "public");
+        wi.addUser("dan", "pw");
+        wi.addDesktop("dan", "vm-1", "Office");
+        assertEquals(new HashSet<>(Arrays.asList("Office")), desktopNames(login(wi, "dan", "pw")));
+    }
+
     @Test
     public void userWithoutDesktops() {
         wi.addUser("carol", "pw");
@@ -219,5 +228,20 @@ public class DesktopListJobTest {
         assertEquals(2, ((TabHost) screen.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
         assertTrue(desktopNames(screen).isEmpty());
         waitUntil("empty view", () -> !shown(screen, R.id.add_my_app_button).isEmpty());
+    }
+
+    /** A tap on an app the search found opens that app. */
+    @Test
+    public void searchedAppOpens() {
+        wi.addUser("bob", "pw");
+        wi.addApp("bob", "a1", "Notepad", "Tools");
+        wi.addApp("bob", "a3", "Mail", "Office");
+        LocalWIActivity screen = login(wi, "bob", "pw");
+        tab(screen, 2);
+        ExpandableListView apps = appList(screen);
+        ((EditText) shown(screen, R.id.serchEdit).get(0)).setText("MAIL");
+        assertEquals(Arrays.asList("Office", "  Mail"), rows(apps));
+        apps.performItemClick(null, apps.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        waitUntil("the ticket", () -> wi.lastTicket("a3") != null);
     }
 }

@@ -12,12 +12,14 @@ import android.widget.TextView;
 
 import com.huawei.ahdp.R;
 import com.huawei.ahdp.impl.TestDevice;
+import com.huawei.ahdp.wi.cs.WIInterface;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import static com.huawei.ahdp.impl.wi.WiFlow.shown;
 import static com.huawei.ahdp.impl.wi.WiFlow.touch;
 import static com.huawei.ahdp.impl.wi.WiFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules behind the desktop and app lists: grouping, filtering, favourites, desktop state. */
@@ -109,6 +112,14 @@ public class DesktopListRulesTest {
             mine.add(((TextView) v).getText().toString());
         }
         assertEquals(Arrays.asList("Notepad"), mine);
+    }
+
+    @Test
+    public void sessionRenewalWithoutAnAnswerFails() {
+        String url = wi.url();
+        wi.stop();
+        // no answer to the repeated login: the renewal fails, and the caller closes the list
+        assertFalse(WIInterface.reGetToken(url, "bob", "pw".toCharArray(), RuntimeEnvironment.getApplication(), 1));
     }
 
     @Test
