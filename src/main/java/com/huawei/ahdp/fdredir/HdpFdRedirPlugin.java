@@ -104,10 +104,24 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                             }
                         })
                 .setNegativeButton(context.getString(R.string.hdp_commons_cancel),
-                        null)
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                dropPendingRequest(context);
+                            }
+                        })
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
+    }
+
+    private void dropPendingRequest(Context context) {
+        if (mReqPermPath.size() != 0) {
+            mReqPermPath.remove(0);
+        }
+        if (mReqPermPath.size() != 0) {
+            launchReqPermUi(context, REQ_STORAGE_PERM);
+        }
     }
 
     private void launchReqPermFailedUi(Context context) {
@@ -183,6 +197,7 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
             return;
         }
         if (data == null) {
+            dropPendingRequest(context);
             return;
         }
         Uri treeUri = data.getData();
@@ -316,9 +331,10 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
                 break;
             }
             // subPath is the parent directory relative to the volume, e.g. "/a/b" for
-            // "<root>/a/b/c"; fileName keeps any trailing slash given for a directory.
+            // "<root>/a/b/c"; fileName drops any trailing slash given for a directory.
             subPath = filePath.substring(path[0].length(), lastRemPos);
-            String fileName = filePath.substring(lastRemPos + 1);
+            String fileName = filePath.substring(lastRemPos + 1,
+                    filePath.endsWith("/") ? filePath.length() - 1 : filePath.length());
 
             try {
                 Uri docUri = rootUri;
