@@ -5,7 +5,7 @@ import android.hardware.Camera;
 import com.huawei.ahdp.utils.Log;
 
 /**
- * Only logs camera errors; unlike CamSurfaceView$1, it releases nothing.
+ * Only logs camera errors; unlike CamSurfaceView.ReleaseOnServerDeath, it releases nothing.
  */
 class HDPCameraService$1 implements Camera.ErrorCallback {
     /**
