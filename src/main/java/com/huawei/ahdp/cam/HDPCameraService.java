@@ -1,5 +1,9 @@
 package com.huawei.ahdp.cam;
 
+import android.hardware.Camera;
+
+import com.huawei.ahdp.utils.Log;
+
 public class HDPCameraService {
     /**
      * Index of the camera in use, shared by all instances; -1 means none.
@@ -13,4 +17,24 @@ public class HDPCameraService {
     public String cameraName = "";
 
     public String cameraDescription = "";
+
+    /**
+     * Only logs camera errors; unlike CamSurfaceView.ReleaseOnServerDeath, it releases nothing.
+     */
+    private static class LogOnlyErrorCallback implements Camera.ErrorCallback {
+        /**
+         * Used only in the log message.
+         */
+        int cameraIndex;
+
+        @Override
+        public void onError(int error, Camera camera) {
+            if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
+                Log.e("HDPCameraService",
+                        new StringBuilder().append("Camera Media server died! cameraIndex=").append(cameraIndex).toString());
+            } else {
+                Log.e("HDPCameraService", "Error unknown with the camera: " + error);
+            }
+        }
+    }
 }
