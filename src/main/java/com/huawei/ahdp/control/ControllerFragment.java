@@ -14,6 +14,7 @@ import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.utils.PcModeUtils;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -66,7 +67,7 @@ public class ControllerFragment extends Fragment {
             Drawable drawable = getResources().getDrawable(R.drawable.center_network_normal);
             itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        itemView.setOnClickListener(new ControllerFragment$1(this, itemView));
+        itemView.setOnClickListener(new NetworkDelayToggle(this, itemView));
 
         ItemView fpsItemView = rootView.findViewById(R.id.item_view_fps);
         boolean fpsSelected = HDPSettings.get(activity, HDPSettings.Sym.USER_SETTING_FPS_VIEW) == 1 ? true : false;
@@ -78,7 +79,7 @@ public class ControllerFragment extends Fragment {
             Drawable drawable = getResources().getDrawable(R.drawable.center_fps_normal);
             fpsItemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        fpsItemView.setOnClickListener(new ControllerFragment$2(this, fpsItemView));
+        fpsItemView.setOnClickListener(new FpsToggle(this, fpsItemView));
 
         HwSlider slider = rootView.findViewById(R.id.slide_cursor_speed);
         // The slider starts at the stored value. No handler that writes it back is attached here.
@@ -87,19 +88,19 @@ public class ControllerFragment extends Fragment {
 
         ItemView backGroundItemView = rootView.findViewById(R.id.item_background_run);
         backGroundItemView.setItemSelected(HDPSettings.get(activity, HDPSettings.Sym.USER_SETTING_ENABLE_BG_RUN) == 1 ? true : false);
-        backGroundItemView.setOnClickListener(new ControllerFragment$3(this, backGroundItemView));
+        backGroundItemView.setOnClickListener(new BackgroundRunToggle(this, backGroundItemView));
 
         ItemView lockLandItemView = rootView.findViewById(R.id.item_lock_landscape);
         lockLandItemView.setItemSelected(HDPSettings.get(activity, HDPSettings.Sym.USER_SETTING_ENABLE_LANDSCAPE) == 1 ? true : false);
-        lockLandItemView.setOnClickListener(new ControllerFragment$4(this, lockLandItemView));
+        lockLandItemView.setOnClickListener(new LandscapeLockToggle(this, lockLandItemView));
 
         ItemView autoLockItemView = rootView.findViewById(R.id.item_turn_off_screen);
         autoLockItemView.setItemSelected(HDPSettings.get(activity, HDPSettings.Sym.USER_SETTING_AUTOLOCK) == 1 ? true : false);
-        autoLockItemView.setOnClickListener(new ControllerFragment$5(this, autoLockItemView));
+        autoLockItemView.setOnClickListener(new AutoLockToggle(this, autoLockItemView));
 
         ItemView serverGestureItemView = rootView.findViewById(R.id.item_server_gesture);
         serverGestureItemView.setItemSelected(HDPSettings.get(activity, HDPSettings.Sym.USER_SETTING_ENABLE_SERVER_GESTURE) == 1);
-        serverGestureItemView.setOnClickListener(new ControllerFragment$6(this, serverGestureItemView));
+        serverGestureItemView.setOnClickListener(new ServerGestureToggle(this, serverGestureItemView));
 
         ExpandableView expandableView = rootView.findViewById(R.id.ex_expandableView);
         ItemView itemViewRatio1 = rootView.findViewById(R.id.item_view_screen_ratio1);
@@ -142,8 +143,293 @@ public class ControllerFragment extends Fragment {
 
         // Each handler gets the expandable view so it can update the right-hand text after a
         // choice.
-        itemViewRatio1.setOnClickListener(new ControllerFragment$7(this, itemViewRatio1, expandableView));
-        itemViewRatio2.setOnClickListener(new ControllerFragment$8(this, itemViewRatio2, expandableView));
-        itemViewRatio3.setOnClickListener(new ControllerFragment$9(this, itemViewRatio3, expandableView));
+        itemViewRatio1.setOnClickListener(new ScreenRatio1Choice(this, itemViewRatio1, expandableView));
+        itemViewRatio2.setOnClickListener(new ScreenRatio2Choice(this, itemViewRatio2, expandableView));
+        itemViewRatio3.setOnClickListener(new ScreenRatio3Choice(this, itemViewRatio3, expandableView));
+    }
+
+    /**
+     * 控制中心网络时延显示开关
+     */
+    private class NetworkDelayToggle implements View.OnClickListener {
+        final ControllerFragment fragment;
+
+        NetworkDelayToggle(ControllerFragment fragment, ItemView itemView) {
+            this.fragment = fragment;
+            this.itemView = itemView;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The new state is the inverse of the current one. The icon and the stored setting follow
+            // it.
+            boolean isSelected = !this.itemView.isItemSelected();
+            this.itemView.setItemSelected(isSelected);
+            if (isSelected) {
+                Drawable drawable = fragment.getResources().getDrawable(R.drawable.center_network_selected);
+                this.itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            } else {
+                Drawable drawable = fragment.getResources().getDrawable(R.drawable.center_network_normal);
+                this.itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            }
+
+            // The setting is stored as 1 or 0, which is what onViewCreated compares with 1.
+            HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_SHOW_DELAY, isSelected ? 1 : 0);
+        }
+
+        final ItemView itemView;
+    }
+
+    /**
+     * FPS display switch. Same pattern as the network delay switch: toggle, swap the icon, persist as
+     * 1 or 0.
+     */
+    private class FpsToggle implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            boolean isSelected = !this.itemView.isItemSelected();
+            this.itemView.setItemSelected(isSelected);
+            if (isSelected) {
+                Drawable drawable = fragment.getResources().getDrawable(R.drawable.center_fps_selected);
+                this.itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            } else {
+                Drawable drawable = fragment.getResources().getDrawable(R.drawable.center_fps_normal);
+                this.itemView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            }
+
+            // The stored 1 or 0 is read back by onViewCreated to restore the switch and icon.
+            HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_FPS_VIEW, isSelected ? 1 : 0);
+        }
+
+        FpsToggle(ControllerFragment fragment, ItemView itemView) {
+            this.fragment = fragment;
+            this.itemView = itemView;
+        }
+
+        final ControllerFragment fragment;
+        final ItemView itemView;
+    }
+
+    /**
+     * 后台运行设置
+     */
+    private class BackgroundRunToggle implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            // Toggles the selection and persists it as 1 or 0. onViewCreated treats only 1 as on.
+            boolean isSelected = !this.itemView.isItemSelected();
+            this.itemView.setItemSelected(isSelected);
+            HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_ENABLE_BG_RUN, isSelected ? 1 : 0);
+        }
+
+        BackgroundRunToggle(ControllerFragment fragment, ItemView itemView) {
+            this.fragment = fragment;
+            this.itemView = itemView;
+        }
+
+        final ControllerFragment fragment;
+        final ItemView itemView;
+    }
+
+    /**
+     * 锁定横屏设置
+     */
+    private class LandscapeLockToggle implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            // Toggles the selection and persists it as 1 or 0. onViewCreated treats only 1 as on.
+            boolean isSelected = !this.itemView.isItemSelected();
+            this.itemView.setItemSelected(isSelected);
+            HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_ENABLE_LANDSCAPE, isSelected ? 1 : 0);
+        }
+
+        LandscapeLockToggle(ControllerFragment fragment, ItemView itemView) {
+            this.fragment = fragment;
+            this.itemView = itemView;
+        }
+
+        final ControllerFragment fragment;
+        final ItemView itemView;
+    }
+
+    /**
+     * Auto screen-off switch. Toggles the selection and persists it as 1 or 0. Only 1 is read back as
+     * on.
+     */
+    private class AutoLockToggle implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            boolean isSelected = !this.itemView.isItemSelected();
+            this.itemView.setItemSelected(isSelected);
+            HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_AUTOLOCK, isSelected ? 1 : 0);
+        }
+
+        AutoLockToggle(ControllerFragment fragment, ItemView itemView) {
+            this.fragment = fragment;
+            this.itemView = itemView;
+        }
+
+        final ControllerFragment fragment;
+        final ItemView itemView;
+    }
+
+    /**
+     * 服务端手势透传设置
+     */
+    private class ServerGestureToggle implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            // Toggles the selection and persists it as 1 or 0. onViewCreated treats only 1 as on.
+            boolean isSelected = !this.itemView.isItemSelected();
+            this.itemView.setItemSelected(isSelected);
+            HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_ENABLE_SERVER_GESTURE, isSelected ? 1 : 0);
+        }
+
+        ServerGestureToggle(ControllerFragment fragment, ItemView itemView) {
+            this.fragment = fragment;
+            this.itemView = itemView;
+        }
+
+        final ControllerFragment fragment;
+        final ItemView itemView;
+    }
+
+    /**
+     * 修改分辨率设置
+     */
+    private class ScreenRatio1Choice implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            // First every ratio item is cleared; once the iterator is exhausted this item is selected.
+            // That order leaves exactly this item selected.
+            Iterator iterator = fragment.itemStates.entrySet().iterator();
+            do {
+                if (!iterator.hasNext()) {
+                    this.itemView.setItemSelected(true);
+                    if (PcModeUtils.isInPCMode(fragment.activity)) {
+                        // 0 is the first resolution item. The key depends on PC mode, matching how
+                        // onViewCreated reads it.
+                        HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_RESOLUTON_PCMODE_TYPE, 0);
+                    } else {
+                        HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_RESOLUTON_TYPE, 0);
+                    }
+
+                    String itemText = this.itemView.getText().toString();
+                    String[] ss = itemText.split("\n");
+                    // Shows the second line of the item text, or the whole text when it has only one
+                    // line.
+                    if (ss.length > 1)
+                        expandableView.getRightText().setText(ss[1]);
+                    else
+                        expandableView.getRightText().setText(ss[0]);
+                    return;
+                }
+
+                Map.Entry entry = (Map.Entry) iterator.next();
+                ItemView itemView1 = (ItemView) entry.getKey();
+                itemView1.setItemSelected(false);
+            }
+            while (true);
+        }
+
+        ScreenRatio1Choice(ControllerFragment fragment, ItemView itemView, ExpandableView expandableView) {
+            this.fragment = fragment;
+            this.itemView = itemView;
+            this.expandableView = expandableView;
+        }
+
+        final ExpandableView expandableView;
+        final ControllerFragment fragment;
+        final ItemView itemView;
+    }
+
+    /**
+     * 修改分辨率设置
+     */
+    private class ScreenRatio2Choice implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            // Clears every ratio item, then selects this one after the loop ends, so only this item
+            // stays selected.
+            Iterator iterator = fragment.itemStates.entrySet().iterator();
+            do {
+                if (!iterator.hasNext()) {
+                    this.itemView.setItemSelected(true);
+                    if (PcModeUtils.isInPCMode(fragment.activity)) {
+                        // 1 is the second resolution item. The key depends on PC mode, matching
+                        // onViewCreated.
+                        HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_RESOLUTON_PCMODE_TYPE, 1);
+                    } else {
+                        HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_RESOLUTON_TYPE, 1);
+                    }
+
+                    String itemText = this.itemView.getText().toString();
+                    String[] ss = itemText.split("\n");
+                    // The right-hand text shows the second line of this item's text.
+                    expandableView.getRightText().setText(ss[1]);
+                    return;
+                }
+
+                Map.Entry entry = (Map.Entry) iterator.next();
+                ItemView itemView1 = (ItemView) entry.getKey();
+                itemView1.setItemSelected(false);
+            }
+            while (true);
+        }
+
+        ScreenRatio2Choice(ControllerFragment fragment, ItemView itemView, ExpandableView expandableView) {
+            this.fragment = fragment;
+            this.itemView = itemView;
+            this.expandableView = expandableView;
+        }
+
+        final ExpandableView expandableView;
+        final ControllerFragment fragment;
+        final ItemView itemView;
+    }
+
+    /**
+     * 修改分辨率设置
+     */
+    private class ScreenRatio3Choice implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            // Clears every ratio item, then selects this one after the loop ends, so only this item
+            // stays selected.
+            Iterator iterator = fragment.itemStates.entrySet().iterator();
+            do {
+                if (!iterator.hasNext()) {
+                    this.itemView.setItemSelected(true);
+                    if (PcModeUtils.isInPCMode(fragment.activity)) {
+                        // 2 is the third resolution item. The key depends on PC mode, matching
+                        // onViewCreated.
+                        HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_RESOLUTON_PCMODE_TYPE, 2);
+                    } else {
+                        HDPSettings.set(fragment.activity, HDPSettings.Sym.USER_SETTING_RESOLUTON_TYPE, 2);
+                    }
+
+                    String itemText = this.itemView.getText().toString();
+                    String[] ss = itemText.split("\n");
+                    // The right-hand text shows the second line of this item's text.
+                    expandableView.getRightText().setText(ss[1]);
+                    return;
+                }
+
+                Map.Entry entry = (Map.Entry) iterator.next();
+                ItemView itemView1 = (ItemView) entry.getKey();
+                itemView1.setItemSelected(false);
+            }
+            while (true);
+        }
+
+        ScreenRatio3Choice(ControllerFragment fragment, ItemView itemView, ExpandableView expandableView) {
+            this.fragment = fragment;
+            this.itemView = itemView;
+            this.expandableView = expandableView;
+        }
+
+        final ExpandableView expandableView;
+        final ControllerFragment fragment;
+        final ItemView itemView;
     }
 }
