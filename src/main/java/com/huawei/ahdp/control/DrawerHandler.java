@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.huawei.ahdp.core.R;
@@ -59,9 +60,9 @@ public class DrawerHandler {
         disconnectView = fragment.getView().findViewById(R.id.tv_disconnect);
         settingsView = fragment.getView().findViewById(R.id.iv_settings);
 
-        disconnectView.setOnClickListener(new DrawerHandler$2(this));
+        disconnectView.setOnClickListener(new DisconnectClick(this));
 
-        settingsView.setOnClickListener(new DrawerHandler$3(this));
+        settingsView.setOnClickListener(new SettingsClick(this));
 
         // These titles are used only when the activity is null and resources cannot be read.
         String tab_title1 = "控制中心";
@@ -81,7 +82,7 @@ public class DrawerHandler {
         tabInt.setIndicator(createTabView(1, tab_title2));
         tabHost.addTab(tabInt, MyDeskFragment.class, null);
 
-        tabHost.setOnTabChangedListener(new DrawerHandler$1(this));
+        tabHost.setOnTabChangedListener(new TabHighlighter(this));
     }
 
 
@@ -138,5 +139,71 @@ public class DrawerHandler {
     public void setControlCenterListener(ControlCenterListener listener) {
         Log.i(logTag, "Begin set DrawerHandler listener, controlCenterListener:" + listener);
         this.controlCenterListener = listener;
+    }
+
+    private class TabHighlighter implements TabHost.OnTabChangeListener {
+        final DrawerHandler handler;
+
+        TabHighlighter(DrawerHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void onTabChanged(String s) {
+            TabWidget tw = handler.tabHost.getTabWidget();
+            for (int i = 0; i < tw.getChildCount(); i++) {
+                View view = tw.getChildAt(i);
+                // All tabs are restyled on every change. The current tab gets white text and an
+                // underline; the rest get gray text with the underline gone.
+                if (i == handler.tabHost.getCurrentTab()) {
+                    TextView text = view.findViewById(R.id.tv_tab);
+                    text.setTextColor(Color.WHITE);
+                    View mTabLabel = view.findViewById(R.id.tab_line);
+                    mTabLabel.setVisibility(View.VISIBLE);
+                } else {
+                    TextView text = view.findViewById(R.id.tv_tab);
+                    text.setTextColor(ContextCompat.getColor(handler.activity, R.color.Color_tab_gray));
+                    View mTabLabel = view.findViewById(R.id.tab_line);
+                    mTabLabel.setVisibility(View.GONE);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * 断开桌面点击事件
+     */
+    private class DisconnectClick implements View.OnClickListener {
+        final DrawerHandler handler;
+
+        DisconnectClick(DrawerHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Does nothing if no listener is set. Action 0 means disconnect the desktop.
+            if (handler.controlCenterListener != null)
+                handler.controlCenterListener.onAction(0);
+        }
+    }
+
+    /**
+     * 设置点击事件
+     */
+    private class SettingsClick implements View.OnClickListener {
+        final DrawerHandler handler;
+
+        SettingsClick(DrawerHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Does nothing if no listener is set. Action 1 means open settings.
+            if (handler.controlCenterListener != null)
+                handler.controlCenterListener.onAction(1);
+        }
     }
 }
