@@ -34,6 +34,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -330,5 +332,17 @@ public class SslWebViewClient extends WebViewClient
             }
         }
         return true;
+    }
+
+    /**
+     * Accepts every host name.
+     */
+    private static class AcceptAnyHostname implements HostnameVerifier
+    {
+        @Override
+        public boolean verify(String hostname, SSLSession session)
+        {
+            return true;
+        }
     }
 }
