@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.huawei.ahdp.R;
 
@@ -60,7 +61,7 @@ public class DomainSpinner extends AppCompatTextView {
         popupWindow = new ListPopupWindow(context);
         popupWindow.setOnItemClickListener(this::onItemClick);
         popupWindow.setModal(true);
-        popupWindow.setOnDismissListener(new DomainSpinner$1(this));
+        popupWindow.setOnDismissListener(new ArrowResetOnDismiss(this));
 
         fixedArrow = typedArray.getBoolean(3, false);
         tintColor = typedArray.getColor(0, getResources().getColor(android.R.color.black));
@@ -200,5 +201,24 @@ public class DomainSpinner extends AppCompatTextView {
 
     public interface OnSpinnerItemSelectedListener {
         void onItemSelected(DomainSpinner spinner, View itemView, int position, long id);
+    }
+
+    private class ArrowResetOnDismiss implements PopupWindow.OnDismissListener {
+        final DomainSpinner spinner;
+
+
+
+        ArrowResetOnDismiss(DomainSpinner spinner) {
+            super();
+            this.spinner = spinner;
+        }
+
+
+        @Override
+        public void onDismiss() {
+            if (!(this.spinner.fixedArrow)) {
+                this.spinner.animateArrow(false);
+            }
+        }
     }
 }
