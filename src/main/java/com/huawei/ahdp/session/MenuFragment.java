@@ -6,8 +6,10 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.ahdp.core.R;
+import com.huawei.ahdp.model.SessionState;
 import com.huawei.ahdp.utils.Log;
 import com.huawei.ahdp.wi.cs.App;
 import com.huawei.ahdp.wi.cs.AppModel;
@@ -119,7 +122,7 @@ public class MenuFragment extends Fragment {
         // Built over allApps but never attached to a view in the shown code; it only gets change
         // notifications.
         this.allAppAdapter = new AppListAdapter(getActivity(), R.layout.my_app_item, this.allApps);
-        this.listView.setOnItemClickListener(new MenuFragment$1(this));
+        this.listView.setOnItemClickListener(new RunningAppClick(this));
         // Read after the adapters are created, so updateMenuData calls made before this point
         // never log.
         this.debugEnabled = isDebugVersion(getActivity());
@@ -131,7 +134,7 @@ public class MenuFragment extends Fragment {
         if (this.loginMode == 1000) {
             Button button = (Button) this.rootView.findViewById(R.id.app_mainpage);
             button.setVisibility(View.VISIBLE);
-            button.setOnTouchListener(new MenuFragment$2(this));
+            button.setOnTouchListener(new MainPageTouch(this));
         }
         return this.rootView;
     }
@@ -170,6 +173,42 @@ public class MenuFragment extends Fragment {
                 }
             }
             return view;
+        }
+    }
+
+    private class RunningAppClick implements AdapterView.OnItemClickListener {
+        final MenuFragment fragment;
+
+        RunningAppClick(final MenuFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+            // Rows come from runningAppAdapter, so the position indexes runningApps. getAppinfo must not
+            // be null here, as it is dereferenced without a check.
+            final App app = (App) this.fragment.runningAppAdapter.getItem(position);
+            if (app != null) {
+                SessionState.getInstance().setRailWindowActive(app.getAppinfo().getAppWindowsId());
+            }
+        }
+    }
+
+    private class MainPageTouch implements View.OnTouchListener {
+        final MenuFragment fragment;
+
+        MainPageTouch(final MenuFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onTouch(final View v, final MotionEvent event) {
+            // 1 is MotionEvent.ACTION_UP
+            if (1 != event.getAction()) {
+                return true;
+            }
+            this.fragment.menuCallback.onMainPageClick();
+            return true;
         }
     }
 }
