@@ -2,6 +2,7 @@ package com.huawei.ahdp.session;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -58,13 +59,12 @@ public class MenuFragment extends Fragment {
      * Returns false if the flags cannot be read, so any failure counts as a release build.
      */
     public static boolean isDebugVersion(Context context) {
-        boolean z = false;
+        boolean debuggable = false;
         try {
-            // ApplicationInfo.FLAG_DEBUGGABLE
-            if ((context.getApplicationInfo().flags & 2) != 0) {
-                z = true;
+            if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                debuggable = true;
             }
-            return z;
+            return debuggable;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -1,5 +1,6 @@
 package com.huawei.ahdp.session;
 
+import android.view.View;
 import android.widget.PopupWindow;
 
 /**
@@ -14,6 +15,6 @@ class VmActivity$70 implements PopupWindow.OnDismissListener {
 
     @Override
     public void onDismiss() {
-        this.activity.hwFab.setVisibility(0);
+        this.activity.hwFab.setVisibility(View.VISIBLE);
     }
 }

@@ -940,15 +940,15 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         if (touchPadMode) {
             // Entering touch-pad mode centres the cursor and clears its bitmap. The new mode is
             // committed synchronously to preferences.
-            touchPad.addFlags(1);
-            touchPad.removeFlags(8);
+            touchPad.addFlags(TouchPadView.EVENT_TOUCHPAD);
+            touchPad.removeFlags(TouchPadView.EVENT_WAIT_FOR_READY);
 
             touchPad.setCursorPosition(sessionRoot.getWidth() / 2, sessionRoot.getHeight()
                     / 2);
             touchPad.setCursorBitmap(null, 0, 0, true);
             touchPad.invalidate();
         } else {
-            touchPad.removeFlags(1);
+            touchPad.removeFlags(TouchPadView.EVENT_TOUCHPAD);
         }
         if (surfaceView != null) {
             surfaceView.setTouchPadEnabled(touchPadMode);
@@ -1434,9 +1434,9 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                 .getSharedPreference(this, "WIActivityShared")
                 .getBoolean("ID_TOUCHPAD_MODE", false);
         if (touchPadMode) {
-            touchPad.addFlags(1);
+            touchPad.addFlags(TouchPadView.EVENT_TOUCHPAD);
         } else {
-            touchPad.removeFlags(1);
+            touchPad.removeFlags(TouchPadView.EVENT_TOUCHPAD);
         }
 
         editText = (EditTextView) findViewById(R.id.sessionEditText);
@@ -1541,10 +1541,10 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
     final void setFabVisible(boolean visible) {
         if (visible) {
             contentLayout.addEventFlag(4);
-            touchPad.addFlags(4);
+            touchPad.addFlags(TouchPadView.EVENT_MENU);
         } else {
             contentLayout.removeEventFlag(4);
-            touchPad.removeFlags(4);
+            touchPad.removeFlags(TouchPadView.EVENT_MENU);
         }
     }
 

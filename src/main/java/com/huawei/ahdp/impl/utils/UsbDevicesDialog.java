@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -262,14 +263,13 @@ public class UsbDevicesDialog extends DialogPreference
 
 			//text1的具体实现
 			text1.setPadding(40, 10, 10, 10);
-			// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is 40 raw pixels on every screen
-			// density.
-			text1.setTextSize(0, 40);
+			// The size is 40 raw pixels on every screen density.
+			text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
 			text1.setTypeface(null, Typeface.NORMAL);
 
 			//text2的具体实现
 			text2.setPadding(40, 0, 10, 10);
-			text2.setTextSize(0, 30);
+			text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
 			text2.setTextColor(Color.GRAY);
 			text2.setTypeface(null, Typeface.NORMAL);
 

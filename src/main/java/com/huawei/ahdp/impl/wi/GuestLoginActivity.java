@@ -203,7 +203,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
         params.topMargin = (int)(height * this.logoTopRatio + 0.5F);
       } 
       logo.setLayoutParams(params);
-      logo.setVisibility(0);
+      logo.setVisibility(View.VISIBLE);
     } 
     LinearLayout loginLayout = (LinearLayout)findViewById(R.id.loginLayout);
     if (loginLayout != null) {
@@ -484,7 +484,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
 
   static void showVerifyImage(GuestLoginActivity loginActivity, Bitmap verifyBitmap) {
     if (verifyBitmap == null) {
-      Toast.makeText(loginActivity, R.string.get_verify_code_fail, 1).show();
+      Toast.makeText(loginActivity, R.string.get_verify_code_fail, Toast.LENGTH_LONG).show();
     } else if (loginActivity.verifyImageView != null) {
       loginActivity.verifyImageView.setImageBitmap(verifyBitmap);
     } 
@@ -493,7 +493,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
   static void openLocalWi(GuestLoginActivity loginActivity) {
     loginActivity.guestLoginFlag = 1;
     Intent newIntent = new Intent(loginActivity, LocalWIActivity.class);
-    newIntent.setFlags(67108864);
+    newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     Bundle bundle = new Bundle();
     bundle.putString("servername", loginActivity.serverName);
     bundle.putString("serverurl", loginActivity.serverUrl);
