@@ -52,7 +52,7 @@ public class UsbInfo implements Parcelable {
     }
 
     public UsbInfo(Parcel parcel) {
-        boolean z = false;
+        boolean shared = false;
         // A leading 1 marks a present name; any other value leaves mName null, matching the 0
         // written for a null name.
         if (parcel.readInt() == 1) {
@@ -60,9 +60,9 @@ public class UsbInfo implements Parcelable {
         }
         this.mState = parcel.readInt();
         if (parcel.readInt() != 0) {
-            z = true;
+            shared = true;
         }
-        this.mShared = z;
+        this.mShared = shared;
         this.mVid = parcel.readInt();
         this.mPid = parcel.readInt();
         this.mPort = parcel.readInt();
