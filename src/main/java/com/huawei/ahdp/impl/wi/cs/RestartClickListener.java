@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.huawei.ahdp.R;
-import com.huawei.ahdp.wi.cs.VmModel;
 
 import java.util.Locale;
 
