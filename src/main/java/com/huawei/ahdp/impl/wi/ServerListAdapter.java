@@ -57,10 +57,10 @@ public class ServerListAdapter
     private static Context mContext = null;
     private static SQLiteDatabase mSQLiteDatabase = null;
 
-    public ServerListAdapter(Context paramContext)
+    public ServerListAdapter(Context context)
     {
-        mContext = paramContext.getApplicationContext();
-        app = (AhdpApplication)(paramContext.getApplicationContext());
+        mContext = context.getApplicationContext();
+        app = (AhdpApplication)(context.getApplicationContext());
 
         if (!(app.isTypeTwoClient()))
         {
@@ -84,33 +84,33 @@ public class ServerListAdapter
                 + " INTEGER" + ")";
     }
 
-    private static int updateServerCredentials(SQLiteDatabase paramSQLiteDatabase, int paramInt, String paramString1, String paramString2, String paramString3, boolean paramBoolean) {
+    private static int updateServerCredentials(SQLiteDatabase db, int rowId, String userName, String serverUrl, String password, boolean useStaticDatabase) {
         ContentValues values = new ContentValues();
-        values.put("username", paramString1);
-        values.put("serverurl", paramString2);
-        values.put("userpassword", paramString3);
+        values.put("username", userName);
+        values.put("serverurl", serverUrl);
+        values.put("userpassword", password);
 
-        if (paramBoolean) {
+        if (useStaticDatabase) {
             // With the flag set the static database from openDatabase is used and the passed one
             // is ignored; a null static database throws here.
-            if (mSQLiteDatabase.update("tbl_serverlist", values, "_id=" + paramInt, null) > 0)
+            if (mSQLiteDatabase.update("tbl_serverlist", values, "_id=" + rowId, null) > 0)
                 return 0;
             return -1;
         }
         // Returns 0 only when at least one row matched the _id, otherwise -1.
-        if (paramSQLiteDatabase.update("tbl_serverlist", values, "_id=" + paramInt, null) > 0)
+        if (db.update("tbl_serverlist", values, "_id=" + rowId, null) > 0)
             return 0;
         return -1;
     }
 
-    public static void WccEncryptUpdate2Kmc(SQLiteDatabase paramSQLiteDatabase)
+    public static void WccEncryptUpdate2Kmc(SQLiteDatabase db)
     {
         ArrayList<String> usernames = new ArrayList<String>();
-        ArrayList<String> paramSQLiteUrls = new ArrayList<String>();
+        ArrayList<String> serverUrls = new ArrayList<String>();
         ArrayList<String> passwords = new ArrayList<String>();
         ArrayList<Integer> rowIds = new ArrayList<Integer>();
 
-        Cursor cursor = getServerCursor(paramSQLiteDatabase, false);
+        Cursor cursor = getServerCursor(db, false);
         if ((cursor == null) || (!(cursor.moveToFirst())))
             return;
         // A row whose decrypt throws is left out of all lists, its _id included, so it is not
@@ -146,11 +146,11 @@ public class ServerListAdapter
                             .decrypt(userPasswordString);
                 }
                 usernames.add(userNameString);
-                paramSQLiteUrls.add(serverUrlString);
+                serverUrls.add(serverUrlString);
                 passwords.add(userPasswordString);
                 rowIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             cursor.moveToNext();
@@ -168,10 +168,10 @@ public class ServerListAdapter
                     || (usernames.get(j).equals("")) ? usernames
                     .get(j) : KmcEncrypter
                     .encrypt(usernames.get(j));
-            serverUrlString = (paramSQLiteUrls.get(j) == null)
-                    || (paramSQLiteUrls.get(j).equals("")) ? paramSQLiteUrls
+            serverUrlString = (serverUrls.get(j) == null)
+                    || (serverUrls.get(j).equals("")) ? serverUrls
                     .get(j) : KmcEncrypter
-                    .encrypt(paramSQLiteUrls.get(j));
+                    .encrypt(serverUrls.get(j));
             userPasswordString = (passwords.get(j) == null)
                     || (passwords.get(j).equals("")) ? passwords
                     .get(j) : KmcEncrypter
@@ -179,7 +179,7 @@ public class ServerListAdapter
 
             // Passing false makes the update use the given database, not the static one, which may
             // not be open yet during an upgrade.
-            updateServerCredentials(paramSQLiteDatabase, rowId, userName, serverUrlString, userPasswordString, false);
+            updateServerCredentials(db, rowId, userName, serverUrlString, userPasswordString, false);
 
             cursor.moveToNext();
         }
@@ -189,14 +189,14 @@ public class ServerListAdapter
      * Writes one flag row into the guest table; the static table and column names are set by the
      * constructor, so it must not run before an adapter has been built.
      */
-    static int insertGuestAccount(SQLiteDatabase paramSQLiteDatabase, int paramInt)
+    static int insertGuestAccount(SQLiteDatabase db, int guestAccount)
     {
         ContentValues values = new ContentValues();
-        values.put(GUEST_ACCOUNT, Integer.valueOf(paramInt));
+        values.put(GUEST_ACCOUNT, Integer.valueOf(guestAccount));
         long i = 0L;
         try {
-            if (paramSQLiteDatabase != null) {
-                i = paramSQLiteDatabase.insert(DB_TABLE_GUEST, "_id", values);
+            if (db != null) {
+                i = db.insert(DB_TABLE_GUEST, "_id", values);
             }
 
         }
@@ -214,21 +214,21 @@ public class ServerListAdapter
     /**
      * Same contract as insertGuestAccount, for the change-cipher table.
      */
-    static int insertChangeCipher(SQLiteDatabase paramSQLiteDatabase, int paramInt)
+    static int insertChangeCipher(SQLiteDatabase db, int changeCipher)
     {
         ContentValues values = new ContentValues();
-        values.put(CHANGE_CIPHER, Integer.valueOf(paramInt));
+        values.put(CHANGE_CIPHER, Integer.valueOf(changeCipher));
         long i = 0L;
         try
         {
-            if (paramSQLiteDatabase != null) {
-                i = paramSQLiteDatabase
+            if (db != null) {
+                i = db
                         .insert(
                                 DB_TABLE_CHANGE_CIPHER,
                                 "_id", values);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (i < 0L) {
             return -1;
@@ -240,20 +240,20 @@ public class ServerListAdapter
      * The probe always reads tbl_serverlist whatever tableName is given, so this is only correct
      * for that table.
      */
-    static void addColumnIfMissing(SQLiteDatabase paramSQLiteDatabase, String tableName, String columnName, String columnType) {
+    static void addColumnIfMissing(SQLiteDatabase db, String tableName, String columnName, String columnType) {
         boolean infoRecord = false;
         Cursor cursor = null;
         // LIMIT 0 returns no rows but still exposes the column names, which is all the check
         // needs.
         String sql = "SELECT * FROM tbl_serverlist LIMIT 0";
         try {
-            cursor = paramSQLiteDatabase.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             if ((cursor != null) && (cursor.getColumnIndex(columnName) != -1))
                 infoRecord = true;
             else
                 infoRecord = false;
-        } catch (Exception localException) {
-            Log.e("ServerListAdapter", "checkColumnExists1..." + localException.getMessage());
+        } catch (Exception e) {
+            Log.e("ServerListAdapter", "checkColumnExists1..." + e.getMessage());
         } finally {
             if ((cursor != null) && (!cursor.isClosed())) {
                 cursor.close();
@@ -264,17 +264,17 @@ public class ServerListAdapter
         if (!infoRecord) {
             String updateSql = "ALTER TABLE " + tableName + " ADD " + columnName + " " + columnType;
 
-            paramSQLiteDatabase.execSQL(updateSql);
+            db.execSQL(updateSql);
         }
     }
 
     /**
-     * Copies each row's server name into the title column; the query reads paramString but the
+     * Copies each row's server name into the title column; the query reads tableName but the
      * update always writes tbl_serverlist.
      */
-    static void updateTitleFromServerName(SQLiteDatabase paramSQLiteDatabase, String paramString)
+    static void updateTitleFromServerName(SQLiteDatabase db, String tableName)
     {
-        if (paramSQLiteDatabase == null) {
+        if (db == null) {
             Log.e("ServerListAdapter", "db is null");
             return;
         }
@@ -282,7 +282,7 @@ public class ServerListAdapter
         String[] selectValues = { "_id", "servername", "serverurl", "username",
                 "userpassword", "userrememberpassword", "listtitile", "domain", "ignorecert" };
 
-        Cursor cursor = paramSQLiteDatabase.query(paramString, selectValues,
+        Cursor cursor = db.query(tableName, selectValues,
                 null, null, null, null, null);
         if ((cursor == null) || (!(cursor.moveToFirst()))) {
             return;
@@ -303,7 +303,7 @@ public class ServerListAdapter
                 ContentValues values = new ContentValues();
                 values.put("listtitile", serverName);
 
-                paramSQLiteDatabase.update("tbl_serverlist", values,
+                db.update("tbl_serverlist", values,
                         "_id=" + rowId, null);
 
                 cursor.moveToNext();
@@ -312,19 +312,19 @@ public class ServerListAdapter
             // The cursor is closed only on the normal path; an exception skips the close.
             if (!(cursor.isClosed()))
                 cursor.close();
-        } catch (Exception localException) {
-            Log.e("ServerListAdapter", "Update title from server name exception: " + localException.getMessage());
+        } catch (Exception e) {
+            Log.e("ServerListAdapter", "Update title from server name exception: " + e.getMessage());
         }
     }
 
     /**
-     * Returns false when there are no rows or an update throws, true otherwise; paramInt2 is not
+     * Returns false when there are no rows or an update throws, true otherwise; newVersion is not
      * used.
      */
-    static boolean upgradeConfigInfo(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+    static boolean upgradeConfigInfo(SQLiteDatabase db, int oldVersion, int newVersion) {
         boolean infoUpgrade = false;
         Log.i("ServerListAdapter", "Begin upgrade config information...");
-        Cursor cursor = getServerCursor(paramSQLiteDatabase, false);
+        Cursor cursor = getServerCursor(db, false);
         if ((cursor == null) || (!(cursor.moveToFirst()))) {
             Log.e("ServerListAdapter", "mCursor is NULL or moveToFirst failed!!");
             return false;
@@ -339,7 +339,7 @@ public class ServerListAdapter
             ContentValues values = new ContentValues();
 
             // Very old databases may still hold the previous portal address
-            if (paramInt1 < 7) {
+            if (oldVersion < 7) {
                 serverUrlString = cursor
                         .getString(cursor
                                 .getColumnIndex("serverurl"));
@@ -364,11 +364,11 @@ public class ServerListAdapter
             }
             try {
                 if (values.size() > 0) {
-                    paramSQLiteDatabase.update("tbl_serverlist", values,
+                    db.update("tbl_serverlist", values,
                             "_id=" + rowId, null);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 // Returning at the first failing row leaves earlier rows rewritten and later ones
                 // untouched.
                 return infoUpgrade;
@@ -400,8 +400,8 @@ public class ServerListAdapter
                 if ((cursor.moveToNext()) && (cursor.getInt(0) > 0))
                     tableExists = true;
             }
-            catch (Exception localException) {
-                Log.w("ServerListAdapter", "tableIsExist exception: " + localException.getMessage());
+            catch (Exception e) {
+                Log.w("ServerListAdapter", "tableIsExist exception: " + e.getMessage());
             } finally {
                 if ((cursor != null) && (!(cursor.isClosed())))
                     cursor.close();
@@ -415,7 +415,7 @@ public class ServerListAdapter
      * argument is used. Returns null on a missing database, query failure or an empty table, so
      * callers only ever get a cursor already on its first row.
      */
-    private static Cursor getServerCursor(SQLiteDatabase paramSQLiteDatabase, boolean paramBoolean)
+    private static Cursor getServerCursor(SQLiteDatabase db, boolean useStaticDatabase)
     {
         Cursor cursor = null;
         try {
@@ -423,7 +423,7 @@ public class ServerListAdapter
                     "username", "userpassword", "userrememberpassword",
                     "domain", "ignorecert", "apn_settings" };
 
-            if (paramBoolean) {
+            if (useStaticDatabase) {
                 if (mSQLiteDatabase == null) {
                     Log.e("ServerListAdapter", "mSQLiteDatabase is null");
                     return null;
@@ -434,18 +434,18 @@ public class ServerListAdapter
             }
             else
             {
-                if (paramSQLiteDatabase == null) {
+                if (db == null) {
                     Log.e("ServerListAdapter", "db is null");
                     return null;
                 }
 
-                cursor = paramSQLiteDatabase.query("tbl_serverlist", selectValues, null, null, null, null, null);
+                cursor = db.query("tbl_serverlist", selectValues, null, null, null, null, null);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             Log.e("ServerListAdapter", "getCursor exception: "
-                    + localException.getMessage());
+                    + e.getMessage());
         }
         if ((cursor != null) && (cursor.moveToFirst())) {
             return cursor;
@@ -457,13 +457,13 @@ public class ServerListAdapter
      * Re-encrypts every credential with KMC; with the flag set it also rotates the business key
      * and writes through the static database.
      */
-    public static void wccEncryptUpdate(SQLiteDatabase paramSQLiteDatabase, boolean paramBoolean)
+    public static void wccEncryptUpdate(SQLiteDatabase db, boolean rotateKey)
     {
         ArrayList<String> usernames = new ArrayList<String>();
-        ArrayList<String> paramSQLiteUrls = new ArrayList<String>();
+        ArrayList<String> serverUrls = new ArrayList<String>();
         ArrayList<String> passwords = new ArrayList<String>();
         ArrayList<Integer> rowIds = new ArrayList<Integer>();
-        Cursor cursor = getServerCursor(paramSQLiteDatabase, paramBoolean);
+        Cursor cursor = getServerCursor(db, rotateKey);
         if ((cursor == null) || (!(cursor.moveToFirst())))
             return;
         int i = cursor.getCount();
@@ -491,7 +491,7 @@ public class ServerListAdapter
                 if ((userPasswordString == null)
                         || (userPasswordString.equals(""))) {
                     userPasswordString = null;
-                } else if (paramBoolean) {
+                } else if (rotateKey) {
                     userPasswordString = KmcEncrypter
                             .decrypt(userPasswordString);
                 } else if (KmcEncrypter.IsEncrypted(userPasswordString)) {
@@ -499,12 +499,12 @@ public class ServerListAdapter
                             .decrypt(userPasswordString);
                 }
                 usernames.add(userNameString);
-                paramSQLiteUrls.add(serverUrlString);
+                serverUrls.add(serverUrlString);
                 passwords.add(userPasswordString);
                 rowIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
             }
-            catch (Exception localException) {
-                localException.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
 
             cursor.moveToNext();
@@ -513,7 +513,7 @@ public class ServerListAdapter
         }
 
         // Rotate the key only after all values were decrypted with the old one
-        if (paramBoolean) {
+        if (rotateKey) {
             KmcEncrypter.updateBusinessKey();
         }
 
@@ -527,16 +527,16 @@ public class ServerListAdapter
                     || (usernames.get(j).equals("")) ? usernames
                     .get(j) : KmcEncrypter
                     .encrypt(usernames.get(j));
-            String servUrl = (paramSQLiteUrls.get(j) == null)
-                    || (paramSQLiteUrls.get(j).equals("")) ? paramSQLiteUrls
+            String servUrl = (serverUrls.get(j) == null)
+                    || (serverUrls.get(j).equals("")) ? serverUrls
                     .get(j) : KmcEncrypter
-                    .encrypt(paramSQLiteUrls.get(j));
+                    .encrypt(serverUrls.get(j));
             String userPassword = (passwords.get(j) == null)
                     || (passwords.get(j).equals("")) ? passwords
                     .get(j) : KmcEncrypter
                     .encrypt(passwords.get(j));
 
-            updateServerCredentials(paramSQLiteDatabase, rowId, userName, servUrl, userPassword, paramBoolean);
+            updateServerCredentials(db, rowId, userName, servUrl, userPassword, rotateKey);
 
             cursor.moveToNext();
         }
@@ -546,15 +546,15 @@ public class ServerListAdapter
      * Overwrites the guest flag of the row with the given _id; returns 0 when a row changed and -1
      * when none matched, on error or with no open database.
      */
-    public int updateGuestTable(int paramInt1, int paramInt2)
+    public int updateGuestTable(int guestAccount, int rowId)
     {
         ContentValues values = new ContentValues();
-        values.put(GUEST_ACCOUNT, Integer.valueOf(paramInt1));
+        values.put(GUEST_ACCOUNT, Integer.valueOf(guestAccount));
         if (mSQLiteDatabase != null)
         {
             try {
                 long i = mSQLiteDatabase.update(DB_TABLE_GUEST,
-                        values, "_id=" + paramInt2, null);
+                        values, "_id=" + rowId, null);
                 if (i > 0L) {
                     return 0;
                 }
@@ -584,10 +584,10 @@ public class ServerListAdapter
     /**
      * True only when a row with this _id was deleted.
      */
-    public boolean deleteServer(int paramInt) {
+    public boolean deleteServer(int id) {
         try
         {
-            return (mSQLiteDatabase.delete("tbl_serverlist", "_id=" + paramInt, null) > 0L);
+            return (mSQLiteDatabase.delete("tbl_serverlist", "_id=" + id, null) > 0L);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -669,13 +669,13 @@ public class ServerListAdapter
      * The cursor is moved to its first row before returning; when no row matches it is still
      * returned, positioned before any row.
      */
-    public Cursor getServerById(int paramInt)
+    public Cursor getServerById(int id)
     {
         Cursor cursor = null;
         try {
             cursor = mSQLiteDatabase.query(true, "tbl_serverlist", new String[] { "_id", "servername", "serverurl",
                     "username", "userpassword", "userrememberpassword", "domain", "ignorecert", "apn_settings" }, "_id=?",
-                    new String[] { String.valueOf(paramInt) }, null, null, null, null);
+                    new String[] { String.valueOf(id) }, null, null, null, null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -744,36 +744,36 @@ public class ServerListAdapter
      * Server address and user name are decrypted; the password is returned exactly as stored,
      * still encrypted.
      */
-    public UserLoginInfo readUserLoginInfo(Cursor paramCursor)
+    public UserLoginInfo readUserLoginInfo(Cursor cursor)
     {
         UserLoginInfo localLoginInfo = new UserLoginInfo();
 
-        localLoginInfo.keyId = paramCursor.getInt(paramCursor.getColumnIndex("_id"));
+        localLoginInfo.keyId = cursor.getInt(cursor.getColumnIndex("_id"));
 
-        localLoginInfo.serverName = paramCursor.getString(paramCursor.getColumnIndex("servername"));
+        localLoginInfo.serverName = cursor.getString(cursor.getColumnIndex("servername"));
 
-        String serverUrl = paramCursor.getString(paramCursor.getColumnIndex("serverurl"));
+        String serverUrl = cursor.getString(cursor.getColumnIndex("serverurl"));
         localLoginInfo.serverUrl = KmcEncrypter.decrypt(serverUrl);
 
-        String userName = paramCursor.getString(paramCursor
+        String userName = cursor.getString(cursor
                 .getColumnIndex("username"));
         localLoginInfo.userName = KmcEncrypter.decrypt(userName);
 
-        String userPassword = paramCursor.getString(paramCursor
+        String userPassword = cursor.getString(cursor
                 .getColumnIndex("userpassword"));
 
         localLoginInfo.password = userPassword;
 
-        int rememberPassword = paramCursor.getInt(paramCursor
+        int rememberPassword = cursor.getInt(cursor
                 .getColumnIndex("userrememberpassword"));
 
         localLoginInfo.rememberPassword = rememberPassword;
 
-        String apnSettings = paramCursor.getString(paramCursor.getColumnIndex("apn_settings"));
+        String apnSettings = cursor.getString(cursor.getColumnIndex("apn_settings"));
 
         localLoginInfo.apnSettings = apnSettings;
 
-        int ignoreCert = paramCursor.getInt(paramCursor.getColumnIndex("ignorecert"));
+        int ignoreCert = cursor.getInt(cursor.getColumnIndex("ignorecert"));
 
         localLoginInfo.ignoreCert = ignoreCert;
 
@@ -785,12 +785,12 @@ public class ServerListAdapter
      * inserted; otherwise, if no matching row is found, the table is rebuilt with the new entry
      * first.
      */
-    public void refreshServerList(String paramString1, String paramString2, String paramString3, int paramInt)
+    public void refreshServerList(String serverName, String serverHost, String userName, int ignoreCert)
     {
         // Both schemes are built because stored addresses may be https, http or the bare host, and
         // all three count as a match.
-        String httpsUrl = "https://" + paramString2;
-        String httpUrl = "http://" + paramString2;
+        String httpsUrl = "https://" + serverHost;
+        String httpUrl = "http://" + serverHost;
         ArrayList<String> serverNames = new ArrayList<String>();
         ArrayList<DBModel> models = new ArrayList<DBModel>();
         ArrayList<ContentValues> extras = new ArrayList<ContentValues>();
@@ -813,32 +813,32 @@ public class ServerListAdapter
 
             if (mSQLiteDatabase == null)
                 return;
-            ContentValues values1 = new ContentValues();
+            ContentValues values = new ContentValues();
 
             // This first-row insert stores no password, remember flag, domain or APN setting.
             String encryptUrl = KmcEncrypter.encrypt(httpsUrl);
 
-            String encryptName = KmcEncrypter.encrypt(paramString3);
+            String encryptName = KmcEncrypter.encrypt(userName);
 
-            values1.put("servername", paramString1);
-            values1.put("serverurl", encryptUrl);
-            values1.put("username", encryptName);
+            values.put("servername", serverName);
+            values.put("serverurl", encryptUrl);
+            values.put("username", encryptName);
 
-            values1.put("ignorecert", Integer.valueOf(paramInt));
+            values.put("ignorecert", Integer.valueOf(ignoreCert));
             try {
-                mSQLiteDatabase.insert("tbl_serverlist", "_id", values1);
+                mSQLiteDatabase.insert("tbl_serverlist", "_id", values);
             } catch (Exception e) {
                 e.printStackTrace();
             }return;
         }
 
-        dbModel.serverName = paramString1;
+        dbModel.serverName = serverName;
         dbModel.serverUrl = httpsUrl;
-        dbModel.userName = paramString3;
+        dbModel.userName = userName;
         dbModel.userPassword = null;
         dbModel.rememberPassword = 1;
         dbModel.domain = null;
-        // In this branch ignoreCert is always 0, while the empty-table branch stores paramInt.
+        // In this branch ignoreCert is always 0, while the empty-table branch stores the argument.
         dbModel.ignoreCert = 0;
 
         models.add(dbModel);
@@ -862,7 +862,7 @@ public class ServerListAdapter
             if ((cursorserverUrl != null)
                     && ((cursorserverUrl.equalsIgnoreCase(httpsUrl))
                     || (cursorserverUrl.equalsIgnoreCase(httpUrl)) || (cursorserverUrl
-                    .equalsIgnoreCase(paramString2)))
+                    .equalsIgnoreCase(serverHost)))
                     && (("".equals(cursorUserName)) || ("Guest"
                     .equalsIgnoreCase(cursorUserName))))
                 i = 1;
@@ -894,10 +894,10 @@ public class ServerListAdapter
         // Otherwise rewrite the table with the new server placed first
         if (i == 0) {
             if (mSQLiteDatabase != null) {
-                Cursor cursor12 = null;
+                Cursor rowsCursor = null;
                 try
                 {
-                    cursor12 = mSQLiteDatabase
+                    rowsCursor = mSQLiteDatabase
                             .query(
                                     "tbl_serverlist",
                                     new String[] { "_id",
@@ -908,21 +908,21 @@ public class ServerListAdapter
                                             "domain", "ignorecert", "apn_settings" },
                                     null, null, null, null, null);
                 }
-                catch (Exception localException7)
+                catch (Exception e)
                 {
-                    localException7.printStackTrace();
+                    e.printStackTrace();
                 }
-                if ((cursor12 != null) && (cursor12.moveToFirst()))
+                if ((rowsCursor != null) && (rowsCursor.moveToFirst()))
                 {
                     // All rows are deleted before reinsertion, so new _id values are assigned and
                     // any _id held by callers becomes stale.
                     mSQLiteDatabase.execSQL("DELETE FROM tbl_serverlist;");
-                    if (!(cursor12.isClosed()))
-                        cursor12.close();
+                    if (!(rowsCursor.isClosed()))
+                        rowsCursor.close();
                 }
                 try {
                     for (i = 0; i < models.size(); ++i) {
-                        ContentValues values2 = new ContentValues(extras.get(i));
+                        ContentValues values = new ContentValues(extras.get(i));
 
                         // Address, user name and password are held as plain text and are
                         // encrypted when written back.
@@ -935,20 +935,20 @@ public class ServerListAdapter
                         // A null password is passed straight to encrypt.
                         String encryptsparePassword = KmcEncrypter.encrypt(((DBModel) models.get(i)).userPassword);
 
-                        values2.put("servername", ((DBModel) models.get(i)).serverName);
-                        values2.put("serverurl", encryptSpareUrl);
-                        values2.put("username", encryptSpareName);
-                        values2.put("userpassword", encryptsparePassword);
-                        values2.put("userrememberpassword", Integer.valueOf(((DBModel) models.get(i)).rememberPassword));
-                        values2.put("domain", ((DBModel) models.get(i)).domain);
-                        values2.put("ignorecert", Integer.valueOf(((DBModel) models.get(i)).ignoreCert));
+                        values.put("servername", ((DBModel) models.get(i)).serverName);
+                        values.put("serverurl", encryptSpareUrl);
+                        values.put("username", encryptSpareName);
+                        values.put("userpassword", encryptsparePassword);
+                        values.put("userrememberpassword", Integer.valueOf(((DBModel) models.get(i)).rememberPassword));
+                        values.put("domain", ((DBModel) models.get(i)).domain);
+                        values.put("ignorecert", Integer.valueOf(((DBModel) models.get(i)).ignoreCert));
 
-                        mSQLiteDatabase.insert("tbl_serverlist", "_id", values2);
+                        mSQLiteDatabase.insert("tbl_serverlist", "_id", values);
                     }
                 }
-                catch (Exception localException8)
+                catch (Exception e)
                 {
-                    localException8.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             serverNames.clear();
@@ -962,17 +962,17 @@ public class ServerListAdapter
      * Returns the new row id as an int, or -1 when the insert fails. Values are stored as given,
      * with no encryption here.
      */
-    public int addServer(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt1, String paramString5, int paramInt2, String paramString6)
+    public int addServer(String serverName, String serverUrl, String userName, String password, int rememberPassword, String domain, int ignoreCert, String apnSettings)
     {
         ContentValues values = new ContentValues();
-        values.put("servername", paramString1);
-        values.put("serverurl", paramString2);
-        values.put("username", paramString3);
-        values.put("userpassword", paramString4);
-        values.put("userrememberpassword", Integer.valueOf(paramInt1));
-        values.put("domain", paramString5);
-        values.put("ignorecert", Integer.valueOf(paramInt2));
-        values.put("apn_settings", paramString6);
+        values.put("servername", serverName);
+        values.put("serverurl", serverUrl);
+        values.put("username", userName);
+        values.put("userpassword", password);
+        values.put("userrememberpassword", Integer.valueOf(rememberPassword));
+        values.put("domain", domain);
+        values.put("ignorecert", Integer.valueOf(ignoreCert));
+        values.put("apn_settings", apnSettings);
 
         try {
             long id = mSQLiteDatabase.insert("tbl_serverlist", "_id", values);
@@ -1028,11 +1028,11 @@ public class ServerListAdapter
      * Despite its name this inserts a new row rather than updating, and isChangeCipherEnabled
      * reads only the first row, so later values may not take effect.
      */
-    public int updateChangeCipher(int paramInt)
+    public int updateChangeCipher(int changeCipher)
     {
         ContentValues values = new ContentValues();
 
-        values.put(CHANGE_CIPHER, Integer.valueOf(paramInt));
+        values.put(CHANGE_CIPHER, Integer.valueOf(changeCipher));
         long id = 0L;
         if (mSQLiteDatabase != null)
         {
@@ -1056,21 +1056,21 @@ public class ServerListAdapter
      * Replaces every listed column of the row with this _id; returns 0 when a row changed and -1
      * otherwise.
      */
-    public int updateServer(int paramInt1, String paramString1, String paramString2, String paramString3, String paramString4, int paramInt2, String paramString5, int paramInt3, String paramString6)
+    public int updateServer(int id, String serverName, String serverUrl, String userName, String password, int rememberPassword, String domain, int ignoreCert, String apnSettings)
     {
         int i;
         ContentValues values = new ContentValues();
-        values.put("servername", paramString1);
-        values.put("serverurl", paramString2);
-        values.put("username", paramString3);
-        values.put("userpassword", paramString4);
-        values.put("userrememberpassword", Integer.valueOf(paramInt2));
-        values.put("domain", paramString5);
-        values.put("ignorecert", Integer.valueOf(paramInt3));
-        values.put("apn_settings", paramString6);
-        Log.i("ServerListAdapter", "apnSettings: " + paramString6);
+        values.put("servername", serverName);
+        values.put("serverurl", serverUrl);
+        values.put("username", userName);
+        values.put("userpassword", password);
+        values.put("userrememberpassword", Integer.valueOf(rememberPassword));
+        values.put("domain", domain);
+        values.put("ignorecert", Integer.valueOf(ignoreCert));
+        values.put("apn_settings", apnSettings);
+        Log.i("ServerListAdapter", "apnSettings: " + apnSettings);
         try {
-            i = mSQLiteDatabase.update("tbl_serverlist", values, "_id=" + paramInt1, null);
+            i = mSQLiteDatabase.update("tbl_serverlist", values, "_id=" + id, null);
             if (i > 0)
                 return 0;
         } catch (Exception e) {
@@ -1102,14 +1102,14 @@ public class ServerListAdapter
      * Changes only the domain of the row with this _id; returns 0 when a row changed and -1
      * otherwise.
      */
-    public int updateDomain(int paramInt, String paramString)
+    public int updateDomain(int id, String domain)
     {
         int i;
         ContentValues values = new ContentValues();
 
-        values.put("domain", paramString);
+        values.put("domain", domain);
         try {
-            i = mSQLiteDatabase.update("tbl_serverlist", values, "_id=" + paramInt, null);
+            i = mSQLiteDatabase.update("tbl_serverlist", values, "_id=" + id, null);
             if (i > 0)
                 return 0;
         } catch (Exception e) {
@@ -1138,91 +1138,91 @@ public class ServerListAdapter
         }
 
         @Override
-        public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+        public void onCreate(SQLiteDatabase db)
         {
             try
             {
                 Log.i("ServerListAdapter", "onCreate");
 
-                paramSQLiteDatabase.execSQL(CREATE_TABLE);
+                db.execSQL(CREATE_TABLE);
 
                 // Type two clients get the change-cipher table and no guest table; other clients
                 // get the guest table with guest enabled.
                 if (!(app.isTypeTwoClient()))
                 {
-                    paramSQLiteDatabase.execSQL(CREATE_TABLE_GUEST_LSIT);
+                    db.execSQL(CREATE_TABLE_GUEST_LSIT);
 
-                    insertGuestAccount(paramSQLiteDatabase, 1);
+                    insertGuestAccount(db, 1);
                 } else {
-                    paramSQLiteDatabase
+                    db
                             .execSQL(CREATE_TABLE_CHANGE_CIPHER_LSIT);
 
-                    insertChangeCipher(paramSQLiteDatabase, 0);
+                    insertChangeCipher(db, 0);
                 }
-            } catch (SQLException localSQLException) {
-                localSQLException.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            Log.i("ServerListAdapter", "Upgrading android client SQLiteDatabase. oldVersion: " + paramInt1 + ", newVersion: " + paramInt2);
+            Log.i("ServerListAdapter", "Upgrading android client SQLiteDatabase. oldVersion: " + oldVersion + ", newVersion: " + newVersion);
             try
             {
                 // These columns are added when missing so that upgrades from any older schema end
                 // with the same columns as CREATE_TABLE.
-                addColumnIfMissing(paramSQLiteDatabase, "tbl_serverlist", "domain", "TEXT");
-                addColumnIfMissing(paramSQLiteDatabase, "tbl_serverlist", "ignorecert", "INTEGER");
-                addColumnIfMissing(paramSQLiteDatabase, "tbl_serverlist", "apn_settings", "TEXT");
+                addColumnIfMissing(db, "tbl_serverlist", "domain", "TEXT");
+                addColumnIfMissing(db, "tbl_serverlist", "ignorecert", "INTEGER");
+                addColumnIfMissing(db, "tbl_serverlist", "apn_settings", "TEXT");
 
-                if (paramInt1 < 8) {
-                    updateTitleFromServerName(paramSQLiteDatabase, "tbl_serverlist");
+                if (oldVersion < 8) {
+                    updateTitleFromServerName(db, "tbl_serverlist");
                 }
                 // Credentials from before version 13 were written with the old cipher; both
                 // encrypters must be initialised with the same key path before they are migrated.
-                if ((paramInt1 < 13) && (mContext != null)) {
+                if ((oldVersion < 13) && (mContext != null)) {
                     String key = mContext.getApplicationContext().getFilesDir().getAbsolutePath();
 
                     WccEncrypter.init(key);
                     KmcEncrypter.initEncrypter(key);
-                    ServerListAdapter.WccEncryptUpdate2Kmc(paramSQLiteDatabase);
+                    ServerListAdapter.WccEncryptUpdate2Kmc(db);
                 }
 
                 // This runs after the KMC migration, because it decrypts addresses with KMC.
-                upgradeConfigInfo(paramSQLiteDatabase, paramInt1, paramInt2);
+                upgradeConfigInfo(db, oldVersion, newVersion);
 
                 if (!(app.isTypeTwoClient()))
                 {
-                    if (!(tableExists(paramSQLiteDatabase, DB_TABLE_GUEST))) {
-                        paramSQLiteDatabase.execSQL(CREATE_TABLE_GUEST_LSIT);
+                    if (!(tableExists(db, DB_TABLE_GUEST))) {
+                        db.execSQL(CREATE_TABLE_GUEST_LSIT);
                     }
                     // Databases from before version 3 get guest enabled, later ones disabled. A
                     // new row is inserted on every upgrade, while the read uses only the first
                     // row.
-                    if (paramInt1 < 3) {
+                    if (oldVersion < 3) {
                         Log.i("ServerListAdapter", "oldVersion less than 3");
-                        insertGuestAccount(paramSQLiteDatabase, 1);
+                        insertGuestAccount(db, 1);
                     } else {
                         Log.i("ServerListAdapter", "oldVersion more than or equal to 3");
-                        insertGuestAccount(paramSQLiteDatabase, 0);
+                        insertGuestAccount(db, 0);
                     }
                 } else {
-                    if (!(tableExists(paramSQLiteDatabase, DB_TABLE_CHANGE_CIPHER))) {
-                        paramSQLiteDatabase
+                    if (!(tableExists(db, DB_TABLE_CHANGE_CIPHER))) {
+                        db
                                 .execSQL(CREATE_TABLE_CHANGE_CIPHER_LSIT);
                     }
                     // Only upgrades from version 2 turn the change-cipher flag on.
-                    if (paramInt1 == 2) {
+                    if (oldVersion == 2) {
                         Log.i("ServerListAdapter", "oldVersion is 2");
-                        insertChangeCipher(paramSQLiteDatabase, 1);
+                        insertChangeCipher(db, 1);
                     } else {
-                        insertChangeCipher(paramSQLiteDatabase, 0);
+                        insertChangeCipher(db, 0);
                     }
                 }
                 // Resolution types are remapped as 1 to 3, 2 to 1 and 3 to 2, for upgrades from
                 // below 10 or from exactly 11; other values are left alone.
-                if ((paramInt1 < 10) || (paramInt1 == 11)) {
+                if ((oldVersion < 10) || (oldVersion == 11)) {
                     int resolutionType = HDPSettings.get(app,
                             HDPSettings.Sym.USER_SETTING_RESOLUTON_TYPE);
 
@@ -1241,9 +1241,9 @@ public class ServerListAdapter
                             resolutionType);
                 }
                 Log.i("ServerListAdapter", "Upgrading android client SQLiteDatabase success!");
-            } catch (Exception localException) {
-                localException.printStackTrace();
-                Log.i("ServerListAdapter", "Upgrading android client SQLiteDatabase failed! Exception: " + localException.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.i("ServerListAdapter", "Upgrading android client SQLiteDatabase failed! Exception: " + e.getMessage());
             }
         }
     }
