@@ -620,8 +620,7 @@ public class ChangeUserPwdActivity extends BaseActivity implements
 						newpwd1,
 						platform,
 						errorCode -> {
-							((ChangeUserPwdActivity) act)
-									.sendDismissProgressMessage();
+							act.sendDismissProgressMessage();
 							Log.i("ChangeUserPwdActivity",
 									"onChangeUserPwd: result="
 											+ errorCode);

@@ -927,21 +927,21 @@ public class ServerListAdapter
                         // Address, user name and password are held as plain text and are
                         // encrypted when written back.
                         String encryptSpareName = KmcEncrypter
-                                .encrypt(((DBModel) models.get(i)).userName);
+                                .encrypt(models.get(i).userName);
 
                         String encryptSpareUrl = KmcEncrypter
-                                .encrypt(((DBModel) models.get(i)).serverUrl);
+                                .encrypt(models.get(i).serverUrl);
 
                         // A null password is passed straight to encrypt.
-                        String encryptsparePassword = KmcEncrypter.encrypt(((DBModel) models.get(i)).userPassword);
+                        String encryptsparePassword = KmcEncrypter.encrypt(models.get(i).userPassword);
 
-                        values.put("servername", ((DBModel) models.get(i)).serverName);
+                        values.put("servername", models.get(i).serverName);
                         values.put("serverurl", encryptSpareUrl);
                         values.put("username", encryptSpareName);
                         values.put("userpassword", encryptsparePassword);
-                        values.put("userrememberpassword", Integer.valueOf(((DBModel) models.get(i)).rememberPassword));
-                        values.put("domain", ((DBModel) models.get(i)).domain);
-                        values.put("ignorecert", Integer.valueOf(((DBModel) models.get(i)).ignoreCert));
+                        values.put("userrememberpassword", Integer.valueOf(models.get(i).rememberPassword));
+                        values.put("domain", models.get(i).domain);
+                        values.put("ignorecert", Integer.valueOf(models.get(i).ignoreCert));
 
                         mSQLiteDatabase.insert("tbl_serverlist", "_id", values);
                     }
