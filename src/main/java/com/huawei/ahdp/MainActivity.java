@@ -1776,20 +1776,20 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 		certCheckPending = true;
 	}
 	
-	public void onFavorityAppDone(AppModel arg0, boolean arg1,
-			boolean arg2, int arg3, View arg4) {
+	public void onFavorityAppDone(AppModel app, boolean isSuccess,
+			boolean favory, int isBackGrd, View backItem) {
 	}
 	
-	public void onGetAppIconDone(GetAppIconRsp arg0, int arg1) {
+	public void onGetAppIconDone(GetAppIconRsp rsp, int finishCode) {
 	}
 	
-	public void onGetApplistDone(GetVMListRsp arg0, int arg1) {
+	public void onGetApplistDone(GetVMListRsp rsp, int finishCode) {
 		
 		Log.e("MainActivity", "[onGetApplistDone]");
 		
 	}
 	
-	public void onGetSessionInfoDone(SessionInfoRsp arg0, int arg1) {
+	public void onGetSessionInfoDone(SessionInfoRsp rsp, int finishCode) {
 	}
 	
 	public void onGetVerifyCodeDone(Bitmap bitmap) {

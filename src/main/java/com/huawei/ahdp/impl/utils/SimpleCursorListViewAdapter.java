@@ -196,7 +196,7 @@ public class SimpleCursorListViewAdapter extends SimpleCursorAdapter {
 	 */
 	@Override
     public View getView(final int position, View convertView, 
-    		final ViewGroup paramViewGroup) {
+    		final ViewGroup parent) {
 		String language = Locale.getDefault().getLanguage(); 
 		if ("fr".equals(language)) {
 			buttonTextSizeRatio = 0.033f; 
@@ -299,7 +299,7 @@ public class SimpleCursorListViewAdapter extends SimpleCursorAdapter {
 				holder.arrowContainer.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						
 						boolean forbiddenWiEdit = ((HDPSettings.get(context,
 								HDPSettings.Sym.USER_SETTING_CANMODIFY_WIADDR) != 0) ? true : false);
@@ -311,17 +311,17 @@ public class SimpleCursorListViewAdapter extends SimpleCursorAdapter {
 							return;
 						}
 						
-						currentId = arg0.getId();
+						currentId = v.getId();
 
 						if (previousId != currentId) {
 							clearSelection();
 						}
 
-						previousId = arg0.getId();
+						previousId = v.getId();
 
 
-						checkedStates.put(arg0.getId(), !checkedStates.get(arg0.getId()));
-						selectedPosition = arg0.getId();
+						checkedStates.put(v.getId(), !checkedStates.get(v.getId()));
+						selectedPosition = v.getId();
 
 						notifyDataSetChanged();
 					}
@@ -343,7 +343,7 @@ public class SimpleCursorListViewAdapter extends SimpleCursorAdapter {
 				holder.editButton.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Message msg = new Message();
 						msg.arg1 = selectedPosition;
 						msg.what = SERVERLIST_EDIT;
@@ -366,7 +366,7 @@ public class SimpleCursorListViewAdapter extends SimpleCursorAdapter {
 				holder.copyButton.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Message msg = new Message();
 						msg.arg1 = selectedPosition;
 						msg.what = SERVERLIST_COPY;
@@ -389,7 +389,7 @@ public class SimpleCursorListViewAdapter extends SimpleCursorAdapter {
 				holder.deleteButton.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Message msg = new Message();
 						msg.arg1 = selectedPosition;
 						msg.what = SERVERLIST_DELETE;
@@ -419,7 +419,7 @@ public class SimpleCursorListViewAdapter extends SimpleCursorAdapter {
 			}
 		}
 
-		return super.getView(position, convertView, paramViewGroup);
+		return super.getView(position, convertView, parent);
 	}
 
 }

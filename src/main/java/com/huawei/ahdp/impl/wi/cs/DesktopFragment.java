@@ -244,19 +244,19 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
         mViewPager.setAdapter(pager);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Scroll callbacks keep currentPage up to date, and the connect and restart
                 // handlers read it to pick the model.
-                currentPage = arg0;
+                currentPage = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-                if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     if (pageIndicator != null) {
                         pageIndicator.setCurrentItem(currentPage);
                     }
@@ -270,16 +270,16 @@ public class DesktopFragment extends Fragment implements TimerHandler.OnTimerLis
         pageIndicator.notifyDataSetChanged();
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                currentPage = arg0;
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                currentPage = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -548,11 +548,11 @@ public class LocalWIActivity extends FragmentActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -561,11 +561,11 @@ public class LocalWIActivity extends FragmentActivity
      * is cached yet; the app pages load the app list only if it is missing.
      */
     @Override
-    public void onPageSelected(int arg0) {
-        Log.i("LocalWIActivity", "Page select, arg0=" + arg0 + ", vmcount=" + vmCount + ", appcount=" + appCount);
-        tabHost.setCurrentTab(arg0);
+    public void onPageSelected(int position) {
+        Log.i("LocalWIActivity", "Page select, arg0=" + position + ", vmcount=" + vmCount + ", appcount=" + appCount);
+        tabHost.setCurrentTab(position);
 
-        if (arg0 == 0) {
+        if (position == 0) {
             if (0 == vmCount || 0 == appCount) {
                 if (0 != appCount) {
                     tabIcons[0] = R.drawable.tab_myapp_select;
@@ -627,7 +627,7 @@ public class LocalWIActivity extends FragmentActivity
                 }
                 myAppFragment.onPageSwitched();
             }
-        } else if (arg0 == 1) {
+        } else if (position == 1) {
             if (0 == vmCount || 0 == appCount) {
                 if (0 != appCount) {
                     tabIcons[0] = R.drawable.tab_myapp;
@@ -643,7 +643,7 @@ public class LocalWIActivity extends FragmentActivity
 
                 loadAppList();
             }
-        } else if (arg0 == 2) {
+        } else if (position == 2) {
             if (0 != vmCount && 0 != appCount) {
                 tabIcons[0] = R.drawable.tab_desktop;
                 tabIcons[1] = R.drawable.tab_myapp;

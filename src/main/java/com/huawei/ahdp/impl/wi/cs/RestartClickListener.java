@@ -92,7 +92,7 @@ class RestartClickListener implements View.OnClickListener {
 
         restart.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View button)
             {
                 if (null != fragment.vmModels)
                 {
@@ -112,7 +112,7 @@ class RestartClickListener implements View.OnClickListener {
 
         forcerestart.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View button) {
                 // Unlike plain restart, the force actions do not check for a null listener or null
                 // models.
                 fragment.listener.onRestart2(fragment.vmModels.get(fragment.currentPage),true);
@@ -124,7 +124,7 @@ class RestartClickListener implements View.OnClickListener {
 
         forceshutdown.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View button)
             {
                 fragment.listener.onForceShutdown(fragment.vmModels.get(fragment.currentPage), true);
                 layout.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.computer_unusable));
