@@ -232,7 +232,7 @@ public class AhdpCoreApplication extends Application {
     /**
      * Changes only the token and keeps the rest of the identity.
      */
-    public void updateAccessToken(String accessToken2) {
-        this.accessToken = accessToken2;
+    public void updateAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 }

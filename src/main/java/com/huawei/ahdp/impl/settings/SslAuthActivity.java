@@ -300,8 +300,8 @@ public class SslAuthActivity extends BasePreferenceActivity
     }
 
     static void openCertFileDialog(SslAuthActivity activity) {
-        Intent intent0 = new Intent(activity, FileDialog.class);
-        activity.startActivityForResult(intent0, 2);
+        Intent intent = new Intent(activity, FileDialog.class);
+        activity.startActivityForResult(intent, 2);
     }
 
     private class CertFileSelectPermissionHandler extends PermissionHandler {

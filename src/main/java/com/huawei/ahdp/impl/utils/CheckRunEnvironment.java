@@ -35,8 +35,8 @@ public class CheckRunEnvironment {
         String[] split = rule.split(";");
         String[][] rules = new String[split.length][];
         for (int i = 0; i < split.length; i++) {
-            String[] split1 = split[i].split("=");
-            rules[i] = split1;
+            String[] entry = split[i].split("=");
+            rules[i] = entry;
         }
 
         return rules;

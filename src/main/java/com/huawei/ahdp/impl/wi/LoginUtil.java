@@ -949,8 +949,8 @@ public class LoginUtil
         defaultDialog.setTitle(activity.getString(R.string.hdp_commons_prompt));
         defaultDialog.setMessage(activity.getString(R.string.message));
         defaultDialog.setPositiveButton(activity.getString(R.string.go_set), v -> {
-            Intent intent1 = new Intent(Settings.ACTION_SETTINGS);
-            activity.startActivity(intent1);
+            Intent intent = new Intent(Settings.ACTION_SETTINGS);
+            activity.startActivity(intent);
         });
         defaultDialog.setNegativeButton(activity.getString(R.string.hdp_commons_cancel), null);
         CustomAlertDialog dialog = defaultDialog.create();

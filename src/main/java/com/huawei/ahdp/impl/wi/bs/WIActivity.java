@@ -1247,8 +1247,8 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
             if (serverUrl.startsWith("https://") || serverUrl.startsWith("http://")) {
                 webView.loadUrl(serverUrl);
             } else {
-                String newServerUrl1 = "https://" + serverUrl;
-                webView.loadUrl(newServerUrl1);
+                String newServerUrl = "https://" + serverUrl;
+                webView.loadUrl(newServerUrl);
             }
             webView.getSettings().setSavePassword(false);
         }

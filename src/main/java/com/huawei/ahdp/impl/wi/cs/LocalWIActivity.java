@@ -237,12 +237,12 @@ public class LocalWIActivity extends FragmentActivity
                     updateFavoriteState(LocalWIActivity.this, app, true, favorite, index);
                 } else if (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202) {
                     char[] password = AuthUtils.getToken(userName);
-                    boolean result1;
-                    result1 = LocalWIActivity.this.reGetToken(serverUrl, userName, password, LocalWIActivity.this,
+                    boolean renewed;
+                    renewed = LocalWIActivity.this.reGetToken(serverUrl, userName, password, LocalWIActivity.this,
                             Constants.domainNum);
                     // On failure the activity finishes before the password copy is cleared;
                     // clearing only happens on the success path.
-                    if (result1 == false) {
+                    if (renewed == false) {
                         LocalWIActivity.this.finish();
                         return;
                     }
@@ -842,10 +842,10 @@ public class LocalWIActivity extends FragmentActivity
 
                     } else if (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202) {
                         char[] password = AuthUtils.getToken(userName);
-                        boolean result1;
-                        result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this, Constants.domainNum);
+                        boolean renewed;
+                        renewed = reGetToken(serverUrl, userName, password, LocalWIActivity.this, Constants.domainNum);
                         AuthUtils.clearPasswd(password);
-                        if (result1 == false) {
+                        if (renewed == false) {
                             finish();
                             return;
                         }
@@ -876,10 +876,10 @@ public class LocalWIActivity extends FragmentActivity
             }
         };
 
-        char[] password1 = AuthUtils.getToken(userName);
-        WIInterface.appLogon(serverUrl, app, userName, domain, password1, deviceBindingId, clientType,
+        char[] token = AuthUtils.getToken(userName);
+        WIInterface.appLogon(serverUrl, app, userName, domain, token, deviceBindingId, clientType,
                 localIpAddress, appVersion, osType, confirmed, Constants.domainNum, callback);
-        AuthUtils.clearPasswd(password1);
+        AuthUtils.clearPasswd(token);
     }
 
     /**
@@ -938,10 +938,10 @@ public class LocalWIActivity extends FragmentActivity
                     // Login timeout or the session is invalid need reGetToken
                     if (passwordRight == 1) {
                         char[] password = AuthUtils.getToken(userName);
-                        boolean result1;
-                        result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this, Constants.domainNum);
+                        boolean renewed;
+                        renewed = reGetToken(serverUrl, userName, password, LocalWIActivity.this, Constants.domainNum);
                         AuthUtils.clearPasswd(password);
-                        if (result1 == false) {
+                        if (renewed == false) {
                             finish();
                             return;
                         }
@@ -1072,11 +1072,11 @@ public class LocalWIActivity extends FragmentActivity
                     if (rsp != null) {
                         char[] password = AuthUtils.getToken(userName);
                         if (rsp.getResultCode() == 410409 || rsp.getResultCode() == 410202) {
-                            boolean result1;
-                            result1 = LocalWIActivity.this.reGetToken(serverUrl, userName, password,
+                            boolean renewed;
+                            renewed = LocalWIActivity.this.reGetToken(serverUrl, userName, password,
                                     LocalWIActivity.this, Constants.domainNum);
 
-                            if (result1 == false) {
+                            if (renewed == false) {
                                 LocalWIActivity.this.finish();
                                 return;
                             }
@@ -1099,9 +1099,9 @@ public class LocalWIActivity extends FragmentActivity
                             LibHDP.setAppListRsp(rsp);
                         }
 
-                        WIInterface.getAppIcon(serverUrl, appList, rsp1 -> {
-                            if (rsp1 != null && rsp1.getIconInfos() != null) {
-                                for (IconInfoModel icon : rsp1.getIconInfos()) {
+                        WIInterface.getAppIcon(serverUrl, appList, iconRsp -> {
+                            if (iconRsp != null && iconRsp.getIconInfos() != null) {
+                                for (IconInfoModel icon : iconRsp.getIconInfos()) {
                                     String imagestring = icon.getIcon();
                                     String appIDString = icon.getAppId();
                                     int appIndex = 0;
@@ -1339,11 +1339,11 @@ public class LocalWIActivity extends FragmentActivity
                                 String eccPassword = c.getString(c.getColumnIndex("userpassword"));
                                 char[] password = KmcEncrypter.decryptPassWord(eccPassword);
 
-                                boolean result1;
+                                boolean renewed;
 
-                                result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this,
+                                renewed = reGetToken(serverUrl, userName, password, LocalWIActivity.this,
                                         Constants.domainNum);
-                                if (result1 == false) {
+                                if (renewed == false) {
                                     finish();
                                     return;
                                 }
@@ -1419,11 +1419,11 @@ public class LocalWIActivity extends FragmentActivity
                                 String eccPassword = c.getString(c.getColumnIndex("userpassword"));
                                 char[] password = KmcEncrypter.decryptPassWord(eccPassword);
 
-                                boolean result1;
+                                boolean renewed;
 
-                                result1 = reGetToken(serverUrl, userName, password, LocalWIActivity.this,
+                                renewed = reGetToken(serverUrl, userName, password, LocalWIActivity.this,
                                         Constants.domainNum);
-                                if (result1 == false) {
+                                if (renewed == false) {
                                     finish();
                                     return;
                                 }
@@ -1868,19 +1868,19 @@ public class LocalWIActivity extends FragmentActivity
         getWindow().getDecorView().getWindowVisibleDisplayFrame(desktopFrame);
         float width = desktopFrame.width();
         float height = desktopFrame.height();
-        float width1;
-        float height2;
+        float shortEdge;
+        float longEdge;
         if (width > height) {
-            width1 = height;
+            shortEdge = height;
         } else {
-            width1 = width;
+            shortEdge = width;
         }
         if (width > height) {
-            height2 = width;
+            longEdge = width;
         } else {
-            height2 = height;
+            longEdge = height;
         }
-        myAppFragment.setScreenSize(width1, height2);
+        myAppFragment.setScreenSize(shortEdge, longEdge);
 
         allAppFragment.setAllAppListener(this);
 

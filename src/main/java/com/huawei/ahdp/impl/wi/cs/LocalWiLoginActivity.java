@@ -1388,9 +1388,9 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
                 // typed code is cleared.
                 if (hasVerifyCode)
                 {
-                    WIInterface.verifyVcodeServlet(serverUrl, "1", deviceIdentifier, rsp1 ->
+                    WIInterface.verifyVcodeServlet(serverUrl, "1", deviceIdentifier, vcodeRsp ->
                     {
-                        if (rsp1 == null)
+                        if (vcodeRsp == null)
                         {
                             Message cur_message = new Message();
                             cur_message.what = GUEST_VERIFY_ERROR_TOAST;
@@ -1401,7 +1401,7 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
                             }
                             return;
                         }
-                        String imageString = rsp1.getCodeImage();
+                        String imageString = vcodeRsp.getCodeImage();
                         if (imageString == null)
                         {
                             return;

@@ -425,9 +425,9 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
         TextView tt = (TextView)thisView.findViewById(R.id.add_app_text);
         if (tt != null)
         {
-            final ViewGroup.LayoutParams linearParams1 = tt.getLayoutParams();
-            linearParams1.height = (int)(visible_height * this.btn_adduserHeight);
-            tt.setLayoutParams(linearParams1);
+            final ViewGroup.LayoutParams linearParams = tt.getLayoutParams();
+            linearParams.height = (int)(visible_height * this.btn_adduserHeight);
+            tt.setLayoutParams(linearParams);
         }
     }
     

@@ -44,17 +44,17 @@ public class AuthUtils
     /**
      * Set token.<br>
      * 
-     * @param token2 token
+     * @param token token
      * @param name name
      */
-    public static void setToken(String token2, String name)
+    public static void setToken(String token, String name)
     {
         try
         {
             // The user name is stored before encrypting, so it is kept even when encrypting the
             // token fails.
             currentUser = name;
-            AuthUtils.encryptedToken = KmcEncrypter.encrypt(token2);
+            AuthUtils.encryptedToken = KmcEncrypter.encrypt(token);
         }
         catch (Exception e)
         {
