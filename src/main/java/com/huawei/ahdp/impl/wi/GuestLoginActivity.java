@@ -274,36 +274,35 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
   }
 
   static void attemptLogin(final GuestLoginActivity activity) {
-    GuestLoginActivity p = activity;
-    p.serverUrl = p.serverUrl.toLowerCase(Locale.ENGLISH);
-    if (!p.serverUrl.startsWith("https://") && !p.serverUrl.startsWith("http://")) {
-      p.serverUrl = "https://" + p.serverUrl;
-    } else if (!p.serverUrl.startsWith("https://") && p.serverUrl.startsWith("http://")) {
-      p.serverUrl = "https://" + p.serverUrl.substring(7);
+    activity.serverUrl = activity.serverUrl.toLowerCase(Locale.ENGLISH);
+    if (!activity.serverUrl.startsWith("https://") && !activity.serverUrl.startsWith("http://")) {
+      activity.serverUrl = "https://" + activity.serverUrl;
+    } else if (!activity.serverUrl.startsWith("https://") && activity.serverUrl.startsWith("http://")) {
+      activity.serverUrl = "https://" + activity.serverUrl.substring(7);
     } 
     if (activity.userInput != null) {
-      p.verifyCode = p.userInput.getText().toString();
-      if (p.verifyCode == null || p.verifyCode.isEmpty()) {
-        p.errorHandler.showToast(activity.getString(R.string.guest_verify_code));
+      activity.verifyCode = activity.userInput.getText().toString();
+      if (activity.verifyCode == null || activity.verifyCode.isEmpty()) {
+        activity.errorHandler.showToast(activity.getString(R.string.guest_verify_code));
         return;
       } 
     } 
-    if (p.uiHandler != null)
-      p.uiHandler.post(new Runnable() {
+    if (activity.uiHandler != null)
+      activity.uiHandler.post(new Runnable() {
             public void run() {
-              if (p.progressDialog == null)
-                p.progressDialog = new CustomProgressDialog(activity, true, activity); 
-              p.progressDialog.show();
+              if (activity.progressDialog == null)
+                activity.progressDialog = new CustomProgressDialog(activity, true, activity); 
+              activity.progressDialog.show();
               Log.i("GuestActivity", "m_progressDialog.show()");
             }
           }); 
-    p.cancelled = false;
+    activity.cancelled = false;
     String username = "Guest";
     // A random salt serves as the guest password; it is handed on to the local WI screen later.
-    p.salt = WccEncrypter.generateSalt(128);
-    char[] password = p.salt.toCharArray();
-    WIInterface.loginWi(p.serverUrl, p.domainName, username, password, null, p
-        .deviceId, p.verifyCode, "android", Constants.domainNum, false);
+    activity.salt = WccEncrypter.generateSalt(128);
+    char[] password = activity.salt.toCharArray();
+    WIInterface.loginWi(activity.serverUrl, activity.domainName, username, password, null, activity
+        .deviceId, activity.verifyCode, "android", Constants.domainNum, false);
   }
 
   private void notifyStartLocalWi() {
