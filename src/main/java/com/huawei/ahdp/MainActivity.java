@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 				return;
 			}
 			Log.i("MainActivity", "Android Version:" + Build.VERSION.SDK_INT);
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Uri uri = FileProvider.getUriForFile(context, "com.huawei.ahdp.fileprovider", file);
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
@@ -2346,7 +2346,7 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 				if (TextUtils.isEmpty(stored)) {
 					preferences.edit().putString(ID_IDENTIFIER, networkId).commit();
 				}
-			} else if (TextUtils.isEmpty(stored) && Build.VERSION.SDK_INT < 29) {
+			} else if (TextUtils.isEmpty(stored) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				postHandlerNotice(activity);
 			}
 		}

@@ -189,7 +189,7 @@ public class SslAuthActivity extends BasePreferenceActivity
         Log.i(TAG, "onAdvancedSettingButton: " + view.getTransitionName());
         // The keychain file holds the certificate path and its encrypted password under the keys
         // removed here, so clearing both forgets the imported certificate.
-        SharedPreferences kvmdata = getSharedPreferences("keychain", 0);
+        SharedPreferences kvmdata = getSharedPreferences("keychain", Context.MODE_PRIVATE);
         SharedPreferences.Editor writer = kvmdata.edit();
         writer.remove("filepath");
         writer.remove("filepass");
@@ -237,7 +237,7 @@ public class SslAuthActivity extends BasePreferenceActivity
                                         // password never reaches the preferences.
                                         loadPkcs12(SslAuthActivity.this, stringExtra, passTxt);  // verify KeyStore
 
-                                        SharedPreferences kvmdata = getSharedPreferences("keychain", 0);
+                                        SharedPreferences kvmdata = getSharedPreferences("keychain", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor writer = kvmdata.edit();
                                         writer.putString("filepass", encArray);
                                         writer.putString("filepath", stringExtra);

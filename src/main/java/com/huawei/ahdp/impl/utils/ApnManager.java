@@ -111,7 +111,7 @@ public class ApnManager {
         // 检查是否为HUAWEI厂商
         String manuFacturer = android.os.Build.MANUFACTURER;
         // 只处理8.0及以上
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.w("ApnManager", "Current device not support MDM");
             return false;
         }
@@ -215,7 +215,7 @@ public class ApnManager {
             Log.w("ApnManager", "Not support HUAWEI MDM sdk");
             return false;
         }
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.w("ApnManager", "Not support HUAWEI MDM sdk, version: " + Build.VERSION.SDK_INT);
             return false;
         }

@@ -547,9 +547,9 @@ public class ChangeUserPwdActivity extends BaseActivity implements
                     	loginButton.setBackgroundColor(0xff0000ff);
                     }
 
-                    // Value 1 is ACTION_UP. The change is triggered on release, and since the
-                    // listener returns true, no click event follows.
-                    if (1 == event.getAction()) {
+                    // The change is triggered on release, and since the listener returns true, no
+                    // click event follows.
+                    if (MotionEvent.ACTION_UP == event.getAction()) {
                     	loginButton.setBackground(background);
                         ChangeUserPwdActivity.doChangePassword(ChangeUserPwdActivity.this);
                     }

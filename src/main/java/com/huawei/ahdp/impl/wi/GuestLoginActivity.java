@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -136,9 +138,9 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
     adjustLayout((getResources().getConfiguration()).orientation);
     this.deviceId = NetInfoUtils.getDeviceBindingIdentifier(this.context);
     if (TextUtils.isEmpty(this.deviceId)) {
-      SharedPreferences sharedPreferences = getSharedPreferences("MainActivityShared", 0);
+      SharedPreferences sharedPreferences = getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE);
       this.deviceId = sharedPreferences.getString("ID_IDENTIFIER", null);
-      if (TextUtils.isEmpty(this.deviceId) && Build.VERSION.SDK_INT < 29) {
+      if (TextUtils.isEmpty(this.deviceId) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.hdp_commons_prompt);
         builder.setMessage(R.string.message);
@@ -148,7 +150,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
         builder.create().show();
       } 
     } else {
-      SharedPreferences sharedPreferences = getSharedPreferences("MainActivityShared", 0);
+      SharedPreferences sharedPreferences = getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE);
       if (sharedPreferences.getString("ID_IDENTIFIER", null) == null || sharedPreferences
         .getString("ID_IDENTIFIER", null).equals("")) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -187,7 +189,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
     } 
     float width = (this.visible_width < this.visible_height) ? this.visible_width : this.visible_height;
     float height = (this.visible_width > this.visible_height) ? this.visible_width : this.visible_height;
-    if (orientation == 2) {
+    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       this.logoTopRatio = 0.05625F;
     } else {
       this.logoTopRatio = 0.15625F;
@@ -197,7 +199,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)logo.getLayoutParams();
       params.width = (int)(width * this.logoWidthRatio + 0.5F);
       params.height = (int)(height * this.logoHeightRatio + 0.5F);
-      if ((getResources().getConfiguration()).orientation == 2) {
+      if ((getResources().getConfiguration()).orientation == Configuration.ORIENTATION_LANDSCAPE) {
         params.topMargin = (int)(height * 0.03 + 0.5D);
       } else {
         params.topMargin = (int)(height * this.logoTopRatio + 0.5F);
@@ -218,15 +220,15 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
     this.userInput = (EditText)findViewById(R.id.loginUser);
     String lang = Locale.getDefault().getLanguage();
     if ("fr".equals(lang) || "es".equals(lang)) {
-      this.userInput.setTextSize(0, width * 0.026F);
+      this.userInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.026F);
     } else if ("de".equals(lang)) {
-      this.userInput.setTextSize(0, width * 0.032F);
+      this.userInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.032F);
     } else if ("pt".equals(lang)) {
-      this.userInput.setTextSize(0, width * 0.03F);
+      this.userInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.03F);
     } 
     this.userInput.setOnKeyListener(new View.OnKeyListener() {
           public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if (event.getAction() == 1 && event.getKeyCode() == 66 && event.getSource() == 257) {
+            if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getSource() == InputDevice.SOURCE_KEYBOARD) {
               GuestLoginActivity.attemptLogin(GuestLoginActivity.this);
               return true;
             } 
@@ -257,13 +259,13 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
       params.bottomMargin = (int)(width * this.buttonMarginRatio + 0.5F);
       loginButton.setLayoutParams(params);
       TextView buttonText = (TextView)findViewById(R.id.loginButtonText);
-      buttonText.setTextSize(0, width * 0.035F);
+      buttonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.035F);
       final Drawable background = loginButton.getBackground();
       loginButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-              if (event.getAction() == 0)
+              if (event.getAction() == MotionEvent.ACTION_DOWN)
                 loginButton.setBackgroundColor(-16776961); 
-              if (1 == event.getAction()) {
+              if (MotionEvent.ACTION_UP == event.getAction()) {
                 loginButton.setBackground(background);
                 GuestLoginActivity.attemptLogin(GuestLoginActivity.this);
               } 
@@ -472,7 +474,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
       case R.layout.main_tab_layout:
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         finish();
         break;
       default:

@@ -971,7 +971,7 @@ public class LoginUtil
                 "MainActivityShared", Context.MODE_PRIVATE);
             macAddress = uiSettings.getString("ID_IDENTIFIER", null);
 
-            if (TextUtils.isEmpty(macAddress) && (Build.VERSION.SDK_INT < 29)) {
+            if (TextUtils.isEmpty(macAddress) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
                 dismissProgressDialog();
                 Log.i(TAG, "Before display mac dialog");
                 activity.runOnUiThread(this::showSettingsPrompt);

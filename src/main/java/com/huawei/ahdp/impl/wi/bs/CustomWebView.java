@@ -160,7 +160,7 @@ public class CustomWebView extends WebView {
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
             // 旧版本系统通过页面标题识别404/400错误页
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (title.contains("404")) {
                     listener.onReceivedHttpError(404, view.getUrl());
                 } else if (title.contains("400")) {

@@ -208,7 +208,7 @@ public class ServerListManager {
         try {
             retJson.put("serversList", arrSvr);
             ApnManager apnMgr = new ApnManager((Activity) context);
-            if (Build.VERSION.SDK_INT >= 26) { //VERSION_CODES.O
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 List<String> apnList = apnMgr.getApnList();
                 if (apnList != null) {
                     retJson.put("apnList", String.join(",", apnList));

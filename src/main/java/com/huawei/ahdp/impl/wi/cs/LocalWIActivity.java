@@ -2098,11 +2098,11 @@ public class LocalWIActivity extends FragmentActivity
         exitImg.setPadding((int) (smallEdge * 0.0167f), (int) (bar.getHeight() * 0.05f),
                 (int) (smallEdge * 0.0167f), (int) (bar.getHeight() * 0.05f));
 
-        // Action 1 is the finger lifting, so exit is offered on release, not on touch-down.
+        // Exit is offered on release, not on touch-down.
         exitImg.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (1 == event.getAction()) {
-                    setResult(0);
+                if (MotionEvent.ACTION_UP == event.getAction()) {
+                    setResult(RESULT_CANCELED);
                     LocalWIActivity.this.confirmExit();
                 }
                 return true;

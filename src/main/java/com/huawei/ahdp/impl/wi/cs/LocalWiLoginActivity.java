@@ -1066,7 +1066,7 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
         if (TextUtils.isEmpty(deviceIdentifier = NetInfoUtils.getDeviceBindingIdentifier(context)))
         {
 
-            deviceIdentifier = getSharedPreferences("MainActivityShared", 0).getString("ID_IDENTIFIER", null);
+            deviceIdentifier = getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE).getString("ID_IDENTIFIER", null);
             if (TextUtils.isEmpty(deviceIdentifier))
             {
 
@@ -1083,7 +1083,7 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
         }
         else
         {
-            SharedPreferences sharedPreferences = getSharedPreferences("MainActivityShared", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("MainActivityShared", Context.MODE_PRIVATE);
 
             // The identifier is stored only if none is stored yet, so an existing one is never
             // overwritten.

@@ -467,10 +467,9 @@ public class MyAppFragment extends Fragment implements MyFavorityAppListAdapter.
         {
             sizew = ht;
         }
-        // The values 2 and 1 equal Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT,
-        // so the window's shape is used as the orientation.
-        int orientation = (wd > ht) ? (2) : (1);
-        if (orientation == 2)
+        // The window's shape is used as the orientation.
+        int orientation = (wd > ht) ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             updateGrid(5, 3, orientation);
         }
