@@ -309,14 +309,14 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
 
   private void notifyStartLocalWi() {
     Message msg = new Message();
-    msg.what = 3;
+    msg.what = STAET_LOCAL_WI;
     if (this.uiHandler != null)
       this.uiHandler.sendMessage(msg); 
   }
 
   private void notifyMainActivity() {
     Message msg = new Message();
-    msg.what = 5;
+    msg.what = DIS_VERIFY_MAINACTIVITY;
     if (this.uiHandler != null)
       this.uiHandler.sendMessage(msg); 
   }
@@ -365,7 +365,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
   private void refreshVerifyCode() {
     WIInterface.verifyCodeServlet(this.serverUrl, obj -> {
           Message msg = new Message();
-          msg.what = 4;
+          msg.what = DIS_VERIFY_IMAGE;
           msg.obj = obj;
           if (this.uiHandler != null)
             this.uiHandler.sendMessage(msg); 
@@ -418,7 +418,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
       if (!this.needRelogin) {
         this.needRelogin = false;
         Message msg = new Message();
-        msg.what = 7;
+        msg.what = GET_VERIFY_CODE;
         if (this.uiHandler != null)
           this.uiHandler.sendMessage(msg); 
       } 
@@ -512,7 +512,7 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
   static void requestVerifyCode(GuestLoginActivity loginActivity) {
     WIInterface.verifyCodeServlet(loginActivity.serverUrl, obj -> {
           Message msg = new Message();
-          msg.what = 4;
+          msg.what = DIS_VERIFY_IMAGE;
           msg.obj = obj;
           if (loginActivity.uiHandler != null)
             loginActivity.uiHandler.sendMessage(msg); 
@@ -534,16 +534,16 @@ public class GuestLoginActivity extends BaseActivity implements WIInterface.WIIn
     public void handleMessage(Message msg) {
       GuestLoginActivity loginActivity = this.activityRef.get();
       switch (msg.what) {
-        case 3:
+        case STAET_LOCAL_WI:
           GuestLoginActivity.openLocalWi(loginActivity);
           break;
-        case 7:
+        case GET_VERIFY_CODE:
           GuestLoginActivity.requestVerifyCode(loginActivity);
           break;
-        case 4:
+        case DIS_VERIFY_IMAGE:
           GuestLoginActivity.showVerifyImage(loginActivity, (Bitmap)msg.obj);
           break;
-        case 5:
+        case DIS_VERIFY_MAINACTIVITY:
           GuestLoginActivity.openMainActivity(loginActivity);
           break;
       } 

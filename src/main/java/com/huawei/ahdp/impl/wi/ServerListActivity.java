@@ -66,23 +66,23 @@ public class ServerListActivity extends BaseActivity
 
             switch (msg.what)
             {
-            // Code 0 refreshes the rows before opening the editor for the same position.
-            case 0:
+            // UPDATE_ADAPTER refreshes the rows before opening the editor for the same position.
+            case SimpleCursorListViewAdapter.UPDATE_ADAPTER:
                 if (cursorAdapter != null) {
                     cursorAdapter.notifyDataSetChanged();
                     updateLayout();
                 }
                 openEditServerScreen(msg.arg1);
                 break;
-            case 1:
+            case SimpleCursorListViewAdapter.SERVERLIST_EDIT:
                 openEditServerScreen(msg.arg1);
                 break;
-            case 2:
+            case SimpleCursorListViewAdapter.SERVERLIST_COPY:
                 openCopyServerScreen(msg.arg1);
                 break;
-            // Code 3 deletes the row at that position and reloads the list only if the delete
-            // succeeded.
-            case 3:
+            // SERVERLIST_DELETE deletes the row at that position and reloads the list only if the
+            // delete succeeded.
+            case SimpleCursorListViewAdapter.SERVERLIST_DELETE:
                 try
                 {
                     if( deleteServer(msg.arg1) )

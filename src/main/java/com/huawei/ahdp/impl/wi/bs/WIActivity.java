@@ -653,8 +653,8 @@ public class WIActivity extends TrampolineActivity implements CustomWebView.Cust
             }
         }
 
-        if (SessionType.getSessionType() == 2
-                || SessionType.getSessionType() == 1) {
+        if (SessionType.getSessionType() == SessionType.SESSION_SBC_APP
+                || SessionType.getSessionType() == SessionType.SESSION_SBC_APS) {
             error_message += "\r\n" + getResources().getString(R.string.vmname) + SessionType.getVmName();
         }
 

@@ -1012,10 +1012,10 @@ public class LocalWIActivity extends FragmentActivity
         url = builder.toString();
         if (appLoginRsp.getSessionType().equals("2")) {
             SessionType.setSessionTypeApp(true);
-            SessionType.setSessionType(2);
+            SessionType.setSessionType(SessionType.SESSION_SBC_APP);
         } else {
             SessionType.setSessionTypeApp(false);
-            SessionType.setSessionType(1);
+            SessionType.setSessionType(SessionType.SESSION_SBC_APS);
         }
 
         connectBackground(url);
@@ -1030,7 +1030,7 @@ public class LocalWIActivity extends FragmentActivity
         String url = "hwcloud://localhost/" + appSessionUrl;
 
         SessionType.setSessionTypeApp(false);
-        SessionType.setSessionType(0);
+        SessionType.setSessionType(SessionType.SESSION_VDI);
 
         connectBackground(url);
     }

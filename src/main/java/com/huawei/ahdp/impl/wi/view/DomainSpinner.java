@@ -55,20 +55,19 @@ public class DomainSpinner extends AppCompatTextView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DomainSpinner);
         setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         setClickable(true);
-        // The styleable indices are used positionally and must match the declared attribute order.
-        textColor = typedArray.getColor(6, 0xFFFFFFFF);
+        textColor = typedArray.getColor(R.styleable.DomainSpinner_spinnerTextColor, 0xFFFFFFFF);
         setTextColor(textColor);
         popupWindow = new ListPopupWindow(context);
         popupWindow.setOnItemClickListener(this::onItemClick);
         popupWindow.setModal(true);
         popupWindow.setOnDismissListener(new ArrowResetOnDismiss(this));
 
-        fixedArrow = typedArray.getBoolean(3, false);
-        tintColor = typedArray.getColor(0, getResources().getColor(android.R.color.black));
-        arrowResId = typedArray.getResourceId(1, R.drawable.domain_spinner_arrow);
-        leftIconResId = typedArray.getResourceId(5, 0);
+        fixedArrow = typedArray.getBoolean(R.styleable.DomainSpinner_fixedArrow, false);
+        tintColor = typedArray.getColor(R.styleable.DomainSpinner_arrowColor, getResources().getColor(android.R.color.black));
+        arrowResId = typedArray.getResourceId(R.styleable.DomainSpinner_arrowIcon, R.drawable.domain_spinner_arrow);
+        leftIconResId = typedArray.getResourceId(R.styleable.DomainSpinner_leftIcon, 0);
 
-        CharSequence[] optionsArray = typedArray.getTextArray(2);
+        CharSequence[] optionsArray = typedArray.getTextArray(R.styleable.DomainSpinner_entries);
         if (optionsArray != null) {
             setItems(Arrays.asList(optionsArray));
         }
