@@ -1434,7 +1434,7 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 		// before the handler runs.
 		cancelled = true;
 		Message message = new Message();
-		message.what = 50;
+		message.what = Constants.HTTP_CANCEL;
 		if (null != handler) {
 			handler.sendMessage(message);
 		}
@@ -2201,20 +2201,20 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 			case 8:
 				activity.errorDisplay.showToast(activity.getString(R.string.get_verify_code_fail));
 				break;
-			case 11:
+			case Constants.DOWNLOAD_PROGRESS:
 				if (null != downloadProgressBar) {
 					downloadProgressBar.setProgress((Integer) msg.obj);
 				}
 				break;
-			case 12:
+			case Constants.PHONE_STORINDICATION:
 				Toast.makeText(activity, R.string.phone_storindication, Toast.LENGTH_LONG).show();
 				break;
-			case 13:
+			case Constants.DIALOG_UPLOADCLOSE:
 				if (null != downloadDialog) {
 					downloadDialog.dismiss();
 				}
 				break;
-			case 14:
+			case Constants.DOWNLOAD_NOTFINISH:
 				Toast.makeText(activity, R.string.download_notfinish, Toast.LENGTH_LONG).show();
 				break;
 			case 20:
@@ -2225,7 +2225,7 @@ public class MainActivity extends BaseActivity implements SSLSocketFactoryEx.SSL
 					activity.promptDialog.dismiss();
 				}
 				break;
-			case 50:
+			case Constants.HTTP_CANCEL:
 				WIInterface.cancelRequest();
 				break;
 			default:

@@ -57,8 +57,8 @@ public class UpdateUtil {
 		}
 
 		if (availableSize < 50 * 1024 * 1024) {
-			handler.sendEmptyMessage(13);
-			handler.sendEmptyMessage(12);
+			handler.sendEmptyMessage(Constants.DIALOG_UPLOADCLOSE);
+			handler.sendEmptyMessage(Constants.PHONE_STORINDICATION);
 			return;
 		}
 
@@ -76,7 +76,7 @@ public class UpdateUtil {
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 			Log.e("UpdateUtil", "Failed to download app: malformed url.");
-			handler.sendEmptyMessage(13);
+			handler.sendEmptyMessage(Constants.DIALOG_UPLOADCLOSE);
 			return;
 		}
 
@@ -131,7 +131,7 @@ public class UpdateUtil {
 				durlength += size;
 				percentageTmp = (int) ((durlength / (float) totalCount) * 100);
 				if (percentage != percentageTmp) {
-					handler.obtainMessage(11, percentageTmp).sendToTarget();
+					handler.obtainMessage(Constants.DOWNLOAD_PROGRESS, percentageTmp).sendToTarget();
 					percentage = percentageTmp;
 				}
 			}
@@ -150,10 +150,10 @@ public class UpdateUtil {
 			}
 
 			Log.w("UpdateUtil", "Cancel install: file exists: " + tFile.exists() + ", len: " + tFile.length() + "/" + totalCount);
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(Constants.DOWNLOAD_NOTFINISH);
 		} catch (IOException e) {
 			Log.w("UpdateUtil", "Download apk exception: " + e.getMessage());
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(Constants.DOWNLOAD_NOTFINISH);
 		} finally {
 			if (conn != null) {
 				try {
@@ -162,7 +162,7 @@ public class UpdateUtil {
 					e.printStackTrace();
 				}
 			}
-			handler.sendEmptyMessage(13);
+			handler.sendEmptyMessage(Constants.DIALOG_UPLOADCLOSE);
 		}
 	}
 

@@ -178,13 +178,13 @@ public class ChangeUserPwdActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Cancelling the dialog sends message 50. The handler then dismisses the dialog and aborts the
+	 * Cancelling the dialog sends HTTP_CANCEL. The handler then dismisses the dialog and aborts the
 	 * pending WIInterface request.
 	 */
 	@Override
 	public void onCustomProgressCancel() {
 		Message message = new Message();
-		message.what = 50;
+		message.what = Constants.HTTP_CANCEL;
 		if (uiHandler != null) {
 			uiHandler.sendMessage(message);
 		}
@@ -237,7 +237,7 @@ public class ChangeUserPwdActivity extends BaseActivity implements
 			case CHANGE_PWD_SUCCESS:
 				finishWithResult(theact);
 				break;
-			case 50:
+			case Constants.HTTP_CANCEL:
 				theact.dismissProgress();
 				WIInterface.cancelRequest();
 				break;

@@ -142,7 +142,7 @@ public class LoginUtil
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 11: {
+                case Constants.DOWNLOAD_PROGRESS: {
                     int total = (Integer) msg.obj;
                     progressBar.setProgress(total);
                     if (total > PROGRESS_BAR_DONE) {
@@ -151,18 +151,18 @@ public class LoginUtil
                     progressStatusView.setText(total + "%");
                     break;
                 }
-                case 12: {
+                case Constants.PHONE_STORINDICATION: {
                     String msgString = activity.getString(R.string.phone_storindication);
                     Toast.makeText(activity, msgString, Toast.LENGTH_LONG).show();
                     break;
                 }
-                case 13: {
+                case Constants.DIALOG_UPLOADCLOSE: {
                     if (null != downloadDialog) {
                         downloadDialog.dismiss();
                     }
                     break;
                 }
-                case 14: {
+                case Constants.DOWNLOAD_NOTFINISH: {
                     String msgString = activity.getString(R.string.download_notfinish);
                     Toast.makeText(activity, msgString, Toast.LENGTH_LONG).show();
                     break;

@@ -8,6 +8,7 @@ import android.view.SubMenu;
 import android.view.View;
 
 import com.huawei.ahdp.R;
+import com.huawei.ahdp.impl.utils.Constants;
 
 public class PlusActionProvider extends ActionProvider {
   private Context context = null;
@@ -38,7 +39,7 @@ public class PlusActionProvider extends ActionProvider {
           public boolean onMenuItemClick(MenuItem item) {
             Handler handler = PlusActionProvider.sharedHandler;
             if (handler != null)
-              handler.sendEmptyMessage(51); 
+              handler.sendEmptyMessage(Constants.CHANGE_PWD_ACTIVITY); 
             return true;
           }
         });

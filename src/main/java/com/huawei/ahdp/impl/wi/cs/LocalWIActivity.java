@@ -775,10 +775,10 @@ public class LocalWIActivity extends FragmentActivity
                     }
 
                     break;
-                case 50:
+                case Constants.HTTP_CANCEL:
                     WIInterface.cancelRequest();
                     break;
-                case 51:
+                case Constants.CHANGE_PWD_ACTIVITY:
                     context.changePassword();
                     break;
             }
@@ -2132,7 +2132,7 @@ public class LocalWIActivity extends FragmentActivity
     @Override
     public void onCustomProgressCancel() {
         Message cancelMessage = new Message();
-        cancelMessage.what = 50;
+        cancelMessage.what = Constants.HTTP_CANCEL;
         if (LocalWIActivity.uiHandler != null) {
             LocalWIActivity.uiHandler.sendMessage(cancelMessage);
         }

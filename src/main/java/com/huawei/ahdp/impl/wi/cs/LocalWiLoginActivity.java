@@ -373,7 +373,7 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
 
 
                 // Sent by onCustomProgressCancel when the user cancels the progress dialog.
-                case 50:
+                case Constants.HTTP_CANCEL:
                     activity.dismissProgressDialog();
                     WIInterface.cancelRequest();
                     break;
@@ -1120,9 +1120,9 @@ public class LocalWiLoginActivity extends BaseActivity implements WIInterface.WI
         // the loginCancelled checks.
         loginCancelled = true;
         Message cur_message = new Message();
-        // Message 50 is handled by the UI handler: it closes the progress dialog and cancels the
+        // HTTP_CANCEL is handled by the UI handler: it closes the progress dialog and cancels the
         // pending WI request.
-        cur_message.what = 50;
+        cur_message.what = Constants.HTTP_CANCEL;
         if (null != uiHandler)
         {
             uiHandler.sendMessage(cur_message);
