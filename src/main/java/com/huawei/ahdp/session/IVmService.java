@@ -21,13 +21,13 @@ public interface IVmService extends IInterface {
 
     boolean getSessionUpdateFlag() throws RemoteException;
 
-    String getTestValue(int i) throws RemoteException;
+    String getTestValue(int option) throws RemoteException;
 
     boolean getVmInstanceStatus() throws RemoteException;
 
     void registerCallback(IVmCallback iVmCallback) throws RemoteException;
 
-    void setVmInstanceStatus(boolean z) throws RemoteException;
+    void setVmInstanceStatus(boolean state) throws RemoteException;
 
     void unregisterCallback(IVmCallback iVmCallback) throws RemoteException;
 
@@ -80,207 +80,207 @@ public interface IVmService extends IInterface {
             public void registerCallback(IVmCallback iVmCallback) throws RemoteException {
                 // Both Parcels come from the shared pool and must be recycled in the finally
                 // block, even when the call throws.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must come first; the Stub's enforceInterface rejects a Parcel
                     // whose descriptor does not match.
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
                     // A null callback is sent as a null binder; the receiving side then gets a
                     // null IVmCallback from asInterface.
-                    obtain.writeStrongBinder(iVmCallback != null ? iVmCallback.asBinder() : null);
+                    data.writeStrongBinder(iVmCallback != null ? iVmCallback.asBinder() : null);
                     // If the remote handled the code, or no default exists, the reply is read;
                     // readException rethrows any exception written by the service.
-                    if (this.mRemote.transact(1, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    if (this.mRemote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
                         Stub.getDefaultImpl().registerCallback(iVmCallback);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.huawei.ahdp.session.IVmService
             public void unregisterCallback(IVmCallback iVmCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    obtain.writeStrongBinder(iVmCallback != null ? iVmCallback.asBinder() : null);
-                    if (this.mRemote.transact(2, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    data.writeStrongBinder(iVmCallback != null ? iVmCallback.asBinder() : null);
+                    if (this.mRemote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
                         Stub.getDefaultImpl().unregisterCallback(iVmCallback);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.huawei.ahdp.session.IVmService
             public boolean vmLaunch(HwCloudParam hwCloudParam) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
                     // A leading 1 or 0 flags whether a HwCloudParam follows, so null is sent
                     // without any parameter bytes; case 3 in onTransact reads the same flag first.
                     if (hwCloudParam != null) {
-                        obtain.writeInt(1);
-                        hwCloudParam.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        hwCloudParam.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(3, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().vmLaunch(hwCloudParam);
                     }
                     // The exception header precedes the result, so it must be read before the
                     // boolean int.
-                    obtain2.readException();
+                    reply.readException();
                     // Booleans travel as ints: any nonzero value reads as true.
-                    if (obtain2.readInt() != 0) {
+                    if (reply.readInt() != 0) {
                         return true;
                     }
                     return false;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.huawei.ahdp.session.IVmService
             public void vmTerm() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    if (this.mRemote.transact(4, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    if (this.mRemote.transact(4, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
                         Stub.getDefaultImpl().vmTerm();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.huawei.ahdp.session.IVmService
-            public void setVmInstanceStatus(boolean z) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void setVmInstanceStatus(boolean state) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    obtain.writeInt(z ? 1 : 0);
-                    if (this.mRemote.transact(5, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    data.writeInt(state ? 1 : 0);
+                    if (this.mRemote.transact(5, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
-                        Stub.getDefaultImpl().setVmInstanceStatus(z);
+                        Stub.getDefaultImpl().setVmInstanceStatus(state);
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.huawei.ahdp.session.IVmService
             public boolean getVmInstanceStatus() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    boolean z2 = false;
-                    if (!this.mRemote.transact(6, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    boolean result = false;
+                    if (!this.mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getVmInstanceStatus();
                     }
-                    obtain2.readException();
-                    if (obtain2.readInt() != 0) {
-                        z2 = true;
+                    reply.readException();
+                    if (reply.readInt() != 0) {
+                        result = true;
                     }
-                    return z2;
+                    return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.huawei.ahdp.session.IVmService
             public List<App> getRunningAppList() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    if (!this.mRemote.transact(7, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    if (!this.mRemote.transact(7, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getRunningAppList();
                     }
-                    obtain2.readException();
+                    reply.readException();
                     // Yields a list built by App.CREATOR, matching writeTypedList on the service
                     // side; the element order is kept.
-                    return obtain2.createTypedArrayList(App.CREATOR);
+                    return reply.createTypedArrayList(App.CREATOR);
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.huawei.ahdp.session.IVmService
             public boolean getSessionUpdateFlag() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 // Unlike the other getters, the default result is set before the try, but the
                 // logic is the same: read the reply when handled, otherwise delegate.
-                boolean z = false;
+                boolean result = false;
                 try {
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    if (this.mRemote.transact(8, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
-                        if (obtain2.readInt() != 0) {
-                            z = true;
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    if (this.mRemote.transact(8, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
+                        if (reply.readInt() != 0) {
+                            result = true;
                         }
-                        return z;
+                        return result;
                     }
                     return Stub.getDefaultImpl().getSessionUpdateFlag();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.huawei.ahdp.session.IVmService
             public void forceKillProcess() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    if (this.mRemote.transact(9, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
-                        obtain2.readException();
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    if (this.mRemote.transact(9, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
                     } else {
                         Stub.getDefaultImpl().forceKillProcess();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.huawei.ahdp.session.IVmService
-            public String getTestValue(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public String getTestValue(int option) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    obtain.writeInt(i);
-                    if (!this.mRemote.transact(10, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().getTestValue(i);
+                    data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
+                    data.writeInt(option);
+                    if (!this.mRemote.transact(10, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().getTestValue(option);
                     }
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -330,81 +330,81 @@ public interface IVmService extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // 1598968902 is the binder interface-descriptor transaction
-            if (i != 1598968902) {
-                boolean z = false;
-                switch (i) {
+            if (code != 1598968902) {
+                boolean state = false;
+                switch (code) {
                     case 1:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
-                        registerCallback(IVmCallback.Stub.asInterface(parcel.readStrongBinder()));
-                        parcel2.writeNoException();
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        registerCallback(IVmCallback.Stub.asInterface(data.readStrongBinder()));
+                        reply.writeNoException();
                         return true;
                     case 2:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
-                        unregisterCallback(IVmCallback.Stub.asInterface(parcel.readStrongBinder()));
-                        parcel2.writeNoException();
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        unregisterCallback(IVmCallback.Stub.asInterface(data.readStrongBinder()));
+                        reply.writeNoException();
                         return true;
                     case 3:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         // Reads the presence flag written by the Proxy; 0 passes null to vmLaunch.
-                        HwCloudParam createFromParcel = parcel.readInt() != 0 ? HwCloudParam.CREATOR.createFromParcel(parcel) : null;
-                        boolean vmLaunch = vmLaunch(createFromParcel);
-                        parcel2.writeNoException();
-                        parcel2.writeInt(vmLaunch ? 1 : 0);
+                        HwCloudParam param = data.readInt() != 0 ? HwCloudParam.CREATOR.createFromParcel(data) : null;
+                        boolean vmLaunch = vmLaunch(param);
+                        reply.writeNoException();
+                        reply.writeInt(vmLaunch ? 1 : 0);
                         return true;
                     case 4:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         vmTerm();
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case 5:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
-                        if (parcel.readInt() != 0) {
-                            z = true;
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        if (data.readInt() != 0) {
+                            state = true;
                         }
-                        setVmInstanceStatus(z);
-                        parcel2.writeNoException();
+                        setVmInstanceStatus(state);
+                        reply.writeNoException();
                         return true;
                     case 6:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         boolean vmInstanceStatus = getVmInstanceStatus();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(vmInstanceStatus ? 1 : 0);
+                        reply.writeNoException();
+                        reply.writeInt(vmInstanceStatus ? 1 : 0);
                         return true;
                     case 7:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         List<App> runningAppList = getRunningAppList();
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         // writeTypedList accepts a null list; the Proxy then gets null back from
                         // createTypedArrayList.
-                        parcel2.writeTypedList(runningAppList);
+                        reply.writeTypedList(runningAppList);
                         return true;
                     case 8:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         boolean sessionUpdateFlag = getSessionUpdateFlag();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(sessionUpdateFlag ? 1 : 0);
+                        reply.writeNoException();
+                        reply.writeInt(sessionUpdateFlag ? 1 : 0);
                         return true;
                     case 9:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         forceKillProcess();
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case 10:
-                        parcel.enforceInterface("com.huawei.ahdp.session.IVmService");
-                        String testValue = getTestValue(parcel.readInt());
-                        parcel2.writeNoException();
-                        parcel2.writeString(testValue);
+                        data.enforceInterface("com.huawei.ahdp.session.IVmService");
+                        String testValue = getTestValue(data.readInt());
+                        reply.writeNoException();
+                        reply.writeString(testValue);
                         return true;
                     default:
                         // Unknown codes go to Binder, which then reports the transaction as not
                         // handled.
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
                 }
             } else {
                 // Replies to the descriptor query with the interface name.
-                parcel2.writeString("com.huawei.ahdp.session.IVmService");
+                reply.writeString("com.huawei.ahdp.session.IVmService");
                 return true;
             }
         }
@@ -435,7 +435,7 @@ public interface IVmService extends IInterface {
         }
 
         @Override // com.huawei.ahdp.session.IVmService
-        public String getTestValue(int i) throws RemoteException {
+        public String getTestValue(int option) throws RemoteException {
             return null;
         }
 
@@ -449,7 +449,7 @@ public interface IVmService extends IInterface {
         }
 
         @Override // com.huawei.ahdp.session.IVmService
-        public void setVmInstanceStatus(boolean z) throws RemoteException {
+        public void setVmInstanceStatus(boolean state) throws RemoteException {
         }
 
         @Override // com.huawei.ahdp.session.IVmService
