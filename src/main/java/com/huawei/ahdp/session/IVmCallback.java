@@ -77,15 +77,15 @@ public abstract interface IVmCallback extends IInterface
       default:
         return super.onTransact(code, data, reply, flags);
       // interface descriptor query
-      case 1598968902:
+      case IBinder.INTERFACE_TRANSACTION:
         reply.writeString("com.huawei.ahdp.session.IVmCallback");
         return true;
-      case 2:
+      case TRANSACTION_reGetAccessToken:
         data.enforceInterface("com.huawei.ahdp.session.IVmCallback");
         reGetAccessToken();
         reply.writeNoException();
         return true;
-      case 1:
+      case TRANSACTION_vmStateChanged:
       }
       data.enforceInterface("com.huawei.ahdp.session.IVmCallback");
       HwCloudParam param;
@@ -133,7 +133,7 @@ public abstract interface IVmCallback extends IInterface
           data.writeInterfaceToken("com.huawei.ahdp.session.IVmCallback");
           // If the remote side does not handle the code and a default implementation is set, the
           // call goes to that implementation locally instead.
-          if ((!this.mRemote.transact(2, data, reply, 0)) && (Stub.getDefaultImpl() != null))
+          if ((!this.mRemote.transact(TRANSACTION_reGetAccessToken, data, reply, 0)) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().reGetAccessToken();
             return;
@@ -171,7 +171,7 @@ public abstract interface IVmCallback extends IInterface
           data.writeInt(value1);
           data.writeInt(value2);
           data.writeInt(value3);
-          if ((!this.mRemote.transact(1, data, reply, 0)) && (Stub.getDefaultImpl() != null))
+          if ((!this.mRemote.transact(TRANSACTION_vmStateChanged, data, reply, 0)) && (Stub.getDefaultImpl() != null))
           {
             Stub.getDefaultImpl().vmStateChanged(param, value1, value2, value3);
             return;

@@ -91,7 +91,7 @@ public interface IVmService extends IInterface {
                     data.writeStrongBinder(iVmCallback != null ? iVmCallback.asBinder() : null);
                     // If the remote handled the code, or no default exists, the reply is read;
                     // readException rethrows any exception written by the service.
-                    if (this.mRemote.transact(1, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_registerCallback, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().registerCallback(iVmCallback);
@@ -109,7 +109,7 @@ public interface IVmService extends IInterface {
                 try {
                     data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
                     data.writeStrongBinder(iVmCallback != null ? iVmCallback.asBinder() : null);
-                    if (this.mRemote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_unregisterCallback, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().unregisterCallback(iVmCallback);
@@ -134,7 +134,7 @@ public interface IVmService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_vmLaunch, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().vmLaunch(hwCloudParam);
                     }
                     // The exception header precedes the result, so it must be read before the
@@ -157,7 +157,7 @@ public interface IVmService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    if (this.mRemote.transact(4, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_vmTerm, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().vmTerm();
@@ -175,7 +175,7 @@ public interface IVmService extends IInterface {
                 try {
                     data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
                     data.writeInt(state ? 1 : 0);
-                    if (this.mRemote.transact(5, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_setVmInstanceStatus, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().setVmInstanceStatus(state);
@@ -193,7 +193,7 @@ public interface IVmService extends IInterface {
                 try {
                     data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
                     boolean result = false;
-                    if (!this.mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getVmInstanceStatus, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getVmInstanceStatus();
                     }
                     reply.readException();
@@ -213,7 +213,7 @@ public interface IVmService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    if (!this.mRemote.transact(7, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getRunningAppList, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getRunningAppList();
                     }
                     reply.readException();
@@ -235,7 +235,7 @@ public interface IVmService extends IInterface {
                 boolean result = false;
                 try {
                     data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    if (this.mRemote.transact(8, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_getSessionUpdateFlag, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         if (reply.readInt() != 0) {
                             result = true;
@@ -255,7 +255,7 @@ public interface IVmService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
-                    if (this.mRemote.transact(9, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_forceKillProcess, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         Stub.getDefaultImpl().forceKillProcess();
@@ -273,7 +273,7 @@ public interface IVmService extends IInterface {
                 try {
                     data.writeInterfaceToken("com.huawei.ahdp.session.IVmService");
                     data.writeInt(option);
-                    if (!this.mRemote.transact(10, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getTestValue, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getTestValue(option);
                     }
                     reply.readException();
@@ -332,20 +332,20 @@ public interface IVmService extends IInterface {
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // 1598968902 is the binder interface-descriptor transaction
-            if (code != 1598968902) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 boolean state = false;
                 switch (code) {
-                    case 1:
+                    case TRANSACTION_registerCallback:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         registerCallback(IVmCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
-                    case 2:
+                    case TRANSACTION_unregisterCallback:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         unregisterCallback(IVmCallback.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
-                    case 3:
+                    case TRANSACTION_vmLaunch:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         // Reads the presence flag written by the Proxy; 0 passes null to vmLaunch.
                         HwCloudParam param = data.readInt() != 0 ? HwCloudParam.CREATOR.createFromParcel(data) : null;
@@ -353,12 +353,12 @@ public interface IVmService extends IInterface {
                         reply.writeNoException();
                         reply.writeInt(vmLaunch ? 1 : 0);
                         return true;
-                    case 4:
+                    case TRANSACTION_vmTerm:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         vmTerm();
                         reply.writeNoException();
                         return true;
-                    case 5:
+                    case TRANSACTION_setVmInstanceStatus:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         if (data.readInt() != 0) {
                             state = true;
@@ -366,13 +366,13 @@ public interface IVmService extends IInterface {
                         setVmInstanceStatus(state);
                         reply.writeNoException();
                         return true;
-                    case 6:
+                    case TRANSACTION_getVmInstanceStatus:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         boolean vmInstanceStatus = getVmInstanceStatus();
                         reply.writeNoException();
                         reply.writeInt(vmInstanceStatus ? 1 : 0);
                         return true;
-                    case 7:
+                    case TRANSACTION_getRunningAppList:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         List<App> runningAppList = getRunningAppList();
                         reply.writeNoException();
@@ -380,18 +380,18 @@ public interface IVmService extends IInterface {
                         // createTypedArrayList.
                         reply.writeTypedList(runningAppList);
                         return true;
-                    case 8:
+                    case TRANSACTION_getSessionUpdateFlag:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         boolean sessionUpdateFlag = getSessionUpdateFlag();
                         reply.writeNoException();
                         reply.writeInt(sessionUpdateFlag ? 1 : 0);
                         return true;
-                    case 9:
+                    case TRANSACTION_forceKillProcess:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         forceKillProcess();
                         reply.writeNoException();
                         return true;
-                    case 10:
+                    case TRANSACTION_getTestValue:
                         data.enforceInterface("com.huawei.ahdp.session.IVmService");
                         String testValue = getTestValue(data.readInt());
                         reply.writeNoException();
