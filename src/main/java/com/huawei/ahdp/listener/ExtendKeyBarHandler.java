@@ -56,9 +56,9 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
         switch (key) {
             case 0:
                 if (down) {
-                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ALT_LEFT, 5);
+                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ALT_LEFT, KeyboardMapper.KEY_DOWN);
                 } else {
-                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ALT_LEFT, 6);
+                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ALT_LEFT, KeyboardMapper.KEY_UP);
                 }
                 // Only the most recent toggle is stored, so releasing one modifier clears the flag
                 // even if another modifier is still held.
@@ -70,54 +70,54 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
                 break;
             case 2:
                 if (down) {
-                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_SHIFT_LEFT, 5);
+                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_SHIFT_LEFT, KeyboardMapper.KEY_DOWN);
                 } else {
-                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_SHIFT_LEFT, 6);
+                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_SHIFT_LEFT, KeyboardMapper.KEY_UP);
                 }
                 modifierDown = down;
                 break;
             case 3:
                 if (down) {
-                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 5);
+                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_DOWN);
                 } else {
-                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 6);
+                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_UP);
                 }
                 modifierDown = down;
                 break;
             case 4:
                 // Ctrl+C: the modifier is pressed first and released last, so the remote side sees
                 // a chord. The cases that follow use the same order.
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_C, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_C, 6);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 6);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_C, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_C, KeyboardMapper.KEY_UP);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_UP);
                 break;
             case 5:
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_V, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_V, 6);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 6);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_V, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_V, KeyboardMapper.KEY_UP);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_UP);
                 break;
             case 6:
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_Z, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_Z, 6);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 6);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_Z, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_Z, KeyboardMapper.KEY_UP);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_UP);
                 break;
             case 7:
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_S, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_S, 6);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 6);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_S, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_S, KeyboardMapper.KEY_UP);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_UP);
                 break;
             case 8:
                 SessionState.getInstance().processCtrlAltDel();
                 break;
             case 9:
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ESCAPE, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ESCAPE, 6);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 6);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ESCAPE, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ESCAPE, KeyboardMapper.KEY_UP);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_UP);
                 break;
             case 10:
                 keyboardMapper.sendKeyClick(KeyEvent.KEYCODE_ESCAPE);
@@ -144,10 +144,10 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
                 vmWindow.collapseExtendKeys();
                 break;
             case 24:
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ALT_LEFT, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_TAB, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_TAB, 6);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ALT_LEFT, 6);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ALT_LEFT, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_TAB, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_TAB, KeyboardMapper.KEY_UP);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_ALT_LEFT, KeyboardMapper.KEY_UP);
                 break;
             case 25:
                 keyboardMapper.sendKeyClick(KeyEvent.KEYCODE_MOVE_HOME);
@@ -175,10 +175,10 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
                 break;
             case 33:
                 // Ctrl+Shift pressed together and released with no other key in between.
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_SHIFT_LEFT, 5);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_SHIFT_LEFT, 6);
-                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, 6);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_SHIFT_LEFT, KeyboardMapper.KEY_DOWN);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_SHIFT_LEFT, KeyboardMapper.KEY_UP);
+                keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_CTRL_LEFT, KeyboardMapper.KEY_UP);
                 break;
             case 34:
                 keyboardMapper.sendWindowsKey();
@@ -186,12 +186,12 @@ public class ExtendKeyBarHandler implements SessionExtendKeyBar.ExtendKeyBarList
             // There is no case 35, so key 35 falls to the default branch and nothing is sent.
             case 36:
                 if (down) {
-                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_META_LEFT, 5);
+                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_META_LEFT, KeyboardMapper.KEY_DOWN);
                     // The panel is closed on press only; the release that follows still sends the
                     // Meta key-up.
                     vmWindow.collapseExtendKeys();
                 } else {
-                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_META_LEFT, 6);
+                    keyboardMapper.sendKeyAction(KeyEvent.KEYCODE_META_LEFT, KeyboardMapper.KEY_UP);
                 }
                 modifierDown = down;
                 break;

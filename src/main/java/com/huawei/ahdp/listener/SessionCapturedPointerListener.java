@@ -73,7 +73,7 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
             // Every wheel event sends one notch of ±120, whatever the axis size; a value of 0
             // counts as a downward scroll.
             int scroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL) > 0 ? 120 : -120;
-            keyboardMapper.sendMouseEvent(8, 0, xPos, yPos, scroll);
+            keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, 0, xPos, yPos, scroll);
         } else if (event.getAction() == MotionEvent.ACTION_BUTTON_PRESS
                 || event.getAction() == MotionEvent.ACTION_BUTTON_RELEASE) {
             int button = vmWindow.convertButtonState(warpedButton);
@@ -81,12 +81,12 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
             // is a press. The XOR gives the button state sent with the event.
             if ((vmWindow.getButtonState() & button) == button) {
                 // Mouse up or pen up
-                keyboardMapper.sendMouseButtonEvent(1, vmWindow.getButtonState() ^ button,
+                keyboardMapper.sendMouseButtonEvent(KeyboardMapper.MOUSE_UP, vmWindow.getButtonState() ^ button,
                     vmWindow.getTouchPad().getCursorX(), vmWindow.getTouchPad().getCursorY(), 0);
                 vmWindow.setMousePressed(false);
             } else {
                 // Mouse down or pen down
-                keyboardMapper.sendMouseButtonEvent(0, vmWindow.getButtonState() ^ button,
+                keyboardMapper.sendMouseButtonEvent(KeyboardMapper.MOUSE_DOWN, vmWindow.getButtonState() ^ button,
                     vmWindow.getTouchPad().getCursorX(), vmWindow.getTouchPad().getCursorY(), 0);
             }
             // The stored state is replaced by the mapped button, not combined with what was held

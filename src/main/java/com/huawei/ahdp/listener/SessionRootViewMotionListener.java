@@ -5,6 +5,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.session.VmWindow;
 
 /**
@@ -32,7 +33,7 @@ public class SessionRootViewMotionListener implements View.OnGenericMotionListen
                 // a zero axis value sends -120.
                 int delta = (event.getAxisValue(MotionEvent.AXIS_VSCROLL) > 0.0f) ? 120 : -120;
                 // Forward the mouse wheel as a wheel event at the pointer position
-                vmWindow.getKeyboardMapper().sendMouseEvent(8, 0, touchX, touchY, delta);
+                vmWindow.getKeyboardMapper().sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, 0, touchX, touchY, delta);
                 // Resets the last touch to -1 so the wheel position is not reused as a touch
                 // position.
                 vmWindow.setLastTouchX(-1f);

@@ -61,10 +61,10 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
                 KeyboardMapper mapper = vmWindow.getKeyboardMapper();
                 // Each key is sent with 5 then 6, so the pairs nest: the first key goes down first
                 // and up last, making a chord.
-                mapper.sendKeyEvent(117, 5);
-                mapper.sendKeyEvent(41, 5);
-                mapper.sendKeyEvent(41, 6);
-                mapper.sendKeyEvent(117, 6);
+                mapper.sendKeyEvent(117, KeyboardMapper.KEY_DOWN);
+                mapper.sendKeyEvent(41, KeyboardMapper.KEY_DOWN);
+                mapper.sendKeyEvent(41, KeyboardMapper.KEY_UP);
+                mapper.sendKeyEvent(117, KeyboardMapper.KEY_UP);
                 break;
             }
             case 2:
@@ -74,10 +74,10 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
             // Directions 3 and 4 send the same chord.
             case 4: {
                 KeyboardMapper mapper = vmWindow.getKeyboardMapper();
-                mapper.sendKeyEvent(117, 5);
-                mapper.sendKeyEvent(61, 5);
-                mapper.sendKeyEvent(61, 6);
-                mapper.sendKeyEvent(117, 6);
+                mapper.sendKeyEvent(117, KeyboardMapper.KEY_DOWN);
+                mapper.sendKeyEvent(61, KeyboardMapper.KEY_DOWN);
+                mapper.sendKeyEvent(61, KeyboardMapper.KEY_UP);
+                mapper.sendKeyEvent(117, KeyboardMapper.KEY_UP);
                 break;
             }
             default:
@@ -130,7 +130,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
                 pointerX = pressX;
                 pointerY = pressY;
                 // Press the button at the long-press position
-                vmWindow.getKeyboardMapper().sendMouseEvent(0, 1, pointerX, pointerY, 0);
+                vmWindow.getKeyboardMapper().sendMouseEvent(KeyboardMapper.MOUSE_DOWN, 1, pointerX, pointerY, 0);
                 isPressPending = false;
                 isMoved = true;
             }
@@ -148,7 +148,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
                 // Moving to the press point before the button goes down keeps the press at the
                 // origin rather than the current finger position.
                 vmWindow.sendMouseMove(pointerX, pointerY, vmWindow.isTouchPadMode());
-                vmWindow.getKeyboardMapper().sendMouseEvent(0, 1, pointerX, pointerY, 0);
+                vmWindow.getKeyboardMapper().sendMouseEvent(KeyboardMapper.MOUSE_DOWN, 1, pointerX, pointerY, 0);
                 isPressPending = false;
                 isMoved = true;
             }
@@ -196,7 +196,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
         } else {
             // Outside touchpad mode the stored pointerX/pointerY from the last gesture is used,
             // not a fresh position.
-            vmWindow.getKeyboardMapper().sendMouseEvent(7, 0, pointerX, pointerY, 0);
+            vmWindow.getKeyboardMapper().sendMouseEvent(KeyboardMapper.MOUSE_MOVE, 0, pointerX, pointerY, 0);
             vmWindow.getKeyboardMapper().sendRightClick(pointerX, pointerY);
         }
     }
@@ -211,9 +211,9 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
             scrollAccumulator = 0;
             // Finger moving down sends -120, up sends +120.
             if (e2y - lastY > 0) {
-                vmWindow.getKeyboardMapper().sendMouseEvent(8, 1, x, y, -120);
+                vmWindow.getKeyboardMapper().sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, 1, x, y, -120);
             } else {
-                vmWindow.getKeyboardMapper().sendMouseEvent(8, 1, x, y, 120);
+                vmWindow.getKeyboardMapper().sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, 1, x, y, 120);
             }
         }
         // lastY is reset to 0 on release, so the first delta of a new gesture is measured from 0.
@@ -350,7 +350,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
             vmWindow.getTouchIndicator().showRelease();
             pointerX = vmWindow.getTouchPad().getCursorX() + vmWindow.getScrollView().getScrollX();
             pointerY = vmWindow.getTouchPad().getCursorY() + vmWindow.getScrollView().getScrollY();
-            if (isMoved) vmWindow.getKeyboardMapper().sendMouseEvent(1, 1, pointerX, pointerY, 0);
+            if (isMoved) vmWindow.getKeyboardMapper().sendMouseEvent(KeyboardMapper.MOUSE_UP, 1, pointerX, pointerY, 0);
         } else {
             //Removes the style that displays the mouse button being pressed.
             if (!isReleased) {
@@ -360,7 +360,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
             vmWindow.getTouchIndicator().showRelease();
             pointerX = x;
             pointerY = y;
-            if (isMoved) vmWindow.getKeyboardMapper().sendMouseEvent(1, 1, pointerX, pointerY, 0);
+            if (isMoved) vmWindow.getKeyboardMapper().sendMouseEvent(KeyboardMapper.MOUSE_UP, 1, pointerX, pointerY, 0);
         }
     }
 

@@ -26,7 +26,7 @@ public class SessionVirtualKeyListener implements OnVirtualKeyListener {
             case -100:
             case -99:
                 // Mouse events use the touch indicator position, truncated to int.
-                keyboardMapper.sendMouseEvent(0, keyCode + 102, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
+                keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_DOWN, keyCode + 102, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
                 break;
 
             case -1001:
@@ -34,11 +34,11 @@ public class SessionVirtualKeyListener implements OnVirtualKeyListener {
                 break;
 
             case -94:
-                keyboardMapper.sendMouseEvent(0, 1, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
+                keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_DOWN, 1, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
                 break;
 
             default:
-                keyboardMapper.sendKeyEvent(keyCode, 5);
+                keyboardMapper.sendKeyEvent(keyCode, KeyboardMapper.KEY_DOWN);
                 break;
         }
     }
@@ -49,7 +49,7 @@ public class SessionVirtualKeyListener implements OnVirtualKeyListener {
             case -101:
             case -100:
             case -99:
-                keyboardMapper.sendMouseEvent(1, keyCode + 102, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
+                keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_UP, keyCode + 102, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
                 break;
 
             // Hides the virtual keyboard, then asks for the system one.
@@ -60,11 +60,11 @@ public class SessionVirtualKeyListener implements OnVirtualKeyListener {
                 break;
 
             case -94:
-                keyboardMapper.sendMouseEvent(1, 1, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
+                keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_UP, 1, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
                 break;
 
             default:
-                keyboardMapper.sendKeyEvent(keyCode, 6);
+                keyboardMapper.sendKeyEvent(keyCode, KeyboardMapper.KEY_UP);
                 break;
         }
     }
@@ -74,6 +74,6 @@ public class SessionVirtualKeyListener implements OnVirtualKeyListener {
         int intX = (int) vmWindow.getTouchIndicator().getX();
         int intY = (int) vmWindow.getTouchIndicator().getY();
         // -98 gives a +120 wheel step; any other code gives -120.
-        keyboardMapper.sendMouseEvent(8, keyCode, intX, intY, keyCode == -98 ? 120 : -120);
+        keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, keyCode, intX, intY, keyCode == -98 ? 120 : -120);
     }
 }

@@ -208,7 +208,7 @@ public class EditTextView extends EditText {
         if ((KeyEvent.KEYCODE_MENU != keyCode)) {
             // Menu is never sent to the mapper. Every other key is consumed whether or not the
             // mapper handled it.
-            if (keyboardMapper.processKeyEvent(keyCode, 5)) {
+            if (keyboardMapper.processKeyEvent(keyCode, KeyboardMapper.KEY_DOWN)) {
                 return true;
             }
         }
@@ -235,7 +235,7 @@ public class EditTextView extends EditText {
 
         if ((KeyEvent.KEYCODE_MENU != keyCode)) {
             // A care-info request is made only when the mapper handled the key release.
-            if (keyboardMapper.processKeyEvent(keyCode, 6)) {
+            if (keyboardMapper.processKeyEvent(keyCode, KeyboardMapper.KEY_UP)) {
                 SessionState.getInstance().requestCareInfo(0);
             }
         }

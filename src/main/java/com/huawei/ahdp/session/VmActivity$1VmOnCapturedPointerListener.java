@@ -3,6 +3,7 @@ package com.huawei.ahdp.session;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.utils.Log;
 
 /**
@@ -64,7 +65,7 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                 // Only the sign of the vertical scroll axis is used: any positive value sends 120,
                 // anything else sends -120, so a zero axis counts as a downward step.
                 int delta = event.getAxisValue(9) > 0.0f ? 120 : -120;
-                this.activity.keyboardMapper.sendMouseEvent(8, 0, x, y, delta);
+                this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, 0, x, y, delta);
                 break;
             case 11:
             case 12:
@@ -88,7 +89,7 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                         }
                     } else {
                         // The XOR with the previous mask yields just the buttons that changed.
-                        this.activity.keyboardMapper.sendMouseButtonEvent(1, this.activity.buttonState ^ buttons, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY(), 0);
+                        this.activity.keyboardMapper.sendMouseButtonEvent(KeyboardMapper.MOUSE_UP, this.activity.buttonState ^ buttons, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY(), 0);
                     }
                     // The release always ends a float-button drag, whichever branch ran.
                     this.activity.inputBlocked2 = false;
@@ -104,7 +105,7 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                         this.activity.mouseButtonState = (int) (this.activity.touchPadView.getCursorX() - this.activity.hwFab.getX());
                         this.activity.mouseWheelDelta = (int) (this.activity.touchPadView.getCursorY() - this.activity.hwFab.getY());
                     } else {
-                        this.activity.keyboardMapper.sendMouseButtonEvent(0, this.activity.buttonState ^ buttons, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY(), 0);
+                        this.activity.keyboardMapper.sendMouseButtonEvent(KeyboardMapper.MOUSE_DOWN, this.activity.buttonState ^ buttons, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY(), 0);
                     }
                 }
                 // The mask is stored after the XOR above, so the next event is compared against

@@ -1,5 +1,6 @@
 package com.huawei.ahdp.session;
 
+import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.virtualkeyboard.OnVirtualKeyListener;
 
 /**
@@ -20,16 +21,16 @@ class VmActivity$25 implements OnVirtualKeyListener {
             case -100:
             case -99:
                 // Adding 102 maps -101, -100 and -99 to buttons 1, 2 and 3.
-                this.activity.keyboardMapper.sendMouseEvent(0, keyCode + 102, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
+                this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_DOWN, keyCode + 102, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
                 return;
             // Nothing is sent on press; this key acts only on release.
             case -1001:
                 return;
             case -94:
-                this.activity.keyboardMapper.sendMouseEvent(0, 1, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
+                this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_DOWN, 1, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
                 return;
             default:
-                this.activity.keyboardMapper.sendKeyEvent(keyCode, 5);
+                this.activity.keyboardMapper.sendKeyEvent(keyCode, KeyboardMapper.KEY_DOWN);
                 return;
         }
     }
@@ -40,7 +41,7 @@ class VmActivity$25 implements OnVirtualKeyListener {
             case -101:
             case -100:
             case -99:
-                this.activity.keyboardMapper.sendMouseEvent(1, keyCode + 102, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
+                this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_UP, keyCode + 102, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
                 return;
             case -1001:
                 this.activity.hideSystemKeyboard();
@@ -48,10 +49,10 @@ class VmActivity$25 implements OnVirtualKeyListener {
                 this.activity.changeSystemKeyboard(false);
                 return;
             case -94:
-                this.activity.keyboardMapper.sendMouseEvent(1, 1, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
+                this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_UP, 1, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
                 return;
             default:
-                this.activity.keyboardMapper.sendKeyEvent(keyCode, 6);
+                this.activity.keyboardMapper.sendKeyEvent(keyCode, KeyboardMapper.KEY_UP);
                 return;
         }
     }
@@ -62,6 +63,6 @@ class VmActivity$25 implements OnVirtualKeyListener {
         int pointy = (int) this.activity.touchIndicatorView.getY();
         // Only -98 scrolls by +120; every other code scrolls by -120.
         int delta = keyCode == -98 ? 120 : -120;
-        this.activity.keyboardMapper.sendMouseEvent(8, keyCode, pointx, pointy, delta);
+        this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, keyCode, pointx, pointy, delta);
     }
 }

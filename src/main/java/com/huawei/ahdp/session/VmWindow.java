@@ -698,7 +698,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         scrollY = scrollView.getScrollY() + cursorY;
         // While the pointer is captured, no absolute move is sent from here.
         if (!pointerCaptured) {
-            keyboardMapper.sendPointerEvent(7, 0, scrollX, scrollY, 0);
+            keyboardMapper.sendPointerEvent(KeyboardMapper.MOUSE_MOVE, 0, scrollX, scrollY, 0);
         }
     }
 
@@ -817,10 +817,10 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
             // separately.
             if (action == MotionEvent.ACTION_UP) {
                 if ((newState & 1) == 1) {
-                    keyboardMapper.sendPointerEvent(1, 1, x, y, 0);
+                    keyboardMapper.sendPointerEvent(KeyboardMapper.MOUSE_UP, 1, x, y, 0);
                 }
                 if ((newState & 2) == 2) {
-                    keyboardMapper.sendPointerEvent(1, 2, x, y, 0);
+                    keyboardMapper.sendPointerEvent(KeyboardMapper.MOUSE_UP, 2, x, y, 0);
                 }
             }
         } else {
@@ -828,10 +828,10 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
             // the changed bits. For example, going from 3 to 1 sends 1 with mask 2. Otherwise type
             // 0 is sent as a press. Only the release path closes an open floating menu.
             if ((buttonState & newState) == newState) {
-                keyboardMapper.sendPointerEvent(1, changedState, x, y, 0);
+                keyboardMapper.sendPointerEvent(KeyboardMapper.MOUSE_UP, changedState, x, y, 0);
                 dismissFabMenu();
             } else {
-                keyboardMapper.sendPointerEvent(0, changedState, x, y, 0);
+                keyboardMapper.sendPointerEvent(KeyboardMapper.MOUSE_DOWN, changedState, x, y, 0);
             }
         }
         // -1 marks the last touch point as unset after any button change.
@@ -854,7 +854,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
             y -= touchPad.getCursorScreenY();
             moveCursorBy(x, y, 1);
         } else {
-            keyboardMapper.sendPointerEvent(7, 0, x, y, 0);
+            keyboardMapper.sendPointerEvent(KeyboardMapper.MOUSE_MOVE, 0, x, y, 0);
         }
     }
 
@@ -1270,7 +1270,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                         && (source & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
                     return true;
                 }
-                if (keyCode != KeyEvent.KEYCODE_MENU && keyboardMapper.sendKeyEvent(keyCode, 6, getMetaState(event))) {
+                if (keyCode != KeyEvent.KEYCODE_MENU && keyboardMapper.sendKeyEvent(keyCode, KeyboardMapper.KEY_UP, getMetaState(event))) {
                     return true;
                 }
             }
@@ -1284,7 +1284,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                 showExitDialog();
                 return true;
             }
-            if (keyCode != KeyEvent.KEYCODE_MENU && keyboardMapper.sendKeyEvent(keyCode, 5, getMetaState(event))) {
+            if (keyCode != KeyEvent.KEYCODE_MENU && keyboardMapper.sendKeyEvent(keyCode, KeyboardMapper.KEY_DOWN, getMetaState(event))) {
                 return true;
             }
             if (event.getScanCode() == 240) {
