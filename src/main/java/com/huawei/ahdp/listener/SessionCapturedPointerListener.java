@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.huawei.ahdp.model.KeyboardMapper;
+import com.huawei.ahdp.session.TouchPadView;
 import com.huawei.ahdp.session.VmWindow;
 import com.huawei.ahdp.utils.Log;
 
@@ -44,9 +45,9 @@ public class SessionCapturedPointerListener implements View.OnCapturedPointerLis
         }
 
         // Sets cursor state 2 and clears states 4 and 8 for captured mouse input.
-        vmWindow.getTouchPad().setInputMode(2);
-        vmWindow.getTouchPad().updateFlag(4);
-        vmWindow.getTouchPad().updateFlag(8);
+        vmWindow.getTouchPad().setInputMode(TouchPadView.EVENT_MOUSE_ATTACHED);
+        vmWindow.getTouchPad().updateFlag(TouchPadView.EVENT_MENU);
+        vmWindow.getTouchPad().updateFlag(TouchPadView.EVENT_WAIT_FOR_READY);
 
         // Mouse captured
         int warpedButton = event.getButtonState();

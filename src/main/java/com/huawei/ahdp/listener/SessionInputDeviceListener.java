@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.hardware.input.InputManager;
 import android.util.SparseArray;
 
+import com.huawei.ahdp.session.TouchPadView;
 import com.huawei.ahdp.session.VmWindow;
 import com.huawei.ahdp.utils.Log;
 
@@ -42,7 +43,7 @@ public class SessionInputDeviceListener implements InputManager.InputDeviceListe
         // Mouse.
         list.remove(deviceId);
         vmWindow.setSparseFlags(list);
-        vmWindow.getTouchPad().updateFlag(2);
+        vmWindow.getTouchPad().updateFlag(TouchPadView.EVENT_MOUSE_ATTACHED);
     }
 
     @Override
@@ -59,6 +60,6 @@ public class SessionInputDeviceListener implements InputManager.InputDeviceListe
         // Mouse.
         list.remove(deviceId);
         vmWindow.setSparseFlags(list);
-        vmWindow.getTouchPad().updateFlag(2);
+        vmWindow.getTouchPad().updateFlag(TouchPadView.EVENT_MOUSE_ATTACHED);
     }
 }

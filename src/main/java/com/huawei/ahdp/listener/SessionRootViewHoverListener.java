@@ -5,6 +5,8 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.huawei.ahdp.session.SrFrameLayout;
+import com.huawei.ahdp.session.TouchPadView;
 import com.huawei.ahdp.session.VmWindow;
 
 /**
@@ -37,12 +39,12 @@ public class SessionRootViewHoverListener implements View.OnHoverListener {
                 // A new device, record it as a mouse.
                 mouseList.put(deviceId, true);
                 vmWindow.setSparseFlags(mouseList);
-                vmWindow.getTouchPad().setInputMode(2);
+                vmWindow.getTouchPad().setInputMode(TouchPadView.EVENT_MOUSE_ATTACHED);
             }
         }
-        vmWindow.getContentLayout().setOverlayVisibility(4);
-        vmWindow.getTouchPad().updateFlag(4);
-        vmWindow.getTouchPad().updateFlag(8);
+        vmWindow.getContentLayout().setOverlayVisibility(SrFrameLayout.EVENT_MENU);
+        vmWindow.getTouchPad().updateFlag(TouchPadView.EVENT_MENU);
+        vmWindow.getTouchPad().updateFlag(TouchPadView.EVENT_WAIT_FOR_READY);
         vmWindow.setTouchingGesture(true);
         vmWindow.handleMouseEvent(event);
         // Returns false so the hover event is not consumed and can still reach other handlers.

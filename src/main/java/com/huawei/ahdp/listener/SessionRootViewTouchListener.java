@@ -5,6 +5,8 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.huawei.ahdp.session.SrFrameLayout;
+import com.huawei.ahdp.session.TouchPadView;
 import com.huawei.ahdp.session.VmWindow;
 
 /**
@@ -29,10 +31,10 @@ public class SessionRootViewTouchListener implements View.OnTouchListener {
             return false;
         }
 
-        vmWindow.getContentLayout().setOverlayVisibility(4);
+        vmWindow.getContentLayout().setOverlayVisibility(SrFrameLayout.EVENT_MENU);
         // The touch pad is set to 4 and then to 8, so it always ends in the 8 state.
-        vmWindow.getTouchPad().updateVisibility(4);
-        vmWindow.getTouchPad().updateVisibility(8);
+        vmWindow.getTouchPad().updateVisibility(TouchPadView.EVENT_MENU);
+        vmWindow.getTouchPad().updateVisibility(TouchPadView.EVENT_WAIT_FOR_READY);
         return false;
     }
 }

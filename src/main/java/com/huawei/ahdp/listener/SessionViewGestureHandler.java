@@ -7,6 +7,7 @@ import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.model.HdpNatives;
 import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.session.HdpSurfaceView;
+import com.huawei.ahdp.session.TouchPadView;
 import com.huawei.ahdp.session.VmWindow;
 import com.huawei.ahdp.session.gesture.PointerInfo;
 import com.huawei.ahdp.session.gesture.TouchIndicatorView;
@@ -254,7 +255,7 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
 
     @Override
     public void onTouchpadMove(int x, int y, long timeDelta) {
-        vmWindow.getTouchPad().updateVisibility(8);
+        vmWindow.getTouchPad().updateVisibility(TouchPadView.EVENT_WAIT_FOR_READY);
 
         // Avoids division by zero for events in the same millisecond.
         if (timeDelta == 0) {

@@ -31,9 +31,9 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
         }
         // Runs on every relative mouse event before the action switch, so the view stays in this
         // mode while capture lasts.
-        this.activity.touchPadView.setInputMode(2);
-        this.activity.touchPadView.updateFlag(4);
-        this.activity.touchPadView.updateFlag(8);
+        this.activity.touchPadView.setInputMode(TouchPadView.EVENT_MOUSE_ATTACHED);
+        this.activity.touchPadView.updateFlag(TouchPadView.EVENT_MENU);
+        this.activity.touchPadView.updateFlag(TouchPadView.EVENT_WAIT_FOR_READY);
         int buttonState = event.getButtonState();
         switch (event.getAction()) {
             case 0:

@@ -1540,10 +1540,10 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
      */
     final void setFabVisible(boolean visible) {
         if (visible) {
-            contentLayout.addEventFlag(4);
+            contentLayout.addEventFlag(SrFrameLayout.EVENT_MENU);
             touchPad.addFlags(TouchPadView.EVENT_MENU);
         } else {
-            contentLayout.removeEventFlag(4);
+            contentLayout.removeEventFlag(SrFrameLayout.EVENT_MENU);
             touchPad.removeFlags(TouchPadView.EVENT_MENU);
         }
     }
