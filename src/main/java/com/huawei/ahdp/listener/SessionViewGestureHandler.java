@@ -1,6 +1,7 @@
 package com.huawei.ahdp.listener;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import com.huawei.ahdp.control.DisplayUtil;
 import com.huawei.ahdp.model.HDPSettings;
@@ -62,10 +63,10 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
                 KeyboardMapper mapper = vmWindow.getKeyboardMapper();
                 // Each key is sent with 5 then 6, so the pairs nest: the first key goes down first
                 // and up last, making a chord.
-                mapper.sendKeyEvent(117, KeyboardMapper.KEY_DOWN);
-                mapper.sendKeyEvent(41, KeyboardMapper.KEY_DOWN);
-                mapper.sendKeyEvent(41, KeyboardMapper.KEY_UP);
-                mapper.sendKeyEvent(117, KeyboardMapper.KEY_UP);
+                mapper.sendKeyEvent(KeyEvent.KEYCODE_META_LEFT, KeyboardMapper.KEY_DOWN);
+                mapper.sendKeyEvent(KeyEvent.KEYCODE_M, KeyboardMapper.KEY_DOWN);
+                mapper.sendKeyEvent(KeyEvent.KEYCODE_M, KeyboardMapper.KEY_UP);
+                mapper.sendKeyEvent(KeyEvent.KEYCODE_META_LEFT, KeyboardMapper.KEY_UP);
                 break;
             }
             case 2:
@@ -75,10 +76,10 @@ public class SessionViewGestureHandler implements HdpSurfaceView.SessionViewGest
             // Directions 3 and 4 send the same chord.
             case 4: {
                 KeyboardMapper mapper = vmWindow.getKeyboardMapper();
-                mapper.sendKeyEvent(117, KeyboardMapper.KEY_DOWN);
-                mapper.sendKeyEvent(61, KeyboardMapper.KEY_DOWN);
-                mapper.sendKeyEvent(61, KeyboardMapper.KEY_UP);
-                mapper.sendKeyEvent(117, KeyboardMapper.KEY_UP);
+                mapper.sendKeyEvent(KeyEvent.KEYCODE_META_LEFT, KeyboardMapper.KEY_DOWN);
+                mapper.sendKeyEvent(KeyEvent.KEYCODE_TAB, KeyboardMapper.KEY_DOWN);
+                mapper.sendKeyEvent(KeyEvent.KEYCODE_TAB, KeyboardMapper.KEY_UP);
+                mapper.sendKeyEvent(KeyEvent.KEYCODE_META_LEFT, KeyboardMapper.KEY_UP);
                 break;
             }
             default:

@@ -773,7 +773,7 @@ public class FdRedirProxy
         LibHDP.hdpSendInternalStorageName(internalStorageName);
         
         // Reading the media store requires the storage read permission
-        if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             Log.w(TAG, "FdRedir: obtain classify file info: no read permission.");
@@ -1176,7 +1176,7 @@ public class FdRedirProxy
         {
             // DocumentsContract.moveDocument needs API 24. A rename into a different parent
             // directory is refused on older releases.
-            if (Build.VERSION.SDK_INT < 24)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             {
                 return false;
             }

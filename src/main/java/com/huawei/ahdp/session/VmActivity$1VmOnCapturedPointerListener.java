@@ -1,5 +1,6 @@
 package com.huawei.ahdp.session;
 
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,13 +21,13 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
     @Override
     public boolean onCapturedPointer(View view, MotionEvent event) {
         // Tool type 3 is a mouse.
-        if (event.getToolType(0) == 3) {
+        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
             this.activity.touchPadView.setMouseMode(true);
             this.activity.loadSettings();
         }
         int source = event.getSource();
         // Only relative mouse input is handled here.
-        if ((source & 131076) != 131076) {
+        if ((source & InputDevice.SOURCE_MOUSE_RELATIVE) != InputDevice.SOURCE_MOUSE_RELATIVE) {
             return true;
         }
         // Runs on every relative mouse event before the action switch, so the view stays in this
@@ -36,11 +37,11 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
         this.activity.touchPadView.updateFlag(TouchPadView.EVENT_WAIT_FOR_READY);
         int buttonState = event.getButtonState();
         switch (event.getAction()) {
-            case 0:
-            case 1:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_UP:
                 this.activity.updateGestureHelp(false);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 int moveEventCount = event.getHistorySize();
                 event.getPointerCount();
                 // Historical samples are replayed oldest first before the current position, so
@@ -59,16 +60,16 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                 this.activity.lastTouchX = this.activity.touchPadView.getCursorX();
                 this.activity.lastTouchY = this.activity.touchPadView.getCursorY();
                 break;
-            case 8:
+            case MotionEvent.ACTION_SCROLL:
                 float x = event.getX();
                 float y = event.getY();
                 // Only the sign of the vertical scroll axis is used: any positive value sends 120,
                 // anything else sends -120, so a zero axis counts as a downward step.
-                int delta = event.getAxisValue(9) > 0.0f ? 120 : -120;
+                int delta = event.getAxisValue(MotionEvent.AXIS_VSCROLL) > 0.0f ? 120 : -120;
                 this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, 0, x, y, delta);
                 break;
-            case 11:
-            case 12:
+            case MotionEvent.ACTION_BUTTON_PRESS:
+            case MotionEvent.ACTION_BUTTON_RELEASE:
                 int buttons = this.activity.toButtonFlags(buttonState);
                 // The previous button mask already holds all of the new buttons, so this is
                 // handled as a release.

@@ -258,7 +258,7 @@ public class VmService extends Service {
             }
         }
         // Returns START_NOT_STICKY, so the system does not restart the service after it is killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void setAppSession(boolean vmInstanceStatus) {

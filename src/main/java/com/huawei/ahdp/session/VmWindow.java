@@ -1727,7 +1727,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
                     Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
             mHiddenActiom.setDuration(500);
             TranslateAnimation translateAnimation = null;
-            if (!PcModeUtils.isPadOrPcMode(this) && (orientation == 2)) {
+            if (!PcModeUtils.isPadOrPcMode(this) && (orientation == Configuration.ORIENTATION_LANDSCAPE)) {
                 translateAnimation = mHiddenActiom;
             } else {
                 translateAnimation = mShowActiomFlip;

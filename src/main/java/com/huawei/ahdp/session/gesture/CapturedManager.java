@@ -50,7 +50,7 @@ public class CapturedManager {
         if (view == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Checks the field, not the argument; both are the same view when called from
             // capture().
             if (!this.view.hasWindowFocus()) {
@@ -72,7 +72,7 @@ public class CapturedManager {
         if (view == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 && view.hasPointerCapture()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && view.hasPointerCapture()) {
             Log.v(TAG, "[MouseCapture] release pointer capture from system");
             view.releasePointerCapture();
         }
