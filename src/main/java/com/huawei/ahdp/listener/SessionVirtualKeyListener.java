@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.session.VmWindow;
 import com.huawei.ahdp.virtualkeyboard.OnVirtualKeyListener;
+import com.huawei.ahdp.virtualkeyboard.constants.VirtualKeyValueConstants;
 
 /**
  * Virtual-keyboard keys -99 to -101 map to mouse buttons via keyCode + 102 (e.g. -101 gives 1);
@@ -22,18 +23,18 @@ public class SessionVirtualKeyListener implements OnVirtualKeyListener {
     @Override
     public void onKeyDown(int keyCode) {
         switch (keyCode) {
-            case -101:
-            case -100:
-            case -99:
+            case VirtualKeyValueConstants.MOUSE_LEFT_KEY:
+            case VirtualKeyValueConstants.MOUSE_RIGHT_KEY:
+            case VirtualKeyValueConstants.MOUSE_MIDDLE_KEY:
                 // Mouse events use the touch indicator position, truncated to int.
                 keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_DOWN, keyCode + 102, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
                 break;
 
-            case -1001:
+            case VirtualKeyValueConstants.CHANGE_KEYBOARD_KEYCODE:
                 // Handled on key up
                 break;
 
-            case -94:
+            case VirtualKeyValueConstants.FIRE_KEY:
                 keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_DOWN, 1, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
                 break;
 
@@ -46,20 +47,20 @@ public class SessionVirtualKeyListener implements OnVirtualKeyListener {
     @Override
     public void onKeyUp(int keyCode) {
         switch (keyCode) {
-            case -101:
-            case -100:
-            case -99:
+            case VirtualKeyValueConstants.MOUSE_LEFT_KEY:
+            case VirtualKeyValueConstants.MOUSE_RIGHT_KEY:
+            case VirtualKeyValueConstants.MOUSE_MIDDLE_KEY:
                 keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_UP, keyCode + 102, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
                 break;
 
             // Hides the virtual keyboard, then asks for the system one.
-            case -1001:
+            case VirtualKeyValueConstants.CHANGE_KEYBOARD_KEYCODE:
                 vmWindow.hideKeyboard();
                 vmWindow.setSystemKeyboardWanted(true);
                 vmWindow.toggleSystemKeyboard(false);
                 break;
 
-            case -94:
+            case VirtualKeyValueConstants.FIRE_KEY:
                 keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_UP, 1, (int) vmWindow.getTouchIndicator().getX(), (int) vmWindow.getTouchIndicator().getY(), 0);
                 break;
 
@@ -74,6 +75,6 @@ public class SessionVirtualKeyListener implements OnVirtualKeyListener {
         int intX = (int) vmWindow.getTouchIndicator().getX();
         int intY = (int) vmWindow.getTouchIndicator().getY();
         // -98 gives a +120 wheel step; any other code gives -120.
-        keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, keyCode, intX, intY, keyCode == -98 ? 120 : -120);
+        keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, keyCode, intX, intY, keyCode == VirtualKeyValueConstants.MOUSE_SCROLL_UP ? 120 : -120);
     }
 }

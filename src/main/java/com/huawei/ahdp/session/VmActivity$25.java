@@ -2,6 +2,7 @@ package com.huawei.ahdp.session;
 
 import com.huawei.ahdp.model.KeyboardMapper;
 import com.huawei.ahdp.virtualkeyboard.OnVirtualKeyListener;
+import com.huawei.ahdp.virtualkeyboard.constants.VirtualKeyValueConstants;
 
 /**
  * Maps virtual keyboard keys to session input. Codes -101..-99 are mouse buttons, -94 is button 1,
@@ -17,16 +18,16 @@ class VmActivity$25 implements OnVirtualKeyListener {
     @Override
     public void onKeyDown(int keyCode) {
         switch (keyCode) {
-            case -101:
-            case -100:
-            case -99:
+            case VirtualKeyValueConstants.MOUSE_LEFT_KEY:
+            case VirtualKeyValueConstants.MOUSE_RIGHT_KEY:
+            case VirtualKeyValueConstants.MOUSE_MIDDLE_KEY:
                 // Adding 102 maps -101, -100 and -99 to buttons 1, 2 and 3.
                 this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_DOWN, keyCode + 102, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
                 return;
             // Nothing is sent on press; this key acts only on release.
-            case -1001:
+            case VirtualKeyValueConstants.CHANGE_KEYBOARD_KEYCODE:
                 return;
-            case -94:
+            case VirtualKeyValueConstants.FIRE_KEY:
                 this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_DOWN, 1, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
                 return;
             default:
@@ -38,17 +39,17 @@ class VmActivity$25 implements OnVirtualKeyListener {
     @Override
     public void onKeyUp(int keyCode) {
         switch (keyCode) {
-            case -101:
-            case -100:
-            case -99:
+            case VirtualKeyValueConstants.MOUSE_LEFT_KEY:
+            case VirtualKeyValueConstants.MOUSE_RIGHT_KEY:
+            case VirtualKeyValueConstants.MOUSE_MIDDLE_KEY:
                 this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_UP, keyCode + 102, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
                 return;
-            case -1001:
+            case VirtualKeyValueConstants.CHANGE_KEYBOARD_KEYCODE:
                 this.activity.hideSystemKeyboard();
                 this.activity.isTerminated = true;
                 this.activity.changeSystemKeyboard(false);
                 return;
-            case -94:
+            case VirtualKeyValueConstants.FIRE_KEY:
                 this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_UP, 1, (int) this.activity.touchIndicatorView.getX(), (int) this.activity.touchIndicatorView.getY(), 0);
                 return;
             default:
@@ -62,7 +63,7 @@ class VmActivity$25 implements OnVirtualKeyListener {
         int pointx = (int) this.activity.touchIndicatorView.getX();
         int pointy = (int) this.activity.touchIndicatorView.getY();
         // Only -98 scrolls by +120; every other code scrolls by -120.
-        int delta = keyCode == -98 ? 120 : -120;
+        int delta = keyCode == VirtualKeyValueConstants.MOUSE_SCROLL_UP ? 120 : -120;
         this.activity.keyboardMapper.sendMouseEvent(KeyboardMapper.MOUSE_WHEEL, keyCode, pointx, pointy, delta);
     }
 }
