@@ -47,11 +47,11 @@ public class CamSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     public int cameraId = -1;
 
 
-    public CamSurfaceView(Context context, int cameraIndex, int width1, int height1) {
+    public CamSurfaceView(Context context, int cameraIndex, int width, int height) {
         super(context);
         cameraId = cameraIndex;
-        this.width = width1;
-        this.height = height1;
+        this.width = width;
+        this.height = height;
 
         // Two bits per pixel, capped at maxBitrate: 640x480 gives 614400; 1280x720 gives 1843200,
         // which is cut to 1000000.
@@ -157,10 +157,10 @@ public class CamSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width1, int height1) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.i("CamSurfaceView",
-                new StringBuilder().append("surfaceChanged begin.").append(" width=").append(width1)
-                        .append(", height=").append(height1).toString());
+                new StringBuilder().append("surfaceChanged begin.").append(" width=").append(width)
+                        .append(", height=").append(height).toString());
     }
 
 

@@ -98,11 +98,11 @@ public class H264StreamSender implements Runnable {
         }
     }
 
-    public H264StreamSender(MediaCodec encoder1, int cameraIndex, int width1, int height1) {
-        encoder = encoder1;
+    public H264StreamSender(MediaCodec encoder, int cameraIndex, int width, int height) {
+        this.encoder = encoder;
         cameraId = cameraIndex;
         // Three bytes per pixel; 640x480 gives 921600.
-        bufferSize = width1 * height1 * 3;
+        bufferSize = width * height * 3;
         frameBuffer = new byte[bufferSize];
     }
 

@@ -71,7 +71,7 @@ public class SessionVirtualKeyListener implements OnVirtualKeyListener {
     }
 
     @Override
-    public void onMouseScroll(int keyCode, int arg1) {
+    public void onMouseScroll(int keyCode, int type) {
         int intX = (int) vmWindow.getTouchIndicator().getX();
         int intY = (int) vmWindow.getTouchIndicator().getY();
         // -98 gives a +120 wheel step; any other code gives -120.

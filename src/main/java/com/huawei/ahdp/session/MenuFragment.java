@@ -75,8 +75,8 @@ public class MenuFragment extends Fragment {
         Log.d(TAG, "MenuFragment");
     }
 
-    public void setMenuCallback(MenuCallback menuCallback2) {
-        this.menuCallback = menuCallback2;
+    public void setMenuCallback(MenuCallback menuCallback) {
+        this.menuCallback = menuCallback;
     }
 
     /**
@@ -84,12 +84,12 @@ public class MenuFragment extends Fragment {
      * not replaced; a new list would leave the adapters showing the old data. Safe to call before
      * onCreateView, as the adapters and listView are then null and skipped.
      */
-    public void updateMenuData(@NonNull List<App> list, @NonNull List<App> list2) {
+    public void updateMenuData(@NonNull List<App> runningAppList, @NonNull List<App> allAppList) {
         if (this.debugEnabled) {
-            Log.d(TAG, "updateMenuData with runningAppList size " + list.size() + ", allAppList size " + list2.size());
+            Log.d(TAG, "updateMenuData with runningAppList size " + runningAppList.size() + ", allAppList size " + allAppList.size());
         }
         this.runningApps.clear();
-        this.runningApps.addAll(list);
+        this.runningApps.addAll(runningAppList);
         AppListAdapter appListAdapter = this.runningAppAdapter;
         if (appListAdapter != null) {
             appListAdapter.notifyDataSetChanged();
@@ -99,7 +99,7 @@ public class MenuFragment extends Fragment {
             listView2.invalidate();
         }
         this.allApps.clear();
-        this.allApps.addAll(list2);
+        this.allApps.addAll(allAppList);
         AppListAdapter appListAdapter2 = this.allAppAdapter;
         if (appListAdapter2 != null) {
             appListAdapter2.notifyDataSetChanged();
@@ -143,21 +143,21 @@ public class MenuFragment extends Fragment {
         private Context context;
         private int layoutResId;
 
-        public AppListAdapter(@NonNull Context context2, int i, @NonNull List<App> list) {
-            super(context2, i, list);
-            this.context = context2;
-            this.layoutResId = i;
+        public AppListAdapter(@NonNull Context context, int layoutResId, @NonNull List<App> list) {
+            super(context, layoutResId, list);
+            this.context = context;
+            this.layoutResId = layoutResId;
         }
 
         @Override // android.widget.ArrayAdapter, android.widget.Adapter
         @NonNull
-        public View getView(int i, @Nullable View view, @NonNull ViewGroup viewGroup) {
+        public View getView(int position, @Nullable View view, @NonNull ViewGroup viewGroup) {
             AppModel appModel;
             // Only a freshly inflated row gets its icon and name; a recycled view is returned as
             // is, so its contents stay as they were when it was first filled.
             if (view == null) {
                 view = LayoutInflater.from(this.context).inflate(this.layoutResId, (ViewGroup) null);
-                App app = (App) getItem(i);
+                App app = (App) getItem(position);
                 if (app != null) {
                     appModel = app.getAppinfo();
                 } else {

@@ -47,17 +47,17 @@ public class SbcAppPresenter implements HdpNativeCall.SbcAppListener {
         instance = null;
     }
 
-    public void setWindow(VmWindow window2) {
-        this.window = window2;
+    public void setWindow(VmWindow window) {
+        this.window = window;
     }
 
     @Override // com.huawei.ahdp.model.HdpNativeCall.SbcAppListener
-    public void onUpdateRunningAppList2(int i, List<AppModel> list) {
-        Log.i("SbcAppPresenter", "onUpdateRunningAppList:" + list.size());
+    public void onUpdateRunningAppList2(int msgType, List<AppModel> appModelList) {
+        Log.i("SbcAppPresenter", "onUpdateRunningAppList:" + appModelList.size());
         // Only status 0 updates the list; any other value leaves the previous list unchanged.
-        if (i == 0) {
+        if (msgType == 0) {
             this.runningApps.clear();
-            Iterator<AppModel> it = list.iterator();
+            Iterator<AppModel> it = appModelList.iterator();
             while (it.hasNext()) {
                 App app = new App();
                 AppModel appModel = it.next();
@@ -83,20 +83,20 @@ public class SbcAppPresenter implements HdpNativeCall.SbcAppListener {
                 List<App> list2 = this.runningApps;
                 Log.i("SbcAppPresenter", "Begin check whether all app is minimized! The app list size: " + list2.size());
                 // an empty list counts as not all minimized
-                boolean z = false;
+                boolean allMinimized = false;
                 if (list2.size() != 0) {
-                    z = true;
-                    for (App app2 : list2) {
-                        Log.i("SbcAppPresenter", "window state: " + app2.getAppinfo().getState() + ", getAppWindowsId=" + app2.getAppinfo().getAppWindowsId());
+                    allMinimized = true;
+                    for (App app : list2) {
+                        Log.i("SbcAppPresenter", "window state: " + app.getAppinfo().getState() + ", getAppWindowsId=" + app.getAppinfo().getAppWindowsId());
                         // State "0" marks a visible window; a single one means not all apps are
                         // minimized.
-                        if (app2.getAppinfo().getState().equals("0")) {
-                            z = false;
+                        if (app.getAppinfo().getState().equals("0")) {
+                            allMinimized = false;
                         }
                     }
                 }
-                Log.i("SbcAppPresenter", "all app invisible:" + z);
-                boolean allInvisible = z;
+                Log.i("SbcAppPresenter", "all app invisible:" + allMinimized);
+                boolean allInvisible = allMinimized;
                 // The result is captured in a final local so the lambda can use it on the UI
                 // thread.
                 this.window.runOnUiThread(() -> {

@@ -52,7 +52,7 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                 this.activity.moveTouchPointer(event.getX(), event.getY(), (float) (this.activity.cursorScale - 0.5d));
                 // While the float button is being dragged, it follows the cursor, keeping the
                 // offset recorded at press time.
-                if (this.activity.inputBlocked2) {
+                if (this.activity.draggingFloatButton) {
                     this.activity.hwFab.setX(this.activity.touchPadView.getCursorX() - this.activity.mouseButtonState); this.activity.hwFab.setY(this.activity.touchPadView.getCursorY() - this.activity.mouseWheelDelta);
                 }
                 // Set during motion and cleared on every button change.
@@ -74,7 +74,7 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                 // The previous button mask already holds all of the new buttons, so this is
                 // handled as a release.
                 if ((this.activity.buttonState & buttons) == buttons) {
-                    if (VmActivity.isActivityInPcMode(this.activity) && this.activity.inputBlocked2
+                    if (VmActivity.isActivityInPcMode(this.activity) && this.activity.draggingFloatButton
                             && VmActivity.isPointInFloatButton(this.activity, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY())) {
                         // Distance the button moved since the press. For example, dx 6 and dy 8
                         // give 36 + 64 = 100, which is not under 100, so it counts as a move.
@@ -93,12 +93,12 @@ class VmActivity$1VmOnCapturedPointerListener implements View.OnCapturedPointerL
                         this.activity.keyboardMapper.sendMouseButtonEvent(KeyboardMapper.MOUSE_UP, this.activity.buttonState ^ buttons, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY(), 0);
                     }
                     // The release always ends a float-button drag, whichever branch ran.
-                    this.activity.inputBlocked2 = false;
+                    this.activity.draggingFloatButton = false;
                 } else {
                     if (VmActivity.isActivityInPcMode(this.activity)
                             && VmActivity.isPointInFloatButton(this.activity, this.activity.touchPadView.getCursorX(), this.activity.touchPadView.getCursorY())
                             && buttons == 1) {
-                        this.activity.inputBlocked2 = true;
+                        this.activity.draggingFloatButton = true;
                         this.activity.gestureStartX = (int) this.activity.hwFab.getX();
                         this.activity.gestureStartY = (int) this.activity.hwFab.getY();
                         // Cursor offset from the button origin, kept so later moves preserve the

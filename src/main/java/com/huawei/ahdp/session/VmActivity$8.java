@@ -15,8 +15,8 @@ class VmActivity$8 implements ClipboardManager.OnPrimaryClipChangedListener {
 
     @Override
     public void onPrimaryClipChanged() {
-        if (VmActivity.clipboardManager2.hasPrimaryClip()) {
-            ClipData data = VmActivity.clipboardManager2.getPrimaryClip();
+        if (VmActivity.clipboardManager.hasPrimaryClip()) {
+            ClipData data = VmActivity.clipboardManager.getPrimaryClip();
             if (data == null || data.getItemCount() <= 0) {
                 Log.e("VmAct", "primaryClip == null or primaryClip.getItemCount() <= 0");
                 return;

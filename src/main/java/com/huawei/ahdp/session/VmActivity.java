@@ -117,7 +117,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
     protected boolean mTermPending = false;
     protected boolean mIsNeedRunBackground = false;
 
-    static ClipboardManager clipboardManager2;
+    static ClipboardManager clipboardManager;
     /* the text the desktop put on the clipboard, not sent back to it */
     static String clipboardText;
 
@@ -131,7 +131,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
     boolean enableBgRun;
     boolean isTerminated;
     /* the captured mouse drags the float button */
-    boolean inputBlocked2;
+    boolean draggingFloatButton;
     boolean autoScrollSuppressed;
     float cursorScale = 1.5f;
     float lastTouchX;
@@ -290,9 +290,9 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
         state.setUIExtMountPathListener(this);
         state.setCameraListener(this);
         state.setPrinterListener(this);
-        clipboardManager2 = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         clipListener = new VmActivity$8(this);
-        clipboardManager2.addPrimaryClipChangedListener(clipListener);
+        clipboardManager.addPrimaryClipChangedListener(clipListener);
         fdRedirProxy = FdRedirProxy.getInstance(getApplication());
         // A storage volume mounted during the session asks for its grant (request code 3).
         fdRedirProxy.registerMediaReceiver(this);
@@ -655,7 +655,7 @@ public class VmActivity extends BaseAppCompatActivity implements ServiceConnecti
 
     public void setClipboardText(String text) {
         clipboardText = text;
-        runOnUiThread(() -> clipboardManager2.setPrimaryClip(ClipData.newPlainText("", text)));
+        runOnUiThread(() -> clipboardManager.setPrimaryClip(ClipData.newPlainText("", text)));
     }
 
     @Override

@@ -886,7 +886,7 @@ public class VmWindow extends BaseAppCompatActivity implements TestInterface, Ke
         if (needLogout) {
             new CountDownTimer(60000, 60000) {
                 @Override
-                public void onTick(long arg0) {
+                public void onTick(long millisUntilFinished) {
                     /*nothing todo*/
                 }
 

@@ -234,7 +234,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
     }
 
     @Override
-    public void connected(long l, int arg) {
+    public void connected(long handle, int arg) {
         Log.v("VmOperateImplV1", "Connect done: ret: " + arg);
         // A nonzero result from connect is an error: the offline status is reported and the state
         // moves to ERROR_CN.
@@ -290,12 +290,12 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
 
 
     @Override
-    public void pnaChanged(long l, int i) {
+    public void pnaChanged(long handle, int status) {
 
     }
 
     @Override
-    public void disconnected(long arg) {
+    public void disconnected(long handle) {
         Log.v("VmOperateImplV1", "SessionActivity.onDisconnected");
         // While a close is in progress, a disconnect is treated as a reconnect. Otherwise it is a
         // quit if stopSession requested one, or none.
@@ -312,7 +312,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
     }
 
     @Override
-    public void disconnecting(long arg) {
+    public void disconnecting(long handle) {
         Log.v("VmOperateImplV1", "SessionActivity.onDisconnecting");
         if (!LibHDP.isCloseDone) {
             synchronized (lock) {
@@ -363,7 +363,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
     }
 
     @Override
-    public void mouseEvent(int i, int i1) {
+    public void mouseEvent(int x, int y) {
         SessionState.getInstance().getCursorListener().setCursorVisible(true);
     }
 
@@ -406,7 +406,7 @@ public class VmOperateImplV1 extends AbstractVmOperate implements LibHDP.EventLi
 
     // vm start finished override
     @Override
-    public void start2(long l, int arg) {
+    public void start2(long handle, int arg) {
         Log.v("VmOperateImplV1", "SessionActivity.onStartDone, ret=" + arg);
 
         // A nonzero start result moves the state to ERROR_ST, and no app info is set.
