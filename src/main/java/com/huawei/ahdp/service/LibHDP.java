@@ -498,14 +498,14 @@ public class LibHDP {
     }
 
     /**
-     * @param n n.
+     * @param unicode unicode.
      */
-    public static void insertUnicode(long ntvPtr, short n, int n1) {
+    public static void insertUnicode(long ntvPtr, short unicode, int flags) {
         if (0 == ntvPtr) {
             return;
         }
 
-        LibHDP.nHdpInsertUnicode(ntvPtr, n, n1);
+        LibHDP.nHdpInsertUnicode(ntvPtr, unicode, flags);
     }
 
     /**
@@ -519,28 +519,28 @@ public class LibHDP {
         LibHDP.nHdpSendCtrlAltDel(ntvPtr);
     }
 
-    public static void sendBackspace(long ntvPtr, int n) {
+    public static void sendBackspace(long ntvPtr, int count) {
         if (0 == ntvPtr) {
             return;
         }
 
-        LibHDP.nHdpSendBackspace(ntvPtr, n);
+        LibHDP.nHdpSendBackspace(ntvPtr, count);
     }
 
-    public static void requestCaretStatus(long ntvPtr, int n) {
+    public static void requestCaretStatus(long ntvPtr, int status) {
         if (0 == ntvPtr) {
             return;
         }
 
-        LibHDP.nHdpRequestCaretStatus(ntvPtr, n);
+        LibHDP.nHdpRequestCaretStatus(ntvPtr, status);
     }
 
-    public static void requestCaretInfo(long ntvPtr, int n) {
+    public static void requestCaretInfo(long ntvPtr, int status) {
         if (0 == ntvPtr) {
             return;
         }
 
-        LibHDP.nHdpRequestCaretInfo(ntvPtr, n);
+        LibHDP.nHdpRequestCaretInfo(ntvPtr, status);
     }
 
     public static void sendLanguageInfo(long nDevId, int language) {
@@ -570,16 +570,16 @@ public class LibHDP {
     /**
      * Global setting, not tied to an instance. Expected to be one of the DEVICE_* bit values.
      */
-    public static void setDeviceType(int n) {
-        LibHDP.nHdpSetDeviceType(n);
+    public static void setDeviceType(int deviceType) {
+        LibHDP.nHdpSetDeviceType(deviceType);
     }
 
-    public static void setDisplayInfo(long ntvPtr, int n, int n1, double n2) {
+    public static void setDisplayInfo(long ntvPtr, int w, int h, double den) {
         if (0 == ntvPtr) {
             return;
         }
 
-        LibHDP.nHdpSetDisplayInfo(ntvPtr, n, n1, n2);
+        LibHDP.nHdpSetDisplayInfo(ntvPtr, w, h, den);
     }
 
     public static void setEnableHwDecode(boolean enbale) {
@@ -610,61 +610,61 @@ public class LibHDP {
     }
 
     /**
-     * @param n n.
-     * @param n1 n1.
+     * @param virKey virKey.
+     * @param specialKeys specialKeys.
      */
-    public static void notifyKeyboard(long ntvPtr, int n, int n1) {
+    public static void notifyKeyboard(long ntvPtr, int virKey, int specialKeys) {
         if (0 == ntvPtr) {
             return;
         }
 
-        LibHDP.nHdpNotifyKeyboardMessage(ntvPtr, n, n1);
+        LibHDP.nHdpNotifyKeyboardMessage(ntvPtr, virKey, specialKeys);
     }
 
     /**
-     * @param n n.
-     * @param n1 n1.
-     * @param n2 n2.
-     * @param n3 n3.
-     * @param n4 n4.
+     * @param x x.
+     * @param y y.
+     * @param kind kind.
+     * @param key key.
+     * @param extra extra.
      */
-    public static void notifyMouseEvent(long ntvPtr, int n, int n1, int n2, int n3, int n4) {
+    public static void notifyMouseEvent(long ntvPtr, int x, int y, int kind, int key, int extra) {
         if (0 == ntvPtr) {
             return;
         }
 
-        LibHDP.nHdpNotifyMouseMessage(ntvPtr, n, n1, n2, n3, n4);
+        LibHDP.nHdpNotifyMouseMessage(ntvPtr, x, y, kind, key, extra);
     }
 
     /**
      * set the connection info and connect.
-     * @param n n.
-     * @param n1 n1.
+     * @param name name.
+     * @param user user.
      * @return ret.
      */
-    public static boolean connect(long ntvPtr, String n, String n1, char[] n2, String domain) {
-        if (0L == ntvPtr || null == n2) {
+    public static boolean connect(long ntvPtr, String name, String user, char[] password, String domain) {
+        if (0L == ntvPtr || null == password) {
             return false;
         }
-        LibHDP.nHdpSetConnectionInfoLong(ntvPtr, n, n1,
-                new String(n2), domain);
+        LibHDP.nHdpSetConnectionInfoLong(ntvPtr, name, user,
+                new String(password), domain);
         LibHDP.nHdpConnect(ntvPtr, false);
         return true;
     }
 
     /**
      * set the connection info and connect.
-     * @param n n.
+     * @param url url.
      * @return ret.
      */
-    public static boolean connect(long ntvPtr, String n) {
+    public static boolean connect(long ntvPtr, String url) {
         if (0 == ntvPtr) {
             Log.e("LibHDP", "ntvPtr is null");
             return false;
         }
-        // The size passed is n.length(), the UTF-16 char count, not a byte count. A null n throws
-        // NullPointerException here, after the zero check.
-        LibHDP.nHdpSetConnectionInfo(ntvPtr, n.length(), n);
+        // The size passed is url.length(), the UTF-16 char count, not a byte count. A null url
+        // throws NullPointerException here, after the zero check.
+        LibHDP.nHdpSetConnectionInfo(ntvPtr, url.length(), url);
         // Both connect paths pass fastoffline as false.
         LibHDP.nHdpConnect(ntvPtr, false);
         return true;
