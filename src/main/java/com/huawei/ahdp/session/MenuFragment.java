@@ -90,19 +90,16 @@ public class MenuFragment extends Fragment {
         }
         this.runningApps.clear();
         this.runningApps.addAll(runningAppList);
-        AppListAdapter appListAdapter = this.runningAppAdapter;
-        if (appListAdapter != null) {
-            appListAdapter.notifyDataSetChanged();
+        if (this.runningAppAdapter != null) {
+            this.runningAppAdapter.notifyDataSetChanged();
         }
-        ListView listView2 = this.listView;
-        if (listView2 != null) {
-            listView2.invalidate();
+        if (this.listView != null) {
+            this.listView.invalidate();
         }
         this.allApps.clear();
         this.allApps.addAll(allAppList);
-        AppListAdapter appListAdapter2 = this.allAppAdapter;
-        if (appListAdapter2 != null) {
-            appListAdapter2.notifyDataSetChanged();
+        if (this.allAppAdapter != null) {
+            this.allAppAdapter.notifyDataSetChanged();
         }
     }
 

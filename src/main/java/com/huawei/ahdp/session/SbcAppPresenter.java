@@ -80,13 +80,12 @@ public class SbcAppPresenter implements HdpNativeCall.SbcAppListener {
             VmWindow vmWindow2 = this.window;
             // Checks minimize state only for session type 2 and only once the window is ready.
             if (vmWindow2 != null && vmWindow2.isReady() && 2 == SessionType.getSessionType()) {
-                List<App> list2 = this.runningApps;
-                Log.i("SbcAppPresenter", "Begin check whether all app is minimized! The app list size: " + list2.size());
+                Log.i("SbcAppPresenter", "Begin check whether all app is minimized! The app list size: " + this.runningApps.size());
                 // an empty list counts as not all minimized
                 boolean allMinimized = false;
-                if (list2.size() != 0) {
+                if (this.runningApps.size() != 0) {
                     allMinimized = true;
-                    for (App app : list2) {
+                    for (App app : this.runningApps) {
                         Log.i("SbcAppPresenter", "window state: " + app.getAppinfo().getState() + ", getAppWindowsId=" + app.getAppinfo().getAppWindowsId());
                         // State "0" marks a visible window; a single one means not all apps are
                         // minimized.
@@ -109,17 +108,15 @@ public class SbcAppPresenter implements HdpNativeCall.SbcAppListener {
     }
 
     public void publishRunningApps() {
-        VmWindow vmWindow = this.window;
-        if (vmWindow != null && vmWindow.getVmService() != null) {
+        if (this.window != null && this.window.getVmService() != null) {
             VmService.runningApps = this.runningApps;
         }
     }
 
     public void activateSelectedApp() {
-        VmWindow vmWindow = this.window;
         // -1 means no app was chosen; it is reset after the event is posted, so a repeat call does
         // nothing until a new id is set.
-        if (vmWindow != null && vmWindow.getVmService() != null && !this.window.isFinishing() && this.window.getVmService().backToSbcAppId != -1) {
+        if (this.window != null && this.window.getVmService() != null && !this.window.isFinishing() && this.window.getVmService().backToSbcAppId != -1) {
             Log.i("SbcAppPresenter", "VM choose sbc app,windows id is " + this.window.getVmService().backToSbcAppId);
             HdpNatives.nPostAppWindowEvent(this.window.getVmService().backToSbcAppId, 0);
             this.window.getVmService().backToSbcAppId = -1;
