@@ -154,7 +154,7 @@ public class MenuFragment extends Fragment {
             // is, so its contents stay as they were when it was first filled.
             if (view == null) {
                 view = LayoutInflater.from(this.context).inflate(this.layoutResId, (ViewGroup) null);
-                App app = (App) getItem(position);
+                App app = getItem(position);
                 if (app != null) {
                     appModel = app.getAppinfo();
                 } else {
@@ -184,7 +184,7 @@ public class MenuFragment extends Fragment {
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             // Rows come from runningAppAdapter, so the position indexes runningApps. getAppinfo must not
             // be null here, as it is dereferenced without a check.
-            final App app = (App) this.fragment.runningAppAdapter.getItem(position);
+            final App app = this.fragment.runningAppAdapter.getItem(position);
             if (app != null) {
                 SessionState.getInstance().setRailWindowActive(app.getAppinfo().getAppWindowsId());
             }

@@ -135,7 +135,7 @@ public class MediaCodecProxy implements LibHDP.CodecListener{
             return false;
         }
 
-        if (videoFormat.equals((Object) this.format)) {
+        if (videoFormat.equals(this.format)) {
             Log.i("MediaCodecProxy", "MediaFormat is same configure return true");
             return true;
         }
