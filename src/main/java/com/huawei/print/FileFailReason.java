@@ -15,8 +15,8 @@ public class FileFailReason implements Parcelable {
             return new FileFailReason(parcel);
         }
 
-        public FileFailReason[] newArray(int i) {
-            return new FileFailReason[i];
+        public FileFailReason[] newArray(int size) {
+            return new FileFailReason[size];
         }
     };
     public static final int FAIL_REASON_FILE_OPEN_FAILED = -1;
@@ -62,7 +62,7 @@ public class FileFailReason implements Parcelable {
     /**
      * Field order here must match the Parcel constructor exactly: status, error code, then period.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.mStatus);
         parcel.writeInt(this.mErrorcode);
         parcel.writeInt(this.mPeriod);

@@ -14,8 +14,8 @@ public class FileInfo implements Parcelable {
             return new FileInfo(parcel);
         }
 
-        public FileInfo[] newArray(int i) {
-            return new FileInfo[i];
+        public FileInfo[] newArray(int size) {
+            return new FileInfo[size];
         }
     };
     private String fileName = "";
@@ -147,8 +147,8 @@ public class FileInfo implements Parcelable {
     /**
      * Write order must match the Parcel constructor; strings read back may be null.
      */
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeParcelable(this.uri, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeParcelable(this.uri, flags);
         parcel.writeString(this.path);
         parcel.writeLong(this.fileSize);
         parcel.writeString(this.fileName);

@@ -13,8 +13,8 @@ public class HwPrintAttributes implements Parcelable {
             return new HwPrintAttributes(parcel);
         }
 
-        public HwPrintAttributes[] newArray(int i) {
-            return new HwPrintAttributes[i];
+        public HwPrintAttributes[] newArray(int size) {
+            return new HwPrintAttributes[size];
         }
     };
     private MediaSize mediaSize;
@@ -82,8 +82,8 @@ public class HwPrintAttributes implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeParcelable(this.mediaSize, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeParcelable(this.mediaSize, flags);
         parcel.writeInt(this.colorMode);
         parcel.writeInt(this.duplexMode);
         parcel.writeString(this.pixels);
@@ -99,8 +99,8 @@ public class HwPrintAttributes implements Parcelable {
                 return new MediaSize(parcel.readString(), parcel.readString(), parcel.readInt(), parcel.readInt());
             }
 
-            public MediaSize[] newArray(int i) {
-                return new MediaSize[i];
+            public MediaSize[] newArray(int size) {
+                return new MediaSize[size];
             }
         };
         private final String id;
@@ -139,7 +139,7 @@ public class HwPrintAttributes implements Parcelable {
             return 0;
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(this.id);
             parcel.writeString(this.label);
             parcel.writeInt(this.widthMils);

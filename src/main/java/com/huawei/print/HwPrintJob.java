@@ -16,8 +16,8 @@ public class HwPrintJob implements Parcelable {
             return new HwPrintJob(parcel);
         }
 
-        public HwPrintJob[] newArray(int i) {
-            return new HwPrintJob[i];
+        public HwPrintJob[] newArray(int size) {
+            return new HwPrintJob[size];
         }
     };
     private String jobId;
@@ -100,16 +100,16 @@ public class HwPrintJob implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.jobId);
         parcel.writeTypedList(this.fileInfos);
-        this.printerId.writeToParcel(parcel, i);
+        this.printerId.writeToParcel(parcel, flags);
         parcel.writeString(this.jobName);
         parcel.writeInt(this.copies);
         parcel.writeInt(this.forcePrint ? 1 : 0);
         if (this.printAttributes != null) {
             parcel.writeInt(1);
-            this.printAttributes.writeToParcel(parcel, i);
+            this.printAttributes.writeToParcel(parcel, flags);
         } else {
             parcel.writeInt(0);
         }

@@ -15,8 +15,8 @@ public class HwPrinterCapabilitiesInfo implements Parcelable {
             return new HwPrinterCapabilitiesInfo(parcel);
         }
 
-        public HwPrinterCapabilitiesInfo[] newArray(int i) {
-            return new HwPrinterCapabilitiesInfo[i];
+        public HwPrinterCapabilitiesInfo[] newArray(int size) {
+            return new HwPrinterCapabilitiesInfo[size];
         }
     };
     private List<HwPrintAttributes.MediaSize> mediaSizes;
@@ -55,9 +55,9 @@ public class HwPrinterCapabilitiesInfo implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeTypedList(this.mediaSizes);
-        this.defaults.writeToParcel(parcel, i);
+        this.defaults.writeToParcel(parcel, flags);
         parcel.writeString(this.defaultPixels);
     }
 }

@@ -13,8 +13,8 @@ public class HwPrinterId implements Parcelable {
             return new HwPrinterId(parcel);
         }
 
-        public HwPrinterId[] newArray(int i) {
-            return new HwPrinterId[i];
+        public HwPrinterId[] newArray(int size) {
+            return new HwPrinterId[size];
         }
     };
     private ComponentName serviceName;
@@ -59,7 +59,7 @@ public class HwPrinterId implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         ComponentName.writeToParcel(this.serviceName, parcel);
         parcel.writeString(this.localId);
     }

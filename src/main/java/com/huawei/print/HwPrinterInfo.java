@@ -15,8 +15,8 @@ public class HwPrinterInfo implements Parcelable {
             return new HwPrinterInfo(parcel);
         }
 
-        public HwPrinterInfo[] newArray(int i) {
-            return new HwPrinterInfo[i];
+        public HwPrinterInfo[] newArray(int size) {
+            return new HwPrinterInfo[size];
         }
     };
     private HwPrinterId id;
@@ -87,8 +87,8 @@ public class HwPrinterInfo implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
-        this.id.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        this.id.writeToParcel(parcel, flags);
         parcel.writeString(this.name);
         parcel.writeString(this.printerType);
         ArrayList<String> types = new ArrayList<>();
@@ -98,7 +98,7 @@ public class HwPrinterInfo implements Parcelable {
         parcel.writeStringList(types);
         if (this.hwCapabilitiesInfo != null) {
             parcel.writeInt(1);
-            this.hwCapabilitiesInfo.writeToParcel(parcel, i);
+            this.hwCapabilitiesInfo.writeToParcel(parcel, flags);
         } else {
             parcel.writeInt(0);
         }
