@@ -56,8 +56,7 @@ public class FileInfo implements Parcelable {
         if (this.fileSize != fileInfo.fileSize) {
             return false;
         }
-        String str = this.path;
-        if (str == null || !str.equals(fileInfo.path)) {
+        if (this.path == null || !this.path.equals(fileInfo.path)) {
             return false;
         }
         return this.fileName.equals(fileInfo.fileName);
@@ -84,34 +83,33 @@ public class FileInfo implements Parcelable {
     }
 
     public int hashCode() {
-        long j = this.fileSize;
         int pathHash = this.path == null ? 0 : this.path.hashCode();
         // Uses the same fields as equals: path, size and file name.
-        return (((pathHash * 31) + ((int) (j ^ (j >>> 32)))) * 31) + this.fileName.hashCode();
+        return (((pathHash * 31) + ((int) (this.fileSize ^ (this.fileSize >>> 32)))) * 31) + this.fileName.hashCode();
     }
 
-    void setFileName(String str) {
-        if (str != null) {
-            this.fileName = str;
+    void setFileName(String fileName) {
+        if (fileName != null) {
+            this.fileName = fileName;
         }
     }
 
-    void setFileSize(long j) {
-        this.fileSize = j;
+    void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
-    void setMimeType(String str) {
-        if (str != null) {
-            this.mimeType = str;
+    void setMimeType(String mimeType) {
+        if (mimeType != null) {
+            this.mimeType = mimeType;
         }
     }
 
     /**
      * A null path is stored as empty, so only freshly built or parcelled objects can hold null.
      */
-    public void setPath(String str) {
-        if (str != null) {
-            this.path = str;
+    public void setPath(String path) {
+        if (path != null) {
+            this.path = path;
         } else {
             this.path = "";
         }
@@ -131,8 +129,7 @@ public class FileInfo implements Parcelable {
         stringBuilder.append(", fileSize=");
         stringBuilder.append(this.fileSize);
         stringBuilder.append(", file path is null ");
-        String str = ":";
-        stringBuilder.append(str);
+        stringBuilder.append(":");
         stringBuilder.append(this.path == null);
         stringBuilder.append(", fileName='");
         stringBuilder.append(Common.toBackHalfString(this.fileName));
