@@ -50,19 +50,19 @@ public class Common {
         }
         Cursor query2 = null;
         // set only when the provider exposes a file path
-        String str = null;
+        String path = null;
         try {
             query2 = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
             if (query2 != null && query2.moveToFirst()) {
-                str = query2.getString(0);
-                fileInfo.setPath(str);
+                path = query2.getString(0);
+                fileInfo.setPath(path);
             }
             // When the provider gives no name or a zero size but a path exists, the file itself is
             // read instead, keeping the original uri.
             if (fileInfo.getFileName() == null || fileInfo.getFileName().length() == 0 || 0 == fileInfo.getFileSize()) {
-                if (str != null) {
+                if (path != null) {
                     Log.d("Common", "retry to get the file name");
-                    fileInfo = getFileInfo(str);
+                    fileInfo = getFileInfo(path);
                     fileInfo.setUri(uri);
                 }
             }
@@ -85,11 +85,11 @@ public class Common {
      * Builds info straight from a filesystem path; returns null if the path is null or access is
      * denied.
      */
-    private static FileInfo getFileInfo(String str) {
+    private static FileInfo getFileInfo(String path) {
         FileInfo fileInfo = new FileInfo();
         try {
-            File file = new File(str);
-            fileInfo.setPath(str);
+            File file = new File(path);
+            fileInfo.setPath(path);
             fileInfo.setFileSize(file.length());
             fileInfo.setFileName(file.getName());
             return fileInfo;
@@ -118,23 +118,23 @@ public class Common {
         return false;
     }
 
-    public static FileInfo newFileInfo(String str, int i) {
+    public static FileInfo newFileInfo(String fileName, int fileSize) {
         FileInfo fileInfo = new FileInfo();
-        fileInfo.setFileName(str);
-        fileInfo.setFileSize((long) i);
+        fileInfo.setFileName(fileName);
+        fileInfo.setFileSize((long) fileSize);
         return fileInfo;
     }
 
     /**
      * Returns null for a missing file; size here is the file length.
      */
-    static FileInfo parsePath(String str) {
+    static FileInfo parsePath(String path) {
         FileInfo fileInfo = new FileInfo();
-        File file = new File(str);
+        File file = new File(path);
         if (!file.exists()) {
             return null;
         }
-        fileInfo.setPath(str);
+        fileInfo.setPath(path);
         fileInfo.setFileName(file.getName());
         fileInfo.setFileSize(file.length());
         return fileInfo;
@@ -169,9 +169,8 @@ public class Common {
      * "aa:bb:cc" gives "bcc".
      */
     public static String toBackHalfString(String str) {
-        String str2 = "";
         if (str == null) {
-            return str2;
+            return "";
         }
         str = str.replace(":", "");
         // The system property is read once and cached; an empty property value is re-read on every
@@ -182,7 +181,7 @@ public class Common {
         if ("3".equals(userType) || GLOBAL_BETA_USER.equals(userType)) {
             return str.substring(str.length() / 2);
         }
-        return str2;
+        return "";
     }
 
     /**
@@ -190,9 +189,8 @@ public class Common {
      * type 3 or 5.
      */
     public static String toFrontHalfString(String str) {
-        String str2 = "";
         if (str == null) {
-            return str2;
+            return "";
         }
         str = str.replace(":", "");
         if ("".equals(userType)) {
@@ -201,7 +199,7 @@ public class Common {
         if ("3".equals(userType) || GLOBAL_BETA_USER.equals(userType)) {
             return str.substring(0, str.length() / 2);
         }
-        return str2;
+        return "";
     }
 
     /**
