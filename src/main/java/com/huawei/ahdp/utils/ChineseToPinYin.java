@@ -19,13 +19,13 @@ public class ChineseToPinYin {
         }
 
         // Only chars above 128 go to PinyinCode. ASCII, and char 128 itself, is kept as it is.
-        char[] t1 = src.toCharArray();
+        char[] chars = src.toCharArray();
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < t1.length; i++) {
-            if (t1[i] > 128) {
-                sb.append(PinyinCode.toPinyin(t1[i]));
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] > 128) {
+                sb.append(PinyinCode.toPinyin(chars[i]));
             } else {
-                sb.append(t1[i]);
+                sb.append(chars[i]);
             }
         }
         dst = sb.toString();

@@ -54,7 +54,7 @@ public class HttpMethod {
      * @return HttpURLConnection
      * @see HttpURLConnection
      */
-    private static HttpURLConnection openConnection2(String url, String requestMethod,
+    private static HttpURLConnection openConnection(String url, String requestMethod,
             HashMap<String, String> headers, String content) {
         HttpURLConnection conn = null;
         try {
@@ -191,7 +191,7 @@ public class HttpMethod {
         headers.put("Accept", "application/json");
         headers.put("Content-type", "application/json");
         headers.put("X-Customer-AuthType", "local_qr");
-        HttpURLConnection connection = openConnection2(url, "POST", headers, content);
+        HttpURLConnection connection = openConnection(url, "POST", headers, content);
         String result = "";
         if (connection == null) {
             return result;
@@ -243,7 +243,7 @@ public class HttpMethod {
             String ret = "";
             int IOExceptionCount = 0;
             while (true) {
-                HttpURLConnection connection = openConnection2(url, "GET", null, null);
+                HttpURLConnection connection = openConnection(url, "GET", null, null);
                 if (connection == null) {
                     return "";
                 }
@@ -314,7 +314,7 @@ public class HttpMethod {
      * @return InputStream
      */
     public static InputStream getVerifyCode(String url) {
-        HttpURLConnection connection = openConnection2(url, "GET", null, null);
+        HttpURLConnection connection = openConnection(url, "GET", null, null);
         if (connection == null) {
             return null;
         }
@@ -349,7 +349,7 @@ public class HttpMethod {
         headers.put("Accept", "application/json");
         headers.put("Content-type", "application/json");
 
-        HttpURLConnection connection = openConnection2(url, "POST", headers, content);
+        HttpURLConnection connection = openConnection(url, "POST", headers, content);
         if (connection == null) {
             return "";
         }
@@ -389,10 +389,10 @@ public class HttpMethod {
             httpsConn.setSSLSocketFactory(sslSocketFactoryVag);
             HostnameVerifier hv = new HostnameVerifier() {
                 @Override
-                public boolean verify(String arg0, SSLSession arg1) {
-                    Log.d("HttpMethod", "verify: "+arg0+" getProtocol:"+arg1.getProtocol()
-                        +" getPeerPort:"+arg1.getPeerPort());
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+                public boolean verify(String hostname, SSLSession session) {
+                    Log.d("HttpMethod", "verify: "+hostname+" getProtocol:"+session.getProtocol()
+                        +" getPeerPort:"+session.getPeerPort());
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
             httpsConn.setHostnameVerifier(hv);

@@ -766,7 +766,7 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
             mPatternText.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     modifyLockPattern();
                 }
             });
@@ -774,7 +774,7 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
             mPatternLayout.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     modifyLockPattern();
                 }
             });

@@ -474,10 +474,10 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
      * ignored here. Runs on the UI thread.
      */
     @Keep
-    protected void runStateChangedOnUi(HwCloudParam c, int vmState, int d, int e) {
+    protected void runStateChangedOnUi(HwCloudParam cloudParam, int vmState, int vmArg, int vmArgVal) {
         switch (vmState) {
             case 3:
-                mReVmCnn.vmReady(c);
+                mReVmCnn.vmReady(cloudParam);
                 break;
             case 10:
             case 11:
@@ -501,7 +501,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
         }
 
         @Override
-        public void vmStateChanged(HwCloudParam c, int vmState, int d, int e) {
+        public void vmStateChanged(HwCloudParam cloudParam, int vmState, int vmArg, int vmArgVal) {
             if (null == activityRef) {
                 return;
             }
@@ -517,7 +517,7 @@ public class TrampolineActivity extends BaseActivity implements IBinder.DeathRec
                         @Override
                         public void run() {
                             Log.i("TrampolineAui", " vmState changed: vmState: " + vmState);
-                            activity.runStateChangedOnUi(c, vmState, d, e);
+                            activity.runStateChangedOnUi(cloudParam, vmState, vmArg, vmArgVal);
                         }
                     }
             );

@@ -437,21 +437,21 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                     }
 
                     @Override
-                    public void onDirectionChanged(int i, int i1) {
+                    public void onDirectionChanged(int direction, int keyType) {
                         // Directions 0-3 press the single key at that index of the key array.
                         // Directions 4-7 are diagonals that press two keys at once. The view
                         // reports every move, so only a new direction releases and presses keys.
-                        if (i == heldDirection) {
+                        if (direction == heldDirection) {
                             return;
                         }
-                        heldDirection = i;
+                        heldDirection = direction;
                         releaseKeys();
-                        switch (i) {
+                        switch (direction) {
                             case 0:
                             case 1:
                             case 2:
                             case 3:
-                                pressKey(keys[i], 0);
+                                pressKey(keys[direction], 0);
                                 break;
                             case 4:
                                 pressKey(keys[0], 0);

@@ -246,7 +246,7 @@ public class KeyboardContentProvider extends ContentProvider {
       LogUtil.d("TAG", categoryCreateSql.toString());
     }
 
-    @Override public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    @Override public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
   }
