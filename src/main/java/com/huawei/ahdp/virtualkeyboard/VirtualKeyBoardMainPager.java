@@ -343,17 +343,17 @@ public class VirtualKeyBoardMainPager extends FrameLayout implements View.OnClic
             CustomKeyBoard customKeyBoard = new CustomKeyBoard(mContext);
             customKeyBoard.setVirtualKeyListener(mOnVirtualKeyListener);
             if (viewId == R.id.btn_edit) {
-                customKeyBoard.setGameKeyboard((GameKeyboard) mMyKeyboardAdapter.getSelectedItem());
+                customKeyBoard.setGameKeyboard(mMyKeyboardAdapter.getSelectedItem());
                 customKeyBoard.setKeyboardMode(3);
             } else if (viewId == R.id.official_keyboard_create_btn) {
-                customKeyBoard.setGameKeyboard((GameKeyboard) mOfficialKeyboardAdapter.getSelectedItem());
+                customKeyBoard.setGameKeyboard(mOfficialKeyboardAdapter.getSelectedItem());
                 customKeyBoard.setKeyboardMode(3);
             }  else if (viewId == R.id.my_keyboard_use_btn) {
-                customKeyBoard.setGameKeyboard((GameKeyboard) mMyKeyboardAdapter.getSelectedItem());
+                customKeyBoard.setGameKeyboard(mMyKeyboardAdapter.getSelectedItem());
                 customKeyBoard.setKeyboardMode(1);
                 HwVirtualKeyBoardManager.getInstance().showUseKeyboardTip();
             } else if (viewId == R.id.official_keyboard_use_btn) {
-                customKeyBoard.setGameKeyboard((GameKeyboard) mOfficialKeyboardAdapter.getSelectedItem());
+                customKeyBoard.setGameKeyboard(mOfficialKeyboardAdapter.getSelectedItem());
                 customKeyBoard.setKeyboardMode(2);
                 HwVirtualKeyBoardManager.getInstance().showUseKeyboardTip();
             }
@@ -377,7 +377,7 @@ public class VirtualKeyBoardMainPager extends FrameLayout implements View.OnClic
 
                     // The selected item is read here on the worker thread at confirm time, not
                     // when the dialog was opened.
-                    GameKeyboard gameKeyboard = (GameKeyboard) mMyKeyboardAdapter.getSelectedItem();
+                    GameKeyboard gameKeyboard = mMyKeyboardAdapter.getSelectedItem();
                     // 删除成功，通知UI刷新
                     if (dataSource.deleteKeyboard(gameKeyboard) > 0) {
                         // On success the list is reloaded and passed in the message, so the UI
@@ -420,7 +420,7 @@ public class VirtualKeyBoardMainPager extends FrameLayout implements View.OnClic
     private RecyclerViewAdapter.OnItemClickListener mCategoryClickListener = new RecyclerViewAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
-            Category category = (Category) categoryAdapter.getItem(position);
+            Category category = categoryAdapter.getItem(position);
             if (category == null) {
                 return;
             }

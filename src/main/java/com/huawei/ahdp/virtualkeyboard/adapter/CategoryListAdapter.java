@@ -40,12 +40,12 @@ public class CategoryListAdapter extends RecyclerViewAdapter<Category> {
         // The count is concatenated with an empty string to pass it as text, so the format string
         // receives a string argument.
         String categoryNumText = context.getString(R.string.hw_keyboard_category_num,
-            ((Category) items.get(position)).getCount() + "");
+            items.get(position).getCount() + "");
         TextView categoryNameText = viewHolder.findView(R.id.category_name_tv);
         TextView categoryNumTx = viewHolder.findView(R.id.category_num_tv);
         // Both views are resolved through the holder cache, so the lookup by id happens only once
         // per holder.
-        categoryNameText.setText(((Category) items.get(position)).getLocalizedName(context));
+        categoryNameText.setText(items.get(position).getLocalizedName(context));
         categoryNumTx.setText(categoryNumText);
     }
 }
