@@ -209,8 +209,7 @@ public class FileHelper {
     public static long getFileSize(String file) {
         DocumentFile df = DocumentFile.fromFile(new File(file));
         df.length();
-        long si2 = df.length();
-        return si2;
+        return df.length();
     }
 
     public static long getFreeBytes(String file) {

@@ -352,9 +352,8 @@ public class HwPrinterManager implements IHwPrint {
             Log.d(TAG, "printService is null, start bind");
             startBindPrintService();
         } else {
-            IHwPrintManager printService = printManager;
             try {
-                printService.startDiscovery(discoveryCallback);
+                printManager.startDiscovery(discoveryCallback);
             } catch (RemoteException e) {
                 Log.e(TAG, "startDiscovery printer exception: " + e.getMessage());
             }
