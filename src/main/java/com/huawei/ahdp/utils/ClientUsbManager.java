@@ -3,6 +3,7 @@ package com.huawei.ahdp.utils;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -63,9 +64,8 @@ public class ClientUsbManager {
      * @return 检查结果
      */
     public static boolean isCameraDevicePresent(UsbDevice device) {
-        // 14 is the USB video class
         if (device.getDeviceClass()
-                == 14) {
+                == UsbConstants.USB_CLASS_VIDEO) {
             return true;
         }
 
@@ -73,7 +73,7 @@ public class ClientUsbManager {
             UsbInterface usbInterface = device.getInterface(i);
             Log.v(TAG, " => USB: iface: " + usbInterface.getInterfaceClass());
 
-            if (usbInterface.getInterfaceClass() == 14) {
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                 return true;
             }
         }

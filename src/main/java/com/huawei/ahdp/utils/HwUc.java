@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -357,8 +358,7 @@ public class HwUc {
             return  false;
 
         for (int i = 0; i < d.getInterfaceCount(); i++) {
-            // Interface class 8 is USB mass storage.
-            if (d.getInterface(i).getInterfaceClass() == 8 && StorageInfo.permissionChecked) { //USB memory specific category
+            if (d.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE && StorageInfo.permissionChecked) { //USB memory specific category
                 return false;
             }
         }

@@ -297,7 +297,7 @@ public class NetInfoUtils {
     public static String getDeviceBindingIdentifier(Context context) {
         // From API 29 a UUID derived from ANDROID_ID is used instead of the MAC; the same id
         // always gives the same UUID.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String androidId = Settings.System.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             return UUID.nameUUIDFromBytes(androidId.getBytes()).toString();

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -538,13 +539,13 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                         LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = (int) (0.0417f * menu_padding_v);
                 mNameText.setLayoutParams(lp);
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so these sizes are raw pixels.
-                mNameText.setTextSize(0, menu_padding_v * 0.04f);
+                // These sizes are raw pixels.
+                mNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.04f);
             }
 
             mNameEditText = (EditText) findViewById(R.id.EditServerList_TitleValue);
             if (null != mNameEditText) {
-                mNameEditText.setTextSize(0, menu_padding_v * 0.046f);
+                mNameEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.046f);
             }
 
             mUrlLayout = (LinearLayout) findViewById(R.id.servername_layout);
@@ -560,12 +561,12 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                         LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = (int) (0.0417f * menu_padding_v);
                 mUrlText.setLayoutParams(lp);
-                mUrlText.setTextSize(0, menu_padding_v * 0.04f);
+                mUrlText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.04f);
             }
 
             mUrlEditText = (EditText) findViewById(R.id.EditServerList_UrlValue);
             if (null != mUrlEditText) {
-                mUrlEditText.setTextSize(0, menu_padding_v * 0.046f);
+                mUrlEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.046f);
             }
 
             mDomainLayout = (LinearLayout) findViewById(R.id.domain_layout);
@@ -581,7 +582,7 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                         LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = (int) (0.0417f * menu_padding_v);
                 mDomainText.setLayoutParams(lp);
-                mDomainText.setTextSize(0, menu_padding_v * 0.04f);
+                mDomainText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.04f);
             }
             mDomainEditText = (EditText) findViewById(R.id.EditServerList_DomainValue);
             if (null != mDomainEditText) {
@@ -589,13 +590,13 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                 // the row.
                 String language = Locale.getDefault().getLanguage();
                 if ("fr".equals(language) || "de".equals(language)) {
-                    mDomainEditText.setTextSize(0, menu_padding_v * 0.028f);
+                    mDomainEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.028f);
                 } else if ("es".equals(language)) {
-                    mDomainEditText.setTextSize(0, menu_padding_v * 0.027f);
+                    mDomainEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.027f);
                 } else if ("pt".equals(language)) {
-                    mDomainEditText.setTextSize(0, menu_padding_v * 0.037f);
+                    mDomainEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.037f);
                 } else {
-                    mDomainEditText.setTextSize(0, menu_padding_v * 0.046f);
+                    mDomainEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.046f);
                 }
             }
 
@@ -614,11 +615,11 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                         LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = (int) (0.0417f * menu_padding_v);
                 mUserNameText.setLayoutParams(lp);
-                mUserNameText.setTextSize(0, menu_padding_v * 0.04f);
+                mUserNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.04f);
             }
             mUserNameEditText = (EditText) findViewById(R.id.EditServerList_UserNameValue);
             if (null != mUserNameEditText) {
-                mUserNameEditText.setTextSize(0, menu_padding_v * 0.046f);
+                mUserNameEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.046f);
             }
 
             mUserPasswordLayout = (LinearLayout) findViewById(R.id.user_pwd_layout);
@@ -634,11 +635,11 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                         LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = (int) (0.0417f * menu_padding_v);
                 mUserPasswordText.setLayoutParams(lp);
-                mUserPasswordText.setTextSize(0, menu_padding_v * 0.04f);
+                mUserPasswordText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.04f);
             }
             mUserPasswordEditText = (EditText) findViewById(R.id.EditServerList_UserPasswordValue);
             if (null != mUserPasswordEditText) {
-                mUserPasswordEditText.setTextSize(0, menu_padding_v * 0.046f);
+                mUserPasswordEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.046f);
                 // The password field also blocks long-press and the selection action mode, since
                 // onCreateActionMode returns false, so its text cannot be selected for copy.
                 mUserPasswordEditText.setTransformationMethod(new PasswordMaskTransformation());
@@ -686,7 +687,7 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                         LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = (int) (0.0417f * menu_padding_v);
                 mUserRememberPwdText.setLayoutParams(lp);
-                mUserRememberPwdText.setTextSize(0, menu_padding_v * 0.04f);
+                mUserRememberPwdText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.04f);
             }
 
             mUserPasswordRememberSwitch = (CheckBox) findViewById(R.id.EditServerList_RememberPasswordSwitch);
@@ -710,7 +711,7 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                         LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = (int) (0.0417f * menu_padding_v);
                 mIgnoreCerText.setLayoutParams(lp);
-                mIgnoreCerText.setTextSize(0, menu_padding_v * 0.04f);
+                mIgnoreCerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.04f);
             }
             mIgnoreCerSwitch = (CheckBox) findViewById(R.id.EditServerList_IgnoreCerSwitch);
 
@@ -727,7 +728,7 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                         LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = (int) (0.0417f * menu_padding_v);
                 mPatternSwitch.setLayoutParams(lp);
-                mPatternSwitch.setTextSize(0, menu_padding_v * 0.04f);
+                mPatternSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.04f);
             }
 
             // The row and its label both start the same action, so either one can be tapped.
@@ -760,7 +761,7 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
                         LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = (int) (0.0417f * menu_padding_v);
                 mPatternText.setLayoutParams(lp);
-                mPatternText.setTextSize(0, menu_padding_v * 0.04f);
+                mPatternText.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.04f);
             }
 
             mPatternText.setOnClickListener(new OnClickListener() {
@@ -1019,7 +1020,7 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
         });
 
         user_menu_text = (TextView) findViewById(R.id.user_edit_menu_text);
-        user_menu_text.setTextSize(0, menu_padding_v * 0.035f);
+        user_menu_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.035f);
 
         if (ID_ADD_FLAG == EditFlag) {
             user_menu_text.setText(R.string.EditServerList_TitleAdd);
@@ -1033,9 +1034,9 @@ public class EditServerListActivity extends BaseActivity implements CustomProgre
         // On tablets the title text is resized instead of the save button, so the button keeps its
         // default size there.
         if (PcModeUtils.isTabletDevice(this)) {
-            user_menu_text.setTextSize(0, menu_padding_v * 0.03f);
+            user_menu_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.03f);
         } else {
-            page_button.setTextSize(0, menu_padding_v * 0.035f);
+            page_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, menu_padding_v * 0.035f);
         }
         page_button.setOnTouchListener(new TextTouchListener(page_button) {
 

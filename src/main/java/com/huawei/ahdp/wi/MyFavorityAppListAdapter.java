@@ -3,6 +3,7 @@ package com.huawei.ahdp.wi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,9 +136,8 @@ public class MyFavorityAppListAdapter extends ArrayAdapter<AppModel>
                 
                 appHolder.appInfo.setText(menuName);
                 appHolder.appInfo.setTextColor(Color.parseColor("#FFFFFF"));
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the text size is in pixels, for example
-                // 1080 * 0.025 = 27.
-                appHolder.appInfo.setTextSize(0, (int)(visibleWidth * iconInfoSize));
+                // The text size is in pixels, for example 1080 * 0.025 = 27.
+                appHolder.appInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(visibleWidth * iconInfoSize));
                 appHolder.appInfo.setGravity(Gravity.CENTER_HORIZONTAL);
                 
                 RelativeLayout.LayoutParams launchDelParams =
