@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.huawei.ahdp.plugins.R;
+import com.huawei.ahdp.virtualkeyboard.constants.VirtualKeyValueConstants;
 import com.huawei.ahdp.virtualkeyboard.data.po.GameKeyboard;
 import com.huawei.ahdp.virtualkeyboard.data.source.local.KeyboardsLocalDataSource;
 import com.huawei.ahdp.virtualkeyboard.qwert.QwertKeyBoardMoveListener;
@@ -201,9 +202,9 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
             public void onPress(int primaryCode, String keyLabel) {
                 // -1000 is the hide key: hiding happens on release so the press never reaches the
                 // listener.
-                if (primaryCode == -1000) {
+                if (primaryCode == VirtualKeyValueConstants.HIDE_QWERT_KEYBOARD_KEYCODE) {
                     keyboardView.setPreviewEnabled(false);
-                } else if (primaryCode == -1001) {
+                } else if (primaryCode == VirtualKeyValueConstants.CHANGE_KEYBOARD_KEYCODE) {
                     keyboardView.setPreviewEnabled(false);
                     if (isSupportQameKeyboard && !TextUtils.isEmpty(mUserId)) {
                         // Pressing the switch key toggles the list: the first press creates and
@@ -275,9 +276,9 @@ public class HwVirtualKeyBoardManager implements IHwVirtualKeyBoardManager {
 
             @Override
             public void onRelease(int primaryCode, String keyLabel) {
-                if (primaryCode == -1000) {
+                if (primaryCode == VirtualKeyValueConstants.HIDE_QWERT_KEYBOARD_KEYCODE) {
                     hideQwertKeyboardView();
-                } else if (primaryCode == -1001) {
+                } else if (primaryCode == VirtualKeyValueConstants.CHANGE_KEYBOARD_KEYCODE) {
                     // The switch key's whole action happens on press, so release sends nothing;
                     // this also keeps it from sending an unmatched key up.
                     return;

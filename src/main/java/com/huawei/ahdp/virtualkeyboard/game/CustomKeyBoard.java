@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.huawei.ahdp.plugins.R;
 import com.huawei.ahdp.virtualkeyboard.HwVirtualKeyBoardManager;
 import com.huawei.ahdp.virtualkeyboard.OnVirtualKeyListener;
+import com.huawei.ahdp.virtualkeyboard.constants.VirtualKeyValueConstants;
 import com.huawei.ahdp.virtualkeyboard.data.po.GameKeyboard;
 import com.huawei.ahdp.virtualkeyboard.game.keyview.AimLine;
 import com.huawei.ahdp.virtualkeyboard.game.keyview.RockerView;
@@ -289,14 +290,14 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
             return;
         }
         // only one vertical (-96) and one horizontal (-95) aim line
-        if (key.getValue() == -96) {
+        if (key.getValue() == VirtualKeyValueConstants.VERTICAL_LINE) {
             if (vlineAdded) {
                 return;
             } else {
                 vlineAdded = true;
             }
         }
-        if (key.getValue() == -95) {
+        if (key.getValue() == VirtualKeyValueConstants.HORIZONTAL_LINE) {
             if (hlineAdded) {
                 return;
             } else {
@@ -333,12 +334,12 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
         // A horizontal line (-95) takes its size as width, and a vertical line (-96) as height.
         // The other side wraps the line's own thickness.
         switch (key.getValue()) {
-            case -95:
+            case VirtualKeyValueConstants.HORIZONTAL_LINE:
                 keyWidth = size;
                 keyHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
                 break;
 
-            case -96:
+            case VirtualKeyValueConstants.VERTICAL_LINE:
                 keyWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
                 keyHeight = size;
                 break;
@@ -371,10 +372,10 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
 
         switch (key.getValue()) {
             // rockers (wasd / arrow)
-            case -93:
-            case -92:
+            case VirtualKeyValueConstants.AWSD_ROCKER_KEY:
+            case VirtualKeyValueConstants.ARROW_ROCKER_KEY:
                 final int[] keyCodes;
-                if (key.getValue() == -93) {
+                if (key.getValue() == VirtualKeyValueConstants.AWSD_ROCKER_KEY) {
                     keyCodes = getResources().getIntArray(R.array.adws_key_values);
                 } else {
                     keyCodes = getResources().getIntArray(R.array.arrow_key_values);
@@ -407,13 +408,13 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                 }
                 break;
             //组合wsda/arrow
-            case -91:
-            case -90:
+            case VirtualKeyValueConstants.AWSD_COMBO_KEY:
+            case VirtualKeyValueConstants.ARROW_COMBO_KEY:
                 CombinationKeyView combinationView =
                         (CombinationKeyView) LayoutInflater.from(context).inflate(R.layout.hw_combination_key, null);
                 view = combinationView;
                 final int[] keys;
-                if (key.getValue() == -91) {
+                if (key.getValue() == VirtualKeyValueConstants.AWSD_COMBO_KEY) {
                     keys = getResources().getIntArray(R.array.adws_key_values);
                     combinationView.setKeyType(1);
                 } else {
@@ -476,11 +477,11 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                 });
                 break;
             // aim lines (vertical / horizontal)
-            case -96:
-            case -95:
+            case VirtualKeyValueConstants.VERTICAL_LINE:
+            case VirtualKeyValueConstants.HORIZONTAL_LINE:
                 // The second argument selects the orientation: 0 for the horizontal line, 1 for
                 // the vertical line.
-                final AimLine al = new AimLine(context, key.getValue() == -95 ? 0 : 1);
+                final AimLine al = new AimLine(context, key.getValue() == VirtualKeyValueConstants.HORIZONTAL_LINE ? 0 : 1);
                 al.setEditCallback(new AimLine.AimLineEditCallback() {
                     @Override
                     public void onShrink() {
@@ -514,22 +515,22 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
             default:
                 String keyLabel = key.getName();
                 switch (key.getValue()) {
-                    case -101:
+                    case VirtualKeyValueConstants.MOUSE_LEFT_KEY:
                         keyLabel = context.getString(R.string.hw_keylabel_leftkey);
                         break;
-                    case -100:
+                    case VirtualKeyValueConstants.MOUSE_RIGHT_KEY:
                         keyLabel = context.getString(R.string.hw_keylabel_rightkey);
                         break;
-                    case -99:
+                    case VirtualKeyValueConstants.MOUSE_MIDDLE_KEY:
                         keyLabel = context.getString(R.string.hw_keylabel_middlekey);
                         break;
-                    case -98:
+                    case VirtualKeyValueConstants.MOUSE_SCROLL_UP:
                         keyLabel = context.getString(R.string.hw_keylabel_scroll_up_show);
                         break;
-                    case -97:
+                    case VirtualKeyValueConstants.MOUSE_SCROLL_DOWN:
                         keyLabel = context.getString(R.string.hw_keylabel_scroll_down_show);
                         break;
-                    case -94:
+                    case VirtualKeyValueConstants.FIRE_KEY:
                         keyLabel = context.getString(R.string.hw_keylabel_keyboard_fire);
                         break;
                     default:
@@ -545,7 +546,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                 ((GradientDrawable) ((LayerDrawable) drawable.getCurrent()).getDrawable(0)).setAlpha(alphaValue);
                 tv.setBackground(drawable);
                 // held keys repeat: first after 400 ms, then every 100 ms
-                if (keyCode == -98 || keyCode == -97) {
+                if (keyCode == VirtualKeyValueConstants.MOUSE_SCROLL_UP || keyCode == VirtualKeyValueConstants.MOUSE_SCROLL_DOWN) {
                     tv.setOnTouchListener(new OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -593,7 +594,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                 VirtualKey k = (VirtualKey) v.getTag();
                 // Aim lines toggle their own edit handles. Other keys open the edit panel unless
                 // it is already open.
-                if (k.getValue() == -95 || k.getValue() == -96) {
+                if (k.getValue() == VirtualKeyValueConstants.HORIZONTAL_LINE || k.getValue() == VirtualKeyValueConstants.VERTICAL_LINE) {
                     toggleAimLine(v);
                 } else if (!isEditPanelShown()) {
                     showKeyEditPanel(v);
@@ -608,18 +609,18 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
         int minSize = normalKeyMinSize;
         int screenSize = this.scaleRange;
         switch (key.getValue()) {
-            case -96:
+            case VirtualKeyValueConstants.VERTICAL_LINE:
                 minSize = lineKeyMinSize;
                 screenSize = screenHeight - minSize;
                 break;
-            case -95:
+            case VirtualKeyValueConstants.HORIZONTAL_LINE:
                 minSize = lineKeyMinSize;
                 screenSize = screenWidth - minSize;
                 break;
-            case -93:
-            case -92:
-            case -91:
-            case -90:
+            case VirtualKeyValueConstants.AWSD_ROCKER_KEY:
+            case VirtualKeyValueConstants.ARROW_ROCKER_KEY:
+            case VirtualKeyValueConstants.AWSD_COMBO_KEY:
+            case VirtualKeyValueConstants.ARROW_COMBO_KEY:
                 minSize = rockerKeyMinSize;
                 break;
             default:
@@ -738,9 +739,9 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                                 public void onPress(int primaryCode, String name) {
                                     // Code -1000 closes the QWERTY panel, and -1001 is ignored.
                                     // Every other key becomes a new virtual key with its label.
-                                    if (primaryCode == -1000) {
+                                    if (primaryCode == VirtualKeyValueConstants.HIDE_QWERT_KEYBOARD_KEYCODE) {
                                         qwertKeyboardView.setVisibility(View.GONE);
-                                    } else if (primaryCode == -1001) {
+                                    } else if (primaryCode == VirtualKeyValueConstants.CHANGE_KEYBOARD_KEYCODE) {
                                     } else {
                                         addKeyByLabel(name, primaryCode);
                                     }
@@ -811,13 +812,13 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
             key.decreaseSize();
         }
         int value = key.getValue();
-        if (value == -96) {
+        if (value == VirtualKeyValueConstants.VERTICAL_LINE) {
             int size = keyViewSize(key);
             // Lines change only their long side, so only that margin shifts.
             int offset = (size - layoutParams.height) / 2;
             layoutParams.topMargin = view.getTop() - offset;
             layoutParams.height = size;
-        } else if (value == -95) {
+        } else if (value == VirtualKeyValueConstants.HORIZONTAL_LINE) {
             int size = keyViewSize(key);
             int offset = (size - layoutParams.width) / 2;
             layoutParams.leftMargin = view.getLeft() - offset;
@@ -863,10 +864,10 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
         VirtualKey key = (VirtualKey) view.getTag();
         keyBoard.getKeys().remove(key);
         dragHelper.removeView(view);
-        if (key.getValue() == -96 && vlineAdded) {
+        if (key.getValue() == VirtualKeyValueConstants.VERTICAL_LINE && vlineAdded) {
             vlineAdded = false;
         }
-        if (key.getValue() == -95 && hlineAdded) {
+        if (key.getValue() == VirtualKeyValueConstants.HORIZONTAL_LINE && hlineAdded) {
             hlineAdded = false;
         }
     }
@@ -1051,10 +1052,10 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
             // have disabled them before.
             switch (tag.getValue()) {
                 // rockers and combination keys have no mode
-                case -93:
-                case -92:
-                case -91:
-                case -90:
+                case VirtualKeyValueConstants.AWSD_ROCKER_KEY:
+                case VirtualKeyValueConstants.ARROW_ROCKER_KEY:
+                case VirtualKeyValueConstants.AWSD_COMBO_KEY:
+                case VirtualKeyValueConstants.ARROW_COMBO_KEY:
                     immediateButton.setEnabled(false);
                     lockButton.setEnabled(false);
                     break;
@@ -1282,46 +1283,46 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
             HwVirtualKeyBoardManager.getInstance().removeKeyBoard();
 
         } else if (id == R.id.hw_custom_game_mouse_left) {
-            addKeyFromResource(R.string.hw_keylabel_leftkey, -101);
+            addKeyFromResource(R.string.hw_keylabel_leftkey, VirtualKeyValueConstants.MOUSE_LEFT_KEY);
 
         } else if (id == R.id.hw_custom_game_mouse_middle) {
-            addKeyFromResource(R.string.hw_keylabel_middlekey, -99);
+            addKeyFromResource(R.string.hw_keylabel_middlekey, VirtualKeyValueConstants.MOUSE_MIDDLE_KEY);
 
         } else if (id == R.id.hw_custom_game_mouse_right) {
-            addKeyFromResource(R.string.hw_keylabel_rightkey, -100);
+            addKeyFromResource(R.string.hw_keylabel_rightkey, VirtualKeyValueConstants.MOUSE_RIGHT_KEY);
 
         } else if (id == R.id.hw_custom_game_scroller_up) {
-            addKeyFromResource(R.string.hw_keylabel_scroll_up_show, -98);
+            addKeyFromResource(R.string.hw_keylabel_scroll_up_show, VirtualKeyValueConstants.MOUSE_SCROLL_UP);
 
         } else if (id == R.id.hw_custom_game_scroller_down) {
-            addKeyFromResource(R.string.hw_keylabel_scroll_down_show, -97);
+            addKeyFromResource(R.string.hw_keylabel_scroll_down_show, VirtualKeyValueConstants.MOUSE_SCROLL_DOWN);
 
         } else if (id == R.id.hw_custom_game_rocker_drag_wasd) {
-            addKeyFromResource(R.string.hw_keylabel_keyboard_wasd, -93);
+            addKeyFromResource(R.string.hw_keylabel_keyboard_wasd, VirtualKeyValueConstants.AWSD_ROCKER_KEY);
 
         } else if (id == R.id.hw_custom_game_rocker_drag_arrow) {
-            addKeyFromResource(R.string.hw_keylabel_keyboard_arrow, -92);
+            addKeyFromResource(R.string.hw_keylabel_keyboard_arrow, VirtualKeyValueConstants.ARROW_ROCKER_KEY);
 
         } else if (id == R.id.hw_custom_game_combo_key_wasd) {
-            addKeyFromResource(R.string.hw_keylabel_keyboard_wasd, -91);
+            addKeyFromResource(R.string.hw_keylabel_keyboard_wasd, VirtualKeyValueConstants.AWSD_COMBO_KEY);
 
         } else if (id == R.id.hw_custom_game_combo_key_arrow) {
-            addKeyFromResource(R.string.hw_keylabel_keyboard_arrow, -90);
+            addKeyFromResource(R.string.hw_keylabel_keyboard_arrow, VirtualKeyValueConstants.ARROW_COMBO_KEY);
 
         } else if (id == R.id.hw_custom_game_other_vline) {
             // A vertical line starts in the middle of the width at the top with size 10, so
             // keyViewSize gives it the full screen height.
-            addKeyAt(R.string.hw_keylabel_keyboard_vline, -96, (screenWidth / 2),
+            addKeyAt(R.string.hw_keylabel_keyboard_vline, VirtualKeyValueConstants.VERTICAL_LINE, (screenWidth / 2),
                     0, 10);
 
         } else if (id == R.id.hw_custom_game_other_hline) {
 
             // A horizontal line starts at the left in the middle of the height at full width.
-            addKeyAt(R.string.hw_keylabel_keyboard_hline, -95, 0,
+            addKeyAt(R.string.hw_keylabel_keyboard_hline, VirtualKeyValueConstants.HORIZONTAL_LINE, 0,
                     (screenHeight / 2), 10);
 
         } else if (id == R.id.hw_custom_game_other_fire) {
-            addKeyFromResource(R.string.hw_keylabel_keyboard_fire, -94);
+            addKeyFromResource(R.string.hw_keylabel_keyboard_fire, VirtualKeyValueConstants.FIRE_KEY);
 
         }
     }

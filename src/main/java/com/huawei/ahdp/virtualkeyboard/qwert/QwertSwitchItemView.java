@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.huawei.ahdp.plugins.R;
 import com.huawei.ahdp.virtualkeyboard.HwVirtualKeyBoardManager;
 import com.huawei.ahdp.virtualkeyboard.OnVirtualKeyListener;
+import com.huawei.ahdp.virtualkeyboard.constants.VirtualKeyValueConstants;
 import com.huawei.ahdp.virtualkeyboard.data.po.GameKeyboard;
 import com.huawei.ahdp.virtualkeyboard.game.CustomKeyBoard;
 
@@ -45,8 +46,8 @@ public class QwertSwitchItemView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (virtualKeyListener != null) {
-                    virtualKeyListener.onKeyDown(-1001);
-                    virtualKeyListener.onKeyUp(-1001);
+                    virtualKeyListener.onKeyDown(VirtualKeyValueConstants.CHANGE_KEYBOARD_KEYCODE);
+                    virtualKeyListener.onKeyUp(VirtualKeyValueConstants.CHANGE_KEYBOARD_KEYCODE);
                 }
             }
         });
