@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.huawei.ahdp.plugins.R;
+import com.huawei.ahdp.virtualkeyboard.constants.VirtualKeyConfigConstants;
 import com.huawei.ahdp.virtualkeyboard.adapter.CategoryListAdapter;
 import com.huawei.ahdp.virtualkeyboard.adapter.KeyboardListAdapter;
 import com.huawei.ahdp.virtualkeyboard.adapter.RecyclerViewAdapter;
@@ -242,7 +243,7 @@ public class VirtualKeyBoardMainPager extends FrameLayout implements View.OnClic
         SeekBar seekBar = alphaSetView.findViewById(R.id.seekBar);
         // The stored value defaults to 15 when nothing has been saved yet.
         int value = SharedPreferencesUtil.getIntValue(mContext,
-                "key_alpha_value", 15);
+                "key_alpha_value", VirtualKeyConfigConstants.KEY_DEAULT_ALPHA);
         seekBar.setProgress(value);
         // Progress is a percentage of DEFAULT_VALUE; the default of 15 gives an alpha of 0.15.
         btn.setAlpha(value / DEFAULT_VALUE);

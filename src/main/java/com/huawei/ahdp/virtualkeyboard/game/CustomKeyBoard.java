@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.huawei.ahdp.plugins.R;
 import com.huawei.ahdp.virtualkeyboard.HwVirtualKeyBoardManager;
 import com.huawei.ahdp.virtualkeyboard.OnVirtualKeyListener;
+import com.huawei.ahdp.virtualkeyboard.constants.VirtualKeyConfigConstants;
 import com.huawei.ahdp.virtualkeyboard.constants.VirtualKeyValueConstants;
 import com.huawei.ahdp.virtualkeyboard.data.po.GameKeyboard;
 import com.huawei.ahdp.virtualkeyboard.game.keyview.AimLine;
@@ -160,7 +161,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
         screenHeight = dm.heightPixels;
         // The stored value is a percentage and is converted to the 0-255 alpha range. The default
         // 15 gives 15 * 255 / 100 = 38.
-        alphaValue = SharedPreferencesUtil.getIntValue(this.context, "key_alpha_value", 15)
+        alphaValue = SharedPreferencesUtil.getIntValue(this.context, "key_alpha_value", VirtualKeyConfigConstants.KEY_DEAULT_ALPHA)
                 * 255 / 100;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.hw_custom_gamekeyboard, this);
@@ -285,7 +286,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
     private void addKey(VirtualKey key) {
         // A layout holds at most 50 keys. Any further add only shows a toast.
         if (keyBoard != null &&
-                keyBoard.getKeys().size() >= 50) {
+                keyBoard.getKeys().size() >= VirtualKeyConfigConstants.MAX_KEY_NUMBERS) {
             Toast.makeText(context, R.string.hw_keyboard_limit_key_num_tip, Toast.LENGTH_LONG).show();
             return;
         }
@@ -385,10 +386,10 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                 final RockerView rockerView = (RockerView) inflater.inflate(R.layout.hw_roker_key, null);
                 view = rockerView;
                 if (rockerView != null) {
-                    rockerView.setImplementType(1);
+                    rockerView.setImplementType(RockerView.IMPLEMENT_STATE_CHANGE);
                     // onFinish releases every key the rocker pressed. Each new direction first
                     // releases the previous keys in handleRockerDirection.
-                    rockerView.setOnShakeListener(2, new RockerView.OnShakeListener() {
+                    rockerView.setOnShakeListener(RockerView.DIRECTION_8, new RockerView.OnShakeListener() {
                         @Override
                         public void onStart() {
                         }
@@ -416,10 +417,10 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                 final int[] keys;
                 if (key.getValue() == VirtualKeyValueConstants.AWSD_COMBO_KEY) {
                     keys = getResources().getIntArray(R.array.adws_key_values);
-                    combinationView.setKeyType(1);
+                    combinationView.setKeyType(CombinationKeyView.KEY_TYPE_W_A_S_D);
                 } else {
                     keys = getResources().getIntArray(R.array.arrow_key_values);
-                    combinationView.setKeyType(2);
+                    combinationView.setKeyType(CombinationKeyView.KEY_TYPE_UP_DOWN_LEFT_RIGHT);
                 }
                 combinationView.setOnCombinationKeyTouchListener(new CombinationKeyView.OnCombinationKeyTouchListener() {
                     // The direction whose keys are held; -1 when none is.
@@ -448,25 +449,25 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                         heldDirection = direction;
                         releaseKeys();
                         switch (direction) {
-                            case 0:
-                            case 1:
-                            case 2:
-                            case 3:
+                            case CombinationKeyView.ACTION_LEFT:
+                            case CombinationKeyView.ACTION_RIGHT:
+                            case CombinationKeyView.ACTION_UP:
+                            case CombinationKeyView.ACTION_DOWN:
                                 pressKey(keys[direction], 0);
                                 break;
-                            case 4:
+                            case CombinationKeyView.ACTION_LEFT_UP:
                                 pressKey(keys[0], 0);
                                 pressKey(keys[2], 1);
                                 break;
-                            case 5:
+                            case CombinationKeyView.ACTION_LEFT_DOWN:
                                 pressKey(keys[0], 0);
                                 pressKey(keys[3], 1);
                                 break;
-                            case 6:
+                            case CombinationKeyView.ACTION_RIGHT_UP:
                                 pressKey(keys[1], 0);
                                 pressKey(keys[2], 1);
                                 break;
-                            case 7:
+                            case CombinationKeyView.ACTION_RIGHT_DOWN:
                                 pressKey(keys[1], 0);
                                 pressKey(keys[3], 1);
                                 break;
@@ -487,7 +488,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                     public void onShrink() {
                         // Key size runs from 1 to 10. The edit panel buttons enforce the same
                         // bounds.
-                        if (key.getSize() == 1) {
+                        if (key.getSize() == VirtualKeyConfigConstants.KEY_SIZE_MIN) {
                             return;
                         }
                         resizeKeyView(al, false);
@@ -495,7 +496,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
 
                     @Override
                     public void onGrow() {
-                        if (key.getSize() == 10) {
+                        if (key.getSize() == VirtualKeyConfigConstants.KEY_SIZE_MAX) {
                             return;
                         }
                         resizeKeyView(al, true);
@@ -571,7 +572,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                     tv.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            if (key.getMode() == 1) {
+                            if (key.getMode() == VirtualKey.MODE_IMMEDIATELY) {
                                 handleRepeatTouch(v, keyCode, event);
                             } else {
                                 handleToggleTouch(v, key, keyCode, event);
@@ -1021,7 +1022,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
             findViewById(R.id.btnBig).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (tag.getSize() == 10) {
+                    if (tag.getSize() == VirtualKeyConfigConstants.KEY_SIZE_MAX) {
                         return;
                     }
                     resizeKeyView(view, true);
@@ -1031,7 +1032,7 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
             findViewById(R.id.btnSmall).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (tag.getSize() == 1) {
+                    if (tag.getSize() == VirtualKeyConfigConstants.KEY_SIZE_MIN) {
                         return;
                     }
                     resizeKeyView(view, false);
@@ -1067,13 +1068,13 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
                         @Override
                         public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                             if (radioGroup.getCheckedRadioButtonId() == R.id.btnImmediatelyMode) {
-                                setKeyMode(view, 1);
+                                setKeyMode(view, VirtualKey.MODE_IMMEDIATELY);
                             } else {
-                                setKeyMode(view, 2);
+                                setKeyMode(view, VirtualKey.MODE_LOCK);
                             }
                         }
                     });
-                    if (tag.getMode() == 1) {
+                    if (tag.getMode() == VirtualKey.MODE_IMMEDIATELY) {
                         group.check(R.id.btnImmediatelyMode);
                         break;
                     }
@@ -1313,13 +1314,13 @@ public class CustomKeyBoard extends FrameLayout implements OnClickListener {
             // A vertical line starts in the middle of the width at the top with size 10, so
             // keyViewSize gives it the full screen height.
             addKeyAt(R.string.hw_keylabel_keyboard_vline, VirtualKeyValueConstants.VERTICAL_LINE, (screenWidth / 2),
-                    0, 10);
+                    0, VirtualKeyConfigConstants.KEY_SIZE_MAX);
 
         } else if (id == R.id.hw_custom_game_other_hline) {
 
             // A horizontal line starts at the left in the middle of the height at full width.
             addKeyAt(R.string.hw_keylabel_keyboard_hline, VirtualKeyValueConstants.HORIZONTAL_LINE, 0,
-                    (screenHeight / 2), 10);
+                    (screenHeight / 2), VirtualKeyConfigConstants.KEY_SIZE_MAX);
 
         } else if (id == R.id.hw_custom_game_other_fire) {
             addKeyFromResource(R.string.hw_keylabel_keyboard_fire, VirtualKeyValueConstants.FIRE_KEY);
