@@ -30,17 +30,17 @@ public interface IHwPrintDiscoveryCallback extends IInterface {
 
             @Override
             public void onPrinterStatusChange(int change, HwPrinterInfo printer) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(change);
-                    printer.writeToParcel(obtain, 0);
-                    this.mRemote.transact(TRANSACTION_onPrinterStatusChange, obtain, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(change);
+                    printer.writeToParcel(data, 0);
+                    this.mRemote.transact(TRANSACTION_onPrinterStatusChange, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -31,17 +31,17 @@ public interface IHwPrintJobAdapter extends IInterface {
 
             @Override
             public void transferFileContent(FileInfo fileInfo, ParcelFileDescriptor destination) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    fileInfo.writeToParcel(obtain, 0);
-                    destination.writeToParcel(obtain, 0);
-                    this.mRemote.transact(TRANSACTION_transferFileContent, obtain, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    fileInfo.writeToParcel(data, 0);
+                    destination.writeToParcel(data, 0);
+                    this.mRemote.transact(TRANSACTION_transferFileContent, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -29,17 +29,17 @@ public interface IHwPrintJobChangeCallback extends IInterface {
 
             @Override
             public void onStatus(int status, HwPrintJob job) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(status);
-                    job.writeToParcel(obtain, 0);
-                    this.mRemote.transact(TRANSACTION_onStatus, obtain, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(status);
+                    job.writeToParcel(data, 0);
+                    this.mRemote.transact(TRANSACTION_onStatus, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

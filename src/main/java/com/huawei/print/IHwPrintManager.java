@@ -43,60 +43,60 @@ public interface IHwPrintManager extends IInterface {
 
             @Override
             public void startDiscovery(IHwPrintDiscoveryCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                obtain.writeInterfaceToken(DESCRIPTOR);
-                obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                call(TRANSACTION_startDiscovery, obtain);
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(TRANSACTION_startDiscovery, data);
             }
 
             @Override
             public void stopDiscovery(IHwPrintDiscoveryCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                obtain.writeInterfaceToken(DESCRIPTOR);
-                obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                call(TRANSACTION_stopDiscovery, obtain);
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(TRANSACTION_stopDiscovery, data);
             }
 
             @Override
             public void startTrackDevice(HwPrinterInfo printer, long interval, ITrackedDeviceInfoChange callback)
                     throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                obtain.writeInterfaceToken(DESCRIPTOR);
-                printer.writeToParcel(obtain, 0);
-                obtain.writeLong(interval);
-                obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                call(TRANSACTION_startTrackDevice, obtain);
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                printer.writeToParcel(data, 0);
+                data.writeLong(interval);
+                data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(TRANSACTION_startTrackDevice, data);
             }
 
             @Override
             public void stopTrackDevice(HwPrinterInfo printer, ITrackedDeviceInfoChange callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                obtain.writeInterfaceToken(DESCRIPTOR);
-                printer.writeToParcel(obtain, 0);
-                obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                call(TRANSACTION_stopTrackDevice, obtain);
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                printer.writeToParcel(data, 0);
+                data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(TRANSACTION_stopTrackDevice, data);
             }
 
             @Override
             public void print(HwPrintJob job, HwPrinterInfo printer, IHwPrintJobAdapter adapter,
                               IHwPrintJobChangeCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                obtain.writeInterfaceToken(DESCRIPTOR);
-                job.writeToParcel(obtain, 0);
-                printer.writeToParcel(obtain, 0);
-                obtain.writeStrongBinder(adapter != null ? adapter.asBinder() : null);
-                obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                call(TRANSACTION_print, obtain);
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                job.writeToParcel(data, 0);
+                printer.writeToParcel(data, 0);
+                data.writeStrongBinder(adapter != null ? adapter.asBinder() : null);
+                data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                call(TRANSACTION_print, data);
             }
 
-            private void call(int code, Parcel obtain) throws RemoteException {
+            private void call(int code, Parcel data) throws RemoteException {
                 Parcel reply = Parcel.obtain();
                 try {
-                    this.mRemote.transact(code, obtain, reply, 0);
+                    this.mRemote.transact(code, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

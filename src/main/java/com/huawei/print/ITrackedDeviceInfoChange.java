@@ -30,17 +30,17 @@ public interface ITrackedDeviceInfoChange extends IInterface {
 
             @Override
             public void onDeviceInfoChange(int reason, HwPrinterInfo info) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(reason);
-                    info.writeToParcel(obtain, 0);
-                    this.mRemote.transact(TRANSACTION_onDeviceInfoChange, obtain, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(reason);
+                    info.writeToParcel(data, 0);
+                    this.mRemote.transact(TRANSACTION_onDeviceInfoChange, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -34,36 +34,36 @@ public interface IMemCacheService extends IInterface {
 
             @Override
             public CharSequence getMessage() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    this.mRemote.transact(TRANSACTION_getMessage, obtain, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_getMessage, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0 ? TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(reply) : null;
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void setMessage(CharSequence message) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (message != null) {
-                        obtain.writeInt(1);
-                        TextUtils.writeToParcel(message, obtain, 0);
+                        data.writeInt(1);
+                        TextUtils.writeToParcel(message, data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.mRemote.transact(TRANSACTION_setMessage, obtain, reply, 0);
+                    this.mRemote.transact(TRANSACTION_setMessage, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
