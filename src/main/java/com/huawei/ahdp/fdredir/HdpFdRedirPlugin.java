@@ -120,6 +120,8 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
             mReqPermPath.remove(0);
         }
         if (mReqPermPath.size() != 0) {
+            // The next queued path gets its own dialog; with none left the queue is empty and the
+            // next checkPermission starts a new one.
             launchReqPermUi(context, REQ_STORAGE_PERM);
         }
     }
@@ -247,13 +249,7 @@ public class HdpFdRedirPlugin implements IHdpPlugin, HdpPluginNativeCall.FdRedir
 
         // The head is removed whether or not the grant succeeded, so a refused path is asked again
         // only if requested anew.
-        mReqPermPath.remove(0);
-
-        if (mReqPermPath.size() != 0) {
-            // The next queued path gets its own dialog; with none left the queue is empty and the
-            // next checkPermission starts a new one.
-            launchReqPermUi(context, REQ_STORAGE_PERM);
-        }
+        dropPendingRequest(context);
     }
 
     /**
