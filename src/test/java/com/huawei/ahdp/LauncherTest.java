@@ -90,14 +90,7 @@ public class LauncherTest {
         SharedPreferences keychain = app.getSharedPreferences("keychain", Context.MODE_PRIVATE);
         keychain.edit().putString("filepass", PasswordUtil.encryptAes("p12-pass", kimi))
                 .putString("filepath", "/sdcard/client.p12").commit();
-        ServerListAdapter table = new ServerListAdapter(app);
-        table.openDatabase();
-        table.close();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("logininfo.dat").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("CREATE TABLE tbl_changecipherlist (_id INTEGER PRIMARY KEY,changecipher INTEGER)");
-        db.execSQL("INSERT INTO tbl_changecipherlist (changecipher) VALUES (1)");
-        db.close();
+        turnChangeCipherOn();
 
         AppServices.memCache();
         Launcher.controller().setup();
@@ -118,6 +111,16 @@ public class LauncherTest {
         SharedPreferences keychain = app.getSharedPreferences("keychain", Context.MODE_PRIVATE);
         String old = PasswordUtil.encryptAes("p12-pass", "0123456789abcdef");
         keychain.edit().putString("filepass", old).commit();
+        turnChangeCipherOn();
+
+        AppServices.memCache();
+        Launcher.controller().setup();
+
+        assertEquals(old, keychain.getString("filepass", null));
+    }
+
+    /** The server table of an upgraded client, with its change-cipher flag on. */
+    private void turnChangeCipherOn() {
         ServerListAdapter table = new ServerListAdapter(app);
         table.openDatabase();
         table.close();
@@ -126,11 +129,6 @@ public class LauncherTest {
         db.execSQL("CREATE TABLE tbl_changecipherlist (_id INTEGER PRIMARY KEY,changecipher INTEGER)");
         db.execSQL("INSERT INTO tbl_changecipherlist (changecipher) VALUES (1)");
         db.close();
-
-        AppServices.memCache();
-        Launcher.controller().setup();
-
-        assertEquals(old, keychain.getString("filepass", null));
     }
 
     private static void release(View v) {
