@@ -150,23 +150,23 @@ public class MenuFragment extends Fragment {
         @NonNull
         public View getView(int position, @Nullable View view, @NonNull ViewGroup viewGroup) {
             AppModel appModel;
-            // Only a freshly inflated row gets its icon and name; a recycled view is returned as
-            // is, so its contents stay as they were when it was first filled.
+            // A row is inflated only when no recycled view is given; either way it gets the icon
+            // and name of the app at this position.
             if (view == null) {
                 view = LayoutInflater.from(this.context).inflate(this.layoutResId, (ViewGroup) null);
-                App app = getItem(position);
-                if (app != null) {
-                    appModel = app.getAppinfo();
-                } else {
-                    appModel = null;
-                }
-                if (appModel != null) {
-                    if (this.layoutResId == R.layout.active_app_item) {
-                        ((ImageView) view.findViewById(R.id.active_app_icon)).setImageBitmap(appModel.getIcon());
-                        ((TextView) view.findViewById(R.id.active_app_name)).setText(appModel.getName());
-                    } else if (this.layoutResId == R.layout.my_app_item) {
-                        ((ImageView) view.findViewById(R.id.my_app_icon)).setImageBitmap(appModel.getIcon());
-                    }
+            }
+            App app = getItem(position);
+            if (app != null) {
+                appModel = app.getAppinfo();
+            } else {
+                appModel = null;
+            }
+            if (appModel != null) {
+                if (this.layoutResId == R.layout.active_app_item) {
+                    ((ImageView) view.findViewById(R.id.active_app_icon)).setImageBitmap(appModel.getIcon());
+                    ((TextView) view.findViewById(R.id.active_app_name)).setText(appModel.getName());
+                } else if (this.layoutResId == R.layout.my_app_item) {
+                    ((ImageView) view.findViewById(R.id.my_app_icon)).setImageBitmap(appModel.getIcon());
                 }
             }
             return view;
