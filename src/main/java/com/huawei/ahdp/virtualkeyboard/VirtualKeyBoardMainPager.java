@@ -557,7 +557,7 @@ public class VirtualKeyBoardMainPager extends FrameLayout implements View.OnClic
                 return;
             }
             CustomToast.makeText(mainPager.mContext,
-                    mainPager.mContext.getResources().getString(R.string.hw_delete_success),
+                    mainPager.mContext.getResources().getString(R.string.hw_delete_fail),
                     Toast.LENGTH_LONG).show();
         }
 

@@ -238,6 +238,19 @@ public class GameKeyboardTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         assertEquals("Saved", toast());
         assertEquals(10, store.countKeyboards(V2Session.USER));
+
+        // a keyboard already gone from storage is not deleted, and the page says so
+        board.findViewById(R.id.hw_virtual_title_switch).performClick();
+        VirtualKeyBoardMainPager mine = myKeyboards(content, "Sniper");
+        row(withText(mine, "Sniper")).performClick();
+        for (GameKeyboard stored : store.getKeyboardsByCategory(V2Session.USER)) {
+            if ("Sniper".equals(stored.getName())) {
+                store.deleteKeyboard(stored);
+            }
+        }
+        mine.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        V2Session.waitFor(() -> "Not deleted".equals(toast()));
     }
 
     private static int down(EngineSession engine, int vk) {
