@@ -294,7 +294,7 @@ public class FileHelper {
                 // skip may return fewer bytes than asked, so it loops until offset is consumed.
                 while (skip > 0L) {
                     long temp = is.skip(skip);
-                    if (temp == -1L) {
+                    if (temp <= 0L) {
                         throw new RuntimeException(file + ": unexpected EOF");
                     }
                     skip -= temp;
