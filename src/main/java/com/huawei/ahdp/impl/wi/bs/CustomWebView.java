@@ -20,6 +20,8 @@ import com.huawei.ahdp.impl.utils.ssl.SslWebViewClient;
 import com.huawei.ahdp.utils.LocalAuth;
 import com.huawei.ahdp.utils.PcModeUtils;
 
+import org.json.JSONObject;
+
 public class CustomWebView extends WebView {
 
     private static final String TAG = "CustomWebView";
@@ -384,9 +386,9 @@ public class CustomWebView extends WebView {
 	                    public void run() {
 	                        String jsStr;
 	                        if (token == null) {
-	                            jsStr = "javascript:onRetrieveToken(\"" + info + "\", " + token + ")";
+	                            jsStr = "javascript:onRetrieveToken(" + JSONObject.quote(info) + ", " + token + ")";
 	                        } else {
-	                            jsStr = "javascript:onRetrieveToken(\"" + info + "\", \"" + token + "\")";
+	                            jsStr = "javascript:onRetrieveToken(" + JSONObject.quote(info) + ", " + JSONObject.quote(token) + ")";
 	                        }
 	                        CustomWebView.this.loadUrl(jsStr);
 	                    };
