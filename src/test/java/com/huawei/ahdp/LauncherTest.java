@@ -100,6 +100,11 @@ public class LauncherTest {
         assertTrue(KmcEncrypter.IsEncrypted(moved));
         assertEquals("p12-pass", KmcEncrypter.decrypt(moved));
         assertEquals("/sdcard/client.p12", keychain.getString("filepath", null));
+        // moved once: the next start finds the flag off
+        ServerListAdapter table = new ServerListAdapter(app);
+        table.openDatabase();
+        assertFalse(table.isChangeCipherEnabled());
+        table.close();
     }
 
     /**

@@ -248,8 +248,8 @@ public class ServerListAdapter {
 		}
 		if(cursor != null && cursor.moveToFirst()) 
 		{
-			// Only the first row is read; the table may hold more than one row because each cipher
-			// update inserts rather than updates.
+			// Only the first row is read; the table may hold more than one row because each upgrade
+			// inserts one.
 			ret = cursor.getInt(cursor.getColumnIndex(CHANGE_CIPHER_INSERT))==1?true:false;
 		}
 		return ret; 
@@ -958,9 +958,8 @@ public class ServerListAdapter {
 		try {
 			if(mSQLiteDatabase!= null)
 			{
-				// Each call inserts a new row, so only the first row's value is what
-				// fetchCipherData reads.
-				ids = (mSQLiteDatabase.insert(DB_TABLE_CHANGE_CIPHER, KEY_ID, initialValues));	
+				// Every row gets the flag, so fetchCipherData, which reads the first row, sees it.
+				ids = (mSQLiteDatabase.update(DB_TABLE_CHANGE_CIPHER, initialValues, null, null));	
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1025,8 +1025,8 @@ public class ServerListAdapter
     }
 
     /**
-     * Despite its name this inserts a new row rather than updating, and isChangeCipherEnabled
-     * reads only the first row, so later values may not take effect.
+     * Sets the flag in every row of the table, so isChangeCipherEnabled, which reads the first row,
+     * sees the new value.
      */
     public int updateChangeCipher(int changeCipher)
     {
@@ -1037,9 +1037,8 @@ public class ServerListAdapter
         if (mSQLiteDatabase != null)
         {
             try {
-                id = mSQLiteDatabase.insert(
-                        DB_TABLE_CHANGE_CIPHER, "_id",
-                        values);
+                id = mSQLiteDatabase.update(
+                        DB_TABLE_CHANGE_CIPHER, values, null, null);
             }
             catch (Exception e) {
                 e.printStackTrace();
