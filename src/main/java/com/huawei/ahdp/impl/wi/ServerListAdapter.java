@@ -350,12 +350,12 @@ public class ServerListAdapter
                     serverUrlString = KmcEncrypter
                             .decrypt(serverUrlString);
                 }
-                // A null stored address throws here, and that exception is not caught.
-                if (serverUrlString
-                        .equals("http://old-portal.example"))
+                // A null stored address matches neither old portal.
+                if ("http://old-portal.example"
+                        .equals(serverUrlString))
                     serverUrlString = "http://portal.example";
-                else if (serverUrlString
-                        .equals("https://old-portal.example")) {
+                else if ("https://old-portal.example"
+                        .equals(serverUrlString)) {
                     serverUrlString = "https://portal.example";
                 }
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.huawei.ahdp.impl.utils.WccEncrypter;
+import com.huawei.ahdp.model.HDPSettings;
 import com.huawei.ahdp.utils.KmcEncrypter;
 
 import org.briteria.crypt.Crypter;
@@ -68,6 +69,33 @@ public class ServerListAdapterTest {
         assertFalse(adapter.isGuestEnabled());
         rows.close();
         adapter.close();
+    }
+
+    /**
+     * An entry from before version 7 with no address does not stop the upgrade: the steps after it
+     * still run, and the old portal address of another entry is moved to the new one.
+     */
+    @Test
+    public void upgradeRunsPastAnEntryWithNoAddress() {
+        Context app = RuntimeEnvironment.getApplication();
+        HDPSettings.set(app, HDPSettings.Sym.USER_SETTING_RESOLUTON_TYPE, 1);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("logininfo.dat"), null);
+        old.execSQL("CREATE TABLE tbl_serverlist (_id INTEGER PRIMARY KEY,servername TEXT,serverurl TEXT,username TEXT,"
+                + "userpassword TEXT,userrememberpassword INTEGER,listtitile TEXT,userrememberpattern INTEGER,pattern TEXT)");
+        old.execSQL("INSERT INTO tbl_serverlist (servername, userrememberpassword) VALUES ('Blank', 0)");
+        old.execSQL("INSERT INTO tbl_serverlist (servername, serverurl, userrememberpassword)"
+                + " VALUES ('Portal', 'https://old-portal.example', 0)");
+        old.setVersion(6);
+        old.close();
+
+        ServerListAdapter adapter = new ServerListAdapter(app);
+        adapter.openDatabase();
+        Cursor rows = adapter.getAllServers();
+        assertTrue(rows.moveToPosition(1));
+        assertEquals("https://portal.example", adapter.readUserLoginInfo(rows).serverUrl);
+        rows.close();
+        adapter.close();
+        assertEquals(3, HDPSettings.get(app, HDPSettings.Sym.USER_SETTING_RESOLUTON_TYPE));
     }
 
     /**
