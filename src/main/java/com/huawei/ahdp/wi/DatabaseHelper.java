@@ -53,60 +53,57 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		Log.i("ServerListAdapter", "Upgrading android client SQLiteDatabase.");
 		
 		try {
-			if(!LibHDP.isChinaLifeClient())
+			if(LibHDP.isDefaultClient()||LibHDP.isSSLClient())
 			{
-				if(LibHDP.isDefaultClient()||LibHDP.isSSLClient())
+				ServerListAdapter.insertNewColumn(db, "tbl_serverlist", ServerListAdapter.USER_REMEMBER_PATTERN, "INTEGER");
+				ServerListAdapter.insertNewColumn(db, "tbl_serverlist", ServerListAdapter.USER_PATTERN, "TEXT");
+				ServerListAdapter.insertNewColumn(db, "tbl_serverlist", ServerListAdapter.DOMAIN,"TEXT");
+				ServerListAdapter.insertNewColumn(db, "tbl_serverlist", ServerListAdapter.IGNORECERT,"INTEGER");
+				
+				// Re-encryption runs after the columns are added because its query selects all
+				// of them.
+				ServerListAdapter.wccEncryptUpdate(db,false);
+				ServerListAdapter.UpgradeConfigInfo(db, oldVersion, newVersion);
+				if(LibHDP.isDefaultClient())
 				{
-					ServerListAdapter.insertNewColumn(db, "tbl_serverlist", ServerListAdapter.USER_REMEMBER_PATTERN, "INTEGER");
-					ServerListAdapter.insertNewColumn(db, "tbl_serverlist", ServerListAdapter.USER_PATTERN, "TEXT");
-					ServerListAdapter.insertNewColumn(db, "tbl_serverlist", ServerListAdapter.DOMAIN,"TEXT");
-					ServerListAdapter.insertNewColumn(db, "tbl_serverlist", ServerListAdapter.IGNORECERT,"INTEGER");
-					
-					// Re-encryption runs after the columns are added because its query selects all
-					// of them.
-					ServerListAdapter.wccEncryptUpdate(db,false);
-					ServerListAdapter.UpgradeConfigInfo(db, oldVersion, newVersion);
-					if(LibHDP.isDefaultClient())
+					// No existence check: if the guest table already exists this throws, and
+					// the rest of the upgrade is skipped.
+					db.execSQL(ServerListAdapter.DB_CREATE_LIST_TABLE_GUEST);
+				    // Databases older than version 3 get flag 1, newer ones 0.
+				    if(oldVersion < 3)
 					{
-						// No existence check: if the guest table already exists this throws, and
-						// the rest of the upgrade is skipped.
-						db.execSQL(ServerListAdapter.DB_CREATE_LIST_TABLE_GUEST);
-					    // Databases older than version 3 get flag 1, newer ones 0.
-					    if(oldVersion < 3)
-						{
-					    	Log.i("ServerListAdapter", "oldVersion less than 3");
-							ServerListAdapter.insertGuestTable(db,1);
-						}
-						else 
-						{
-							Log.i("ServerListAdapter", "oldVersion more than or equal to 3");
-							ServerListAdapter.insertGuestTable(db,0);
-						}
+				    	Log.i("ServerListAdapter", "oldVersion less than 3");
+						ServerListAdapter.insertGuestTable(db,1);
 					}
 					else 
 					{
-						db.execSQL(ServerListAdapter.DB_CREATE_LIST_TABLE_CIPHER);
-						// Only version 2 databases get the cipher flag 1.
-						if(oldVersion == 2)
-						{
-							Log.i("ServerListAdapter", "oldVersion is 2");
-							ServerListAdapter.updateCipherTable(db,1);
-						}
-						else 
-						{
-							ServerListAdapter.updateCipherTable(db, 0);
-						}
+						Log.i("ServerListAdapter", "oldVersion more than or equal to 3");
+						ServerListAdapter.insertGuestTable(db,0);
 					}
 				}
-				else
+				else 
 				{
-					// China Life upgrades only add columns and re-encrypt; no flag rows are
-					// touched.
-					ServerListAdapter.insertNewColumn(db, ServerListAdapter.DOMAIN,"TEXT");
-					ServerListAdapter.insertNewColumn(db, ServerListAdapter.IGNORECERT,"INTEGER");
-					
-					ServerListAdapter.wccEncryptUpdate(db,false);
+					db.execSQL(ServerListAdapter.DB_CREATE_LIST_TABLE_CIPHER);
+					// Only version 2 databases get the cipher flag 1.
+					if(oldVersion == 2)
+					{
+						Log.i("ServerListAdapter", "oldVersion is 2");
+						ServerListAdapter.updateCipherTable(db,1);
+					}
+					else 
+					{
+						ServerListAdapter.updateCipherTable(db, 0);
+					}
 				}
+			}
+			else
+			{
+				// China Life and the other clients only add columns and re-encrypt; no flag rows
+				// are touched.
+				ServerListAdapter.insertNewColumn(db, ServerListAdapter.DOMAIN,"TEXT");
+				ServerListAdapter.insertNewColumn(db, ServerListAdapter.IGNORECERT,"INTEGER");
+				
+				ServerListAdapter.wccEncryptUpdate(db,false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
