@@ -962,6 +962,8 @@ public class ServerListAdapter {
 				ids = (mSQLiteDatabase.update(DB_TABLE_CHANGE_CIPHER, initialValues, null, null));	
 			}
 		} catch (Exception e) {
+			// update throws where insert returned -1, so a failure still reports an error.
+			ids = -1;
 			e.printStackTrace();
 		}
 		ret = (ids < 0) ? ERROR_CODE_DB_ERROR : ERROR_CODE_OK;

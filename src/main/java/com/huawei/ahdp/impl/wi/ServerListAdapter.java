@@ -1041,6 +1041,8 @@ public class ServerListAdapter
                         DB_TABLE_CHANGE_CIPHER, values, null, null);
             }
             catch (Exception e) {
+                // update throws where insert returned -1, so a failure still reports -1.
+                id = -1L;
                 e.printStackTrace();
             }
         }
